@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.servlet;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,9 +15,13 @@ import javax.servlet.ServletContextListener;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
+
 /**
  * Starts the program: opens the database (an H2 file under the server home), creates the schema and
- * seed rows on a new database, and logs that the server is up.
+ * seed rows on a new database, starts the task scheduler with the schedules file, and logs that the
+ * server is up.
  */
 public class StartupListener implements ServletContextListener {
 
@@ -29,14 +35,20 @@ public class StartupListener implements ServletContextListener {
 		} catch (SQLException e) {
 			throw new IllegalStateException("The database could not be opened", e);
 		}
+		try (InputStream schedules = StartupListener.class.getResourceAsStream("/schedules.json")) {
+			Scheduler.getInstance().start(schedules);
+		} catch (IOException e) {
+			throw new IllegalStateException("The schedules could not be read", e);
+		}
 		LOGGER.log(Level.INFO, "Server is up, home {0}", new File(home).getAbsolutePath());
 	}
 
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		Scheduler.getInstance().stop();
 	}
 
-	/** Opens the database at the URL; on a database with no tables, runs the schema and seed files. */
+	/** Opens the database at the URL for the engine; on a database with no tables, runs the schema and seed files. */
 	public static JdbcConnectionPool openDatabase(String url) throws SQLException {
 		JdbcConnectionPool pool = JdbcConnectionPool.create(url + ";DB_CLOSE_DELAY=-1", "sa", "");
 		try (Connection con = pool.getConnection(); Statement st = con.createStatement()) {
@@ -49,6 +61,7 @@ public class StartupListener implements ServletContextListener {
 				LOGGER.log(Level.INFO, "Schema and seed rows created");
 			}
 		}
+		RelationalAPI.getInstance().setDataSource(pool);
 		return pool;
 	}
 }

@@ -1,0 +1,39 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import java.io.File;
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * Attachments: rows of the Attachment table, each with its file under the server home.
+ */
+public class AttachmentUtil {
+
+	private static final AttachmentUtil INSTANCE = new AttachmentUtil();
+
+	public static AttachmentUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The file of a path stored relative to the server home. */
+	public String getAbsolutePath(String filePath) {
+		return new File(System.getProperty("server.home", "target/server"), filePath).getAbsolutePath();
+	}
+
+	/** Deletes the attachment's row and, where deleteFile is true, its file. */
+	public void deleteAttachments(Long attachmentId, Boolean deleteFile) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0);
+		DataObject attachments = DataAccessUtil.getInstance().get("Attachment", criteria);
+		if (Boolean.TRUE.equals(deleteFile)) {
+			for (Iterator<Row> it = attachments.getRows("Attachment"); it.hasNext();) {
+				new File(getAbsolutePath(it.next().getString("ATTACHMENTPATH"))).delete();
+			}
+		}
+		DataAccessUtil.getInstance().delete(criteria);
+	}
+}
