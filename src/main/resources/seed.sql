@@ -3,3 +3,18 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION"
   ('CLEANUP_TASK', 'CLEANUP_ERROR_LOG_LIMIT', '30', 'Days error-log rows other than errors are kept; negative: no clean-up'),
   ('ERRORLOG_CLEANUP_TASK', 'ERROR_RETAIN_DAYS', '90', 'Days error rows are kept; negative: kept for ever'),
   ('ERRORLOG_CLEANUP_TASK', 'BATCH_SIZE', '1000', 'Rows deleted a batch; 0: one delete; negative: 10000');
+
+-- The sign-in stand-in's users: an administrator with every role, and a requester.
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (1, 'administrator'), (2, 'guest');
+INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (3, 'ViewRequester');
+INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 1), (1, 2), (1, 3), (2, 3);
+INSERT INTO "APIKey" ("APIKEY", "USER_ID") VALUES ('administrator-authtoken', 1), ('requester-authtoken', 2);
+
+-- The base currency, and currencies not in use yet (not frequent, rate 0.0).
+INSERT INTO "Currency" ("CURRENCYID", "CURRENCYNAME", "CURRENCYCODE", "SYMBOL", "EXCHANGERATE", "ISBASECURRENCY", "FREQUENTCURRENCY") VALUES
+  (1, 'US Dollar', 'USD', '$', 1.0, TRUE, TRUE),
+  (2, 'Euro', 'EUR', '€', 0.0, FALSE, FALSE),
+  (3, 'Pound Sterling', 'GBP', '£', 0.0, FALSE, FALSE),
+  (4, 'Indian Rupee', 'INR', '₹', 0.0, FALSE, FALSE);
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
+  ('CURRENCY', 'BASE_CURRENCY_SYMBOL', '$', 'Symbol of the base currency, in which costs are shown');

@@ -297,7 +297,7 @@ public final class RelationalAPI {
 				return ps.executeUpdate();
 			}
 		});
-		CacheManager.getCacheRepository().tableChanged(table);
+		changed(table);
 		return count;
 	}
 
@@ -318,7 +318,7 @@ public final class RelationalAPI {
 				return ps.executeUpdate();
 			}
 		});
-		CacheManager.getCacheRepository().tableChanged(query.getTableName());
+		changed(query.getTableName());
 		return count;
 	}
 
@@ -403,7 +403,7 @@ public final class RelationalAPI {
 			return null;
 		});
 		dataObject.markStored();
-		changedTables.forEach(CacheManager.getCacheRepository()::tableChanged);
+		changedTables.forEach(this::changed);
 		return dataObject;
 	}
 
@@ -445,8 +445,18 @@ public final class RelationalAPI {
 
 	// ---- transactions ----
 
+	/** Records a write to the table: the cache drops what it holds of it now and, on rollback, again. */
+	private void changed(String table) {
+		ThreadTransaction current = transactionManager.current.get();
+		if (current != null) {
+			current.changedTables.add(table);
+		}
+		CacheManager.getCacheRepository().tableChanged(table);
+	}
+
 	private static final class ThreadTransaction implements Transaction {
 		private final Connection connection;
+		private final Set<String> changedTables = new HashSet<>();
 		private boolean rollbackOnly;
 
 		ThreadTransaction(Connection connection) {
@@ -457,6 +467,7 @@ public final class RelationalAPI {
 		public void commit() throws RollbackException, SystemException {
 			try (Connection con = connection) {
 				if (rollbackOnly) {
+					changedTables.forEach(CacheManager.getCacheRepository()::tableChanged);
 					con.rollback();
 					throw new RollbackException("The transaction was marked for rollback");
 				}
@@ -468,6 +479,7 @@ public final class RelationalAPI {
 
 		@Override
 		public void rollback() throws SystemException {
+			changedTables.forEach(CacheManager.getCacheRepository()::tableChanged);
 			try (Connection con = connection) {
 				con.rollback();
 			} catch (SQLException e) {

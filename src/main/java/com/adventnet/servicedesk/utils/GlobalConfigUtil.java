@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * Settings stored in the GlobalConfig table, by category and parameter.
@@ -20,5 +22,21 @@ public class GlobalConfigUtil {
 		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
 				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
 		return (String) DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+
+	/** Sets the value of the parameter in the category, adding the setting where it is new. */
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		Row row = dobj.getFirstRow("GlobalConfig");
+		if (row == null) {
+			row = new Row("GlobalConfig");
+			row.set("PARAMETER", parameter);
+			row.set("CATEGORY", category);
+			dobj.addRow(row);
+		}
+		row.set("PARAMVALUE", value);
+		DataAccessUtil.getInstance().update(dobj);
 	}
 }

@@ -34,7 +34,9 @@ class ErrorlogCleanupScheduleTaskTest {
 	void rows() throws Exception {
 		long now = System.currentTimeMillis();
 		TestDatabase.sql("DELETE FROM \"ErrorLogAttachments\"", "DELETE FROM \"ErrorLog\"", "DELETE FROM \"Attachment\"",
-				"DELETE FROM \"GlobalConfig\"", "RUNSCRIPT FROM 'classpath:/seed.sql'",
+				"DELETE FROM \"GlobalConfig\" WHERE \"CATEGORY\" LIKE '%CLEANUP_TASK'",
+				"INSERT INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") VALUES ('CLEANUP_TASK', 'CLEANUP_ERROR_LOG_LIMIT', '30'), "
+						+ "('ERRORLOG_CLEANUP_TASK', 'ERROR_RETAIN_DAYS', '90'), ('ERRORLOG_CLEANUP_TASK', 'BATCH_SIZE', '1000')",
 				"INSERT INTO \"ErrorLog\" VALUES (1, 'Info', " + (now - 40 * DAY) + "), (2, NULL, " + (now - 40 * DAY) + "), "
 						+ "(3, 'Info', " + (now - 10 * DAY) + "), (4, 'Error', " + (now - 40 * DAY) + "), (5, 'Error', "
 						+ (now - 100 * DAY) + "), (6, 'Warning', " + (now - 29 * DAY) + ")",

@@ -1,0 +1,28 @@
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONObject;
+
+/**
+ * The list_info of a list request: row_count, start_index, sort_field, sort_order,
+ * search_criteria, filter_by and get_total_count.
+ */
+public class ListInfo {
+
+	private final JSONObject listInfo;
+
+	public ListInfo(JSONObject listInfo) {
+		this.listInfo = listInfo == null ? new JSONObject() : listInfo;
+	}
+
+	public JSONObject getListInfo() {
+		return listInfo;
+	}
+
+	public JSONObject getFilterBy() {
+		return listInfo.optJSONObject("filter_by");
+	}
+
+	public String getFilterName() {
+		return getFilterBy() == null ? null : getFilterBy().optString("name", null);
+	}
+}

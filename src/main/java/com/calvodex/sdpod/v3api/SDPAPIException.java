@@ -1,0 +1,38 @@
+package com.calvodex.sdpod.v3api;
+
+/**
+ * A failure of a v3 API request: its status code (4001 bad field value, 4002 not allowed, 4004
+ * internal error, 4007 operation restricted, 4008 no such record, 4012 mandatory field), the message
+ * key and the field it concerns.
+ */
+public class SDPAPIException extends Exception {
+
+	private final int errorCode;
+	private final String field;
+
+	public SDPAPIException(int errorCode) {
+		this("apicodes." + errorCode, errorCode, null);
+	}
+
+	public SDPAPIException(int errorCode, String field) {
+		this("apicodes." + errorCode, errorCode, field);
+	}
+
+	public SDPAPIException(String messageKey, int errorCode) {
+		this(messageKey, errorCode, null);
+	}
+
+	public SDPAPIException(String messageKey, int errorCode, String field) {
+		super(messageKey);
+		this.errorCode = errorCode;
+		this.field = field;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public String getField() {
+		return field;
+	}
+}

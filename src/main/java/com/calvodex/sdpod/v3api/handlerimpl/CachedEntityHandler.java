@@ -1,0 +1,34 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import java.util.List;
+
+import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * The handler of a lookup entity, whose records are read far more often than written: a record's
+ * JSON is kept in the cache until its table changes.
+ */
+public class CachedEntityHandler extends DefaultEntityHandler {
+
+	public CachedEntityHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public EntityBeanObject get(Long id) throws Exception {
+		String key = "v3:" + entity.getName() + ":" + id;
+		List<String> tables = List.of(entity.getTableName());
+		EntityBeanObject cached = (EntityBeanObject) CacheManager.getCacheRepository().getFromCache(key, tables, false);
+		if (cached == null) {
+			cached = super.get(id);
+			CacheManager.getCacheRepository().addToCache(key, cached, tables);
+		}
+		EntityBeanObject copy = new EntityBeanObject();
+		for (String k : cached.keySet()) {
+			copy.put(k, cached.get(k));
+		}
+		return copy;
+	}
+}

@@ -1,0 +1,118 @@
+package com.calvodex.sdpod.v3api.servlet;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
+
+/**
+ * The v3 REST API over HTTP: /api/v3/{entity plural}[/{id}][/{convenience operation}], with POST to
+ * add, PUT to update, DELETE to delete and GET to get or list, and the input_data parameter (JSON).
+ * The caller is signed in by the authtoken header (a stand-in for sign-in: the key of a user row);
+ * a missing or unknown key gets 401.
+ */
+public class APIServlet extends HttpServlet {
+
+	@Override
+	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		resp.setContentType("application/json");
+		resp.setCharacterEncoding("UTF-8");
+		try {
+			Long userId = signedInUser(req.getHeader("authtoken"));
+			if (userId == null) {
+				write(resp, HttpServletResponse.SC_UNAUTHORIZED, 4000, "Unauthorized: give a valid authtoken header");
+				return;
+			}
+			String[] path = req.getPathInfo() == null ? new String[0] : req.getPathInfo().replaceFirst("^/", "").split("/");
+			Entity entity = path.length == 0 ? null : Entity.getByPluralName(path[0]);
+			if (entity == null) {
+				write(resp, HttpServletResponse.SC_NOT_FOUND, 4000, "No such entity");
+				return;
+			}
+			Long id = null;
+			String convenience = null;
+			for (int i = 1; i < path.length; i++) {
+				if (i == 1 && path[i].matches("\\d+")) {
+					id = Long.valueOf(path[i]);
+				} else {
+					convenience = path[i];
+				}
+			}
+			EntityOperation operation = operation(req.getMethod());
+			JSONObject input = new JSONObject(inputData(req));
+			MDHThreadLocal.setUserId(userId);
+			APIResult result = new APIRequest(entity, id, operation, convenience, new InputData(input), userId).execute();
+			int code = result.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK
+					: result.er.getFailureCode() == 4002 ? HttpServletResponse.SC_FORBIDDEN
+					: result.er.getFailureCode() == 4008 ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST;
+			resp.setStatus(code);
+			resp.getWriter().write(result.getResultJSON(operation).toString());
+		} catch (JSONException | IllegalArgumentException e) {
+			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad input_data: " + e.getMessage());
+		} catch (DataAccessException e) {
+			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 4004, "Internal error");
+		} finally {
+			MDHThreadLocal.remove();
+		}
+	}
+
+	private static EntityOperation operation(String method) {
+		switch (method) {
+		case "POST":
+			return EntityOperation.ADD;
+		case "PUT":
+			return EntityOperation.UPDATE;
+		case "DELETE":
+			return EntityOperation.DELETE;
+		case "GET":
+			return EntityOperation.GET;
+		default:
+			throw new IllegalArgumentException("method " + method);
+		}
+	}
+
+	/** The input_data parameter, also from the form body of a PUT or DELETE, which the container leaves. */
+	private static String inputData(HttpServletRequest req) throws IOException {
+		String input = req.getParameter("input_data");
+		if (input == null && req.getContentType() != null && req.getContentType().startsWith("application/x-www-form-urlencoded")) {
+			for (String pair : new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				if (pair.startsWith("input_data=")) {
+					input = URLDecoder.decode(pair.substring("input_data=".length()), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		return input == null || input.isBlank() ? "{}" : input;
+	}
+
+	private static Long signedInUser(String authtoken) throws DataAccessException {
+		if (authtoken == null) {
+			return null;
+		}
+		return (Long) DataAccessUtil.getInstance().get("APIKey", new Criteria(Column.getColumn("APIKey", "APIKEY"), authtoken, 0))
+				.getFirstValue("APIKey", "USER_ID");
+	}
+
+	private static void write(HttpServletResponse resp, int httpStatus, int statusCode, String message) throws IOException {
+		resp.setStatus(httpStatus);
+		resp.getWriter().write(new JSONObject().put("response_status", new JSONObject().put("status_code", statusCode).put("status", "failed")
+				.put("messages", new org.json.JSONArray().put(new JSONObject().put("type", "failed").put("message", message)))).toString());
+	}
+}

@@ -1,0 +1,53 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.mdh.MDHThreadLocal;
+
+/**
+ * Runs a v3 API request in-process, as the program itself (no role check), in the caller's
+ * transaction where there is one. Each returns the request, its result set. The boolean flags are
+ * the callers' request options; these calls honour none of them beyond running as the program.
+ */
+public class SDPAPIUtil {
+
+	private static APIRequest invoke(String entityName, Long id, EntityOperation operation, String operationName, JSONObject input,
+			Long userId, Map<?, ?> transientValues) {
+		Entity entity = Entity.getByName(entityName);
+		APIRequest request = new APIRequest(entity, id, operation, operationName, new InputData(input),
+				userId != null ? userId : MDHThreadLocal.getUserId());
+		request.skipAuthorization = true;
+		if (transientValues != null) {
+			transientValues.forEach((k, v) -> request.setTransientValue(String.valueOf(k), v));
+		}
+		request.execute();
+		return request;
+	}
+
+	public static APIRequest invokeUpdateAPI(String entityName, Long id, String url, JSONObject input, Long userId, boolean b1, boolean b2,
+			boolean b3, boolean b4, Map<?, ?> transientValues, boolean b5, boolean b6) {
+		return invoke(entityName, id, EntityOperation.UPDATE, null, new JSONObject().put(entityName, input), userId, transientValues);
+	}
+
+	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String url, Long userId, boolean b1, boolean b2) {
+		return invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), userId, null);
+	}
+
+	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String url, EntityOperation operation, JSONObject input,
+			Long userId, String operationName, JSONObject listInfo, boolean b1, boolean b2, boolean b3, boolean b4,
+			Map<?, ?> transientValues, boolean b5) {
+		return invoke(entityName, id, operation, operationName, input, userId, transientValues);
+	}
+
+	/** The record's JSON; SDPAPIException 4008 where there is none. */
+	public static EntityBeanObject getEntityBeanObject(String entityName, Long id) throws Exception {
+		return Entity.getByName(entityName).getHandler().get(id);
+	}
+}
