@@ -9,6 +9,7 @@ public class SDPAPIException extends Exception {
 
 	private final int errorCode;
 	private final String field;
+	private final Object argument;
 
 	public SDPAPIException(int errorCode) {
 		this("apicodes." + errorCode, errorCode, null);
@@ -23,9 +24,19 @@ public class SDPAPIException extends Exception {
 	}
 
 	public SDPAPIException(String messageKey, int errorCode, String field) {
+		this(messageKey, null, errorCode, field);
+	}
+
+	/** The argument fills {0} of the message. */
+	public SDPAPIException(String messageKey, Object argument, int errorCode, String field) {
 		super(messageKey);
+		this.argument = argument;
 		this.errorCode = errorCode;
 		this.field = field;
+	}
+
+	public Object getArgument() {
+		return argument;
 	}
 
 	public int getErrorCode() {

@@ -172,7 +172,7 @@ public class CurrencyEntityHandler extends CachedEntityHandler{
         Long currencyId = entityJSON.getId();
         // A currency still in use cannot be deleted.
         if (new CurrencyUtil().isCurrencyInUse(currencyId)) {                      
-            throw new SDPAPIException("sdp.currency.delete.warning",currencyId.intValue());
+            throw new SDPAPIException("sdp.currency.delete.warning", currencyId, 4007, null);
         }  
         // Delete is an update: not frequent and rate 0.0. transformHistoryJson relies on this 0.0
         // to label the history entry.
@@ -186,7 +186,7 @@ public class CurrencyEntityHandler extends CachedEntityHandler{
         // A failed nested update aborts the delete with an error naming the currency id.
         if(apiReq.er.getFinalStatus() == MessageType.FAILED)
         {
-            throw new SDPAPIException("sdp.currency.delete.failure",currencyId.intValue());
+            throw new SDPAPIException("sdp.currency.delete.failure", currencyId, 4004, null);
         }
     }
     

@@ -82,22 +82,29 @@ public class DefaultEntityHandler {
 				}
 			}
 			return result;
+		} catch (Error e) {
+			rollback(tm, own);
+			throw e;
 		} catch (Exception e) {
 			if (!(e instanceof SDPAPIException)) {
 				LOGGER.log(Level.SEVERE, "The request on " + entity.getName() + " failed", e);
 			}
-			if (own) {
-				try {
-					tm.rollback();
-				} catch (Exception ex) {
-					LOGGER.log(Level.SEVERE, "Rollback failed", ex);
-				}
-			}
+			rollback(tm, own);
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 			EntityMessages em = new EntityMessages();
 			em.addFailure(e);
 			er.addMessages(em);
 			return new APIResult(er);
+		}
+	}
+
+	private static void rollback(TransactionManager tm, boolean own) {
+		try {
+			if (own && tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+				tm.rollback();
+			}
+		} catch (Exception ex) {
+			LOGGER.log(Level.SEVERE, "Rollback failed", ex);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.message;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class EntityMessages {
 
 	public void addLocalizedMesasge(MessageType type, String key) {
 		if (type == MessageType.FAILED) {
-			fail(4000, key, null);
+			fail(4000, SDResourceBundle.getI18nMsg(key), null);
 		} else {
 			addLocalizedSuccessMessage(key);
 		}
@@ -33,14 +34,15 @@ public class EntityMessages {
 	public void addFailure(Exception e) {
 		if (e instanceof SDPAPIException) {
 			SDPAPIException ex = (SDPAPIException) e;
-			fail(ex.getErrorCode(), ex.getMessage(), ex.getField());
+			String text = SDResourceBundle.getI18nMsg(ex.getMessage());
+			fail(ex.getErrorCode(), ex.getArgument() == null ? text : MessageFormat.format(text, ex.getArgument()), ex.getField());
 		} else {
-			fail(4004, "apicodes.4004", null);
+			fail(4004, SDResourceBundle.getI18nMsg("apicodes.4004"), null);
 		}
 	}
 
-	private void fail(int code, String key, String field) {
-		JSONObject message = new JSONObject().put("type", "failed").put("status_code", code).put("message", SDResourceBundle.getI18nMsg(key));
+	private void fail(int code, String text, String field) {
+		JSONObject message = new JSONObject().put("type", "failed").put("status_code", code).put("message", text);
 		if (field != null) {
 			message.put("field", field);
 		}

@@ -107,7 +107,7 @@ class CurrencyEntityHandlerTest {
 		TestDatabase.sql("INSERT INTO \"VendorDefinition\" (\"VENDORID\", \"CURRENCYID\") VALUES (7, 2)");
 		assertEquals(400, admin("DELETE", "/currencies/1", null).status);
 		ApiCall used = admin("DELETE", "/currencies/2", null);
-		assertEquals("The currency is in use and cannot be deleted", message(used));
+		assertEquals("The currency 2 is in use and cannot be deleted", message(used));
 
 		assertEquals(200, admin("DELETE", "/currencies/3", null).status);
 		JSONObject pound = currency(3);
