@@ -61,7 +61,7 @@ public final class Scheduler {
 	private static void runTask(String name, String taskClass, Object userObject) {
 		try {
 			Task task = (Task) Class.forName(taskClass).getDeclaredConstructor().newInstance();
-			task.executeTask(new TaskContext(name, userObject));
+			task.executeTask(new TaskContext(userObject));
 		} catch (Exception | LinkageError e) {
 			LOGGER.log(Level.SEVERE, "Schedule " + name + " failed", e);
 		}

@@ -3,16 +3,10 @@ package com.adventnet.taskengine;
 
 public class TaskContext {
 
-	private final String scheduleName;
 	private final Object userObject;
 
-	public TaskContext(String scheduleName, Object userObject) {
-		this.scheduleName = scheduleName;
+	public TaskContext(Object userObject) {
 		this.userObject = userObject;
-	}
-
-	public String getScheduleName() {
-		return scheduleName;
 	}
 
 	public Object getUserObject() {

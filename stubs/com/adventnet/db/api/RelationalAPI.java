@@ -71,6 +71,10 @@ public final class RelationalAPI {
 		MetaDataUtil.clear();
 	}
 
+	public DataSource getDataSource() {
+		return dataSource;
+	}
+
 	public boolean isOpen() {
 		return dataSource != null;
 	}

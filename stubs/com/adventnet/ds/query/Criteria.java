@@ -55,10 +55,6 @@ public class Criteria {
 		return join("OR", criteria);
 	}
 
-	public Criteria or(Column column, Object value, int comparator) {
-		return or(new Criteria(column, value, comparator));
-	}
-
 	private Criteria join(String op, Criteria other) {
 		return other == null ? this : new Criteria(null, null, -1, true, this, op, other, false);
 	}

@@ -4,26 +4,31 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.h2.jdbcx.JdbcConnectionPool;
+
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.servlet.StartupListener;
 
 /** The program's database, opened in memory once for all tests, and plain SQL on it. */
 public final class TestDatabase {
 
-	private static boolean open;
+	private static JdbcConnectionPool pool;
 
 	private TestDatabase() {
 	}
 
+	/** Opens the database once, and points the engine at it again where another test opened one. */
 	public static synchronized void open() throws SQLException {
-		if (!open) {
-			StartupListener.openDatabase("jdbc:h2:mem:test");
-			open = true;
+		if (pool == null) {
+			pool = StartupListener.openDatabase("jdbc:h2:mem:test");
+		} else if (RelationalAPI.getInstance().getDataSource() != pool) {
+			RelationalAPI.getInstance().setDataSource(pool);
 		}
 	}
 
 	public static void sql(String... statements) throws SQLException {
 		open();
-		try (Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			for (String s : statements) {
 				st.execute(s);
 			}

@@ -29,10 +29,6 @@ public class NavigationInfo {
 		return id;
 	}
 
-	public Field getIdentifier() {
-		return identifier;
-	}
-
 	public Long getParentId() {
 		return parent == null ? null : parent.id;
 	}

@@ -64,7 +64,7 @@ class ErrorlogCleanupScheduleTaskTest {
 	}
 
 	private static void run() throws Exception {
-		new ErrorlogCleanupScheduleTask().executeTask(new TaskContext("ErrorlogCleanupSchedule", null));
+		new ErrorlogCleanupScheduleTask().executeTask(new TaskContext(null));
 	}
 
 	@Test
