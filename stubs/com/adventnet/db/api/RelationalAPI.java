@@ -364,8 +364,10 @@ public final class RelationalAPI {
 	public DataObject persist(DataObject dataObject) throws DataAccessException {
 		Set<String> changedTables = new LinkedHashSet<>();
 		inTransaction(con -> {
+			Map<String, Integer> depths = new HashMap<>();
+			Comparator<Row> byDepth = Comparator.comparingInt(r -> depths.computeIfAbsent(r.getTableName(), t -> depth(t, new HashSet<>())));
 			List<Row> deleted = new ArrayList<>(dataObject.getDeletedRows());
-			deleted.sort(Comparator.comparingInt((Row r) -> depth(r.getTableName(), new HashSet<>())).reversed());
+			deleted.sort(byDepth.reversed());
 			for (Row row : deleted) {
 				List<Object> params = new ArrayList<>();
 				String where = keyWhere(row, params);
@@ -386,7 +388,7 @@ public final class RelationalAPI {
 				execute(con, sql.toString(), params);
 				changedTables.add(row.getTableName());
 			}
-			added.sort(Comparator.comparingInt((Row r) -> depth(r.getTableName(), new HashSet<>())));
+			added.sort(byDepth);
 			for (Row row : added) {
 				List<Object> params = new ArrayList<>();
 				List<String> names = new ArrayList<>();
