@@ -18,3 +18,28 @@ INSERT INTO "Currency" ("CURRENCYID", "CURRENCYNAME", "CURRENCYCODE", "SYMBOL", 
   (4, 'Indian Rupee', 'INR', '₹', 0.0, FALSE, FALSE);
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
   ('CURRENCY', 'BASE_CURRENCY_SYMBOL', '$', 'Symbol of the base currency, in which costs are shown');
+
+-- A site with one department, which both users belong to; the administrator is a technician of the
+-- site; the program's own user (the system user of in-process calls).
+INSERT INTO "SiteDefinition" ("SITEID", "SITENAME") VALUES (1, 'Head Office');
+INSERT INTO "DepartmentDefinition" ("DEPTID", "DEPTNAME", "SITEID") VALUES (1, 'General', 1);
+INSERT INTO "UserDepartment" ("USERID", "DEPTID") VALUES (1, 1), (2, 1);
+INSERT INTO "HelpDeskCrew" ("TECHNICIANID", "RESTRICTEDACCESS") VALUES (1, FALSE);
+INSERT INTO "UserSiteMapping" ("USERID", "SITEID") VALUES (1, 1);
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (3, 'System');
+
+-- Booking roles, which the administrator holds.
+INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (4, 'BookingTechnician'), (5, 'BookingAdmin'), (6, 'ModifyInventoryWS'),
+  (7, 'Resources not in any site');
+INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 4), (1, 5), (1, 6);
+
+-- The built-in product types.
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (1, 'Workstation'), (2, 'Server');
+INSERT INTO "InternalComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (1, 'Workstation'), (2, 'Server');
+
+-- Asset booking: off until an administrator turns it on; bookings of up to 7 days, starting within
+-- 30 days; display ids from 1.
+INSERT INTO "AssetBookingSettings" ("SETTINGSID", "ISBOOKINGENABLED", "ALLOWEDMAXBOOKINGDAYS", "ADVANCEBOOKINGMINDAYS",
+  "ADVANCEBOOKINGMAXDAYS", "MINBOOKINGINTERVALTIME", "CUSTOMBOOKINGID") VALUES (1, FALSE, 7, 0, 30, 0, 1);
+INSERT INTO "AssetBookingStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1, 'Open', 'Open'), (2, 'Canceled', 'Canceled'),
+  (3, 'Loaned', 'Loaned'), (4, 'Ready For Pickup', 'Ready For Pickup');

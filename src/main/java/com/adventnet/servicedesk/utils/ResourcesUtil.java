@@ -25,4 +25,18 @@ public class ResourcesUtil {
 	public DataObject update(DataObject dataObject) throws DataAccessException {
 		return DataAccessUtil.getInstance().update(dataObject);
 	}
+
+	/** The user's date format: one for every user here. */
+	public String getUserDateFormat(Long userId) {
+		return "dd/MM/yyyy HH:mm";
+	}
+
+	/** The user's time zone: the server's for every user here. */
+	public String getUserTimeZone(Long userId) {
+		return java.util.TimeZone.getDefault().getID();
+	}
+
+	public DataObject get(String tableName, com.adventnet.ds.query.Criteria criteria) throws DataAccessException {
+		return DataAccessUtil.getInstance().get(tableName, criteria);
+	}
 }

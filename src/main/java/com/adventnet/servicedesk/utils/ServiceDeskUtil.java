@@ -1,15 +1,25 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 /**
- * The signed-in user of the request and its roles.
+ * The signed-in user of the request: its roles, type, department and sites, and the edition of the
+ * install.
  */
 public class ServiceDeskUtil {
 
@@ -34,5 +44,60 @@ public class ServiceDeskUtil {
 			LOGGER.log(Level.SEVERE, "The roles could not be read", e);
 			return false;
 		}
+	}
+
+	/** "Technician" for a user of the help desk's crew, else "Requester". */
+	public String getUserType() throws DataAccessException {
+		return getUserId() != null && !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), getUserId(), 0))
+				.isEmpty() ? "Technician" : "Requester";
+	}
+
+	/** Whether the request that runs now is the program's own (its system user's). */
+	public boolean isSystemUserInAPI() {
+		APIRequest request = APIContext.getAPIRequest();
+		return request != null && MDHUsers.getInstance().getSystemUser().equals(request.userId);
+	}
+
+	/** Whether this install is an asset-only build (GlobalConfig EDITION/PRODUCT_EDITION "AssetOnly"); the default install is not. */
+	public boolean isAssetBuild() throws DataAccessException {
+		return "AssetOnly".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+	}
+
+	/** Whether the signed-in technician reaches only the records of their own sites. */
+	public boolean isRestrictedAccess() throws DataAccessException {
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), getUserId(), 0))
+				.getFirstValue("HelpDeskCrew", "RESTRICTEDACCESS"));
+	}
+
+	/** Narrows the query to the rows of the table in the user's sites, and those in no site for a user with the role for them. */
+	public void addSiteCriteria(SelectQuery query, Object unused, Long userId, String table) throws DataAccessException {
+		Criteria siteCriteria = new Criteria(Column.getColumn(table, "SITEID"), getUserSites(userId).keySet().toArray(new Long[0]), 8);
+		if (isUserContainsRole("Resources not in any site")) {
+			siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(table, "SITEID"), null, 0));
+		}
+		query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
+	}
+
+	/** The sites the user serves: id to name. */
+	public Map<Long, String> getUserSites(Long userId) throws DataAccessException {
+		Map<Long, String> sites = new LinkedHashMap<>();
+		DataObject dobj = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		for (Iterator<Row> it = dobj.getRows("SiteDefinition"); it.hasNext();) {
+			Row row = it.next();
+			sites.put(row.getLong("SITEID"), row.getString("SITENAME"));
+		}
+		return sites;
+	}
+
+	public Long getUserDeptID(Long userId) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0))
+				.getFirstValue("UserDepartment", "DEPTID");
+	}
+
+	/** The site of the user's department; -1 where there is none. */
+	public Long getUserSite(Long userId) throws DataAccessException {
+		Object site = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0))
+				.getFirstValue("DepartmentDefinition", "SITEID");
+		return site == null ? -1L : (Long) site;
 	}
 }

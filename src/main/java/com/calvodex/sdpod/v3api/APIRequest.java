@@ -1,8 +1,13 @@
 package com.calvodex.sdpod.v3api;
 
 import java.util.HashMap;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+
 import java.util.Map;
 
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
@@ -18,12 +23,16 @@ public class APIRequest {
 	public String convenienceOperationName;
 	public InputData inputData;
 	public Long userId;
+	/** The parent of a child record's request; null for a record of its own. */
 	public NavigationInfo navigationInfo;
-	/** In-process calls of the program run without the caller's role check. */
-	public boolean skipAuthorization;
+	public final RequestPolicy requestPolicy = new RequestPolicy();
+	public AuthInfo authInfo;
+	/** The request that this one runs inside of, for a child record; null for a request of its own. */
+	public APIRequest parentRequest;
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
 	private final Map<String, Object> transientValues = new HashMap<>();
+	private boolean ownTxn;
 
 	public APIRequest(Entity entity, Long entityId, EntityOperation operation, String convenienceOperationName, InputData inputData, Long userId) {
 		this.entity = entity;
@@ -32,7 +41,6 @@ public class APIRequest {
 		this.convenienceOperationName = convenienceOperationName;
 		this.inputData = inputData;
 		this.userId = userId;
-		this.navigationInfo = new NavigationInfo(entity, entityId, entity.getIdentifierField(), null);
 	}
 
 	public Object getTransientValue(String key) {
@@ -45,8 +53,54 @@ public class APIRequest {
 
 	/** Runs the request through its entity's handler; sets and returns its result. */
 	public APIResult execute() {
-		result = entity.getHandler().process(this);
+		APIContext.push(this);
+		try {
+			result = entity.getHandler().process(this);
+		} finally {
+			APIContext.pop();
+		}
 		er = result.er;
 		return result;
+	}
+
+	public boolean isSubRequest() {
+		return parentRequest != null;
+	}
+
+	/** Begins a transaction of the request's own where the thread has none; endTxn rolls back what is left open. */
+	public void beginTxn() throws Exception {
+		TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();
+		if (tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
+			tm.begin();
+			ownTxn = true;
+		}
+	}
+
+	public void commitTxn() throws Exception {
+		if (ownTxn) {
+			ownTxn = false;
+			ResourcesUtil.getInstance().getUserTransaction().commit();
+		}
+	}
+
+	public void endTxn() {
+		if (ownTxn) {
+			ownTxn = false;
+			try {
+				ResourcesUtil.getInstance().getUserTransaction().rollback();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * How the request runs: without the caller's role check (in-process calls of the program), from
+	 * the client over HTTP, without the validators' basic checks.
+	 */
+	public static class RequestPolicy {
+		public boolean skipAuthorization;
+		public boolean fromClient;
+		public boolean skipBasicValidation;
 	}
 }

@@ -78,7 +78,10 @@ public class EntityOrRelationshipResponse {
 			status.put("messages", list);
 		}
 		JSONObject result = new JSONObject().put("response_status", status);
-		if (data != null) {
+		if (data instanceof JSONObject && ((JSONObject) data).has("response_status") && ((JSONObject) data).has(name)) {
+			// a whole result set as data (one request's result passed on as another's) gives its records
+			result.put(name, ((JSONObject) data).get(name));
+		} else if (data != null) {
 			result.put(name, data);
 		}
 		if (listInfo != null) {

@@ -1,13 +1,18 @@
 package com.calvodex.sdpod.v3api;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
 /**
- * The input_data of a v3 API request: the entity's JSON under its name, or list_info for a list.
+ * The input_data of a v3 API request: the entity's JSON under its name, list_info for a list, the
+ * ids of a bulk operation; and the bean that the request writes.
  */
 public class InputData {
 
 	private final JSONObject inputJSON;
+	private EntityBeanObject currentBean;
 
 	public InputData(JSONObject inputJSON) {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
@@ -19,5 +24,30 @@ public class InputData {
 
 	public ListInfo getListInfo() {
 		return new ListInfo(inputJSON.optJSONObject("list_info"));
+	}
+
+	public JSONObject getListInfoJSON() {
+		return inputJSON.optJSONObject("list_info");
+	}
+
+	/** The ids of a bulk operation ("ids"); null where there are none. */
+	public Long[] getEntityIDs() {
+		JSONArray ids = inputJSON.optJSONArray("ids");
+		if (ids == null) {
+			return null;
+		}
+		Long[] result = new Long[ids.length()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Long.valueOf(ids.get(i).toString());
+		}
+		return result;
+	}
+
+	public EntityBeanObject getCurrentBeanObject() {
+		return currentBean;
+	}
+
+	public void setCurrentBeanObject(EntityBeanObject currentBean) {
+		this.currentBean = currentBean;
 	}
 }

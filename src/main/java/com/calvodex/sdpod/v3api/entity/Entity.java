@@ -11,12 +11,18 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 
 /**
  * A v3 API entity, as the definitions file (entities.json) describes it: its name and plural, table,
- * identifier column, handler class, history tables, the roles each write operation needs, and its
- * fields.
+ * identifier column, the tables it joins, its parent entity, its bean, handler, validator,
+ * transformer and listener classes, history tables, the roles each write operation needs, the
+ * convenience operations offered as links, the fields of its partial data, and its fields.
  */
 public class Entity {
 
@@ -38,15 +44,19 @@ public class Entity {
 	private final Map<String, Field> fields = new LinkedHashMap<>();
 	private final Field identifierField;
 	private DefaultEntityHandler handler;
+	private DefaultEntityValidator validator;
+	private EntityTransformer transformer;
+	private EntityListener listener;
 
 	private Entity(String name, JSONObject definition) {
 		this.name = name;
 		this.definition = definition;
-		identifierField = new Field("id", definition.getString("id_column"), FieldType.LONG);
+		identifierField = new Field(this, "id", definition.getString("id_column"), FieldType.LONG, new JSONObject());
 		JSONObject fieldDefinitions = definition.getJSONObject("fields");
 		for (String field : fieldDefinitions.keySet()) {
 			JSONObject f = fieldDefinitions.getJSONObject(field);
-			fields.put(field, new Field(field, f.getString("column"), FieldType.valueOf(f.getString("type").toUpperCase())));
+			String type = f.optString("type", f.has("ref") ? "long" : f.has("child") ? "json" : "string");
+			fields.put(field, new Field(this, field, f.optString("column", null), FieldType.valueOf(type.toUpperCase()), f));
 		}
 	}
 
@@ -73,6 +83,73 @@ public class Entity {
 
 	public String getTableName() {
 		return definition.getString("table");
+	}
+
+	public String getDisplayValue() {
+		return definition.optString("display_name", name);
+	}
+
+	public String getParentEntityName() {
+		return definition.optString("parent", null);
+	}
+
+	/**
+	 * The tables joined to the entity's own, each with [table joined from, its column, the table's
+	 * column] and "inner" where only records with such a row belong to the entity.
+	 */
+	public JSONObject getJoins() {
+		return definition.optJSONObject("joins", new JSONObject());
+	}
+
+	/** The fields of the partial data that a record referring to this entity shows of it. */
+	public List<String> getPartialFields() {
+		List<String> partial = new ArrayList<>();
+		definition.optJSONArray("partial", new JSONArray().put("name")).forEach(f -> partial.add((String) f));
+		return partial;
+	}
+
+	/** The convenience operations a record offers: name and method. */
+	public JSONArray getLinks() {
+		return definition.optJSONArray("links", new JSONArray());
+	}
+
+	/** A new bean of the entity's bean class. */
+	public EntityBeanObject getNewBeanObject() {
+		EntityBeanObject bean = create(definition.optString("bean", EntityBeanObject.class.getName()), false);
+		bean.setEntityOrRelationName(name);
+		return bean;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T create(String className, boolean withEntity) {
+		try {
+			Class<?> c = Class.forName(className);
+			return (T) (withEntity ? c.getConstructor(Entity.class).newInstance(this) : c.getConstructor().newInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("No " + className + " for " + name, e);
+		}
+	}
+
+	public synchronized DefaultEntityValidator getValidator() {
+		if (validator == null) {
+			validator = create(definition.optString("validator", DefaultEntityValidator.class.getName()), true);
+		}
+		return validator;
+	}
+
+	public synchronized EntityTransformer getTransformer() {
+		if (transformer == null) {
+			transformer = create(definition.optString("transformer", DefaultEntityTransformer.class.getName()), true);
+		}
+		return transformer;
+	}
+
+	/** The listener that hears the entity's events; null where it has none. */
+	public synchronized EntityListener getListener() {
+		if (listener == null && definition.has("listener")) {
+			listener = create(definition.getString("listener"), false);
+		}
+		return listener;
 	}
 
 	public Field getIdentifierField() {
@@ -104,13 +181,12 @@ public class Entity {
 
 	public synchronized DefaultEntityHandler getHandler() {
 		if (handler == null) {
-			try {
-				handler = (DefaultEntityHandler) Class.forName(definition.optString("handler", DefaultEntityHandler.class.getName()))
-						.getConstructor(Entity.class).newInstance(this);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("No handler for " + name, e);
-			}
+			handler = create(definition.optString("handler", DefaultEntityHandler.class.getName()), true);
 		}
 		return handler;
+	}
+
+	public DefaultEntityHandler getHandlerInstance() {
+		return getHandler();
 	}
 }

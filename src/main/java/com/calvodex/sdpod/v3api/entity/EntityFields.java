@@ -11,7 +11,17 @@ public class EntityFields {
 
 	public static Field getFieldByColumnName(Entity entity, String columnName) {
 		for (Field field : entity.getFields()) {
-			if (field.getColumnName().equals(columnName)) {
+			if (columnName != null && columnName.equals(field.getColumnName())) {
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/** The field of the child entity that refers to the parent; null where there is none. */
+	public static Field getRelationshipField(Entity parent, Entity child) {
+		for (Field field : child.getFields()) {
+			if (field.getRefEntity() == parent && field.getColumnName() != null) {
 				return field;
 			}
 		}

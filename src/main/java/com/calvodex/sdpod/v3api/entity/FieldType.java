@@ -4,5 +4,5 @@ package com.calvodex.sdpod.v3api.entity;
  * The type of a field's value.
  */
 public enum FieldType {
-	STRING, LONG, DOUBLE, BOOLEAN, PASSWORD
+	STRING, LONG, DOUBLE, BOOLEAN, PASSWORD, DATETIME, JSON
 }

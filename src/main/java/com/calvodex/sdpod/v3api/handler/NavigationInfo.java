@@ -4,36 +4,36 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
- * Where a request stands in the URL: the entity, its id and identifier field, and the parent's
- * navigation.
+ * Where a child record's request stands in the URL: its parent entity and the parent's id, the
+ * parent's identifier field, and the parent's own navigation (the grandparent).
  */
 public class NavigationInfo {
 
-	private final Entity entity;
-	private final Long id;
-	private final Field identifier;
-	private final NavigationInfo parent;
+	private final Entity parentEntity;
+	private final Long parentId;
+	private final Field refField;
+	private final NavigationInfo grandParentInfo;
 
-	public NavigationInfo(Entity entity, Long id, Field identifier, NavigationInfo parent) {
-		this.entity = entity;
-		this.id = id;
-		this.identifier = identifier;
-		this.parent = parent;
-	}
-
-	public Entity getEntity() {
-		return entity;
-	}
-
-	public Long getId() {
-		return id;
-	}
-
-	public Long getParentId() {
-		return parent == null ? null : parent.id;
+	public NavigationInfo(Entity parentEntity, Long parentId, Field refField, NavigationInfo grandParentInfo) {
+		this.parentEntity = parentEntity;
+		this.parentId = parentId;
+		this.refField = refField;
+		this.grandParentInfo = grandParentInfo;
 	}
 
 	public Entity getParentEntity() {
-		return parent == null ? null : parent.entity;
+		return parentEntity;
+	}
+
+	public Long getParentId() {
+		return parentId;
+	}
+
+	public Field getRefField() {
+		return refField;
+	}
+
+	public NavigationInfo getGrandParentInfo() {
+		return grandParentInfo;
 	}
 }

@@ -1,8 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,31 +30,44 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 /**
  * The generic work of an entity: add, update, delete, get, list (list_info), links, meta
- * information and history. Handlers of single entities override its hooks.
+ * information, allowed values and history. Each write runs the entity's validator, then its
+ * listener's before event, the write, the history and the after event; the records of a child
+ * entity given in the input are added under the new record as requests of their own. Records are
+ * shown through the entity's transformer. Handlers of single entities override the hooks.
  */
 public class DefaultEntityHandler {
 
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
 
 	protected final Entity entity;
+	/** History columns filled from the history's JSON keys ("description": the history description). */
+	protected final Map<String, String> historyColumns = new LinkedHashMap<>();
 
 	public DefaultEntityHandler(Entity entity) {
 		this.entity = entity;
@@ -69,8 +85,13 @@ public class DefaultEntityHandler {
 			if (own) {
 				tm.begin();
 			}
+			if (!request.isSubRequest() && request.entityId != null) {
+				request.navigationInfo = modifyNavigationInfo(request.entityId, request.navigationInfo);
+			}
+			EntityBeanObject bean = request.entityId != null && request.operation != EntityOperation.ADD ? get(request.entityId) : null;
+			request.authInfo = new AuthInfo(request.operation, bean);
 			String operation = request.operation.name().toLowerCase();
-			if (!request.skipAuthorization && !isAuthorized(new AuthInfo(request.operation), entity.getRoles(operation), null, request)) {
+			if (!request.requestPolicy.skipAuthorization && !isAuthorized(request.authInfo, entity.getRoles(operation), bean, request)) {
 				throw new SDPAPIException(4002);
 			}
 			APIResult result = request.convenienceOperationName != null ? handleOperation(request) : dispatch(request);
@@ -131,50 +152,150 @@ public class DefaultEntityHandler {
 		return roles.isEmpty();
 	}
 
-	/** Convenience operations; here only "history" (GET). */
+	/** The navigation of a top-level request on a record; here as given. */
+	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+		return info;
+	}
+
+	/**
+	 * Convenience operations: "history" (GET on a record), "_metainfo", "_allowed_values" of a
+	 * referring field (input "field", list_info) and "_total_count" (GET).
+	 */
 	public APIResult handleOperation(APIRequest request) throws Exception {
-		if (request.operation == EntityOperation.GET && "history".equals(request.convenienceOperationName) && request.entityId != null
-				&& entity.getHistoryTable() != null) {
-			get(request.entityId);
-			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history");
+		String name = request.convenienceOperationName;
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+		if (request.operation != EntityOperation.GET) {
+			throw new SDPAPIException(4001, "operation");
+		} else if ("history".equals(name) && request.entityId != null && entity.getHistoryTable() != null) {
 			er.setData(getHistoryJSON(request.entityId));
-			return new APIResult(er);
+		} else if ("_metainfo".equals(name)) {
+			er.setData(getMetaInfoFor(request));
+		} else if ("_total_count".equals(name)) {
+			er.setData(new JSONObject().put(entity.getPluralName(), listIds(request, false).size()));
+		} else if ("_allowed_values".equals(name)) {
+			er.setData(getAllowedValues(request));
+		} else {
+			throw new SDPAPIException(4001, "operation");
 		}
-		throw new SDPAPIException(4001, "operation");
+		return new APIResult(er);
 	}
 
 	public String[] getFieldsForAllowedValues() {
 		return new String[] { "id", "name" };
 	}
 
-	// ---- get and list ----
+	// ---- reading records ----
 
-	private DataObject fetch(Long id) throws DataAccessException {
-		return DataAccessUtil.getInstance().get(entity.getTableName(),
-				new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+	/** The query of the entity's table with the tables it joins. */
+	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		JSONObject joins = entity.getJoins();
+		for (String table : joins.keySet()) {
+			JSONArray join = joins.getJSONArray(table);
+			query.addJoin(new Join(join.getString(0), table, new String[] { join.getString(1) }, new String[] { join.getString(2) },
+					"inner".equals(join.optString(3)) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+		}
+		return query;
 	}
 
-	/** The entity's JSON; 4008 where there is no such record. */
+	/** The same query, for the validators and utilities that look records up. */
+	public SelectQuery getSelectQuery() throws Exception {
+		return getSelectQueryWithoutSelectColumns();
+	}
+
+	/** The criteria of the records a referring field may take, for the validators. */
+	public Criteria getAllowedValuesCriteria(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB,
+			ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
+	}
+
+	/** Whether the joined table holds one row a record, keyed by its id, so its fields can be written. */
+	private boolean isOwnTable(String table) {
+		JSONArray join = entity.getJoins().optJSONArray(table);
+		return table.equals(entity.getTableName())
+				|| join != null && join.getString(0).equals(entity.getTableName()) && join.getString(1).equals(entity.getIdentifierField().getColumnName());
+	}
+
+	/** The record's rows: its own table's and those of the tables it joins. */
+	private DataObject fetch(Long id, boolean ownTablesOnly) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		for (String table : entity.getJoins().keySet()) {
+			if (!ownTablesOnly || isOwnTable(table)) {
+				query.addSelectColumn(Column.getColumn(table, "*"));
+			}
+		}
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	private static Object value(DataObject dobj, Field field) {
+		Row row = dobj.getFirstRow(field.getTableName());
+		return row == null ? null : row.get(field.getColumnName());
+	}
+
+	/** The record as a bean, with its referred records' partial data and its children; 4008 where there is none. */
 	public EntityBeanObject get(Long id) throws Exception {
-		Row row = fetch(id).getFirstRow(entity.getTableName());
-		if (row == null) {
+		DataObject dobj = fetch(id, false);
+		if (dobj.getFirstRow(entity.getTableName()) == null) {
 			throw new SDPAPIException(4008, "id");
 		}
-		return toBean(row);
-	}
-
-	private EntityBeanObject toBean(Row row) {
-		EntityBeanObject bean = new EntityBeanObject();
-		bean.put("id", String.valueOf(row.get(entity.getIdentifierField().getColumnName())));
+		EntityTransformer transformer = entity.getTransformer();
+		EntityBeanObject bean = entity.getNewBeanObject();
+		bean.setId(id);
 		for (Field field : entity.getFields()) {
-			Object value = row.get(field.getColumnName());
-			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+			if (field.getColumnName() != null) {
+				transformer.putInJSONObject(bean, field, value(dobj, field), null);
+			} else if (field.isCollection()) {
+				bean.put(field, getChildren(field.getChildEntity(), id));
+			}
 		}
 		return bean;
 	}
 
+	private JSONArray getChildren(Entity child, Long id) throws Exception {
+		Field ref = EntityFields.getRelationshipField(entity, child);
+		SelectQuery query = new SelectQueryImpl(Table.getTable(child.getTableName()));
+		String idColumn = child.getIdentifierField().getColumnName();
+		query.addSelectColumn(Column.getColumn(child.getTableName(), idColumn));
+		query.setCriteria(new Criteria(Column.getColumn(child.getTableName(), ref.getColumnName()), id, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn(child.getTableName(), idColumn), true));
+		JSONArray children = new JSONArray();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows(child.getTableName()); it.hasNext();) {
+			children.put(child.getHandler().get(it.next().getLong(idColumn)));
+		}
+		return children;
+	}
+
+	/** The id and partial data (the fields the entity names) of a record; null where there is none. */
+	public EntityBeanObject getPartialData(Long id) throws Exception {
+		DataObject dobj = fetch(id, false);
+		if (dobj.getFirstRow(entity.getTableName()) == null) {
+			return null;
+		}
+		EntityBeanObject bean = entity.getNewBeanObject();
+		bean.setId(id);
+		for (String name : entity.getPartialFields()) {
+			Field field = entity.getFieldByName(name);
+			entity.getTransformer().putInJSONObject(bean, field, value(dobj, field), null);
+		}
+		return bean;
+	}
+
+	/** The record as shown: through the transformers of its entity and of its children. */
+	private EntityBeanObject render(EntityBeanObject bean, Entity of, APIRequest request) throws Exception {
+		for (Field field : of.getFields()) {
+			JSONArray children = field.isCollection() ? bean.optJSONArray(field.getName()) : null;
+			for (int i = 0; children != null && i < children.length(); i++) {
+				render((EntityBeanObject) children.get(i), field.getChildEntity(), request);
+			}
+		}
+		of.getTransformer().transformEntityJSON(bean, request.inputData.getListInfo(), null, request.navigationInfo);
+		return bean;
+	}
+
 	private APIResult getOne(APIRequest request) throws Exception {
-		EntityBeanObject bean = get(request.entityId);
+		EntityBeanObject bean = render(get(request.entityId), entity, request);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
 		er.setMeta(new JSONObject().put("links", getLinks(request.entityId, request, bean, false, null))
@@ -187,57 +308,96 @@ public class DefaultEntityHandler {
 		return null;
 	}
 
-	private APIResult list(APIRequest request) throws Exception {
+	/** Narrows a list to the records the user may see; here all. */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+	}
+
+	/** The ids of the listed records: of the page, sorted, or (all) every one that matches. */
+	private List<Long> listIds(APIRequest request, boolean page) throws Exception {
 		ListInfo listInfo = request.inputData.getListInfo();
 		JSONObject li = listInfo.getListInfo();
 		String table = entity.getTableName();
 		String idColumn = entity.getIdentifierField().getColumnName();
-		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		Criteria criteria = getFilterCriteria(sq, listInfo, request.navigationInfo);
+		NavigationInfo nav = request.navigationInfo;
+		Field parentRef = nav == null ? null : EntityFields.getRelationshipField(nav.getParentEntity(), entity);
+		if (parentRef != null) {
+			Criteria c = new Criteria(Column.getColumn(parentRef.getTableName(), parentRef.getColumnName()), nav.getParentId(), 0);
+			criteria = criteria == null ? c : criteria.and(c);
+		}
 		Object search = li.opt("search_criteria");
 		if (search != null) {
 			Criteria searchCriteria = searchCriteria(search);
 			criteria = criteria == null ? searchCriteria : criteria.and(searchCriteria);
 		}
 		sq.setCriteria(criteria);
-		int rowCount = li.optInt("row_count", 10);
-		int startIndex = Math.max(li.optInt("start_index", 1), 1);
-		String sortField = li.optString("sort_field", "id");
-		String sortOrder = li.optString("sort_order", "asc");
-		Field sort = entity.getFieldByName(sortField);
-		if (sort == null) {
-			throw new SDPAPIException(4001, "sort_field");
+		applyScopingRulesForSelectQuery(sq, request);
+		sq.addSelectColumn(Column.getColumn(table, idColumn));
+		if (page) {
+			Field sort = entity.getFieldByName(li.optString("sort_field", "id"));
+			if (sort == null || sort.getColumnName() == null) {
+				throw new SDPAPIException(4001, "sort_field");
+			}
+			sq.addSortColumn(new SortColumn(Column.getColumn(sort.getTableName(), sort.getColumnName()), !"desc".equalsIgnoreCase(li.optString("sort_order"))));
+			if (!sort.isIdentifier()) {
+				sq.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
+			}
+			sq.setRange(new Range(Math.max(li.optInt("start_index", 1), 1), li.optInt("row_count", 10)));
 		}
-		Column count = Column.getColumn(table, idColumn).count();
-		count.setColumnName(idColumn);
-		sq.addSelectColumn(count);
-		int total = DataAccessUtil.getInstance().get(sq).getFirstRow(table).getInt(idColumn);
-		sq.removeSelectColumn(count);
-		sq.addSelectColumn(Column.getColumn(table, "*"));
-		sq.addSortColumn(new SortColumn(Column.getColumn(table, sort.getColumnName()), !"desc".equalsIgnoreCase(sortOrder)));
-		if (!sort.equals(entity.getIdentifierField())) {
-			sq.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
-		}
-		sq.setRange(new Range(startIndex, rowCount));
-		JSONArray beans = new JSONArray();
+		List<Long> ids = new ArrayList<>();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(sq).getRows(table); it.hasNext();) {
-			beans.put(toBean(it.next()));
+			ids.add(it.next().getLong(idColumn));
 		}
-		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", sortField)
-				.put("sort_order", sortOrder).put("has_more_rows", startIndex - 1 + beans.length() < total);
+		return ids;
+	}
+
+	private APIResult list(APIRequest request) throws Exception {
+		JSONObject li = request.inputData.getListInfo().getListInfo();
+		JSONArray groupBy = li.optJSONArray("group_by");
+		JSONArray beans = new JSONArray();
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName());
+		er.setData(beans);
+		if (groupBy != null) {
+			Map<String, JSONObject> groups = new LinkedHashMap<>();
+			for (Long id : listIds(request, false)) {
+				EntityBeanObject bean = get(id);
+				JSONObject group = new JSONObject();
+				for (int i = 0; i < groupBy.length(); i++) {
+					group.put(groupBy.getString(i), bean.opt(groupBy.getString(i)));
+				}
+				String key = group.keySet().stream().map(k -> String.valueOf(group.opt(k) instanceof JSONObject ? ((JSONObject) group.get(k)).opt("id") : group.get(k)))
+						.reduce("", (a, b) -> a + "|" + b);
+				groups.computeIfAbsent(key, k -> group.put("id:count", 0L));
+				groups.get(key).put("id:count", groups.get(key).getLong("id:count") + 1);
+			}
+			groups.values().forEach(beans::put);
+			er.setListInfo(new JSONObject().put("row_count", beans.length()).put("group_by", groupBy));
+			return new APIResult(er);
+		}
+		int total = listIds(request, false).size();
+		List<Long> ids = listIds(request, true);
+		Map<Long, Object[]> records = new LinkedHashMap<>();
+		ids.forEach(id -> records.put(id, new Object[0]));
+		entity.getTransformer().initListRendering(request, records);
+		for (Long id : ids) {
+			beans.put(render(get(id), entity, request));
+		}
+		int startIndex = Math.max(li.optInt("start_index", 1), 1);
+		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", li.optString("sort_field", "id"))
+				.put("sort_order", li.optString("sort_order", "asc")).put("has_more_rows", startIndex - 1 + beans.length() < total);
 		if (li.optBoolean("get_total_count")) {
 			info.put("total_count", total);
 		}
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName());
-		er.setData(beans);
 		er.setListInfo(info);
 		return new APIResult(er);
 	}
 
 	/**
-	 * The criteria of search_criteria: a rule {field, condition, value} (conditions: is, is not,
-	 * greater than, lesser than), or an array of rules joined by their logical_operator (AND, OR),
-	 * each with optional children.
+	 * The criteria of search_criteria: a rule {field, condition, value} (conditions: is or =, is not
+	 * or !=, greater than, lesser than; a list of values: any of them; no value: empty; a field
+	 * "x.id": the record x refers to), or an array of rules joined by their logical_operator (AND,
+	 * OR), each with optional children.
 	 */
 	private Criteria searchCriteria(Object search) throws SDPAPIException {
 		if (search instanceof JSONArray) {
@@ -251,25 +411,41 @@ public class DefaultEntityHandler {
 			return criteria;
 		}
 		JSONObject rule = (JSONObject) search;
-		Field field = entity.getFieldByName(rule.optString("field"));
-		if (field == null) {
+		String name = rule.optString("field");
+		Field field = entity.getFieldByName(name.endsWith(".id") ? name.substring(0, name.length() - 3) : name);
+		if (field == null || field.getColumnName() == null) {
 			throw new SDPAPIException(4001, "search_criteria");
 		}
-		Column column = Column.getColumn(entity.getTableName(), field.getColumnName());
+		Column column = Column.getColumn(field.getTableName(), field.getColumnName());
 		String condition = rule.optString("condition", "is").toLowerCase();
 		Object value;
 		try {
-			value = field.toColumnValue(rule.opt("value"));
+			JSONArray values = rule.optJSONArray("value");
+			if (values != null) {
+				List<Object> list = new ArrayList<>();
+				for (Object v : values) {
+					list.add(field.toColumnValue(v));
+				}
+				value = list;
+			} else {
+				value = field.toColumnValue(rule.opt("value"));
+			}
 		} catch (IllegalArgumentException e) {
 			throw new SDPAPIException(4001, "search_criteria");
 		}
+		boolean caseSensitive = !(value instanceof String);
 		Criteria criteria;
 		switch (condition) {
 		case "is":
-			criteria = new Criteria(column, value, 0, false);
+		case "=":
+			criteria = new Criteria(column, value, value instanceof List ? 8 : 0, caseSensitive);
 			break;
 		case "is not":
-			criteria = new Criteria(column, value, 1, false);
+		case "!=":
+			criteria = new Criteria(column, value, value instanceof List ? 9 : 1, caseSensitive);
+			if (value != null && !(value instanceof List && ((List<?>) value).isEmpty())) {
+				criteria = criteria.or(new Criteria(column, null, 0));
+			}
 			break;
 		case "greater than":
 			criteria = new Criteria(column, value, 5);
@@ -288,87 +464,254 @@ public class DefaultEntityHandler {
 		return criteria;
 	}
 
+	/** The links of a record: its entity's convenience operations. */
 	protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
-		return new JSONArray();
+		JSONArray links = new JSONArray();
+		if (eid != null) {
+			for (Object link : entity.getLinks()) {
+				String name = ((JSONObject) link).getString("name");
+				links.put(new JSONObject().put("name", name).put("method", ((JSONObject) link).optString("method", "get"))
+						.put("href", "/api/v3/" + entity.getPluralName() + "/" + eid + "/" + name));
+			}
+		}
+		return links;
 	}
 
 	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) {
 		return new JSONArray();
 	}
 
-	// ---- add, update, delete ----
-
-	private JSONObject input(APIRequest request) {
-		return request.inputData.getInputJSON().optJSONObject(entity.getName());
+	/** The entity's fields: name, display name, type, the entity each refers to. */
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+		JSONObject fields = new JSONObject();
+		for (Field field : entity.getFields()) {
+			JSONObject meta = new JSONObject().put("name", field.getName()).put("display_name", field.getDisplayValue())
+					.put("type", field.isCollection() ? "collection" : field.getFieldType().name().toLowerCase());
+			if (field.getRefEntity() != null) {
+				meta.put("ref_entity", field.getRefEntity().getName());
+			}
+			fields.put(field.getName(), meta);
+		}
+		return new JSONObject().put("name", entity.getName()).put("fields", fields);
 	}
 
-	/** Sets the row's columns from the fields of the input. */
-	private void apply(Row row, JSONObject input) throws SDPAPIException {
-		if (input == null) {
-			return;
+	/**
+	 * Narrows the records a referring field may take; here to the given criteria. On a write the
+	 * criteria name the record given; for allowed values they take every record.
+	 */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData,
+			Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return baseCrit;
+	}
+
+	private JSONArray getAllowedValues(APIRequest request) throws Exception {
+		Field field = entity.getFieldByName(request.inputData.getInputJSON().optString("field"));
+		Entity ref = field == null ? null : field.getRefEntity();
+		if (ref == null) {
+			throw new SDPAPIException(4001, "field");
 		}
+		String idColumn = ref.getIdentifierField().getColumnName();
+		SelectQuery query = ref.getHandler().getSelectQueryWithoutSelectColumns();
+		ArrayList<Join> joins = new ArrayList<>();
+		query.setCriteria(modifyCriteriaForReferEntityAllowedValues(new Criteria(Column.getColumn(ref.getTableName(), idColumn), null, 1), ref,
+				request.entityId, field, null, null, joins, request));
+		joins.forEach(query::addJoin);
+		query.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
+		query.addSortColumn(new SortColumn(Column.getColumn(ref.getTableName(), idColumn), true));
+		JSONArray values = new JSONArray();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows(ref.getTableName()); it.hasNext();) {
+			values.put(ref.getHandler().getPartialData(it.next().getLong(idColumn)));
+		}
+		return values;
+	}
+
+	// ---- add, update, delete ----
+
+	/** A bean of the entity from input JSON: referred records and children as beans of their entities; 4001 for an unknown field. */
+	private EntityBeanObject toBean(Entity of, JSONObject input) throws SDPAPIException {
+		EntityBeanObject bean = of.getNewBeanObject();
 		for (String name : input.keySet()) {
+			Field field = of.getFieldByName(name);
+			if (field == null || field.isIdentifier()) {
+				throw new SDPAPIException(4001, name);
+			}
+			bean.put(name, toBeanValue(field, input.get(name)));
+			bean.insertTrackedKey(name);
+		}
+		return bean;
+	}
+
+	private Object toBeanValue(Field field, Object value) throws SDPAPIException {
+		if (value == JSONObject.NULL) {
+			return value;
+		}
+		if (field.getRefEntity() != null) {
+			EntityBeanObject ref = field.getRefEntity().getNewBeanObject();
+			if (value instanceof JSONObject) {
+				((JSONObject) value).keySet().forEach(k -> ref.put(k, ((JSONObject) value).get(k)));
+			} else {
+				ref.put("id", value.toString());
+			}
+			return ref;
+		}
+		if (field.isCollection()) {
+			JSONArray children = new JSONArray();
+			if (!(value instanceof JSONArray)) {
+				throw new SDPAPIException(4001, field.getName());
+			}
+			for (Object child : (JSONArray) value) {
+				if (!(child instanceof JSONObject)) {
+					throw new SDPAPIException(4001, field.getName());
+				}
+				children.put(toBean(field.getChildEntity(), (JSONObject) child));
+			}
+			return children;
+		}
+		return field.getFieldType() == FieldType.DATETIME && !(value instanceof JSONObject) ? new JSONObject().put("value", value) : value;
+	}
+
+	private JSONObject input(APIRequest request) throws SDPAPIException {
+		JSONObject input = request.inputData.getInputJSON().optJSONObject(entity.getName());
+		if (input == null) {
+			throw new SDPAPIException(4012, entity.getName());
+		}
+		return input;
+	}
+
+	/** Sets the columns of the fields to the rows of their tables, adding a row where a table has none yet. */
+	private void setColumns(DataObject dobj, EntityBeanObject bean, Iterable<String> names) throws Exception {
+		Row main = dobj.getFirstRow(entity.getTableName());
+		for (String name : names) {
 			Field field = entity.getFieldByName(name);
-			if (field == null || field == entity.getIdentifierField()) {
-				throw new SDPAPIException(4001, name);
+			if (field == null || field.getColumnName() == null || field.isIdentifier() || !isOwnTable(field.getTableName())) {
+				continue;
 			}
-			try {
-				row.set(field.getColumnName(), field.toColumnValue(input.get(name)));
-			} catch (IllegalArgumentException e) {
-				throw new SDPAPIException(4001, name);
+			Row row = dobj.getFirstRow(field.getTableName());
+			if (row == null) {
+				row = new Row(field.getTableName());
+				row.set(entity.getJoins().getJSONArray(field.getTableName()).getString(2), main.get(entity.getIdentifierField().getColumnName()));
+				dobj.addRow(row);
 			}
+			row.set(field.getColumnName(), entity.getTransformer().getValueToStore(field, bean.opt(name)));
 		}
 	}
 
 	protected DataObject convertToDO(APIRequest request) throws Exception {
-		JSONObject input = input(request);
-		if (input == null) {
-			throw new SDPAPIException(4012, entity.getName());
-		}
+		EntityBeanObject bean = request.inputData.getCurrentBeanObject();
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		Row row = new Row(entity.getTableName());
-		apply(row, input);
-		dobj.addRow(row);
+		dobj.addRow(new Row(entity.getTableName()));
+		setColumns(dobj, bean, bean.keySet());
 		return dobj;
 	}
 
+	/** Sets the changed fields of the request's bean to the record's rows. */
 	protected void updateDOForEdit(APIRequest request, DataObject dobj) throws Exception {
-		Row row = dobj.getRow(entity.getTableName());
-		apply(row, input(request));
-		dobj.updateRow(row);
+		setColumns(dobj, request.inputData.getCurrentBeanObject(),
+				DefaultEntityValidator.getDiff(request.authInfo.oldBean, request.inputData.getCurrentBeanObject()).keySet());
 	}
 
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
-		entityDO.deleteRows(entity.getTableName(), null);
+		for (String table : entityDO.getTableNames()) {
+			entityDO.deleteRows(table, null);
+		}
 		DataAccessUtil.getInstance().update(entityDO);
 	}
 
+	private void fire(APIRequest request, EntityBeanObject bean, EntityBeanObject old, Map<String, FieldDiff> diff, boolean before) throws Exception {
+		EntityListener listener = entity.getListener();
+		if (listener != null) {
+			EntityEvent event = new EntityEvent(request, bean, old, diff);
+			if (before) {
+				listener.beforeDBEvent(event);
+			} else {
+				listener.afterDBEvent(event);
+			}
+		}
+	}
+
 	private APIResult add(APIRequest request) throws Exception {
+		Long id = addBean(request, toBean(entity, input(request)));
+		return single(render(get(id), entity, request));
+	}
+
+	/** Adds the record of the bean, then the children it holds; returns its id. */
+	private Long addBean(APIRequest request, EntityBeanObject bean) throws Exception {
+		for (Field field : entity.getFields()) {
+			Object def = field.getDefaultValue();
+			if (def != null && !bean.has(field.getName())) {
+				bean.put(field, "$now".equals(def) ? new JSONObject().put("value", System.currentTimeMillis())
+						: toBeanValue(field, "$user".equals(def) ? request.userId : def instanceof JSONObject ? new JSONObject(def.toString()) : def));
+			}
+		}
+		EntityBeanUtil.fillRefEntityDataFromNavigationInfo(entity, bean, request.navigationInfo);
+		request.inputData.setCurrentBeanObject(bean);
+		entity.getValidator().validateAndPreProcess(null, bean);
+		Map<String, FieldDiff> diff = DefaultEntityValidator.getDiff(null, bean);
+		fire(request, bean, null, diff, true);
 		DataObject dobj = convertToDO(request);
 		DataAccessUtil.getInstance().update(dobj);
 		Long id = dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
-		addHistory(id, "add", new ArrayList<>(), request.userId);
-		return single(get(id));
+		bean.setId(id);
+		writeHistory(request, "add", id, null, dobj, bean);
+		for (Field field : entity.getFields()) {
+			JSONArray children = field.isCollection() ? bean.optJSONArray(field.getName()) : null;
+			for (int i = 0; children != null && i < children.length(); i++) {
+				addChild(request, field.getChildEntity(), (EntityBeanObject) children.get(i), id);
+			}
+		}
+		fire(request, bean, null, diff, false);
+		return id;
+	}
+
+	/** Adds a child record under the new record, as a request of its own inside this one. */
+	private void addChild(APIRequest parent, Entity child, EntityBeanObject bean, Long parentId) throws Exception {
+		APIRequest sub = new APIRequest(child, null, EntityOperation.ADD, null, new InputData(null), parent.userId);
+		sub.parentRequest = parent;
+		sub.requestPolicy.skipAuthorization = parent.requestPolicy.skipAuthorization;
+		sub.requestPolicy.fromClient = parent.requestPolicy.fromClient;
+		sub.requestPolicy.skipBasicValidation = parent.requestPolicy.skipBasicValidation;
+		sub.navigationInfo = new NavigationInfo(entity, parentId, entity.getIdentifierField(), parent.navigationInfo);
+		sub.authInfo = new AuthInfo(EntityOperation.ADD);
+		APIContext.push(sub);
+		try {
+			DefaultEntityHandler handler = child.getHandler();
+			// the roles were checked for the parent's write; the child's own rules still apply
+			if (!sub.requestPolicy.skipAuthorization && !handler.isAuthorized(sub.authInfo, new JSONArray(), null, sub)) {
+				throw new SDPAPIException(4002);
+			}
+			handler.addBean(sub, bean);
+		} finally {
+			APIContext.pop();
+		}
 	}
 
 	private APIResult update(APIRequest request) throws Exception {
-		DataObject dobj = fetch(request.entityId);
-		if (dobj.isEmpty()) {
-			throw new SDPAPIException(4008, "id");
+		JSONObject input = input(request);
+		EntityBeanObject bean = get(request.entityId);
+		EntityBeanObject given = toBean(entity, input);
+		for (String name : given.keySet()) {
+			bean.put(name, given.get(name));
+			bean.insertTrackedKey(name);
 		}
-		DataObject old = (DataObject) dobj.clone();
+		request.inputData.setCurrentBeanObject(bean);
+		EntityBeanObject old = request.authInfo.oldBean;
+		entity.getValidator().validateAndPreProcess(old, bean);
+		Map<String, FieldDiff> diff = DefaultEntityValidator.getDiff(old, bean);
+		fire(request, bean, old, diff, true);
+		DataObject dobj = fetch(request.entityId, true);
+		DataObject oldDO = (DataObject) dobj.clone();
 		updateDOForEdit(request, dobj);
 		DataAccessUtil.getInstance().update(dobj);
-		List<FieldDiff> diffs = getDiff(old, dobj);
-		if (!diffs.isEmpty()) {
-			addHistory(request.entityId, "update", diffs, request.userId);
-		}
-		return single(get(request.entityId));
+		writeHistory(request, "edit", request.entityId, oldDO, dobj, bean);
+		fire(request, bean, old, diff, false);
+		return single(render(get(request.entityId), entity, request));
 	}
 
 	private APIResult delete(APIRequest request) throws Exception {
-		EntityBeanObject bean = get(request.entityId);
-		handleDelete(fetch(request.entityId), request, bean);
+		EntityBeanObject bean = request.authInfo.oldBean;
+		fire(request, null, bean, new HashMap<>(), true);
+		handleDelete(fetch(request.entityId, true), request, bean);
+		fire(request, null, bean, new HashMap<>(), false);
 		return new APIResult(new EntityOrRelationshipResponse(entity.getName()));
 	}
 
@@ -380,30 +723,96 @@ public class DefaultEntityHandler {
 
 	// ---- history ----
 
-	protected List<FieldDiff> getDiff(DataObject oldDO, DataObject newDO) {
+	/** The changed columns of the entity's own table; none where there is no old record. */
+	protected List<FieldDiff> getDiff(DataObject oldDO, DataObject newDO) throws Exception {
 		List<FieldDiff> diffs = new ArrayList<>();
-		Row before = oldDO.getFirstRow(entity.getTableName());
-		Row after = newDO.getFirstRow(entity.getTableName());
+		if (oldDO == null) {
+			return diffs;
+		}
 		for (Field field : entity.getFields()) {
-			Object prev = before.get(field.getColumnName());
-			Object cur = after.get(field.getColumnName());
-			if (!Objects.equals(prev, cur)) {
-				diffs.add(new FieldDiff(field.getColumnName(), prev, cur));
+			if (field.getColumnName() != null && isOwnTable(field.getTableName())) {
+				Object prev = value(oldDO, field);
+				Object cur = value(newDO, field);
+				if (!Objects.equals(prev, cur)) {
+					diffs.add(new FieldDiff(field.getColumnName(), prev, cur));
+				}
 			}
 		}
 		return diffs;
 	}
 
-	private void addHistory(Long id, String operation, List<FieldDiff> diffs, Long userId) throws DataAccessException {
-		if (entity.getHistoryTable() == null) {
+	/** The ids of the record and of its parents, by entity name. */
+	private static Map<String, Long> entityIDMap(APIRequest request, Long id) {
+		Map<String, Long> ids = new HashMap<>();
+		ids.put(request.entity.getName(), id);
+		for (NavigationInfo nav = request.navigationInfo; nav != null; nav = nav.getGrandParentInfo()) {
+			ids.put(nav.getParentEntity().getName(), nav.getParentId());
+		}
+		return ids;
+	}
+
+	/**
+	 * Writes the history of a change: in the entity's own history table, or else in that of the
+	 * nearest parent that keeps one, as an operation of the child ("booking_item_add").
+	 */
+	private void writeHistory(APIRequest request, String operation, Long id, DataObject oldDO, DataObject newDO, EntityBeanObject bean) throws Exception {
+		Map<String, Long> ids = entityIDMap(request, id);
+		String desc = getHistoryDescription(operation, bean);
+		if (entity.getHistoryTable() != null) {
+			List<FieldDiff> diffs = getDiff(oldDO, newDO);
+			if (oldDO == null || !diffs.isEmpty()) {
+				addHistory(id, getOperationNameForHistory(entity, operation, ids), desc, diffs, newDO, ids, null);
+			}
 			return;
 		}
+		Entity ancestor = entity;
+		while (ancestor != null && (ancestor == entity || ancestor.getHistoryTable() == null)) {
+			ancestor = ancestor.getParentEntityName() == null ? null : Entity.getByName(ancestor.getParentEntityName());
+		}
+		if (ancestor == null || ids.get(ancestor.getName()) == null) {
+			return;
+		}
+		List<FieldDiff> diffs;
+		if (oldDO == null) {
+			EntityBeanObject partial = entity.getNewBeanObject();
+			bean.keySet().forEach(k -> partial.put(k, bean.get(k)));
+			diffs = ancestor.getHandler().getHistoryDiffValuesForChildOperation(entity, partial, newDO);
+		} else {
+			diffs = getDiff(oldDO, newDO);
+			if (diffs.isEmpty()) {
+				return;
+			}
+		}
+		ancestor.getHandler().addHistoryForChildUpdate(ids.get(ancestor.getName()), entity, getOperationNameForHistory(entity, entity.getName() + "_" + operation, ids),
+				desc, diffs, newDO, ids, null);
+	}
+
+	/** The diffs of an added child record: its given column values. */
+	protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws Exception {
+		List<FieldDiff> diffs = new ArrayList<>();
+		for (Field field : entityObj.getFields()) {
+			Object value = partialObj.opt(field.getName());
+			if (field.getColumnName() != null && value != null && value != JSONObject.NULL) {
+				diffs.add(new FieldDiff(field.getColumnName(), null, entityObj.getTransformer().getValueToStore(field, value)));
+			}
+		}
+		return diffs;
+	}
+
+	protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo,
+			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+		addHistory(id, operationName, desc, differingValues, newdo, entityIDMap, additionalInfo);
+	}
+
+	private void addHistory(Long id, String operation, String desc, List<FieldDiff> diffs, DataObject newdo, Map<String, Long> entityIDMap,
+			JSONObject additionalInfo) throws Exception {
+		Map<String, Long> ids = new HashMap<>(entityIDMap);
+		ids.putIfAbsent(entity.getName(), id);
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row history = new Row(entity.getHistoryTable());
-		history.set(entity.getIdentifierField().getColumnName(), id);
-		history.set("OPERATION", operation);
-		history.set("OPERATIONOWNERID", userId != null ? userId : ServiceDeskUtil.getInstance().getUserId());
-		history.set("OPERATIONTIME", System.currentTimeMillis());
+		APIRequest request = APIContext.getAPIRequest();
+		Long userId = request != null && request.userId != null ? request.userId : ServiceDeskUtil.getInstance().getUserId();
+		fillHistoryRow(history, operation, userId, desc, newdo, null, ids, additionalInfo);
 		dobj.addRow(history);
 		for (FieldDiff diff : diffs) {
 			Row row = new Row(entity.getHistoryDiffTable());
@@ -416,6 +825,31 @@ public class DefaultEntityHandler {
 		DataAccessUtil.getInstance().update(dobj);
 	}
 
+	protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject dob, EntityBeanObject partialChildObj,
+			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+		r.set(entity.getIdentifierField().getColumnName(), entityIDMap.get(entity.getName()));
+		r.set("OPERATION", operation);
+		r.set("OPERATIONOWNERID", userId);
+		r.set("OPERATIONTIME", getOperTimeForHistory());
+		if (historyColumns.containsKey("description")) {
+			r.set(historyColumns.get("description"), desc);
+		}
+	}
+
+	protected long getOperTimeForHistory() {
+		return System.currentTimeMillis();
+	}
+
+	/** The operation's name in history; here as given (add, edit, delete; a child's with its entity's name before). */
+	protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) {
+		return operation;
+	}
+
+	/** The description of a history entry; here none. */
+	protected String getHistoryDescription(String operation, EntityBeanObject entityJson) {
+		return null;
+	}
+
 	private JSONArray getHistoryJSON(Long id) throws Exception {
 		String table = entity.getHistoryTable();
 		String diffTable = entity.getHistoryDiffTable();
@@ -426,24 +860,38 @@ public class DefaultEntityHandler {
 		sq.setCriteria(new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), id, 0));
 		sq.addSortColumn(new SortColumn(Column.getColumn(table, "OPERATIONTIME"), true));
 		sq.addSortColumn(new SortColumn(Column.getColumn(table, "HISTORYID"), true));
+		sq.addSortColumn(new SortColumn(Column.getColumn(diffTable, "HISTORYDIFFID"), true));
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
+		return getHistoryJSON(dobj, table, diffTable, dobj, id, null);
+	}
+
+	protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields)
+			throws Exception {
 		JSONArray list = new JSONArray();
-		for (Iterator<Row> it = dobj.getRows(table); it.hasNext();) {
+		Entity user = Entity.getByName("user");
+		for (Iterator<Row> it = dob.getRows(historyTable); it.hasNext();) {
 			Row row = it.next();
 			JSONArray diff = new JSONArray();
-			for (Iterator<Row> d = dobj.getRows(diffTable, row); d.hasNext();) {
+			for (Iterator<Row> d = historyDiffDO.getRows(hisdiff, row); d.hasNext();) {
 				Row diffRow = d.next();
 				Field field = EntityFields.getFieldByColumnName(entity, diffRow.getString("COLUMNNAME"));
-				diff.put(new JSONObject().put("field", new JSONObject().put("name", field.getName()))
+				diff.put(transformHistoryDiffJson(new JSONObject().put("field", new JSONObject().put("name", field != null ? field.getName() : diffRow.getString("COLUMNNAME")))
 						.put("previous_value", diffRow.get("PREV_VALUE") == null ? JSONObject.NULL : diffRow.get("PREV_VALUE"))
-						.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE")));
+						.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE"))));
 			}
+			Long owner = row.getLong("OPERATIONOWNERID");
+			JSONObject by = owner == null || user == null ? null : user.getHandler().getPartialData(owner);
 			JSONObject json = new JSONObject().put("id", String.valueOf(row.get("HISTORYID"))).put("operation", row.get("OPERATION"))
 					.put("operation_time", String.valueOf(row.get("OPERATIONTIME")))
-					.put("by", new JSONObject().put("id", String.valueOf(row.get("OPERATIONOWNERID")))).put("diff", diff);
+					.put("by", by != null ? by : new JSONObject().put("id", String.valueOf(owner))).put("diff", diff);
+			historyColumns.forEach((key, column) -> json.put(key, row.get(column) == null ? JSONObject.NULL : row.get(column)));
 			list.put(transformHistoryJson(json, row));
 		}
 		return list;
+	}
+
+	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		return histDiff;
 	}
 
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {

@@ -21,10 +21,12 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
- * The v3 REST API over HTTP: /api/v3/{entity plural}[/{id}][/{convenience operation}], with POST to
+ * The v3 REST API over HTTP: /api/v3/{entity plural}[/{id}[/{child plural}[/{id}]]][/{convenience
+ * operation}], with POST to
  * add, PUT to update, DELETE to delete and GET to get or list, and the input_data parameter (JSON).
  * The caller is signed in by the authtoken header (a stand-in for sign-in: the key of a user row);
  * a missing or unknown key gets 401.
@@ -49,9 +51,15 @@ public class APIServlet extends HttpServlet {
 			}
 			Long id = null;
 			String convenience = null;
+			NavigationInfo navigation = null;
 			for (int i = 1; i < path.length; i++) {
-				if (i == 1 && path[i].matches("\\d+")) {
+				Entity child = Entity.getByPluralName(path[i]);
+				if (id == null && convenience == null && path[i].matches("\\d+")) {
 					id = Long.valueOf(path[i]);
+				} else if (id != null && convenience == null && child != null && entity.getName().equals(child.getParentEntityName())) {
+					navigation = new NavigationInfo(entity, id, entity.getIdentifierField(), navigation);
+					entity = child;
+					id = null;
 				} else {
 					convenience = path[i];
 				}
@@ -59,7 +67,10 @@ public class APIServlet extends HttpServlet {
 			EntityOperation operation = operation(req.getMethod());
 			JSONObject input = new JSONObject(inputData(req));
 			MDHThreadLocal.setUserId(userId);
-			APIResult result = new APIRequest(entity, id, operation, convenience, new InputData(input), userId).execute();
+			APIRequest request = new APIRequest(entity, id, operation, convenience, new InputData(input), userId);
+			request.navigationInfo = navigation;
+			request.requestPolicy.fromClient = true;
+			APIResult result = request.execute();
 			int code = result.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK
 					: result.er.getFailureCode() == 4002 ? HttpServletResponse.SC_FORBIDDEN
 					: result.er.getFailureCode() == 4008 ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST;

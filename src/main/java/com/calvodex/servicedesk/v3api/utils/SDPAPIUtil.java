@@ -2,13 +2,17 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.adventnet.ds.query.Criteria;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 
 /**
@@ -23,7 +27,7 @@ public class SDPAPIUtil {
 		Entity entity = Entity.getByName(entityName);
 		APIRequest request = new APIRequest(entity, id, operation, operationName, new InputData(input),
 				userId != null ? userId : MDHThreadLocal.getUserId());
-		request.skipAuthorization = true;
+		request.requestPolicy.skipAuthorization = true;
 		if (transientValues != null) {
 			transientValues.forEach((k, v) -> request.setTransientValue(String.valueOf(k), v));
 		}
@@ -44,6 +48,22 @@ public class SDPAPIUtil {
 			Long userId, String operationName, JSONObject listInfo, boolean b1, boolean b2, boolean b3, boolean b4,
 			Map<?, ?> transientValues, boolean b5) {
 		return invoke(entityName, id, operation, operationName, input, userId, transientValues);
+	}
+
+	/** The records of a list call as the program, as beans; empty where the call failed. */
+	public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String url, boolean b1, boolean b2) {
+		APIRequest request = invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), null, null);
+		Object data = request.er.getData();
+		return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+	}
+
+	/** The two criteria joined by AND; either alone where the other is null. */
+	public static Criteria mergeCriteria(Criteria first, Criteria second) {
+		return first == null ? second : first.and(second);
+	}
+
+	public static String getI18NString(String key) {
+		return SDResourceBundle.getI18nMsg(key);
 	}
 
 	/** The record's JSON; SDPAPIException 4008 where there is none. */

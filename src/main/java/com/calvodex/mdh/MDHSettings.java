@@ -1,0 +1,23 @@
+package com.calvodex.mdh;
+
+/**
+ * The help desks of the install. The default install has one, an IT help desk, in use.
+ */
+public class MDHSettings {
+
+	private static final MDHSettings INSTANCE = new MDHSettings();
+
+	public static MDHSettings getInstance() {
+		return INSTANCE;
+	}
+
+	/** Whether the help desk is retired: the one help desk of the install is in use. */
+	public boolean isRetiredHelpdesk(Long helpdeskId) {
+		return false;
+	}
+
+	/** Whether the help desk of the request is an IT help desk, as the install's one is. */
+	public boolean isITHelpdesk() {
+		return true;
+	}
+}

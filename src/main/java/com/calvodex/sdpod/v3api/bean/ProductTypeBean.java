@@ -1,0 +1,15 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * A product type: its name and the internal name of a built-in type.
+ */
+public class ProductTypeBean extends EntityBeanObject {
+
+	public String getName() {
+		return optString("name", null);
+	}
+
+	public String getInternalProductTypeName() {
+		return optString("internal_name", null);
+	}
+}

@@ -1,0 +1,160 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+/**
+ * Checks a record before it is written, in this order: the referred records (which must exist and be
+ * among the values the handler allows), the fields' values, the entity's rules with the unique
+ * checks, then the last changes to the record. Each entity's validator overrides the hooks.
+ */
+public class DefaultEntityValidator {
+
+	protected final Entity entity;
+
+	public DefaultEntityValidator(Entity entity) {
+		this.entity = entity;
+	}
+
+	public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		APIRequest request = APIContext.getAPIRequest();
+		checkAndFillRefEntityIDs(oldBean, newBean, request);
+		Map<String, FieldDiff> diff = getDiff(oldBean, newBean);
+		doFieldValidation(diff, request, newBean);
+		validate(diff, newBean, request);
+		preProcess(diff, newBean);
+	}
+
+	/** The fields whose values differ between the two beans, by name; every given field where there is no old bean. */
+	public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : newBean.keySet()) {
+			Object prev = oldBean == null ? null : oldBean.opt(key);
+			Object cur = newBean.opt(key);
+			if (!"id".equals(key) && !same(prev, cur)) {
+				diff.put(key, new FieldDiff(key, prev, cur));
+			}
+		}
+		return diff;
+	}
+
+	/** Whether two JSON values are the same: referred records by id, date-times by value. */
+	private static boolean same(Object a, Object b) {
+		a = key(a);
+		b = key(b);
+		if (a instanceof JSONObject && b instanceof JSONObject || a instanceof org.json.JSONArray && b instanceof org.json.JSONArray) {
+			return a instanceof JSONObject ? ((JSONObject) a).similar(b) : ((org.json.JSONArray) a).similar(b);
+		}
+		return Objects.equals(a, b);
+	}
+
+	private static Object key(Object v) {
+		if (v instanceof JSONObject && (((JSONObject) v).has("id") || ((JSONObject) v).has("value"))) {
+			v = ((JSONObject) v).has("id") ? ((JSONObject) v).get("id") : ((JSONObject) v).get("value");
+		}
+		return v == null || v == JSONObject.NULL ? null : v instanceof JSONObject || v instanceof org.json.JSONArray ? v : v.toString();
+	}
+
+	/**
+	 * Looks up each referred record given by id or by its fields (name, internal_name...) and puts its
+	 * partial data in the bean; 4001 where there is no such record among the allowed values. On an
+	 * update only the references that changed are looked up.
+	 */
+	public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+		for (Field field : entity.getFields()) {
+			Entity ref = field.getRefEntity();
+			JSONObject value = newBean.optJSONObject(field.getName());
+			if (ref == null || value == null || oldBean != null && same(oldBean.opt(field.getName()), value)) {
+				continue;
+			}
+			Criteria criteria = null;
+			for (String key : value.keySet()) {
+				Field refField = ref.getFieldByName(key);
+				if (refField != null && refField.getColumnName() != null && refField.getRefEntity() == null && !(value.get(key) instanceof JSONObject)) {
+					Object stored = ref.getTransformer().getValueToStore(refField, value.get(key));
+					Criteria c = new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), stored, 0, !(stored instanceof String));
+					criteria = criteria == null ? c : criteria.and(c);
+				}
+			}
+			if (criteria == null) {
+				throw new SDPAPIException(4001, field.getName());
+			}
+			Object currentValueInDB = oldBean == null ? null : oldBean.opt(field.getName());
+			SelectQuery query = ref.getHandler().getSelectQuery();
+			ArrayList<Join> joins = new ArrayList<>();
+			criteria = entity.getHandler().getAllowedValuesCriteria(criteria, ref, newBean.getId(), field, value, currentValueInDB, joins, apiRequest);
+			joins.forEach(query::addJoin);
+			query.setCriteria(criteria);
+			query.addSelectColumn(Column.getColumn(ref.getTableName(), ref.getIdentifierField().getColumnName()));
+			Object id = DataAccessUtil.getInstance().get(query).getFirstValue(ref.getTableName(), ref.getIdentifierField().getColumnName());
+			if (id == null) {
+				throw new SDPAPIException(4001, field.getName());
+			}
+			newBean.put(field, ref.getHandler().getPartialData((Long) id));
+		}
+	}
+
+	/** Each changed field's value must fit the field; 4001 where it does not. */
+	public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
+		for (String name : diff.keySet()) {
+			Field field = entity.getFieldByName(name);
+			if (field != null && field.getColumnName() != null) {
+				entity.getTransformer().getValueToStore(field, currentBean.opt(name));
+			}
+		}
+		return true;
+	}
+
+	/** The entity's rules; here the unique checks of the changed fields. */
+	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+		for (String name : diff.keySet()) {
+			Field field = entity.getFieldByName(name);
+			if (field != null && field.isUnique()) {
+				doIndividualUniqueCheck(field, apiRequest.operation, diff, currentBean);
+			}
+		}
+		return doCombinedUniqueCheck(diff, currentBean);
+	}
+
+	/** No other record may hold the value (ignoring case); 4008 where one does. */
+	protected boolean doIndividualUniqueCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+		Object value = entity.getTransformer().getValueToStore(field, currentBean.opt(field.getName()));
+		if (value instanceof String) {
+			value = ((String) value).trim();
+		}
+		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), field.getColumnName()), value, 0, false);
+		if (currentBean.getId() != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), currentBean.getId(), 1));
+		}
+		if (!DataAccessUtil.getInstance().get(entity.getTableName(), criteria).isEmpty()) {
+			throw new SDPAPIException("sdp.api.error.duplicate", value, 4008, field.getName());
+		}
+		return true;
+	}
+
+	protected boolean doCombinedUniqueCheck(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+		return true;
+	}
+
+	/** The last changes to the record before it is written; here none. */
+	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+	}
+}

@@ -1,0 +1,102 @@
+package com.calvodex.sdpod.v3api.handler;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+/**
+ * Shapes an entity's JSON both ways: a column's value into its JSON form (a referred record as its
+ * partial data, a date-time as value and display value), and a JSON value into what the column
+ * stores. The hooks let an entity's transformer change a record before it is shown.
+ */
+public class EntityTransformer {
+
+	protected final Entity entity;
+
+	public EntityTransformer(Entity entity) {
+		this.entity = entity;
+	}
+
+	/** Changes the record before it is shown; here nothing. */
+	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
+	}
+
+	/** Called once before the records of a list page (their ids the keys) are shown. */
+	public void initListRendering(APIRequest apiRequest, Map<Long, Object[]> records) throws Exception {
+	}
+
+	/** Puts a referred record's value, in list view, into the bean of that record under the field. */
+	public void putRefObjectForListView(EntityBeanObject entityJSON, Field currentField, Entity refEntity, Field fieldInRefEntity, Object value,
+			ListInfo listInfo) throws Exception {
+		if (value == null) {
+			entityJSON.put(currentField, JSONObject.NULL);
+			return;
+		}
+		EntityBeanObject refBean = entityJSON.getEntityBeanObject(currentField) != null ? entityJSON.getEntityBeanObject(currentField)
+				: refEntity.getNewBeanObject();
+		refEntity.getTransformer().putInJSONObject(refBean, fieldInRefEntity, value, listInfo);
+		if (fieldInRefEntity.isIdentifier()) {
+			JSONObject partial = getRefEntityPartialData(refEntity, Long.valueOf(value.toString()));
+			if (partial != null) {
+				partial.keySet().forEach(k -> refBean.put(k, partial.get(k)));
+			}
+		}
+		entityJSON.put(currentField, refBean);
+	}
+
+	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
+		entityJSON.put(field, getTransformedValue(field, value, listInfo));
+	}
+
+	/** The JSON form of a column's value. */
+	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception {
+		if (value == null) {
+			return JSONObject.NULL;
+		}
+		if (field.isIdentifier()) {
+			return String.valueOf(value);
+		}
+		if (field.getRefEntity() != null) {
+			JSONObject partial = getRefEntityPartialData(field.getRefEntity(), Long.valueOf(value.toString()));
+			return partial == null ? JSONObject.NULL : partial;
+		}
+		if (field.getFieldType() == FieldType.DATETIME) {
+			return new JSONObject().put("value", String.valueOf(value)).put("display_value",
+					new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(Long.parseLong(value.toString()))));
+		}
+		if (field.getFieldType() == FieldType.JSON) {
+			String text = value.toString().trim();
+			return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+		}
+		return value;
+	}
+
+	/** What the column stores of a JSON value; 4001 where the value does not fit the field. */
+	public Object getValueToStore(Field field, Object value) throws SDPAPIException {
+		try {
+			if (field.getFieldType() == FieldType.JSON) {
+				return value == null || value == JSONObject.NULL ? null : value.toString();
+			}
+			return field.toColumnValue(value);
+		} catch (IllegalArgumentException e) {
+			throw new SDPAPIException(4001, field.getName());
+		}
+	}
+
+	/** The id and partial data of a referred record; null where there is none. */
+	public JSONObject getRefEntityPartialData(Entity refEntity, Long id) throws Exception {
+		return APIFrameworkUtil.getRefEntityPartialData(refEntity, id);
+	}
+}
