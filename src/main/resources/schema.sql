@@ -234,3 +234,11 @@ CREATE TABLE "AssetBookingHistoryDiff" (
   "PREV_VALUE" VARCHAR(4000),
   "CURRENT_VALUE" VARCHAR(4000)
 );
+
+-- The asset fields (group: the entity, and field) that a booking of the product type may pick assets by.
+CREATE TABLE "AssetBookingField" (
+  "FIELDID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "PRODUCTTYPEID" BIGINT NOT NULL REFERENCES "ComponentType" ("COMPONENTTYPEID"),
+  "GROUPNAME" VARCHAR(100) NOT NULL,
+  "FIELDNAME" VARCHAR(100) NOT NULL
+);

@@ -38,7 +38,7 @@ class AssetBookingHandlerTest {
 	@BeforeEach
 	void assets() throws Exception {
 		TestDatabase.sql("DELETE FROM \"AssetBookingHistoryDiff\"", "DELETE FROM \"AssetBookingHistory\"", "DELETE FROM \"BookedAsset\"",
-				"DELETE FROM \"BookingItem\"", "DELETE FROM \"AssetBooking\"", "DELETE FROM \"AssetBookingPurpose\"", "DELETE FROM \"SystemInfo\"",
+				"DELETE FROM \"BookingItem\"", "DELETE FROM \"AssetBooking\"", "DELETE FROM \"AssetBookingPurpose\"", "DELETE FROM \"AssetBookingField\"", "DELETE FROM \"SystemInfo\"",
 				"DELETE FROM \"ResourceLocation\"", "DELETE FROM \"Resources\"", "DELETE FROM \"ComponentDefinition\"",
 				"DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
 				"UPDATE \"AssetBookingSettings\" SET \"ISBOOKINGENABLED\" = TRUE, \"ALLOWEDMAXBOOKINGDAYS\" = 7, \"ADVANCEBOOKINGMINDAYS\" = 0, "
@@ -256,6 +256,15 @@ class AssetBookingHandlerTest {
 		assertEquals("Training day", admin("PUT", "/booking_purposes/" + id, "{\"booking_purpose\":{\"name\":\"Training day\"}}").json
 				.getJSONObject("booking_purpose").getString("name"));
 		assertEquals(200, admin("PUT", "/booking_purposes/" + id, "{\"booking_purpose\":{\"name\":\"Training day\",\"description\":\"x\"}}").status);
+	}
+
+	@Test
+	void showsEachBookingFieldWithTheLabelOfTheAssetField() throws Exception {
+		ApiCall field = admin("POST", "/booking_fields", "{\"booking_field\":{\"product_type\":{\"name\":\"Projector\"},\"group_name\":\"asset\",\"field_name\":\"product\"}}");
+		assertEquals("Product", field.json.getJSONObject("booking_field").getString("display_name"));
+		admin("POST", "/booking_fields", "{\"booking_field\":{\"product_type\":{\"name\":\"Projector\"},\"group_name\":\"asset\",\"field_name\":\"colour\"}}");
+		assertEquals(List.of("Product", ""), values(admin("GET", "/booking_fields", null).json.getJSONArray("booking_fields"), "display_name"));
+		assertEquals(403, call("POST", "/booking_fields", REQUESTER, "{\"booking_field\":{\"group_name\":\"asset\"}}").status);
 	}
 
 	@Test
