@@ -380,8 +380,17 @@ public class DefaultEntityHandler {
 		Map<Long, Object[]> records = new LinkedHashMap<>();
 		ids.forEach(id -> records.put(id, new Object[0]));
 		entity.getTransformer().initListRendering(request, records);
+		EntityTransformer transformer = entity.getTransformer();
 		for (Long id : ids) {
-			beans.put(render(get(id), entity, request));
+			EntityBeanObject bean = get(id);
+			for (Field field : entity.getFields()) {
+				Object ref = field.getRefEntity() == null ? null : bean.remove(field.getName());
+				if (ref != null) {
+					transformer.putRefObjectForListView(bean, field, field.getRefEntity(), field.getRefEntity().getIdentifierField(),
+							ref instanceof JSONObject ? ((JSONObject) ref).opt("id") : null, request.inputData.getListInfo());
+				}
+			}
+			beans.put(render(bean, entity, request));
 		}
 		int startIndex = Math.max(li.optInt("start_index", 1), 1);
 		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", li.optString("sort_field", "id"))
