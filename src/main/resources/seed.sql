@@ -33,8 +33,14 @@ INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (4, 'BookingTechnician'), (5, '
   (7, 'Resources not in any site');
 INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 4), (1, 5), (1, 6);
 
--- The built-in product types.
-INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (1, 'Workstation'), (2, 'Server');
+-- Resource types and categories, asset states, and the built-in product types (IT assets).
+INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Consumable');
+INSERT INTO "ResourceCategory" ("RESOURCECATEGORYID", "CATEGORY") VALUES (1, 'IT'), (2, 'Non-IT');
+INSERT INTO "ResourceState" ("RESOURCESTATEID", "DISPLAYSTATE", "ISOWNERSHIPMANDATORY", "MAINTAINOWNERSHIP") VALUES
+  (1, 'In Use', TRUE, TRUE), (2, 'In Store', FALSE, FALSE), (3, 'In Repair', FALSE, TRUE), (4, 'Expired', FALSE, FALSE),
+  (5, 'Disposed', FALSE, FALSE);
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "RESOURCETYPEID", "RESOURCECATEGORYID") VALUES
+  (1, 'Workstation', 1, 1), (2, 'Server', 1, 1);
 INSERT INTO "InternalComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (1, 'Workstation'), (2, 'Server');
 
 -- Asset booking: off until an administrator turns it on; bookings of up to 7 days, starting within

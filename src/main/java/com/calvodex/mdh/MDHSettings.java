@@ -11,6 +11,11 @@ public class MDHSettings {
 		return INSTANCE;
 	}
 
+	/** The install's one help desk. */
+	public Long getDefaultHelpdeskId() {
+		return 1L;
+	}
+
 	/** Whether the help desk is retired: the one help desk of the install is in use. */
 	public boolean isRetiredHelpdesk(Long helpdeskId) {
 		return false;

@@ -25,6 +25,11 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
+	/** Sets the thread to the help desk's work. */
+	public static void loadHelpdeskDetails(Long helpdeskId) {
+		HELPDESK.set(helpdeskId);
+	}
+
 	/** A value the thread's work passes on ("skip_cancel_booking_validation"); null where none is set. */
 	public static String getAdditionalInfo(String key) {
 		return ADDITIONAL_INFO.get().get(key);

@@ -34,4 +34,17 @@ public final class TestDatabase {
 			}
 		}
 	}
+
+	/** The first column of the rows the query gives, as text. */
+	public static java.util.List<String> column(String query) throws SQLException {
+		open();
+		java.util.List<String> values = new java.util.ArrayList<>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery(query)) {
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		}
+		return values;
+	}
 }

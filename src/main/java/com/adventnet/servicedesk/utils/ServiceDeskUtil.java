@@ -100,4 +100,23 @@ public class ServiceDeskUtil {
 				.getFirstValue("DepartmentDefinition", "SITEID");
 		return site == null ? -1L : (Long) site;
 	}
+
+	public Long getSystemUser() {
+		return MDHUsers.getInstance().getSystemUser();
+	}
+
+	/** Writes an entry of the system log: module, sub-module, message, details, level and type. */
+	public void populateSystemLog(String module, String subModule, String message, String details, int level, int type) throws DataAccessException {
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("SUBMODULE", subModule);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		row.set("LOGLEVEL", level);
+		row.set("LOGTYPE", type);
+		row.set("LOGTIME", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+	}
 }

@@ -1,12 +1,18 @@
 package com.adventnet.servicedesk.asset.util;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
- * Product types and assets by name and id.
+ * Product types and assets by name and id, their associated resources, and their state.
  */
 public class AssetUtil {
 
@@ -42,5 +48,50 @@ public class AssetUtil {
 	public String getAssetName(Long resourceId) throws DataAccessException {
 		return (String) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0))
 				.getFirstValue("Resources", "RESOURCENAME");
+	}
+
+	/** The resources associated with the resource (attached to it). */
+	public List<Long> getAssociatedResources(Long resourceId) throws DataAccessException {
+		List<Long> ids = new ArrayList<>();
+		DataObject dobj = DataAccessUtil.getInstance().get("ResourceAssociation",
+				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+		for (Iterator<Row> it = dobj.getRows("ResourceAssociation"); it.hasNext();) {
+			ids.add(it.next().getLong("ASSOCIATEDRESOURCEID"));
+		}
+		return ids;
+	}
+
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean releaseOwner) throws DataAccessException {
+		handleState(resourceId, stateId, userId, releaseOwner, null);
+	}
+
+	/**
+	 * Moves the resource to the state: its open state history row ends now and a new one starts,
+	 * with the comments. With releaseOwner, a state that keeps no ownership drops the resource's owner.
+	 */
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean releaseOwner, String comments) throws DataAccessException {
+		long now = System.currentTimeMillis();
+		DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		Row row = resource.getFirstRow("Resources");
+		Long previous = row.getLong("RESOURCESTATEID");
+		row.set("RESOURCESTATEID", stateId);
+		DataObject history = DataAccessUtil.getInstance().get("ResourceStateHistory",
+				new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0).and(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
+		history.set("ResourceStateHistory", "ENDTIME", now);
+		Row next = new Row("ResourceStateHistory");
+		next.set("RESOURCEID", resourceId);
+		next.set("RESOURCESTATEID", stateId);
+		next.set("PREVRESOURCESTATEID", previous);
+		next.set("STARTTIME", now);
+		next.set("USERID", userId);
+		next.set("COMMENTS", comments);
+		history.addRow(next);
+		DataAccessUtil.getInstance().update(resource);
+		DataAccessUtil.getInstance().update(history);
+		Object keepsOwner = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0))
+				.getFirstValue("ResourceState", "MAINTAINOWNERSHIP");
+		if (releaseOwner && Boolean.FALSE.equals(keepsOwner)) {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		}
 	}
 }
