@@ -34,13 +34,13 @@ INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (4, 'BookingTechnician'), (5, '
 INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 4), (1, 5), (1, 6);
 
 -- Resource types and categories, asset states, and the built-in product types (IT assets).
-INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Consumable');
+INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Consumable'), (4, 'Software');
 INSERT INTO "ResourceCategory" ("RESOURCECATEGORYID", "CATEGORY") VALUES (1, 'IT'), (2, 'Non-IT');
 INSERT INTO "ResourceState" ("RESOURCESTATEID", "DISPLAYSTATE", "ISOWNERSHIPMANDATORY", "MAINTAINOWNERSHIP") VALUES
   (1, 'In Use', TRUE, TRUE), (2, 'In Store', FALSE, FALSE), (3, 'In Repair', FALSE, TRUE), (4, 'Expired', FALSE, FALSE),
   (5, 'Disposed', FALSE, FALSE);
-INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "RESOURCETYPEID", "RESOURCECATEGORYID") VALUES
-  (1, 'Workstation', 1, 1), (2, 'Server', 1, 1);
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "RESOURCETYPEID", "RESOURCECATEGORYID", "ICONNAME") VALUES
+  (1, 'Workstation', 1, 1, 'workstation'), (2, 'Server', 1, 1, 'server');
 INSERT INTO "InternalComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (1, 'Workstation'), (2, 'Server');
 
 -- Asset booking: off until an administrator turns it on; bookings of up to 7 days, starting within
@@ -49,3 +49,7 @@ INSERT INTO "AssetBookingSettings" ("SETTINGSID", "ISBOOKINGENABLED", "ALLOWEDMA
   "ADVANCEBOOKINGMAXDAYS", "MINBOOKINGINTERVALTIME", "CUSTOMBOOKINGID") VALUES (1, FALSE, 7, 0, 30, 0, 1);
 INSERT INTO "AssetBookingStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1, 'Open', 'Open'), (2, 'Canceled', 'Canceled'),
   (3, 'Loaned', 'Loaned'), (4, 'Ready For Pickup', 'Ready For Pickup');
+
+-- The built-in CI types.
+INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (1, 'Asset', NULL, 'Asset'),
+  (2, 'Workstation', 1, 'Workstation'), (3, 'Server', 2, 'Server'), (4, 'Smart Phone', 1, 'Smart Phone'), (5, 'Tablet', 1, 'Tablet');

@@ -7,7 +7,7 @@ public class MDHThreadLocal {
 
 	private static final ThreadLocal<Long> USER = new ThreadLocal<>();
 	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
-	private static final ThreadLocal<java.util.Map<String, String>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+	private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
 
 	public static Long getUserId() {
 		return USER.get();
@@ -30,12 +30,12 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
-	/** A value the thread's work passes on ("skip_cancel_booking_validation"); null where none is set. */
-	public static String getAdditionalInfo(String key) {
+	/** A value the thread's work passes on ("skip_cancel_booking_validation", "isCITypeDeleteOperation"); null where none is set. */
+	public static Object getAdditionalInfo(String key) {
 		return ADDITIONAL_INFO.get().get(key);
 	}
 
-	public static void setAdditionalInfo(String key, String value) {
+	public static void setAdditionalInfo(String key, Object value) {
 		ADDITIONAL_INFO.get().put(key, value);
 	}
 

@@ -58,6 +58,11 @@ public class ServiceDeskUtil {
 		return request != null && MDHUsers.getInstance().getSystemUser().equals(request.userId);
 	}
 
+	/** Whether the licence is of the SCP edition (GlobalConfig EDITION/PRODUCT_EDITION "SCP"); the default install's is not. */
+	public static boolean isSCPLicense() throws DataAccessException {
+		return "SCP".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+	}
+
 	/** Whether this install is an asset-only build (GlobalConfig EDITION/PRODUCT_EDITION "AssetOnly"); the default install is not. */
 	public boolean isAssetBuild() throws DataAccessException {
 		return "AssetOnly".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));

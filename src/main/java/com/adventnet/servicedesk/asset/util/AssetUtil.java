@@ -4,12 +4,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.ProductTypeBean;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.AssetApiUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Product types and assets by name and id, their associated resources, and their state.
@@ -92,6 +99,33 @@ public class AssetUtil {
 				.getFirstValue("ResourceState", "MAINTAINOWNERSHIP");
 		if (releaseOwner && Boolean.FALSE.equals(keepsOwner)) {
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		}
+	}
+
+	/**
+	 * Deletes the product type, or hides it (is_visible false, through the API) where products of it
+	 * remain; refused for a built-in type, a hidden one with products, or one that other records
+	 * still name. Answers isSuccess and isProductTypeHidden.
+	 */
+	public JSONObject deleteProductType(Long productTypeId, APIRequest apiRequest) throws Exception {
+		JSONObject result = new JSONObject().put("isSuccess", false).put("isProductTypeHidden", false);
+		ProductTypeBean type = (ProductTypeBean) SDPAPIUtil.getEntityBeanObject("product_type", productTypeId);
+		if (type.isDefaultAssetType()) {
+			return result;
+		}
+		if (AssetApiUtil.getProductsMap(productTypeId).length > 0) {
+			if (type.optBoolean("is_visible")) {
+				APIRequest hide = SDPAPIUtil.invokeUpdateAPI("product_type", productTypeId, null, new JSONObject().put("is_visible", false), apiRequest.userId,
+						false, false, false, false, null, false, false);
+				result.put("isSuccess", hide.er.getFinalStatus() == MessageType.SUCCESS).put("isProductTypeHidden", true);
+			}
+			return result;
+		}
+		try {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+			return result.put("isSuccess", true);
+		} catch (DataAccessException e) {
+			return result;
 		}
 	}
 }

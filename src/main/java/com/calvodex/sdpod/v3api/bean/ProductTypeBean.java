@@ -12,4 +12,13 @@ public class ProductTypeBean extends EntityBeanObject {
 	public String getInternalProductTypeName() {
 		return optString("internal_name", null);
 	}
+
+	/** Whether it is a built-in type (it keeps an internal name). */
+	public boolean isDefaultAssetType() {
+		return getInternalProductTypeName() != null && !getInternalProductTypeName().isEmpty();
+	}
+
+	public void setDefaultType(boolean isDefault) {
+		put("is_default", isDefault);
+	}
 }

@@ -299,7 +299,7 @@ public class DefaultEntityHandler {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
 		er.setMeta(new JSONObject().put("links", getLinks(request.entityId, request, bean, false, null))
-				.put("non_editable_fields", getNonEditableFields(request.entityId, bean, "update")));
+				.put("non_editable_fields", getNonEditableFields(request.entityId, bean, "edit")));
 		return new APIResult(er);
 	}
 
@@ -510,7 +510,60 @@ public class DefaultEntityHandler {
 	 */
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData,
 			Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData instanceof JSONObject ? (JSONObject) referEntData : null,
+				currentValueInDB == null ? null : new ArrayList<>(List.of(Long.valueOf(currentValueInDB.toString()))), apiRequest);
+	}
+
+	/** Narrows the records of another entity that a field of this one may take, on the older hook's terms; here as given. */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON,
+			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		return baseCrit;
+	}
+
+	/** The criteria of this entity's records that any referring field may take; here as given. */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria cri, Entity referringEntity, Field referringField, Long referringEntityId,
+			JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return cri;
+	}
+
+	/** The criteria of this entity's records that the referring field may take: this entity's base, then the referring handler's. */
+	private Criteria allowedValuesCriteria(Criteria criteria, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON,
+			Long currentValueInDB, ArrayList<Join> joins, APIRequest request) throws Exception {
+		ArrayList<Long> current = currentValueInDB == null ? null : new ArrayList<>(List.of(currentValueInDB));
+		criteria = getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityJSON, current, request);
+		return referringEntity.getHandler().getAllowedValuesCriteria(criteria, entity, referringEntityId, referringField, thisEntityJSON, currentValueInDB,
+				joins, request);
+	}
+
+	/**
+	 * The id of the record of this entity that a referring field's value names (by id, or by its
+	 * fields such as name), among the values the field may take; 4001 where there is none.
+	 */
+	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON,
+			Long currentValueInDB) throws Exception {
+		Criteria criteria = null;
+		for (String key : thisEntityJSON.keySet()) {
+			Field field = entity.getFieldByName(key);
+			if (field != null && field.getColumnName() != null && field.getRefEntity() == null && !(thisEntityJSON.get(key) instanceof JSONObject)) {
+				Object stored = entity.getTransformer().getValueToStore(field, thisEntityJSON.get(key));
+				Criteria c = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, 0, !(stored instanceof String));
+				criteria = criteria == null ? c : criteria.and(c);
+			}
+		}
+		if (criteria == null) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		ArrayList<Join> joins = new ArrayList<>();
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.setCriteria(allowedValuesCriteria(criteria, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, joins,
+				APIContext.getAPIRequest()));
+		joins.forEach(query::addJoin);
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()));
+		Object id = DataAccessUtil.getInstance().get(query).getFirstValue(entity.getTableName(), entity.getIdentifierField().getColumnName());
+		if (id == null) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		return (Long) id;
 	}
 
 	private JSONArray getAllowedValues(APIRequest request) throws Exception {
@@ -522,8 +575,8 @@ public class DefaultEntityHandler {
 		String idColumn = ref.getIdentifierField().getColumnName();
 		SelectQuery query = ref.getHandler().getSelectQueryWithoutSelectColumns();
 		ArrayList<Join> joins = new ArrayList<>();
-		query.setCriteria(modifyCriteriaForReferEntityAllowedValues(new Criteria(Column.getColumn(ref.getTableName(), idColumn), null, 1), ref,
-				request.entityId, field, null, null, joins, request));
+		query.setCriteria(ref.getHandler().allowedValuesCriteria(new Criteria(Column.getColumn(ref.getTableName(), idColumn), null, 1), entity,
+				field, request.entityId, null, null, joins, request));
 		joins.forEach(query::addJoin);
 		query.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
 		query.addSortColumn(new SortColumn(Column.getColumn(ref.getTableName(), idColumn), true));
@@ -698,7 +751,11 @@ public class DefaultEntityHandler {
 		JSONObject input = input(request);
 		EntityBeanObject bean = get(request.entityId);
 		EntityBeanObject given = toBean(entity, input);
+		JSONArray locked = request.requestPolicy.fromClient ? getNonEditableFields(request.entityId, bean, "edit") : new JSONArray();
 		for (String name : given.keySet()) {
+			if (locked.toList().contains(name) && DefaultEntityValidator.getDiff(bean, given).containsKey(name)) {
+				throw new SDPAPIException("sdp.api.error.not_editable", 4009, name);
+			}
 			bean.put(name, given.get(name));
 			bean.insertTrackedKey(name);
 		}

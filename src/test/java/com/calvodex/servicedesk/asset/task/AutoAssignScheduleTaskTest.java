@@ -21,7 +21,7 @@ class AutoAssignScheduleTaskTest {
 		long now = System.currentTimeMillis();
 		sql("DELETE FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'AUTO_ASSIGN_TO_STATE'", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"Resources\"",
 				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
-				"INSERT INTO \"ComponentType\" VALUES (103, 'Chair', TRUE, 1, 2)",
+				"INSERT INTO \"ComponentType\" VALUES (103, 'Chair', TRUE, 1, 2, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (211, 'Optiplex', 1), (212, 'Office chair', 103)",
 				"INSERT INTO \"CI\" VALUES (401, 'WS-OLD', NULL), (402, 'WS-FAILED', NULL)",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"RESOURCESTATEID\", \"CIID\") VALUES "

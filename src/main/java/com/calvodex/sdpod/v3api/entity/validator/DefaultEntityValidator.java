@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -9,8 +8,6 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -85,30 +82,10 @@ public class DefaultEntityValidator {
 			if (ref == null || value == null || oldBean != null && same(oldBean.opt(field.getName()), value)) {
 				continue;
 			}
-			Criteria criteria = null;
-			for (String key : value.keySet()) {
-				Field refField = ref.getFieldByName(key);
-				if (refField != null && refField.getColumnName() != null && refField.getRefEntity() == null && !(value.get(key) instanceof JSONObject)) {
-					Object stored = ref.getTransformer().getValueToStore(refField, value.get(key));
-					Criteria c = new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), stored, 0, !(stored instanceof String));
-					criteria = criteria == null ? c : criteria.and(c);
-				}
-			}
-			if (criteria == null) {
-				throw new SDPAPIException(4001, field.getName());
-			}
-			Object currentValueInDB = oldBean == null ? null : oldBean.opt(field.getName());
-			SelectQuery query = ref.getHandler().getSelectQuery();
-			ArrayList<Join> joins = new ArrayList<>();
-			criteria = entity.getHandler().getAllowedValuesCriteria(criteria, ref, newBean.getId(), field, value, currentValueInDB, joins, apiRequest);
-			joins.forEach(query::addJoin);
-			query.setCriteria(criteria);
-			query.addSelectColumn(Column.getColumn(ref.getTableName(), ref.getIdentifierField().getColumnName()));
-			Object id = DataAccessUtil.getInstance().get(query).getFirstValue(ref.getTableName(), ref.getIdentifierField().getColumnName());
-			if (id == null) {
-				throw new SDPAPIException(4001, field.getName());
-			}
-			newBean.put(field, ref.getHandler().getPartialData((Long) id));
+			JSONObject current = oldBean == null ? null : oldBean.optJSONObject(field.getName());
+			Long id = ref.getHandler().checkAllowedValueAndGetID(entity, field, newBean.getId(), value,
+					current == null || !current.has("id") ? null : current.optLong("id"));
+			newBean.put(field, ref.getHandler().getPartialData(id));
 		}
 	}
 
