@@ -372,3 +372,11 @@ CREATE TABLE "Question" (
   "QUESTION" VARCHAR(1000) NOT NULL,
   "PRODUCTTYPEID" BIGINT
 );
+
+-- Services that vendors offer; a deleted one stays, inactive, until an update brings it back.
+CREATE TABLE "VendorService" (
+  "SERVICEID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "SERVICENAME" VARCHAR(100) NOT NULL UNIQUE,
+  "DESCRIPTION" VARCHAR(250),
+  "ISDELETED" BOOLEAN DEFAULT FALSE NOT NULL
+);

@@ -89,6 +89,11 @@ public class Entity {
 		return definition.optString("display_name", name);
 	}
 
+	/** The boolean field that a delete sets, where records are kept; null where a delete removes them. */
+	public String getDeleteFlag() {
+		return definition.optString("delete_flag", null);
+	}
+
 	public String getParentEntityName() {
 		return definition.optString("parent", null);
 	}

@@ -672,9 +672,15 @@ public class DefaultEntityHandler {
 				DefaultEntityValidator.getDiff(request.authInfo.oldBean, request.inputData.getCurrentBeanObject()).keySet());
 	}
 
+	/** Deletes the record; an entity with a delete flag (delete_flag) only sets it. */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
+		Field flag = entity.getFieldByName(entity.getDeleteFlag());
 		for (String table : entityDO.getTableNames()) {
-			entityDO.deleteRows(table, null);
+			if (flag != null) {
+				entityDO.set(flag.getTableName(), flag.getColumnName(), Boolean.TRUE);
+			} else {
+				entityDO.deleteRows(table, null);
+			}
 		}
 		DataAccessUtil.getInstance().update(entityDO);
 	}
