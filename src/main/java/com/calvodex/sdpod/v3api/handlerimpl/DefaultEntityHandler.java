@@ -721,35 +721,45 @@ public class DefaultEntityHandler {
 		Long id = dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
 		bean.setId(id);
 		writeHistory(request, "add", id, null, dobj, bean);
-		for (Field field : entity.getFields()) {
-			JSONArray children = field.isCollection() ? bean.optJSONArray(field.getName()) : null;
-			for (int i = 0; children != null && i < children.length(); i++) {
-				addChild(request, field.getChildEntity(), (EntityBeanObject) children.get(i), id);
-			}
-		}
+		writeChildren(request, bean, id, new ArrayList<>(bean.keySet()));
 		fire(request, bean, null, diff, false);
 		return id;
 	}
 
-	/** Adds a child record under the new record, as a request of its own inside this one. */
-	private void addChild(APIRequest parent, Entity child, EntityBeanObject bean, Long parentId) throws Exception {
-		APIRequest sub = new APIRequest(child, null, EntityOperation.ADD, null, new InputData(null), parent.userId);
+	/** Adds or updates (where it has an id) a child record under this record, as a request of its own inside this one. */
+	private void writeChild(APIRequest parent, Entity child, EntityBeanObject bean, Long parentId) throws Exception {
+		EntityOperation operation = bean.getId() == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+		APIRequest sub = new APIRequest(child, bean.getId(), operation, null, new InputData(null), parent.userId);
 		sub.parentRequest = parent;
 		sub.requestPolicy.skipAuthorization = parent.requestPolicy.skipAuthorization;
 		sub.requestPolicy.fromClient = parent.requestPolicy.fromClient;
 		sub.requestPolicy.skipBasicValidation = parent.requestPolicy.skipBasicValidation;
 		sub.navigationInfo = new NavigationInfo(entity, parentId, entity.getIdentifierField(), parent.navigationInfo);
-		sub.authInfo = new AuthInfo(EntityOperation.ADD);
+		DefaultEntityHandler handler = child.getHandler();
+		sub.authInfo = new AuthInfo(operation, bean.getId() == null ? null : handler.get(bean.getId()));
 		APIContext.push(sub);
 		try {
-			DefaultEntityHandler handler = child.getHandler();
 			// the roles were checked for the parent's write; the child's own rules still apply
-			if (!sub.requestPolicy.skipAuthorization && !handler.isAuthorized(sub.authInfo, new JSONArray(), null, sub)) {
+			if (!sub.requestPolicy.skipAuthorization && !handler.isAuthorized(sub.authInfo, new JSONArray(), sub.authInfo.oldBean, sub)) {
 				throw new SDPAPIException(4002);
 			}
-			handler.addBean(sub, bean);
+			if (operation == EntityOperation.ADD) {
+				handler.addBean(sub, bean);
+			} else {
+				handler.updateBean(sub, bean);
+			}
 		} finally {
 			APIContext.pop();
+		}
+	}
+
+	/** Writes the children that the bean holds in the collections given. */
+	private void writeChildren(APIRequest request, EntityBeanObject bean, Long id, List<String> collections) throws Exception {
+		for (Field field : entity.getFields()) {
+			JSONArray children = field.isCollection() && collections.contains(field.getName()) ? bean.optJSONArray(field.getName()) : null;
+			for (int i = 0; children != null && i < children.length(); i++) {
+				writeChild(request, field.getChildEntity(), (EntityBeanObject) children.get(i), id);
+			}
 		}
 	}
 
@@ -765,6 +775,12 @@ public class DefaultEntityHandler {
 			bean.put(name, given.get(name));
 			bean.insertTrackedKey(name);
 		}
+		updateBean(request, bean);
+		return single(render(get(request.entityId), entity, request));
+	}
+
+	/** Updates the record to the bean, then the children of the collections the bean tracks. */
+	private void updateBean(APIRequest request, EntityBeanObject bean) throws Exception {
 		request.inputData.setCurrentBeanObject(bean);
 		EntityBeanObject old = request.authInfo.oldBean;
 		entity.getValidator().validateAndPreProcess(old, bean);
@@ -775,8 +791,8 @@ public class DefaultEntityHandler {
 		updateDOForEdit(request, dobj);
 		DataAccessUtil.getInstance().update(dobj);
 		writeHistory(request, "edit", request.entityId, oldDO, dobj, bean);
+		writeChildren(request, bean, request.entityId, bean.getTrackedJSONKeys());
 		fire(request, bean, old, diff, false);
-		return single(render(get(request.entityId), entity, request));
 	}
 
 	private APIResult delete(APIRequest request) throws Exception {

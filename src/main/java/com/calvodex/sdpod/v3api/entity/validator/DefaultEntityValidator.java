@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
@@ -73,7 +74,7 @@ public class DefaultEntityValidator {
 	/**
 	 * Looks up each referred record given by id or by its fields (name, internal_name...) and puts its
 	 * partial data in the bean; 4001 where there is no such record among the allowed values. On an
-	 * update only the references that changed are looked up.
+	 * update only the references that changed are looked up; so are those of new children.
 	 */
 	public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		for (Field field : entity.getFields()) {
@@ -86,6 +87,16 @@ public class DefaultEntityValidator {
 			Long id = ref.getHandler().checkAllowedValueAndGetID(entity, field, newBean.getId(), value,
 					current == null || !current.has("id") ? null : current.optLong("id"));
 			newBean.put(field, ref.getHandler().getPartialData(id));
+		}
+		// the records new children refer to are looked up before the parent's rules read them
+		for (Field field : entity.getFields()) {
+			JSONArray children = field.isCollection() ? newBean.optJSONArray(field.getName()) : null;
+			for (int i = 0; children != null && i < children.length(); i++) {
+				EntityBeanObject child = (EntityBeanObject) children.get(i);
+				if (child.getId() == null) {
+					field.getChildEntity().getValidator().checkAndFillRefEntityIDs(null, child, apiRequest);
+				}
+			}
 		}
 	}
 
