@@ -128,4 +128,9 @@ public class AssetUtil {
 			return result;
 		}
 	}
+
+	/** Whole days from the first date to the second: negative where the second is earlier. */
+	public int printDiff(java.util.Date from, java.util.Date to, Object unused1, Object unused2) {
+		return (int) Math.floorDiv(to.getTime() - from.getTime(), 86_400_000L);
+	}
 }

@@ -152,6 +152,11 @@ public class DefaultEntityHandler {
 		return roles.isEmpty();
 	}
 
+	/** The token by which a client fetches the image (the user's photo) of a record. */
+	public String generateImageToken(String entityName, Long id, APIRequest request, boolean unused) {
+		return java.util.UUID.nameUUIDFromBytes((entityName + ":" + id).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+	}
+
 	/** The navigation of a top-level request on a record; here as given. */
 	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
 		return info;
@@ -190,10 +195,17 @@ public class DefaultEntityHandler {
 	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
 		JSONObject joins = entity.getJoins();
-		for (String table : joins.keySet()) {
-			JSONArray join = joins.getJSONArray(table);
-			query.addJoin(new Join(join.getString(0), table, new String[] { join.getString(1) }, new String[] { join.getString(2) },
-					"inner".equals(join.optString(3)) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+		List<String> joined = new ArrayList<>(List.of(entity.getTableName()));
+		for (int pass = 0; pass < joins.length(); pass++) {
+			// each table joins after the one it is joined from
+			for (String table : joins.keySet()) {
+				JSONArray join = joins.getJSONArray(table);
+				if (!joined.contains(table) && joined.contains(join.getString(0))) {
+					query.addJoin(new Join(join.getString(0), table, new String[] { join.getString(1) }, new String[] { join.getString(2) },
+							"inner".equals(join.optString(3)) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+					joined.add(table);
+				}
+			}
 		}
 		return query;
 	}

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.AssetBookingBean;
+import com.calvodex.sdpod.v3api.bean.AssetLoanBean;
 import com.calvodex.sdpod.v3api.bean.BookingItemBean;
 import com.calvodex.sdpod.v3api.bean.BookingSettingsBean;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -244,6 +245,29 @@ public class AssetBookingUtil {
 					+ (value instanceof JSONObject ? ((JSONObject) value).optString("name") : value));
 		}
 		return parts.isEmpty() ? "-" : String.join(", ", parts);
+	}
+
+	/**
+	 * A loan from a booking: the booking must be open or ready for pickup, and each loaned asset one
+	 * that the booking holds.
+	 */
+	public void handleBookingValidations(Long bookingId, AssetLoanBean loan) throws Exception {
+		AssetBookingBean booking = (AssetBookingBean) SDPAPIUtil.getEntityBeanObject("asset_booking", bookingId);
+		if (!"Open".equals(booking.getInternalStatusName()) && !"Ready For Pickup".equals(booking.getInternalStatusName())) {
+			throw new SDPAPIException("sdp.asset.loan.booking.closed", 4001, "booking");
+		}
+		List<Long> held = new ArrayList<>();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get("BookedAsset", QueryUtil.getCriteria("BookedAsset", "BOOKINGID", bookingId, 0))
+				.getRows("BookedAsset"); it.hasNext();) {
+			held.add(it.next().getLong("RESOURCEID"));
+		}
+		JSONArray assets = loan.getLoanedAssets();
+		for (int i = 0; assets != null && i < assets.length(); i++) {
+			JSONObject asset = assets.getJSONObject(i).optJSONObject("asset");
+			if (asset == null || !held.contains(asset.optLong("id"))) {
+				throw new SDPAPIException("sdp.asset.loan.booking.asset.mismatch", 4001, "loaned_assets");
+			}
+		}
 	}
 
 	/** The field of the group (an entity) that a booking shows for the product type; null where there is none. */
