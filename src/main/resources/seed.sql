@@ -31,7 +31,8 @@ INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (3, 'System');
 -- Booking roles, which the administrator holds.
 INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (4, 'BookingTechnician'), (5, 'BookingAdmin'), (6, 'ModifyInventoryWS'),
   (7, 'Resources not in any site');
-INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 4), (1, 5), (1, 6);
+INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (8, 'ViewInventoryWS');
+INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 4), (1, 5), (1, 6), (1, 8);
 
 -- Resource types and categories, asset states, and the built-in product types (IT assets).
 INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Consumable'), (4, 'Software');
@@ -53,3 +54,4 @@ INSERT INTO "AssetBookingStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1
 -- The built-in CI types.
 INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (1, 'Asset', NULL, 'Asset'),
   (2, 'Workstation', 1, 'Workstation'), (3, 'Server', 2, 'Server'), (4, 'Smart Phone', 1, 'Smart Phone'), (5, 'Tablet', 1, 'Tablet');
+INSERT INTO "DiscoveryType" ("TYPEID", "NAME") VALUES (1, 'Agent'), (2, 'Network Scan'), (3, 'Domain Scan');

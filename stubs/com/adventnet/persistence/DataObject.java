@@ -208,10 +208,16 @@ public class DataObject implements Cloneable {
 		return copy;
 	}
 
+	/**
+	 * The rows of the table that match; a criteria on another table's column matches the rows
+	 * joined (by a foreign key) to a row of that table that matches it.
+	 */
 	private List<Row> find(String tableName, Criteria criteria) {
 		List<Row> found = new ArrayList<>();
+		String other = criteria == null || criteria.getColumn() == null ? null : criteria.getColumn().getTableAlias();
 		for (Row row : rows(tableName)) {
-			if (criteria == null || matches(criteria, row)) {
+			if (criteria == null || (other == null || other.equals(tableName) || !containsTable(other) ? matches(criteria, row)
+					: related(other, row).stream().anyMatch(o -> matches(criteria, o)))) {
 				found.add(row);
 			}
 		}

@@ -124,4 +124,23 @@ public class ServiceDeskUtil {
 		dobj.addRow(row);
 		DataAccessUtil.getInstance().update(dobj);
 	}
+
+	/** Whether the module is on: GlobalConfig MODULES/<module>, on unless it says false. */
+	public boolean isModuleEnabled(String module) throws DataAccessException {
+		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "MODULES"));
+	}
+
+	/** The text of the key in the user's language. */
+	public String getI18nMessageUserLocale(String key) {
+		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
+	}
+
+	/** The text of an error key. */
+	public String getAdventNetErrorMsg(String key) {
+		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
+	}
+
+	public static String getDouble2DecStr(double value) {
+		return String.format(java.util.Locale.ROOT, "%.2f", value);
+	}
 }

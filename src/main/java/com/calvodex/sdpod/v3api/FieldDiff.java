@@ -26,4 +26,12 @@ public class FieldDiff {
 	public Object getCurrentValue() {
 		return currentValue;
 	}
+
+	public Object getOldValue() {
+		return previousValue;
+	}
+
+	public Object getNewValue() {
+		return currentValue;
+	}
 }

@@ -25,4 +25,15 @@ public class ListInfo {
 	public String getFilterName() {
 		return getFilterBy() == null ? null : getFilterBy().optString("name", null);
 	}
+
+	/** The fields that fields_required asks for; null where it asks for none. */
+	public java.util.List<String> getRequiredFields() {
+		org.json.JSONArray fields = listInfo.optJSONArray("fields_required");
+		if (fields == null) {
+			return null;
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		fields.forEach(f -> names.add(String.valueOf(f)));
+		return names;
+	}
 }

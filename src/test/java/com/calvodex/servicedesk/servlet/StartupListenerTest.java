@@ -20,7 +20,7 @@ class StartupListenerTest {
 	void openingANewDatabaseCreatesTheTablesOfTheSchemaFile() throws Exception {
 		Set<String> expected = new TreeSet<>();
 		try (InputStream in = getClass().getResourceAsStream("/schema.sql")) {
-			Matcher m = Pattern.compile("CREATE TABLE \"(\\w+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			Matcher m = Pattern.compile("CREATE (?:TABLE|VIEW) \"(\\w+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			while (m.find()) {
 				expected.add(m.group(1));
 			}

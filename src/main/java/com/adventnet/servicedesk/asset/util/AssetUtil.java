@@ -8,10 +8,15 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.ProductTypeBean;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -132,5 +137,44 @@ public class AssetUtil {
 	/** Whole days from the first date to the second: negative where the second is earlier. */
 	public int printDiff(java.util.Date from, java.util.Date to, Object unused1, Object unused2) {
 		return (int) Math.floorDiv(to.getTime() - from.getTime(), 86_400_000L);
+	}
+
+	/** The product type of the product. */
+	public Long getComponentTypeId(Long productId) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, 0))
+				.getFirstValue("ComponentDefinition", "COMPONENTTYPEID");
+	}
+
+	/** Every product type with its resource type and category. */
+	public DataObject getAllComponentTypes() throws DataAccessException {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ComponentType", "*"));
+		query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		query.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Whether the product is of an IT asset type (type Asset, category IT). */
+	public boolean isITResource(Long productId) throws DataAccessException {
+		Long typeId = getComponentTypeId(productId);
+		DataObject types = getAllComponentTypes();
+		Criteria type = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0);
+		Row resourceType = types.getRow("ResourceType", type);
+		Row category = types.getRow("ResourceCategory", type);
+		return resourceType != null && category != null && "Asset".equalsIgnoreCase(resourceType.getString("TYPE"))
+				&& "IT".equalsIgnoreCase(category.getString("CATEGORY"));
+	}
+
+	/** Whether the user may see the asset: a technician restricted to their sites sees only the assets of those. */
+	public boolean isUserAllowed(Long userId, Long resourceId) throws DataAccessException {
+		ServiceDeskUtil sd = ServiceDeskUtil.getInstance();
+		if (!sd.isRestrictedAccess()) {
+			return true;
+		}
+		Object site = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0))
+				.getFirstValue("ResourceLocation", "SITEID");
+		return site == null ? sd.isUserContainsRole("Resources not in any site") : sd.getUserSites(userId).containsKey(site);
 	}
 }

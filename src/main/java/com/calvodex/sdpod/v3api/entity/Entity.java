@@ -89,6 +89,11 @@ public class Entity {
 		return definition.optString("display_name", name);
 	}
 
+	/** Column values that every record of the entity has (and a new one gets), by column; empty where none. */
+	public JSONObject getFixedColumns() {
+		return definition.optJSONObject("fixed", new JSONObject());
+	}
+
 	/** The boolean field that a delete sets, where records are kept; null where a delete removes them. */
 	public String getDeleteFlag() {
 		return definition.optString("delete_flag", null);

@@ -61,6 +61,11 @@ public class Field {
 		return isCollection() ? Entity.getByName(definition.getString("child")) : null;
 	}
 
+	/** Whether the field is only shown: the API never writes it. */
+	public boolean isReadOnly() {
+		return definition.optBoolean("read_only");
+	}
+
 	public boolean isUnique() {
 		return definition.optBoolean("unique");
 	}

@@ -41,7 +41,6 @@ public class EntityTransformer {
 	public void putRefObjectForListView(EntityBeanObject entityJSON, Field currentField, Entity refEntity, Field fieldInRefEntity, Object value,
 			ListInfo listInfo) throws Exception {
 		if (value == null) {
-			entityJSON.put(currentField, JSONObject.NULL);
 			return;
 		}
 		EntityBeanObject refBean = entityJSON.getEntityBeanObject(currentField) != null ? entityJSON.getEntityBeanObject(currentField)
@@ -56,8 +55,14 @@ public class EntityTransformer {
 		entityJSON.put(currentField, refBean);
 	}
 
+	/** Puts the JSON form of the column's value under the field; a reference or JSON value that is empty leaves the field out. */
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
-		entityJSON.put(field, getTransformedValue(field, value, listInfo));
+		Object transformed = getTransformedValue(field, value, listInfo);
+		if (transformed == JSONObject.NULL && (field.getRefEntity() != null || field.getFieldType() == FieldType.JSON)) {
+			entityJSON.remove(field.getName());
+		} else {
+			entityJSON.put(field, transformed);
+		}
 	}
 
 	/** The JSON form of a column's value. */

@@ -237,8 +237,21 @@ public class DefaultEntityHandler {
 				query.addSelectColumn(Column.getColumn(table, "*"));
 			}
 		}
-		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0);
+		query.setCriteria(fixedCriteria() == null ? criteria : criteria.and(fixedCriteria()));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The criteria of the entity's fixed column values ("Table.COLUMN"); null where it has none. */
+	private Criteria fixedCriteria() {
+		Criteria criteria = null;
+		JSONObject fixed = entity.getFixedColumns();
+		for (String column : fixed.keySet()) {
+			String[] tableColumn = column.split("\\.");
+			Criteria c = new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), fixed.get(column), 0);
+			criteria = criteria == null ? c : criteria.and(c);
+		}
+		return criteria;
 	}
 
 	private static Object value(DataObject dobj, Field field) {
@@ -332,6 +345,9 @@ public class DefaultEntityHandler {
 		String idColumn = entity.getIdentifierField().getColumnName();
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		Criteria criteria = getFilterCriteria(sq, listInfo, request.navigationInfo);
+		if (fixedCriteria() != null) {
+			criteria = criteria == null ? fixedCriteria() : criteria.and(fixedCriteria());
+		}
 		NavigationInfo nav = request.navigationInfo;
 		Field parentRef = nav == null ? null : EntityFields.getRelationshipField(nav.getParentEntity(), entity);
 		if (parentRef != null) {
@@ -657,7 +673,7 @@ public class DefaultEntityHandler {
 		Row main = dobj.getFirstRow(entity.getTableName());
 		for (String name : names) {
 			Field field = entity.getFieldByName(name);
-			if (field == null || field.getColumnName() == null || field.isIdentifier() || !isOwnTable(field.getTableName())) {
+			if (field == null || field.getColumnName() == null || field.isIdentifier() || field.isReadOnly() || !isOwnTable(field.getTableName())) {
 				continue;
 			}
 			Row row = dobj.getFirstRow(field.getTableName());
@@ -673,8 +689,20 @@ public class DefaultEntityHandler {
 	protected DataObject convertToDO(APIRequest request) throws Exception {
 		EntityBeanObject bean = request.inputData.getCurrentBeanObject();
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		dobj.addRow(new Row(entity.getTableName()));
+		Row row = new Row(entity.getTableName());
+		dobj.addRow(row);
 		setColumns(dobj, bean, bean.keySet());
+		JSONObject fixed = entity.getFixedColumns();
+		for (String column : fixed.keySet()) {
+			String[] tableColumn = column.split("\\.");
+			Row target = dobj.getFirstRow(tableColumn[0]);
+			if (target == null) {
+				target = new Row(tableColumn[0]);
+				target.set(entity.getJoins().getJSONArray(tableColumn[0]).getString(2), row.get(entity.getIdentifierField().getColumnName()));
+				dobj.addRow(target);
+			}
+			target.set(tableColumn[1], fixed.get(column));
+		}
 		return dobj;
 	}
 

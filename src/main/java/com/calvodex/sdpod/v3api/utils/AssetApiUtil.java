@@ -9,6 +9,10 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,5 +57,90 @@ public class AssetApiUtil {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName);
 		er.setData(new JSONObject().put("products_count", products.length).put("assets_count", Math.max(assets, 0)));
 		return new APIResult(er);
+	}
+
+	private static final AssetApiUtil INSTANCE = new AssetApiUtil();
+
+	public static AssetApiUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The resources attached to the resource. */
+	public static List<Long> getImmediateAssociatedResources(Long resourceId, boolean unused) throws DataAccessException {
+		return AssetUtil.getInstance().getAssociatedResources(resourceId);
+	}
+
+	/** Whether the product type is the built-in Server type. */
+	public static boolean isServerProduct(Long productTypeId) throws DataAccessException {
+		Long server = AssetUtil.getInstance().getComponentTypeId(AssetUtil.getInstance().getEditedProductType("Server"));
+		return server != null && server.equals(productTypeId);
+	}
+
+	/** The values of the key in the array's objects, joined by commas. */
+	public String getConcatenatedString(JSONArray array, String key) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.optJSONObject(i);
+			if (item != null && item.has(key) && !item.isNull(key)) {
+				values.add(item.get(key).toString());
+			}
+		}
+		return String.join(",", values);
+	}
+
+	/** The names, trimmed, each once, in their order. */
+	public ArrayList<String> getUniqueProcessorList(ArrayList<String> names) {
+		ArrayList<String> unique = new ArrayList<>();
+		for (String name : names) {
+			if (!name.isBlank() && !unique.contains(name.trim())) {
+				unique.add(name.trim());
+			}
+		}
+		return unique;
+	}
+
+	/** The sum of the key's numbers in the array's objects. */
+	public long getTotal(JSONArray array, String key) {
+		long total = 0;
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.optJSONObject(i);
+			total += item == null ? 0 : item.optLong(key);
+		}
+		return total;
+	}
+
+	/** Keeps only the fields asked for, and the id. */
+	public void removeExtraFields(JSONObject json, List<String> requiredFields) {
+		for (String key : new ArrayList<>(json.keySet())) {
+			if (!"id".equals(key) && !requiredFields.contains(key)) {
+				json.remove(key);
+			}
+		}
+	}
+
+	/** The CI attributes as shown: stored in their shown form, so as they are. */
+	public JSONObject getConvertedResultObj(JSONObject attributes, String tableName, Long ciTypeId) {
+		return attributes;
+	}
+
+	public String getVendorName(Long vendorId) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, 0))
+				.getFirstValue("VendorDefinition", "VENDORNAME");
+	}
+
+	/** The name of the kind of discovery (scan mode or type). */
+	public String getDiscoveryTypeName(Long typeId) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("DiscoveryType", new Criteria(Column.getColumn("DiscoveryType", "TYPEID"), typeId, 0))
+				.getFirstValue("DiscoveryType", "NAME");
+	}
+
+	/** The error key of the resource's last audit (keyOnly), or its text; null where it has none. */
+	public String getErrorMessage(Long resourceId, boolean keyOnly) throws DataAccessException {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AuditHistory"));
+		query.addJoin(new Join("AuditHistory", "LastAuditInfo", new String[] { "AUDITID" }, new String[] { "LAST_AUDITID" }, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AuditHistory", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceId, 0));
+		String key = (String) DataAccessUtil.getInstance().get(query).getFirstValue("AuditHistory", "ERRORKEY");
+		return keyOnly || key == null ? key : SDResourceBundle.getI18nMsg(key);
 	}
 }

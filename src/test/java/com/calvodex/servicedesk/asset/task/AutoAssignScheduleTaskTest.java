@@ -23,12 +23,12 @@ class AutoAssignScheduleTaskTest {
 				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
 				"INSERT INTO \"ComponentType\" VALUES (103, 'Chair', TRUE, 1, 2, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (211, 'Optiplex', 1), (212, 'Office chair', 103)",
-				"INSERT INTO \"CI\" VALUES (401, 'WS-OLD', NULL), (402, 'WS-FAILED', NULL)",
+				"INSERT INTO \"CI\" (\"CIID\", \"CINAME\") VALUES (401, 'WS-OLD'), (402, 'WS-FAILED')",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"RESOURCESTATEID\", \"CIID\") VALUES "
 						+ "(311, 'WS-OLD', 211, 1, 401), (312, 'WS-NEW', 211, 1, NULL), (313, 'WS-FAILED', 211, 1, 402), (314, 'CHAIR', 212, 1, NULL), "
 						+ "(315, 'MONITOR', 211, 1, NULL), (316, 'WS-NONE', 211, 1, NULL)",
-				"INSERT INTO \"ResourceAssociation\" VALUES (311, 315)",
-				"INSERT INTO \"AuditHistory\" VALUES (501, 311, " + (now - 100 * DAY) + ", 'SUCCESS'), (502, 312, " + (now - DAY) + ", 'SUCCESS'), "
+				"INSERT INTO \"ResourceAssociation\" (\"RESOURCEID\", \"ASSOCIATEDRESOURCEID\") VALUES (311, 315)",
+				"INSERT INTO \"AuditHistory\" (\"AUDITID\", \"WORKSTATIONID\", \"AUDITTIME\", \"AUDITSTATUS\") VALUES (501, 311, " + (now - 100 * DAY) + ", 'SUCCESS'), (502, 312, " + (now - DAY) + ", 'SUCCESS'), "
 						+ "(503, 313, " + (now - 100 * DAY) + ", 'FAILED'), (504, 313, " + (now - 95 * DAY) + ", 'FAILED'), (505, 314, "
 						+ (now - 100 * DAY) + ", 'SUCCESS'), (506, 316, " + (now - 5 * DAY) + ", 'FAILED')",
 				"INSERT INTO \"LastAuditInfo\" VALUES (311, 501, 501), (312, 502, 502), (313, 504, NULL), (314, 505, 505), (316, 506, NULL)");
