@@ -47,4 +47,12 @@ public final class TestDatabase {
 		}
 		return values;
 	}
+
+	/** Deletes the assets, products and product types the tests add, with what refers to them (bookings, loans, purchase items). */
+	public static void clearAssets() throws SQLException {
+		sql("DELETE FROM \"LoanedAsset\"", "DELETE FROM \"AssetLoan\"", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"BookingItem\"",
+				"DELETE FROM \"AssetBookingHistoryDiff\"", "DELETE FROM \"AssetBookingHistory\"", "DELETE FROM \"AssetBooking\"",
+				"DELETE FROM \"AssetBookingField\"", "DELETE FROM \"PurchaseOrderItem\"", "DELETE FROM \"PurchaseRequestItem\"", "DELETE FROM \"Resources\"",
+				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2");
+	}
 }

@@ -37,10 +37,8 @@ class AssetBookingHandlerTest {
 
 	@BeforeEach
 	void assets() throws Exception {
-		TestDatabase.sql("DELETE FROM \"AssetBookingHistoryDiff\"", "DELETE FROM \"AssetBookingHistory\"", "DELETE FROM \"BookedAsset\"",
-				"DELETE FROM \"BookingItem\"", "DELETE FROM \"AssetBooking\"", "DELETE FROM \"AssetBookingPurpose\"", "DELETE FROM \"AssetBookingField\"", "DELETE FROM \"SystemInfo\"",
-				"DELETE FROM \"ResourceLocation\"", "DELETE FROM \"Resources\"", "DELETE FROM \"ComponentDefinition\"",
-				"DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
+		TestDatabase.clearAssets();
+		TestDatabase.sql("DELETE FROM \"AssetBookingPurpose\"",
 				"UPDATE \"AssetBookingSettings\" SET \"ISBOOKINGENABLED\" = TRUE, \"ALLOWEDMAXBOOKINGDAYS\" = 7, \"ADVANCEBOOKINGMINDAYS\" = 0, "
 						+ "\"ADVANCEBOOKINGMAXDAYS\" = 30",
 				"INSERT INTO \"ComponentType\" (\"COMPONENTTYPEID\", \"COMPONENTTYPENAME\") VALUES (101, 'Projector'), (102, 'Laptop')",

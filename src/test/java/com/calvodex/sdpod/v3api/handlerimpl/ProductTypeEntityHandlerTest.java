@@ -15,15 +15,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.sdpod.v3api.ApiCall;
+import com.calvodex.servicedesk.TestDatabase;
 
 /** Product types and CI types through the v3 servlet. */
 class ProductTypeEntityHandlerTest {
 
 	@BeforeEach
 	void types() throws Exception {
-		sql("DELETE FROM \"PurchaseOrderItem\"", "DELETE FROM \"PurchaseRequestItem\"", "DELETE FROM \"PurchaseOrder\"", "DELETE FROM \"BookedAsset\"",
-				"DELETE FROM \"BookingItem\"", "DELETE FROM \"AssetBookingField\"", "DELETE FROM \"Resources\"", "DELETE FROM \"ComponentDefinition\"",
-				"DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
+		TestDatabase.clearAssets();
+		sql("DELETE FROM \"PurchaseOrder\"", "DELETE FROM \"PurchaseRequest\"",
 				"INSERT INTO \"ComponentType\" VALUES (111, 'Projector', TRUE, 1, 1, NULL), (112, 'Chair', TRUE, 1, 2, NULL), (113, 'Old', FALSE, 1, 1, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (221, 'Epson X1', 111), (222, 'Office chair', 112)",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\") VALUES (331, 'PRJ-1', 221)");

@@ -13,15 +13,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.sdpod.v3api.ApiCall;
+import com.calvodex.servicedesk.TestDatabase;
 
 /** Assets, workstations, virtual hosts and machines through the v3 servlet, shown by the asset transformer. */
 class AssetTransformerTest {
 
 	@BeforeEach
 	void products() throws Exception {
-		sql("DELETE FROM \"LoanedAsset\"", "DELETE FROM \"AssetLoan\"", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"Resources\"", "DELETE FROM \"ContractAsset\"",
-				"DELETE FROM \"Contract\"", "DELETE FROM \"VendorDefinition\"", "DELETE FROM \"ComponentDefinition\"",
-				"DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2", "INSERT INTO \"ComponentType\" VALUES (131, 'Monitor', TRUE, 2, 1, NULL)",
+		TestDatabase.clearAssets();
+		sql("DELETE FROM \"ContractAsset\"", "DELETE FROM \"Contract\"", "DELETE FROM \"VendorDefinition\"", "INSERT INTO \"ComponentType\" VALUES (131, 'Monitor', TRUE, 2, 1, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (241, 'Optiplex', 1), (242, 'PowerEdge', 2), (243, 'Dell 24', 131)",
 				"INSERT INTO \"VendorDefinition\" (\"VENDORID\", \"VENDORNAME\") VALUES (251, 'Dell')", "INSERT INTO \"Contract\" VALUES (261, 'Support', 251)");
 	}

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.TestDatabase;
 
 /** IT assets audited last too long ago move to Disposed, or with delete on, go with their CI. */
 class AutoAssignScheduleTaskTest {
@@ -19,8 +20,8 @@ class AutoAssignScheduleTaskTest {
 	@BeforeEach
 	void assets() throws Exception {
 		long now = System.currentTimeMillis();
-		sql("DELETE FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'AUTO_ASSIGN_TO_STATE'", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"Resources\"",
-				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2",
+		TestDatabase.clearAssets();
+		sql("DELETE FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'AUTO_ASSIGN_TO_STATE'",
 				"INSERT INTO \"ComponentType\" VALUES (103, 'Chair', TRUE, 1, 2, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (211, 'Optiplex', 1), (212, 'Office chair', 103)",
 				"INSERT INTO \"CI\" (\"CIID\", \"CINAME\") VALUES (401, 'WS-OLD'), (402, 'WS-FAILED')",

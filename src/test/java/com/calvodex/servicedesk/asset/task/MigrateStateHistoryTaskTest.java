@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.TestDatabase;
 
 /** Resources left with two open state-history rows keep one, or move to the state their owner calls for. */
 class MigrateStateHistoryTaskTest {
@@ -20,8 +21,8 @@ class MigrateStateHistoryTaskTest {
 
 	@Test
 	void repairsEachResourceWithTwoOpenRows() throws Exception {
-		sql("DELETE FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'isMigrateStateHistoryData'", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"Resources\"",
-				"DELETE FROM \"ComponentDefinition\"", "INSERT INTO \"ComponentDefinition\" VALUES (211, 'Optiplex', 1)",
+		TestDatabase.clearAssets();
+		sql("DELETE FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'isMigrateStateHistoryData'", "INSERT INTO \"ComponentDefinition\" VALUES (211, 'Optiplex', 1)",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"RESOURCESTATEID\") VALUES "
 						+ "(321, 'DUPLICATE', 211, 1), (322, 'NO-OWNER', 211, 1), (323, 'OWNED', 211, 2), (324, 'OTHER', 211, 3), (325, 'ONE', 211, 2)",
 				"INSERT INTO \"ResourceOwner\" VALUES (321, 1), (323, 1)",

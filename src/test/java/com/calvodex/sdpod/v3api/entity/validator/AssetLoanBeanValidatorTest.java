@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.sdpod.v3api.ApiCall;
+import com.calvodex.servicedesk.TestDatabase;
 
 /** Asset loans through the v3 servlet: loanable assets of one site; extend, expire and close. */
 class AssetLoanBeanValidatorTest {
@@ -20,8 +21,8 @@ class AssetLoanBeanValidatorTest {
 
 	@BeforeEach
 	void assets() throws Exception {
-		sql("DELETE FROM \"LoanedAsset\"", "DELETE FROM \"AssetLoan\"", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"Resources\"",
-				"DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2", "MERGE INTO \"SiteDefinition\" VALUES (2, 'Branch')",
+		TestDatabase.clearAssets();
+		sql("MERGE INTO \"SiteDefinition\" VALUES (2, 'Branch')",
 				"INSERT INTO \"ComponentType\" VALUES (121, 'Projector', TRUE, 1, 1, NULL), (122, 'Lamp', TRUE, 2, 1, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (231, 'Epson X1', 121), (232, 'Spare lamp', 122)",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"ISLOANABLE\", \"RESOURCESTATEID\") VALUES "
@@ -74,5 +75,17 @@ class AssetLoanBeanValidatorTest {
 		assertEquals(List.of("A closed loan can't be extended"), List.of(message(admin("PUT", "/asset_loans/" + id,
 				"{\"asset_loan\":{\"extended_to\":{\"value\":" + (now + 9 * DAY) + "}}}"))));
 		assertEquals(200, loan(342).status);
+	}
+
+	@Test
+	void lendsFromABookingOnlyTheAssetsItHolds() throws Exception {
+		sql("UPDATE \"AssetBookingSettings\" SET \"ISBOOKINGENABLED\" = TRUE, \"ALLOWEDMAXBOOKINGDAYS\" = 7, \"ADVANCEBOOKINGMAXDAYS\" = 30");
+		long now = System.currentTimeMillis();
+		String booking = admin("POST", "/asset_bookings", "{\"asset_booking\":{\"start_time\":" + (now + DAY) + ",\"end_time\":" + (now + 2 * DAY)
+				+ ",\"booking_items\":[{\"product_type\":{\"id\":121},\"total_count\":1}]}}").json.getJSONObject("asset_booking").getString("id");
+		String loan = "{\"asset_loan\":{\"booking\":{\"id\":" + booking + "},\"loaned_to\":{\"id\":1},\"start_time\":" + now + ",\"end_time\":" + (now + DAY)
+				+ ",\"loaned_assets\":[{\"asset\":{\"id\":%d}}]}}";
+		assertEquals("Loan only the assets the booking holds", message(admin("POST", "/asset_loans", String.format(loan, 342))));
+		assertEquals(200, admin("POST", "/asset_loans", String.format(loan, 341)).status);
 	}
 }
