@@ -55,3 +55,8 @@ INSERT INTO "AssetBookingStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1
 INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (1, 'Asset', NULL, 'Asset'),
   (2, 'Workstation', 1, 'Workstation'), (3, 'Server', 2, 'Server'), (4, 'Smart Phone', 1, 'Smart Phone'), (5, 'Tablet', 1, 'Tablet');
 INSERT INTO "DiscoveryType" ("TYPEID", "NAME") VALUES (1, 'Agent'), (2, 'Network Scan'), (3, 'Domain Scan');
+
+-- The users' mail addresses; the mail to the administrators when the attachment path is not available.
+INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (1, 'administrator@localhost'), (2, 'guest@localhost');
+INSERT INTO "NotificationContent" ("NAME", "MODULE", "SUBJECT", "CONTENT") VALUES ('AttachmentPathNotAvblNotify', 'admin',
+  'The attachment path is not available', 'Dear $User,<br>the path where attachments are kept can''t be reached. Attachments can''t be saved or read until it is back.');

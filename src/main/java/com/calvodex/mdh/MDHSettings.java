@@ -16,6 +16,15 @@ public class MDHSettings {
 		return 1L;
 	}
 
+	/** The organization's administrators: the users with the SDAdmin role. */
+	public java.util.ArrayList<Long> getAllOrganizationAdmins() throws com.adventnet.persistence.DataAccessException {
+		java.util.ArrayList<Long> admins = new java.util.ArrayList<>();
+		com.adventnet.persistence.DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaUserRole",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		dobj.getRows("AaaUserRole").forEachRemaining(row -> admins.add(row.getLong("USER_ID")));
+		return admins;
+	}
+
 	/** Whether the help desk is retired: the one help desk of the install is in use. */
 	public boolean isRetiredHelpdesk(Long helpdeskId) {
 		return false;

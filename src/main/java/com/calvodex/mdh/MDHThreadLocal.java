@@ -25,6 +25,11 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
+	/** Whether the thread works in an ESM directory (of many help desks): the install has one help desk. */
+	public static boolean isESMDirectory() {
+		return false;
+	}
+
 	/** Sets the thread to the help desk's work. */
 	public static void loadHelpdeskDetails(Long helpdeskId) {
 		HELPDESK.set(helpdeskId);

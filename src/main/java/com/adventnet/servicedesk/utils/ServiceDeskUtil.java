@@ -143,4 +143,20 @@ public class ServiceDeskUtil {
 	public static String getDouble2DecStr(double value) {
 		return String.format(java.util.Locale.ROOT, "%.2f", value);
 	}
+
+	/** The user's AaaUser row with its contact information (AaaContactInfo, EMAILID). */
+	public DataObject getUserFromLRUCache(Object userId) throws DataAccessException {
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUser"));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaUser", "AaaContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" },
+				com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Whether notifications go as HTML: on unless GlobalConfig NOTIFICATION/HTML_ENABLED says false. */
+	public boolean isHtmlEnabledForNotification() throws DataAccessException {
+		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_ENABLED", "NOTIFICATION"));
+	}
 }

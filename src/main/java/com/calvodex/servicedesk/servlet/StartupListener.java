@@ -16,12 +16,14 @@ import javax.servlet.ServletContextListener;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.setup.task.AttachmentPathNotAvblNotifyTask;
 
 /**
  * Starts the program: opens the database (an H2 file under the server home), creates the schema and
- * seed rows on a new database, starts the task scheduler with the schedules file, and logs that the
- * server is up.
+ * seed rows on a new database, starts the task scheduler with the schedules file, has the
+ * administrators mailed where the attachment path is not available, and logs that the server is up.
  */
 public class StartupListener implements ServletContextListener {
 
@@ -39,6 +41,11 @@ public class StartupListener implements ServletContextListener {
 			Scheduler.getInstance().start(schedules);
 		} catch (IOException e) {
 			throw new IllegalStateException("The schedules could not be read", e);
+		}
+		File attachments = new File(AttachmentUtil.getInstance().getAbsolutePath(""));
+		if (!attachments.isDirectory() && !attachments.mkdirs() || !attachments.canWrite()) {
+			LOGGER.log(Level.WARNING, "The attachment path {0} is not available; the administrators are mailed in a minute", attachments);
+			Scheduler.getInstance().schedule("AttachmentPathNotAvblNotify", AttachmentPathNotAvblNotifyTask.class.getName(), 60, 0, null);
 		}
 		LOGGER.log(Level.INFO, "Server is up, home {0}", new File(home).getAbsolutePath());
 	}

@@ -10,7 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
- * Attachments: rows of the Attachment table, each with its file under the server home.
+ * Attachments: rows of the Attachment table, each with its file under the attachment home.
  */
 public class AttachmentUtil {
 
@@ -20,9 +20,9 @@ public class AttachmentUtil {
 		return INSTANCE;
 	}
 
-	/** The file of a path stored relative to the server home. */
+	/** The file of a path stored relative to the attachment home: system property attachments.home, by default the server home. */
 	public String getAbsolutePath(String filePath) {
-		return new File(System.getProperty("server.home", "target/server"), filePath).getAbsolutePath();
+		return new File(System.getProperty("attachments.home", System.getProperty("server.home", "target/server")), filePath).getAbsolutePath();
 	}
 
 	/** Deletes the attachment's row and, where deleteFile is true, its file. */

@@ -73,6 +73,10 @@ public class EntityTransformer {
 		if (field.isIdentifier()) {
 			return String.valueOf(value);
 		}
+		if (field.getFieldType() == FieldType.PASSWORD) {
+			// a password is written, never shown
+			return JSONObject.NULL;
+		}
 		if (field.getRefEntity() != null) {
 			JSONObject partial = getRefEntityPartialData(field.getRefEntity(), Long.valueOf(value.toString()));
 			return partial == null ? JSONObject.NULL : partial;

@@ -839,6 +839,9 @@ public class DefaultEntityHandler {
 		EntityBeanObject bean = request.authInfo.oldBean;
 		fire(request, null, bean, new HashMap<>(), true);
 		handleDelete(fetch(request.entityId, true), request, bean);
+		if (isHistoryToBeCapturedForDelete() && entity.getHistoryTable() != null) {
+			addHistory(request.entityId, "delete", getHistoryDescription("delete", bean), new ArrayList<>(), null, entityIDMap(request, request.entityId), null);
+		}
 		fire(request, null, bean, new HashMap<>(), false);
 		return new APIResult(new EntityOrRelationshipResponse(entity.getName()));
 	}
@@ -943,6 +946,11 @@ public class DefaultEntityHandler {
 		fillHistoryRow(history, operation, userId, desc, newdo, null, ids, additionalInfo);
 		dobj.addRow(history);
 		for (FieldDiff diff : diffs) {
+			Field field = EntityFields.getFieldByColumnName(entity, diff.getFieldOrColName());
+			if (field != null && field.getFieldType() == FieldType.PASSWORD) {
+				// a password is never kept in history: only that it changed
+				diff = new FieldDiff(diff.getFieldOrColName(), null, null);
+			}
 			Row row = new Row(entity.getHistoryDiffTable());
 			row.set("HISTORYID", history.get("HISTORYID"));
 			row.set("COLUMNNAME", diff.getFieldOrColName());
@@ -985,12 +993,28 @@ public class DefaultEntityHandler {
 		sq.addJoin(new Join(table, diffTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn(table, "*"));
 		sq.addSelectColumn(Column.getColumn(diffTable, "*"));
-		sq.setCriteria(new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), id, 0));
-		sq.addSortColumn(new SortColumn(Column.getColumn(table, "OPERATIONTIME"), true));
-		sq.addSortColumn(new SortColumn(Column.getColumn(table, "HISTORYID"), true));
-		sq.addSortColumn(new SortColumn(Column.getColumn(diffTable, "HISTORYDIFFID"), true));
+		sq.setCriteria(getHistoryCriteria(id));
+		List<SortColumn> sorts = new ArrayList<>(List.of(new SortColumn(Column.getColumn(table, "OPERATIONTIME"), true),
+				new SortColumn(Column.getColumn(table, "HISTORYID"), true)));
+		getHistoryDiffSortColumn(null, sq, sorts).forEach(sq::addSortColumn);
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		return getHistoryJSON(dobj, table, diffTable, dobj, id, null);
+	}
+
+	/** The criteria of the record's rows in the history table. */
+	protected Criteria getHistoryCriteria(Long id) throws Exception {
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getIdentifierField().getColumnName()), id, 0);
+	}
+
+	/** The sort of the history entries (by time) and of their diffs; here in the order written. */
+	protected List<SortColumn> getHistoryDiffSortColumn(ListInfo listInfo, SelectQuery selectQuery, List<SortColumn> sortColumns) throws Exception {
+		sortColumns.add(new SortColumn(Column.getColumn(entity.getHistoryDiffTable(), "HISTORYDIFFID"), true));
+		return sortColumns;
+	}
+
+	/** Whether a delete writes a history entry; here not. */
+	protected boolean isHistoryToBeCapturedForDelete() {
+		return false;
 	}
 
 	protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields)
@@ -1003,9 +1027,12 @@ public class DefaultEntityHandler {
 			for (Iterator<Row> d = historyDiffDO.getRows(hisdiff, row); d.hasNext();) {
 				Row diffRow = d.next();
 				Field field = EntityFields.getFieldByColumnName(entity, diffRow.getString("COLUMNNAME"));
-				diff.put(transformHistoryDiffJson(new JSONObject().put("field", new JSONObject().put("name", field != null ? field.getName() : diffRow.getString("COLUMNNAME")))
+				JSONObject shown = transformHistoryDiffJson(new JSONObject().put("field", field != null ? field.getName() : diffRow.getString("COLUMNNAME"))
 						.put("previous_value", diffRow.get("PREV_VALUE") == null ? JSONObject.NULL : diffRow.get("PREV_VALUE"))
-						.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE"))));
+						.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE")));
+				if (shown != null) {
+					diff.put(shown);
+				}
 			}
 			Long owner = row.getLong("OPERATIONOWNERID");
 			JSONObject by = owner == null || user == null ? null : user.getHandler().getPartialData(owner);
@@ -1018,8 +1045,9 @@ public class DefaultEntityHandler {
 		return list;
 	}
 
+	/** A diff as shown: its field (a name) as an object; null leaves the diff out. */
 	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
-		return histDiff;
+		return histDiff.put("field", new JSONObject().put("name", histDiff.getString("field")));
 	}
 
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {

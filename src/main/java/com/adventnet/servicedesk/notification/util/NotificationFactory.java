@@ -1,0 +1,74 @@
+package com.adventnet.servicedesk.notification.util;
+
+import java.util.Properties;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import jakarta.mail.Authenticator;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.PasswordAuthentication;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * Notification templates, and outgoing mail: sent over SMTP to the outgoing mail server of the mail
+ * settings (OutgoingMailServer).
+ */
+public class NotificationFactory {
+
+	private static final NotificationFactory INSTANCE = new NotificationFactory();
+
+	public static NotificationFactory getInstance() {
+		return INSTANCE;
+	}
+
+	/** The template of the name: its NotificationContent row (SUBJECT, CONTENT). */
+	public DataObject getNotificationDetails(String name) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NAME"), name, 0));
+	}
+
+	public DataObject getNotificationDetails(Long notificationContentId) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("NotificationContent",
+				new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+	}
+
+	/** Sends the mail to the addresses (comma-separated), with cc where given; MessagingException where there is no server or it refuses. */
+	public String sendMailNotification(String to, String subject, String content, String cc, String contentType) throws Exception {
+		Row server = DataAccessUtil.getInstance().get("OutgoingMailServer", null).getFirstRow("OutgoingMailServer");
+		if (server == null) {
+			throw new MessagingException("No outgoing mail server is configured");
+		}
+		Properties props = new Properties();
+		props.put("mail.smtp.host", server.getString("SERVERNAME"));
+		props.put("mail.smtp.port", String.valueOf(server.get("PORT")));
+		String user = server.getString("USERNAME");
+		Authenticator authenticator = null;
+		if (user != null && !user.isEmpty()) {
+			props.put("mail.smtp.auth", "true");
+			authenticator = new Authenticator() {
+				@Override
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(user, server.getString("PASSWORD"));
+				}
+			};
+		}
+		MimeMessage message = new MimeMessage(Session.getInstance(props, authenticator));
+		message.setFrom(new InternetAddress(server.getString("SENDEREMAIL"), server.getString("SENDERNAME")));
+		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+		if (cc != null && !cc.isBlank()) {
+			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+		}
+		message.setSubject(subject, "UTF-8");
+		message.setContent(content, (contentType == null ? "text/html" : contentType) + "; charset=UTF-8");
+		Transport.send(message);
+		return "success";
+	}
+}

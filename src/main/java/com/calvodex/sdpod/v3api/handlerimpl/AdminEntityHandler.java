@@ -1,0 +1,63 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * The handler of an administration entity: its history is the admin audit history
+ * (AdminAuditHistory and its diffs), by module (the entity) and record, with the help desk it was
+ * made in; deletes are recorded too.
+ */
+public class AdminEntityHandler extends DefaultEntityHandler {
+
+	public AdminEntityHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject dob, EntityBeanObject partialChildObj,
+			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+		r.set("MODULE", entity.getName());
+		r.set("ENTITYID", entityIDMap.get(entity.getName()));
+		r.set("OPERATION", operation);
+		r.set("OPERATIONOWNERID", userId);
+		r.set("OPERATIONTIME", getOperTimeForHistory());
+		r.set("HELPDESKID", MDHThreadLocal.isESMDirectory() ? null
+				: MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : MDHSettings.getInstance().getDefaultHelpdeskId());
+	}
+
+	@Override
+	protected Criteria getHistoryCriteria(Long id) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), entity.getName(), 0)
+				.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, 0));
+		Criteria scope = getHistoryScopeCriteria(null);
+		return scope == null ? criteria : criteria.and(scope);
+	}
+
+	/** Which help desk's history is shown; here every one. */
+	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
+		return null;
+	}
+
+	@Override
+	protected boolean isHistoryToBeCapturedForDelete() {
+		return true;
+	}
+
+	/** The entry with the entity it is of: name and display name. */
+	@Override
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+		return historyJson.put("entity", new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()));
+	}
+}
