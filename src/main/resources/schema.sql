@@ -470,8 +470,26 @@ CREATE TABLE "NotificationContent" (
   "NOTIFICATIONCONTENTID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
   "NAME" VARCHAR(250) NOT NULL,
   "MODULE" VARCHAR(100),
+  "TYPE" VARCHAR(250),
+  "DISPLAYNAME" VARCHAR(250),
   "SUBJECT" VARCHAR(1000),
-  "CONTENT" VARCHAR(10000)
+  "CONTENT" VARCHAR(10000),
+  "ATTACHMENTS" VARCHAR(4000)
+);
+
+-- The placeholders a template of a module may use (display name: a message key).
+CREATE TABLE "Placeholder" (
+  "PLACEHOLDERID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "NAME" VARCHAR(100) NOT NULL,
+  "DISPLAYNAME" VARCHAR(250) NOT NULL,
+  "MODULE" VARCHAR(100) NOT NULL
+);
+
+-- Requests: only what notifications and notes under a request need.
+CREATE TABLE "WorkOrder" (
+  "WORKORDERID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "TITLE" VARCHAR(250) NOT NULL,
+  "REQUESTERID" BIGINT REFERENCES "AaaUser" ("USER_ID")
 );
 
 -- Mail settings: the outgoing (SMTP) server that mail is sent through, and the incoming one.

@@ -60,3 +60,9 @@ INSERT INTO "DiscoveryType" ("TYPEID", "NAME") VALUES (1, 'Agent'), (2, 'Network
 INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (1, 'administrator@localhost'), (2, 'guest@localhost');
 INSERT INTO "NotificationContent" ("NAME", "MODULE", "SUBJECT", "CONTENT") VALUES ('AttachmentPathNotAvblNotify', 'admin',
   'The attachment path is not available', 'Dear $User,<br>the path where attachments are kept can''t be reached. Attachments can''t be saved or read until it is back.');
+
+-- A built-in request template, and the placeholders of requests.
+INSERT INTO "NotificationContent" ("NAME", "MODULE", "TYPE", "DISPLAYNAME", "SUBJECT", "CONTENT") VALUES ('Request created', 'Request',
+  'RequesterAck_E-Mail', 'Request created', 'Request $RequestId is created', 'Dear $Requester, your request $Subject is created.');
+INSERT INTO "Placeholder" ("NAME", "DISPLAYNAME", "MODULE") VALUES ('id', 'placeholder.request.id', 'request'),
+  ('subject', 'placeholder.request.subject', 'request'), ('requester', 'placeholder.request.requester', 'request');

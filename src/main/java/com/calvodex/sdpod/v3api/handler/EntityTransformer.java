@@ -93,7 +93,7 @@ public class EntityTransformer {
 	}
 
 	/** What the column stores of a JSON value; 4001 where the value does not fit the field. */
-	public Object getValueToStore(Field field, Object value) throws SDPAPIException {
+	public Object getValueToStore(Field field, Object value) throws Exception {
 		try {
 			if (field.getFieldType() == FieldType.JSON) {
 				return value == null || value == JSONObject.NULL ? null : value.toString();

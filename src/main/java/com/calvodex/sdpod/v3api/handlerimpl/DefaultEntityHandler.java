@@ -691,7 +691,14 @@ public class DefaultEntityHandler {
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row(entity.getTableName());
 		dobj.addRow(row);
-		setColumns(dobj, bean, bean.keySet());
+		List<String> names = new ArrayList<>(bean.keySet());
+		for (Field field : entity.getFields()) {
+			// a field not given is stored only where the transformer stores a value for none
+			if (!bean.has(field.getName()) && field.getColumnName() != null && entity.getTransformer().getValueToStore(field, null) != null) {
+				names.add(field.getName());
+			}
+		}
+		setColumns(dobj, bean, names);
 		JSONObject fixed = entity.getFixedColumns();
 		for (String column : fixed.keySet()) {
 			String[] tableColumn = column.split("\\.");

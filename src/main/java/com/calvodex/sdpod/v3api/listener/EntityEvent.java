@@ -23,4 +23,8 @@ public class EntityEvent {
 		this.old_ro_beanobj = oldBean;
 		this.differingValues = differingValues;
 	}
+
+	public EventType getType() {
+		return EventType.valueOf(request.operation.name());
+	}
 }

@@ -28,6 +28,7 @@ public class SDPAPIUtil {
 		APIRequest request = new APIRequest(entity, id, operation, operationName, new InputData(input),
 				userId != null ? userId : MDHThreadLocal.getUserId());
 		request.requestPolicy.skipAuthorization = true;
+		request.isInternalReq = true;
 		if (transientValues != null) {
 			transientValues.forEach((k, v) -> request.setTransientValue(String.valueOf(k), v));
 		}

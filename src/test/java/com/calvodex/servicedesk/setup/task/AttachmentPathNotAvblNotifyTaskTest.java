@@ -22,10 +22,10 @@ class AttachmentPathNotAvblNotifyTaskTest {
 
 	@BeforeEach
 	void mailServer() throws Exception {
-		smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		sql("DELETE FROM \"OutgoingMailServer\"", "INSERT INTO \"OutgoingMailServer\" (\"SERVERNAME\", \"PORT\", \"SENDEREMAIL\") VALUES ('localhost', "
-				+ ServerSetupTest.SMTP.getPort() + ", 'helpdesk@localhost')");
+				+ smtp.getSmtp().getPort() + ", 'helpdesk@localhost')");
 	}
 
 	@AfterEach
