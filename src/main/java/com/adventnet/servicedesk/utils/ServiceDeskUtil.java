@@ -159,4 +159,19 @@ public class ServiceDeskUtil {
 	public boolean isHtmlEnabledForNotification() throws DataAccessException {
 		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_ENABLED", "NOTIFICATION"));
 	}
+
+	/** Whether an outgoing mail server is configured (the install's one; accounts are of the MSP edition). */
+	public boolean isOutgoingMailConfigured(Long accountId) throws DataAccessException {
+		return !DataAccessUtil.getInstance().get("OutgoingMailServer", null).isEmpty();
+	}
+
+	/** Whether the licence is of the MSP edition (GlobalConfig EDITION/PRODUCT_EDITION "MSP"); the default install's is not. */
+	public static boolean isMSPLicense() throws DataAccessException {
+		return "MSP".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+	}
+
+	/** Whether this is a service desk build (not an asset-only one). */
+	public boolean isServiceDeskBuild() throws DataAccessException {
+		return !isAssetBuild();
+	}
 }

@@ -27,6 +27,8 @@ public class APIRequest {
 	public NavigationInfo navigationInfo;
 	public final RequestPolicy requestPolicy = new RequestPolicy();
 	public AuthInfo authInfo;
+	/** The path of the request under /api/v3; null for an in-process one. */
+	public String reqPath;
 	/** Whether the program itself makes the request (in-process), not a client. */
 	public boolean isInternalReq;
 	/** The request that this one runs inside of, for a child record; null for a request of its own. */

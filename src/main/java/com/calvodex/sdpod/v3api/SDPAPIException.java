@@ -27,6 +27,11 @@ public class SDPAPIException extends Exception {
 		this(messageKey, null, errorCode, field);
 	}
 
+	/** A failure of several fields (the first named, where there is one). */
+	public SDPAPIException(String messageKey, String argument, int errorCode, java.util.List<?> fields) {
+		this(messageKey, argument == null || argument.isEmpty() ? null : argument, errorCode, fields == null || fields.isEmpty() ? null : String.valueOf(fields.get(0)));
+	}
+
 	/** The argument fills {0} of the message. */
 	public SDPAPIException(String messageKey, Object argument, int errorCode, String field) {
 		super(messageKey);

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.notification.util;
 
+import java.io.File;
+import java.util.List;
 import java.util.Properties;
 
 import com.adventnet.ds.query.Column;
@@ -16,7 +18,9 @@ import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 /**
  * Notification templates, and outgoing mail: sent over SMTP to the outgoing mail server of the mail
@@ -42,6 +46,11 @@ public class NotificationFactory {
 
 	/** Sends the mail to the addresses (comma-separated), with cc where given; MessagingException where there is no server or it refuses. */
 	public String sendMailNotification(String to, String subject, String content, String cc, String contentType) throws Exception {
+		return sendMailNotification(to, subject, content, cc, contentType, List.of());
+	}
+
+	/** The same, with the files attached. */
+	public String sendMailNotification(String to, String subject, String content, String cc, String contentType, List<File> attachments) throws Exception {
 		Row server = DataAccessUtil.getInstance().get("OutgoingMailServer", null).getFirstRow("OutgoingMailServer");
 		if (server == null) {
 			throw new MessagingException("No outgoing mail server is configured");
@@ -67,7 +76,22 @@ public class NotificationFactory {
 			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
 		}
 		message.setSubject(subject, "UTF-8");
-		message.setContent(content, (contentType == null ? "text/html" : contentType) + "; charset=UTF-8");
+		String type = (contentType == null ? "text/html" : contentType) + "; charset=UTF-8";
+		content = content == null ? "" : content;
+		if (attachments.isEmpty()) {
+			message.setContent(content, type);
+		} else {
+			MimeMultipart parts = new MimeMultipart();
+			MimeBodyPart body = new MimeBodyPart();
+			body.setContent(content, type);
+			parts.addBodyPart(body);
+			for (File file : attachments) {
+				MimeBodyPart part = new MimeBodyPart();
+				part.attachFile(file);
+				parts.addBodyPart(part);
+			}
+			message.setContent(parts);
+		}
 		Transport.send(message);
 		return "success";
 	}

@@ -70,6 +70,7 @@ public class APIServlet extends HttpServlet {
 			APIRequest request = new APIRequest(entity, id, operation, convenience, new InputData(input), userId);
 			request.navigationInfo = navigation;
 			request.requestPolicy.fromClient = true;
+			request.reqPath = req.getPathInfo();
 			APIResult result = request.execute();
 			int code = result.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK
 					: result.er.getFailureCode() == 4002 ? HttpServletResponse.SC_FORBIDDEN

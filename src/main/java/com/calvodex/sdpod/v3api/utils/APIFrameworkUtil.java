@@ -13,4 +13,17 @@ public class APIFrameworkUtil {
 	public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
 		return entity.getHandler().getPartialData(id);
 	}
+
+	/** The navigation of a path (/{plural}/{id}/{child plural}...): the last record named, as the parent of what follows. */
+	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) {
+		com.calvodex.sdpod.v3api.handler.NavigationInfo navigation = null;
+		String[] parts = path.replaceFirst("^/", "").split("/");
+		for (int i = 0; i + 1 < parts.length; i += 2) {
+			Entity entity = Entity.getByPluralName(parts[i]);
+			if (entity != null && parts[i + 1].matches("\\d+")) {
+				navigation = new com.calvodex.sdpod.v3api.handler.NavigationInfo(entity, Long.valueOf(parts[i + 1]), entity.getIdentifierField(), navigation);
+			}
+		}
+		return navigation;
+	}
 }

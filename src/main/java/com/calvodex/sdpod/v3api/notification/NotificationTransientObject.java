@@ -1,0 +1,56 @@
+package com.calvodex.sdpod.v3api.notification;
+
+/**
+ * What a notification request's steps tell each other: whether to send it, to check it, to set its
+ * visibility, to rewrite its types, to record it in the module's history and to run triggers.
+ */
+public class NotificationTransientObject {
+
+	private boolean skipSetVisibilityMode;
+	private boolean canSkipNotifyBaseValidation;
+	private boolean skipSendNotification;
+	private boolean isSystemNotification;
+	private boolean skipReplaceNotificationTypes;
+	private boolean isModuleHistoryNeeded = true;
+	private boolean isTriggerCanBeInvoked = true;
+
+	public boolean getSkipSetVisibilityMode() {
+		return skipSetVisibilityMode;
+	}
+
+	public boolean getCanSkipNotifyBaseValidation() {
+		return canSkipNotifyBaseValidation;
+	}
+
+	public boolean getSkipSendNotification() {
+		return skipSendNotification;
+	}
+
+	public void setSkipSendNotification(Boolean skip) {
+		skipSendNotification = skip;
+	}
+
+	public boolean getIsSystemNotification() {
+		return isSystemNotification;
+	}
+
+	public boolean getSkipReplaceNotificationTypes() {
+		return skipReplaceNotificationTypes;
+	}
+
+	public void setSkipReplaceNotificationTypes(Boolean skip) {
+		skipReplaceNotificationTypes = skip;
+	}
+
+	public boolean getIsModuleHistoryNeeded() {
+		return isModuleHistoryNeeded;
+	}
+
+	public void setIsModuleHistoryNeeded(Boolean needed) {
+		isModuleHistoryNeeded = needed;
+	}
+
+	public void setIsTriggerCanBeInvoked(Boolean invoked) {
+		isTriggerCanBeInvoked = invoked;
+	}
+}
