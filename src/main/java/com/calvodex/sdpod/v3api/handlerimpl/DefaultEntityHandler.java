@@ -263,7 +263,7 @@ public class DefaultEntityHandler {
 	public EntityBeanObject get(Long id) throws Exception {
 		DataObject dobj = fetch(id, false);
 		if (dobj.getFirstRow(entity.getTableName()) == null) {
-			throw new SDPAPIException(4008, "id");
+			throw new SDPAPIException("apicodes.4008.id", 4008, "id");
 		}
 		EntityTransformer transformer = entity.getTransformer();
 		EntityBeanObject bean = entity.getNewBeanObject();
