@@ -58,14 +58,19 @@ public class ServiceDeskUtil {
 		return request != null && MDHUsers.getInstance().getSystemUser().equals(request.userId);
 	}
 
+	/** The edition of the install: GlobalConfig EDITION/PRODUCT_EDITION; null in the default install. */
+	private static String edition() throws DataAccessException {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION");
+	}
+
 	/** Whether the licence is of the SCP edition (GlobalConfig EDITION/PRODUCT_EDITION "SCP"); the default install's is not. */
 	public static boolean isSCPLicense() throws DataAccessException {
-		return "SCP".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+		return "SCP".equals(edition());
 	}
 
 	/** Whether this install is an asset-only build (GlobalConfig EDITION/PRODUCT_EDITION "AssetOnly"); the default install is not. */
 	public boolean isAssetBuild() throws DataAccessException {
-		return "AssetOnly".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+		return "AssetOnly".equals(edition());
 	}
 
 	/** Whether the signed-in technician reaches only the records of their own sites. */
@@ -167,7 +172,7 @@ public class ServiceDeskUtil {
 
 	/** Whether the licence is of the MSP edition (GlobalConfig EDITION/PRODUCT_EDITION "MSP"); the default install's is not. */
 	public static boolean isMSPLicense() throws DataAccessException {
-		return "MSP".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_EDITION", "EDITION"));
+		return "MSP".equals(edition());
 	}
 
 	/** Whether this is a service desk build (not an asset-only one). */

@@ -43,10 +43,11 @@ public class EntityTransformer {
 		if (value == null) {
 			return;
 		}
-		EntityBeanObject refBean = entityJSON.getEntityBeanObject(currentField) != null ? entityJSON.getEntityBeanObject(currentField)
-				: refEntity.getNewBeanObject();
+		boolean shown = entityJSON.getEntityBeanObject(currentField) != null;
+		EntityBeanObject refBean = shown ? entityJSON.getEntityBeanObject(currentField) : refEntity.getNewBeanObject();
 		refEntity.getTransformer().putInJSONObject(refBean, fieldInRefEntity, value, listInfo);
-		if (fieldInRefEntity.isIdentifier()) {
+		// a record the bean shows already keeps its partial data; a new one gets it here
+		if (!shown && fieldInRefEntity.isIdentifier()) {
 			JSONObject partial = getRefEntityPartialData(refEntity, Long.valueOf(value.toString()));
 			if (partial != null) {
 				partial.keySet().forEach(k -> refBean.put(k, partial.get(k)));

@@ -176,7 +176,7 @@ public class DefaultEntityHandler {
 		} else if ("_metainfo".equals(name)) {
 			er.setData(getMetaInfoFor(request));
 		} else if ("_total_count".equals(name)) {
-			er.setData(new JSONObject().put(entity.getPluralName(), listIds(request, false).size()));
+			er.setData(new JSONObject().put(entity.getPluralName(), count(request)));
 		} else if ("_allowed_values".equals(name)) {
 			er.setData(getAllowedValues(request));
 		} else {
@@ -320,7 +320,7 @@ public class DefaultEntityHandler {
 	}
 
 	private APIResult getOne(APIRequest request) throws Exception {
-		EntityBeanObject bean = render(get(request.entityId), entity, request);
+		EntityBeanObject bean = render(request.authInfo.oldBean, entity, request);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
 		er.setMeta(new JSONObject().put("links", getLinks(request.entityId, request, bean, false, null))
@@ -338,11 +338,10 @@ public class DefaultEntityHandler {
 	}
 
 	/** The ids of the listed records: of the page, sorted, or (all) every one that matches. */
-	private List<Long> listIds(APIRequest request, boolean page) throws Exception {
+	/** The query of the listed records: filter, parent, search and scoping, with no columns. */
+	private SelectQuery listQuery(APIRequest request) throws Exception {
 		ListInfo listInfo = request.inputData.getListInfo();
 		JSONObject li = listInfo.getListInfo();
-		String table = entity.getTableName();
-		String idColumn = entity.getIdentifierField().getColumnName();
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		Criteria criteria = getFilterCriteria(sq, listInfo, request.navigationInfo);
 		if (fixedCriteria() != null) {
@@ -361,6 +360,25 @@ public class DefaultEntityHandler {
 		}
 		sq.setCriteria(criteria);
 		applyScopingRulesForSelectQuery(sq, request);
+		return sq;
+	}
+
+	/** How many records the list has. */
+	private int count(APIRequest request) throws Exception {
+		String table = entity.getTableName();
+		String idColumn = entity.getIdentifierField().getColumnName();
+		SelectQuery sq = listQuery(request);
+		Column count = Column.getColumn(table, idColumn).count();
+		count.setColumnName(idColumn);
+		sq.addSelectColumn(count);
+		return DataAccessUtil.getInstance().get(sq).getFirstRow(table).getInt(idColumn);
+	}
+
+	private List<Long> listIds(APIRequest request, boolean page) throws Exception {
+		JSONObject li = request.inputData.getListInfo().getListInfo();
+		String table = entity.getTableName();
+		String idColumn = entity.getIdentifierField().getColumnName();
+		SelectQuery sq = listQuery(request);
 		sq.addSelectColumn(Column.getColumn(table, idColumn));
 		if (page) {
 			Field sort = entity.getFieldByName(li.optString("sort_field", "id"));
@@ -403,7 +421,7 @@ public class DefaultEntityHandler {
 			er.setListInfo(new JSONObject().put("row_count", beans.length()).put("group_by", groupBy));
 			return new APIResult(er);
 		}
-		int total = listIds(request, false).size();
+		int total = count(request);
 		List<Long> ids = listIds(request, true);
 		Map<Long, Object[]> records = new LinkedHashMap<>();
 		ids.forEach(id -> records.put(id, new Object[0]));
@@ -412,7 +430,7 @@ public class DefaultEntityHandler {
 		for (Long id : ids) {
 			EntityBeanObject bean = get(id);
 			for (Field field : entity.getFields()) {
-				Object ref = field.getRefEntity() == null ? null : bean.remove(field.getName());
+				Object ref = field.getRefEntity() == null ? null : bean.opt(field.getName());
 				if (ref != null) {
 					transformer.putRefObjectForListView(bean, field, field.getRefEntity(), field.getRefEntity().getIdentifierField(),
 							ref instanceof JSONObject ? ((JSONObject) ref).opt("id") : null, request.inputData.getListInfo());

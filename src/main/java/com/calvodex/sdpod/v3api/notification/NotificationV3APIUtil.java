@@ -92,26 +92,32 @@ public class NotificationV3APIUtil {
 	/** The files of the bean's attachments. */
 	public List<java.io.File> getAttachmentFiles(NotificationBean bean) throws Exception {
 		List<java.io.File> files = new ArrayList<>();
-		JSONArray attachments = existing(bean.getAttachments());
-		for (int i = 0; i < attachments.length(); i++) {
-			Object path = DataAccessUtil.getInstance().get("Attachment", new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"),
-					attachments.getJSONObject(i).getLong("id"), 0)).getFirstValue("Attachment", "ATTACHMENTPATH");
-			files.add(new java.io.File(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getAbsolutePath((String) path)));
+		for (Row row : rows(bean.getAttachments())) {
+			files.add(new java.io.File(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getAbsolutePath(row.getString("ATTACHMENTPATH"))));
 		}
 		return files;
 	}
 
-	/** The attachments (by id) that exist, with their name. */
-	private static JSONArray existing(JSONArray attachments) throws Exception {
-		JSONArray found = new JSONArray();
+	/** The Attachment rows of the attachments (by id) that exist. */
+	private static List<Row> rows(JSONArray attachments) throws Exception {
+		List<Row> rows = new ArrayList<>();
 		for (int i = 0; attachments != null && i < attachments.length(); i++) {
 			JSONObject attachment = attachments.optJSONObject(i);
 			Row row = attachment == null ? null
 					: DataAccessUtil.getInstance().get("Attachment", new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachment.optLong("id"), 0))
 							.getFirstRow("Attachment");
 			if (row != null) {
-				found.put(new JSONObject().put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.getString("ATTACHMENTNAME")));
+				rows.add(row);
 			}
+		}
+		return rows;
+	}
+
+	/** The attachments (by id) that exist, with their name. */
+	private static JSONArray existing(JSONArray attachments) throws Exception {
+		JSONArray found = new JSONArray();
+		for (Row row : rows(attachments)) {
+			found.put(new JSONObject().put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.getString("ATTACHMENTNAME")));
 		}
 		return found;
 	}
