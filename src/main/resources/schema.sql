@@ -492,6 +492,17 @@ CREATE TABLE "WorkOrder" (
   "REQUESTERID" BIGINT REFERENCES "AaaUser" ("USER_ID")
 );
 
+-- Images and videos of a request: files under the attachment home, one of them the primary one.
+CREATE TABLE "RequestMedia" (
+  "MEDIAID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "WORKORDERID" BIGINT NOT NULL REFERENCES "WorkOrder" ("WORKORDERID") ON DELETE CASCADE,
+  "NAME" VARCHAR(250) NOT NULL,
+  "CONTENTTYPE" VARCHAR(100),
+  "FILESIZE" BIGINT,
+  "PATH" VARCHAR(500) NOT NULL,
+  "PRIMARY" BOOLEAN DEFAULT FALSE NOT NULL
+);
+
 -- Mail settings: the outgoing (SMTP) server that mail is sent through, and the incoming one.
 CREATE TABLE "OutgoingMailServer" (
   "SERVERID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,

@@ -1,18 +1,23 @@
 package com.calvodex.sdpod.v3api;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 /**
  * The input_data of a v3 API request: the entity's JSON under its name, list_info for a list, the
- * ids of a bulk operation; and the bean that the request writes.
+ * ids of a bulk operation; the files of a multipart upload; and the bean that the request writes.
  */
 public class InputData {
 
 	private final JSONObject inputJSON;
 	private EntityBeanObject currentBean;
+	private final List<UploadedFileItem> fileList = new ArrayList<>();
 
 	public InputData(JSONObject inputJSON) {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
@@ -49,5 +54,9 @@ public class InputData {
 
 	public void setCurrentBeanObject(EntityBeanObject currentBean) {
 		this.currentBean = currentBean;
+	}
+
+	public List<UploadedFileItem> getFileList() {
+		return fileList;
 	}
 }

@@ -25,6 +25,12 @@ public class AttachmentUtil {
 		return new File(System.getProperty("attachments.home", System.getProperty("server.home", "target/server")), filePath).getAbsolutePath();
 	}
 
+	/** A size in bytes as shown: the bytes, and the size in B, KB or MB. */
+	public org.json.JSONObject getAttachmentSizeJSON(Long size) {
+		String display = size < 1024 ? size + " B" : size < 1024 * 1024 ? String.format("%.2f KB", size / 1024.0) : String.format("%.2f MB", size / 1048576.0);
+		return new org.json.JSONObject().put("value", size).put("display_value", display);
+	}
+
 	/** Deletes the attachment's row and, where deleteFile is true, its file. */
 	public void deleteAttachments(Long attachmentId, Boolean deleteFile) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0);

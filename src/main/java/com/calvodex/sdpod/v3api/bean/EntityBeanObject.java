@@ -65,6 +65,14 @@ public class EntityBeanObject extends JSONObject {
 		return put(field.getName(), value);
 	}
 
+	public Object get(Field field) {
+		return get(field.getName());
+	}
+
+	public boolean isNull(Field field) {
+		return isNull(field.getName());
+	}
+
 	/** A date-time: {value} or a number; null where there is none. */
 	public Long getDateTimeValue(String key) {
 		Object value = opt(key);

@@ -81,6 +81,11 @@ public class Entity {
 		return definition.getString("plural");
 	}
 
+	/** The entity's segment in API paths: its plural. */
+	public String getPath() {
+		return getPluralName();
+	}
+
 	public String getTableName() {
 		return definition.getString("table");
 	}

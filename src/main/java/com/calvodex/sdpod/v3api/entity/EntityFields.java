@@ -27,4 +27,14 @@ public class EntityFields {
 		}
 		return null;
 	}
+
+	/** The field of the parent that holds the child entity's records; the parent's identifier where none does. */
+	public static Field getCollectionField(Entity parent, Entity child) {
+		for (Field field : parent.getFields()) {
+			if (field.getChildEntity() == child) {
+				return field;
+			}
+		}
+		return parent.getIdentifierField();
+	}
 }

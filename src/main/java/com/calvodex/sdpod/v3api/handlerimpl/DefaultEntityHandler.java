@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
@@ -269,10 +270,10 @@ public class DefaultEntityHandler {
 		EntityBeanObject bean = entity.getNewBeanObject();
 		bean.setId(id);
 		for (Field field : entity.getFields()) {
-			if (field.getColumnName() != null) {
-				transformer.putInJSONObject(bean, field, value(dobj, field), null);
-			} else if (field.isCollection()) {
+			if (field.isCollection()) {
 				bean.put(field, getChildren(field.getChildEntity(), id));
+			} else if (field.getColumnName() != null) {
+				transformer.putInJSONObject(bean, field, value(dobj, field), null);
 			}
 		}
 		return bean;
@@ -309,13 +310,17 @@ public class DefaultEntityHandler {
 
 	/** The record as shown: through the transformers of its entity and of its children. */
 	private EntityBeanObject render(EntityBeanObject bean, Entity of, APIRequest request) throws Exception {
+		return render(bean, of, request, request.navigationInfo);
+	}
+
+	private EntityBeanObject render(EntityBeanObject bean, Entity of, APIRequest request, NavigationInfo navigation) throws Exception {
 		for (Field field : of.getFields()) {
 			JSONArray children = field.isCollection() ? bean.optJSONArray(field.getName()) : null;
 			for (int i = 0; children != null && i < children.length(); i++) {
-				render((EntityBeanObject) children.get(i), field.getChildEntity(), request);
+				render((EntityBeanObject) children.get(i), field.getChildEntity(), request, new NavigationInfo(of, bean.getId(), field, navigation));
 			}
 		}
-		of.getTransformer().transformEntityJSON(bean, request.inputData.getListInfo(), null, request.navigationInfo);
+		of.getTransformer().transformEntityJSON(bean, request.inputData.getListInfo(), null, navigation);
 		return bean;
 	}
 
@@ -532,8 +537,9 @@ public class DefaultEntityHandler {
 		return links;
 	}
 
+	/** A file's path is set by its upload alone. */
 	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) {
-		return new JSONArray();
+		return entity.getFieldByName("path") != null ? new JSONArray().put("path") : new JSONArray();
 	}
 
 	/** The entity's fields: name, display name, type, the entity each refers to. */
@@ -763,7 +769,12 @@ public class DefaultEntityHandler {
 	}
 
 	private APIResult add(APIRequest request) throws Exception {
-		Long id = addBean(request, toBean(entity, input(request)));
+		JSONObject input = request.inputData.getFileList().isEmpty() ? input(request) : request.inputData.getInputJSON().optJSONObject(entity.getName());
+		EntityBeanObject bean = toBean(entity, input == null ? new JSONObject() : input);
+		if (entity.getFieldByName("path") != null) {
+			AttachmentAPIUtil.getInstance().storeUploadedFile(request, bean);
+		}
+		Long id = addBean(request, bean);
 		return single(render(get(id), entity, request));
 	}
 
@@ -799,7 +810,7 @@ public class DefaultEntityHandler {
 		sub.requestPolicy.skipAuthorization = parent.requestPolicy.skipAuthorization;
 		sub.requestPolicy.fromClient = parent.requestPolicy.fromClient;
 		sub.requestPolicy.skipBasicValidation = parent.requestPolicy.skipBasicValidation;
-		sub.navigationInfo = new NavigationInfo(entity, parentId, entity.getIdentifierField(), parent.navigationInfo);
+		sub.navigationInfo = new NavigationInfo(entity, parentId, EntityFields.getCollectionField(entity, child), parent.navigationInfo);
 		DefaultEntityHandler handler = child.getHandler();
 		sub.authInfo = new AuthInfo(operation, bean.getId() == null ? null : handler.get(bean.getId()));
 		APIContext.push(sub);

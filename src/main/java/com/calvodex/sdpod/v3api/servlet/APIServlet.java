@@ -1,19 +1,25 @@
 package com.calvodex.sdpod.v3api.servlet;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -21,6 +27,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
@@ -28,6 +35,8 @@ import com.calvodex.sdpod.v3api.message.MessageType;
  * The v3 REST API over HTTP: /api/v3/{entity plural}[/{id}[/{child plural}[/{id}]]][/{convenience
  * operation}], with POST to
  * add, PUT to update, DELETE to delete and GET to get or list, and the input_data parameter (JSON).
+ * A multipart POST also hands on its files; a GET of one record of a file entity (one with a path)
+ * gives the file.
  * The caller is signed in by the authtoken header (a stand-in for sign-in: the key of a user row);
  * a missing or unknown key gets 401.
  */
@@ -37,6 +46,7 @@ public class APIServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
+		InputData inputData = null;
 		try {
 			Long userId = signedInUser(req.getHeader("authtoken"));
 			if (userId == null) {
@@ -57,7 +67,7 @@ public class APIServlet extends HttpServlet {
 				if (id == null && convenience == null && path[i].matches("\\d+")) {
 					id = Long.valueOf(path[i]);
 				} else if (id != null && convenience == null && child != null && entity.getName().equals(child.getParentEntityName())) {
-					navigation = new NavigationInfo(entity, id, entity.getIdentifierField(), navigation);
+					navigation = new NavigationInfo(entity, id, EntityFields.getCollectionField(entity, child), navigation);
 					entity = child;
 					id = null;
 				} else {
@@ -65,9 +75,18 @@ public class APIServlet extends HttpServlet {
 				}
 			}
 			EntityOperation operation = operation(req.getMethod());
-			JSONObject input = new JSONObject(inputData(req));
+			inputData = new InputData(new JSONObject(inputData(req)));
+			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
+				for (Part part : req.getParts()) {
+					if (part.getSubmittedFileName() != null) {
+						File tmp = File.createTempFile("upload", null);
+						Files.copy(part.getInputStream(), tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						inputData.getFileList().add(new UploadedFileItem(new File(part.getSubmittedFileName()).getName(), tmp, part.getContentType()));
+					}
+				}
+			}
 			MDHThreadLocal.setUserId(userId);
-			APIRequest request = new APIRequest(entity, id, operation, convenience, new InputData(input), userId);
+			APIRequest request = new APIRequest(entity, id, operation, convenience, inputData, userId);
 			request.navigationInfo = navigation;
 			request.requestPolicy.fromClient = true;
 			request.reqPath = req.getPathInfo();
@@ -75,13 +94,27 @@ public class APIServlet extends HttpServlet {
 			int code = result.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK
 					: result.er.getFailureCode() == 4002 ? HttpServletResponse.SC_FORBIDDEN
 					: result.er.getFailureCode() == 4008 ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST;
+			if (code == HttpServletResponse.SC_OK && operation == EntityOperation.GET && id != null && convenience == null
+					&& entity.getFieldByName("path") != null) {
+				JSONObject record = (JSONObject) result.er.getData();
+				resp.reset();
+				resp.setContentType(record.optString("type", "application/octet-stream"));
+				resp.setHeader("Content-Disposition", "attachment; filename=\"" + record.optString("name").replace("\"", "") + "\"");
+				Files.copy(new File(AttachmentUtil.getInstance().getAbsolutePath(record.getString("path"))).toPath(), resp.getOutputStream());
+				return;
+			}
 			resp.setStatus(code);
 			resp.getWriter().write(result.getResultJSON(operation).toString());
 		} catch (JSONException | IllegalArgumentException e) {
 			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad input_data: " + e.getMessage());
 		} catch (DataAccessException e) {
 			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 4004, "Internal error");
+		} catch (javax.servlet.ServletException e) {
+			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad upload: " + e.getMessage());
 		} finally {
+			for (int i = 0; inputData != null && i < inputData.getFileList().size(); i++) {
+				inputData.getFileList().get(i).getUploadedFile().delete();
+			}
 			MDHThreadLocal.remove();
 		}
 	}

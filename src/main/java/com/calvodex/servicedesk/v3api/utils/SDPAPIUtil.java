@@ -12,6 +12,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -61,6 +64,26 @@ public class SDPAPIUtil {
 	/** The two criteria joined by AND; either alone where the other is null. */
 	public static Criteria mergeCriteria(Criteria first, Criteria second) {
 		return first == null ? second : first.and(second);
+	}
+
+	/**
+	 * The API path of a record: its parents' entities and ids, its entity (the one that the
+	 * navigation's field holds, else the record's own), its id, then the operation where one is
+	 * given. The parent's id missing from the navigation is the one that the record refers to.
+	 */
+	public static String constructPath(NavigationInfo navInfo, EntityBeanObject bean, Object unused, String id, String operation, boolean b) {
+		Entity entity = navInfo != null && navInfo.getRefField().isCollection() ? navInfo.getRefField().getChildEntity()
+				: Entity.getByName(bean.getEntityOrRelationName());
+		String path = "/" + entity.getPath() + "/" + id + (operation == null || operation.isEmpty() ? "" : "/" + operation);
+		for (NavigationInfo nav = navInfo; nav != null; nav = nav.getGrandParentInfo()) {
+			Object parentId = nav.getParentId();
+			Field ref = nav == navInfo ? EntityFields.getRelationshipField(nav.getParentEntity(), entity) : null;
+			if (parentId == null && ref != null && bean.optJSONObject(ref.getName()) != null) {
+				parentId = bean.getJSONObject(ref.getName()).opt("id");
+			}
+			path = "/" + nav.getParentEntity().getPath() + (parentId == null ? "" : "/" + parentId) + path;
+		}
+		return path;
 	}
 
 	public static String getI18NString(String key) {
