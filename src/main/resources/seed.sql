@@ -66,3 +66,11 @@ INSERT INTO "NotificationContent" ("NAME", "MODULE", "TYPE", "DISPLAYNAME", "SUB
   'RequesterAck_E-Mail', 'Request created', 'Request $RequestId is created', 'Dear $Requester, your request $Subject is created.');
 INSERT INTO "Placeholder" ("NAME", "DISPLAYNAME", "MODULE") VALUES ('id', 'placeholder.request.id', 'request'),
   ('subject', 'placeholder.request.subject', 'request'), ('requester', 'placeholder.request.requester', 'request');
+
+-- The booking mails: $User, $BookingId, $StartTime, $EndTime and $Items are filled from the booking.
+INSERT INTO "NotificationContent" ("NAME", "MODULE", "SUBJECT", "CONTENT") VALUES
+  ('New_Booking_Notification', 'Booking', 'Booking $BookingId is made', 'Dear $User,<br>your booking $BookingId from $StartTime to $EndTime is made: $Items.'),
+  ('Reschedule_Booking_Notification', 'Booking', 'Booking $BookingId is rescheduled', 'Dear $User,<br>your booking $BookingId now runs from $StartTime to $EndTime: $Items.'),
+  ('Cancel_Booking_Notification', 'Booking', 'Booking $BookingId is canceled', 'Dear $User,<br>in your booking $BookingId, this is canceled: $Items.'),
+  ('Booking_Allocate_Notification', 'Booking', 'Booking $BookingId starts soon', 'Dear $User,<br>your booking $BookingId starts at $StartTime; pick up $Items.'),
+  ('Notify_Ready_For_Pickup_Asset', 'Booking', 'Booking $BookingId is ready for pickup', 'Dear $User,<br>ready for pickup in your booking $BookingId: $Items.');

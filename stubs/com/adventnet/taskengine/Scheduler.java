@@ -48,6 +48,9 @@ public final class Scheduler {
 
 	/** Runs the task first after the delay, then every period (0: once). A schedule of the same name is replaced. */
 	public synchronized void schedule(String name, String taskClass, long delaySeconds, long periodSeconds, Object userObject) {
+		if (pool == null) {
+			pool = Executors.newScheduledThreadPool(4);
+		}
 		Runnable run = () -> runTask(name, taskClass, userObject);
 		ScheduledFuture<?> future = periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delaySeconds, periodSeconds, TimeUnit.SECONDS)
 				: pool.schedule(run, delaySeconds, TimeUnit.SECONDS);
@@ -70,6 +73,7 @@ public final class Scheduler {
 	public synchronized void stop() {
 		if (pool != null) {
 			pool.shutdownNow();
+			pool = null;
 			schedules.clear();
 		}
 	}

@@ -463,6 +463,7 @@ public final class RelationalAPI {
 	private static final class ThreadTransaction implements Transaction {
 		private final Connection connection;
 		private final Set<String> changedTables = new HashSet<>();
+		private final List<Synchronization> synchronizations = new ArrayList<>();
 		private boolean rollbackOnly;
 
 		ThreadTransaction(Connection connection) {
@@ -481,6 +482,7 @@ public final class RelationalAPI {
 			} catch (SQLException e) {
 				throw (SystemException) new SystemException(e.getMessage()).initCause(e);
 			}
+			synchronizations.forEach(sync -> sync.afterCompletion(javax.transaction.Status.STATUS_COMMITTED));
 		}
 
 		@Override
@@ -491,6 +493,7 @@ public final class RelationalAPI {
 			} catch (SQLException e) {
 				throw (SystemException) new SystemException(e.getMessage()).initCause(e);
 			}
+			synchronizations.forEach(sync -> sync.afterCompletion(javax.transaction.Status.STATUS_ROLLEDBACK));
 		}
 
 		@Override
@@ -514,8 +517,9 @@ public final class RelationalAPI {
 		}
 
 		@Override
+		/** The synchronization hears the end of the transaction (afterCompletion) once it has ended. */
 		public void registerSynchronization(Synchronization sync) {
-			throw new UnsupportedOperationException();
+			synchronizations.add(sync);
 		}
 	}
 

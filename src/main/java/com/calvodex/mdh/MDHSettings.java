@@ -16,6 +16,11 @@ public class MDHSettings {
 		return 1L;
 	}
 
+	/** The help desks of the install, by id: the one IT help desk. */
+	public java.util.Map<Long, String> getHelpdeskDetails() {
+		return java.util.Map.of(getDefaultHelpdeskId(), "IT");
+	}
+
 	/** The organization's administrators: the users with the SDAdmin role. */
 	public java.util.ArrayList<Long> getAllOrganizationAdmins() throws com.adventnet.persistence.DataAccessException {
 		java.util.ArrayList<Long> admins = new java.util.ArrayList<>();

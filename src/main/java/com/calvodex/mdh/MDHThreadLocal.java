@@ -25,6 +25,10 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
+	public static void removeHelpdesk() {
+		HELPDESK.remove();
+	}
+
 	/** Whether the thread works in an ESM directory (of many help desks): the install has one help desk. */
 	public static boolean isESMDirectory() {
 		return false;

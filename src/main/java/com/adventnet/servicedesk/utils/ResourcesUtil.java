@@ -22,6 +22,15 @@ public class ResourcesUtil {
 		return RelationalAPI.getInstance().getTransactionManager();
 	}
 
+	public DataObject constructDataObject() {
+		return DataAccessUtil.getInstance().constructDataObject();
+	}
+
+	/** Writes the new rows of the DataObject; returns it with their generated keys. */
+	public DataObject add(DataObject dataObject) throws DataAccessException {
+		return DataAccessUtil.getInstance().update(dataObject);
+	}
+
 	public DataObject update(DataObject dataObject) throws DataAccessException {
 		return DataAccessUtil.getInstance().update(dataObject);
 	}

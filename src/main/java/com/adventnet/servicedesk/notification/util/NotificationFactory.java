@@ -49,6 +49,55 @@ public class NotificationFactory {
 		return sendMailNotification(to, subject, content, cc, contentType, List.of());
 	}
 
+	/**
+	 * The mail of a module's record (here: module and its id name it in the log): sent to the
+	 * addresses where there are any; null where there is nobody to send it to.
+	 */
+	public String sendMailNotification(Long unused, String to, String subject, String content, String cc, String contentType, Object o1, Object o2,
+			Object o3, Object o4, Object o5, String module, Long moduleId, boolean b) throws Exception {
+		if (to == null || to.isBlank()) {
+			return null;
+		}
+		String result = sendMailNotification(to, subject, content, cc, contentType);
+		java.util.logging.Logger.getLogger(NotificationFactory.class.getName()).log(java.util.logging.Level.INFO, "{0} {1}: mail {2} sent to {3}",
+				new Object[] { module, String.valueOf(moduleId), subject, to });
+		return result;
+	}
+
+	/**
+	 * Records a sent mail as a notification of no request (SUBJECT, DESCRIPTION, TYPE the
+	 * notification name, MESSAGEID the sender's answer), sent by the signed-in user or the system,
+	 * with its to and cc recipients; returns its id.
+	 */
+	public Long populateNotificationTable(Long unused1, Long unused2, String subject, String description, String notificationName, String message,
+			String to, String cc, Object o1, Object o2, String module) throws DataAccessException {
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("Notification");
+		row.set("SUBJECT", subject);
+		row.set("DESCRIPTION", description);
+		row.set("MODE", "E-Mail");
+		row.set("TYPE", notificationName);
+		row.set("MESSAGEID", message);
+		row.set("ISSYSTEM", true);
+		Long sender = com.calvodex.mdh.MDHThreadLocal.getUserId();
+		row.set("SENDERID", sender != null ? sender : com.calvodex.mdh.MDHUsers.getInstance().getSystemUser());
+		row.set("SENTTIME", System.currentTimeMillis());
+		dobj.addRow(row);
+		String[][] recipients = { { "to", to }, { "cc", cc } };
+		for (String[] recipient : recipients) {
+			for (String address : recipient[1] == null ? new String[0] : recipient[1].split(",")) {
+				if (!address.isBlank()) {
+					Row r = new Row("Notification_Recipients");
+					r.set("NOTIFICATIONID", row.get("NOTIFICATIONID"));
+					r.set("RECIPIENTTYPE", recipient[0]);
+					r.set("EMAILID", address.trim());
+					dobj.addRow(r);
+				}
+			}
+		}
+		return DataAccessUtil.getInstance().update(dobj).getFirstRow("Notification").getLong("NOTIFICATIONID");
+	}
+
 	/** The same, with the files attached. */
 	public String sendMailNotification(String to, String subject, String content, String cc, String contentType, List<File> attachments) throws Exception {
 		Row server = DataAccessUtil.getInstance().get("OutgoingMailServer", null).getFirstRow("OutgoingMailServer");

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +18,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -39,6 +45,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
  */
 public class AssetBookingUtil {
 
+	private static final Logger LOGGER = Logger.getLogger(AssetBookingUtil.class.getName());
 	private static final AssetBookingUtil INSTANCE = new AssetBookingUtil();
 	/** Asset fields that a booking itself fixes, so no criteria may name them. */
 	private static final List<String> NOT_CRITERIA = List.of("product_type", "site", "is_loanable");
@@ -268,6 +275,161 @@ public class AssetBookingUtil {
 				throw new SDPAPIException("sdp.asset.loan.booking.asset.mismatch", 4001, "loaned_assets");
 			}
 		}
+	}
+
+	/**
+	 * Sends the booking mail of the template as a task of its own, once the caller's transaction
+	 * has committed: to the booking's user, with $User, $BookingId, $StartTime, $EndTime and $Items
+	 * filled from the booking, or from the one item given (as it was). A new booking also tells the
+	 * booking technicians in the application. Nothing is sent where the template or the user's mail
+	 * address is missing.
+	 */
+	public void sendBookingNotification(String notificationName, EntityBeanObject bean) throws Exception {
+		BookingItemBean item = bean instanceof BookingItemBean ? (BookingItemBean) bean : null;
+		Long bookingId = item != null ? item.getBookingID() : bean.getId();
+		AssetBookingBean booking = (AssetBookingBean) SDPAPIUtil.getEntityBeanObject("asset_booking", bookingId);
+		JSONArray items = item != null ? new JSONArray().put(item) : booking.getBookingItems();
+		Row template = NotificationFactory.getInstance().getNotificationDetails(notificationName).getFirstRow("NotificationContent");
+		Object email = ServiceDeskUtil.getInstance().getUserFromLRUCache(booking.getUserID()).getFirstValue("AaaContactInfo", "EMAILID");
+		if (template == null || email == null) {
+			LOGGER.log(Level.INFO, "No {0} mail for booking {1}: no template or no mail address", new Object[] { notificationName, bookingId });
+			return;
+		}
+		JSONArray assetIds = new JSONArray();
+		StringBuilder itemText = new StringBuilder();
+		for (int i = 0; i < items.length(); i++) {
+			BookingItemBean bookingItem = (BookingItemBean) items.get(i);
+			JSONArray assets = bookingItem.getAssets() == null ? new JSONArray() : bookingItem.getAssets();
+			itemText.append(i > 0 ? "; " : "").append(bookingItem.optJSONObject("product_type", new JSONObject()).optString("name")).append(":");
+			for (int j = 0; j < assets.length(); j++) {
+				JSONObject asset = assets.getJSONObject(j).optJSONObject("asset", new JSONObject());
+				assetIds.put(asset.optLong("id"));
+				itemText.append(j > 0 ? ", " : " ").append(asset.optString("name"));
+			}
+		}
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(booking.getUserID()));
+		Map<String, String> values = Map.of("$User", String.valueOf(booking.getBookingUser().optString("name")), "$BookingId",
+				String.valueOf(booking.getDisplayId() != null ? booking.getDisplayId() : bookingId), "$StartTime",
+				format.format(new java.util.Date(booking.getStartTime())), "$EndTime", format.format(new java.util.Date(booking.getEndTime())), "$Items",
+				itemText.toString());
+		JSONObject job = new JSONObject().put("to", email).put("cc", "").put("notification_name", notificationName).put("booking_id", bookingId)
+				.put("subject", fill(template.getString("SUBJECT"), values)).put("message", fill(template.getString("CONTENT"), values))
+				.put("custom_id", booking.getDisplayId()).put("booking_items", assetIds)
+				.put("PORTALID", MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : MDHSettings.getInstance().getDefaultHelpdeskId())
+				.put("send_dynamic_notification", "New_Booking_Notification".equals(notificationName)).put("booking_technicians", usersWithRole("BookingTechnician"));
+		String name = "AssetBookingNotification-" + bookingId + "-" + notificationName + "-" + System.nanoTime();
+		Runnable schedule = () -> Scheduler.getInstance().schedule(name, "com.calvodex.servicedesk.asset.task.AssetBookingNotificationTask", 0, 0, job);
+		javax.transaction.Transaction transaction = ResourcesUtil.getInstance().getUserTransaction().getTransaction();
+		if (transaction == null) {
+			schedule.run();
+		} else {
+			transaction.registerSynchronization(new javax.transaction.Synchronization() {
+				public void beforeCompletion() {
+				}
+
+				public void afterCompletion(int status) {
+					if (status == javax.transaction.Status.STATUS_COMMITTED) {
+						schedule.run();
+					}
+				}
+			});
+		}
+	}
+
+	private static String fill(String text, Map<String, String> values) {
+		for (Map.Entry<String, String> value : values.entrySet()) {
+			text = text == null ? "" : text.replace(value.getKey(), value.getValue());
+		}
+		return text;
+	}
+
+	/** The ids of the users who hold the role. */
+	private static JSONArray usersWithRole(String role) throws Exception {
+		JSONArray users = new JSONArray();
+		DataAccessUtil.getInstance().get("AaaUserRole", QueryUtil.getCriteria("AaaRole", "NAME", role, 0)).getRows("AaaUserRole")
+				.forEachRemaining(row -> users.put(row.getLong("USER_ID")));
+		return users;
+	}
+
+	/**
+	 * Brings the item's status, then its booking's, in line with the item: an item not canceled
+	 * whose assets are all loaned is Loaned; a booking whose items are all canceled is Canceled,
+	 * whose other items are all loaned is Loaned, all ready for pickup or loaned is Ready For Pickup,
+	 * else Open. Written straight to the tables.
+	 */
+	public void checkAndUpdateBookingItemStatus(BookingItemBean item) throws Exception {
+		Map<Long, String> statuses = new java.util.HashMap<>();
+		DataAccessUtil.getInstance().get("AssetBookingStatus", null).getRows("AssetBookingStatus")
+				.forEachRemaining(row -> statuses.put(row.getLong("STATUSID"), row.getString("INTERNAL_NAME")));
+		com.adventnet.persistence.DataObject dobj = DataAccessUtil.getInstance().get("BookingItem",
+				QueryUtil.getCriteria("BookingItem", "BOOKINGID", item.getBookingID(), 0));
+		java.util.Set<String> names = new java.util.HashSet<>();
+		for (Iterator<Row> it = dobj.getRows("BookingItem"); it.hasNext();) {
+			Row row = it.next();
+			String status = statuses.get(row.getLong("STATUSID"));
+			if (!"Canceled".equals(status) && !"Loaned".equals(status) && row.getLong("TOTALCOUNT") > 0
+					&& row.getLong("LOANEDCOUNT") >= row.getLong("TOTALCOUNT")) {
+				status = "Loaned";
+				row.set("STATUSID", statusId(statuses, status));
+				dobj.updateRow(row);
+			}
+			names.add(status == null ? "Open" : status);
+		}
+		names.remove("Canceled");
+		String bookingStatus = names.isEmpty() ? "Canceled" : names.equals(java.util.Set.of("Loaned")) ? "Loaned"
+				: names.contains("Open") ? "Open" : "Ready For Pickup";
+		com.adventnet.persistence.DataObject booking = DataAccessUtil.getInstance().get("AssetBooking",
+				QueryUtil.getCriteria("AssetBooking", "BOOKINGID", item.getBookingID(), 0));
+		Row bookingRow = booking.getFirstRow("AssetBooking");
+		if (bookingRow != null && !bookingStatus.equals(statuses.get(bookingRow.getLong("STATUSID")))) {
+			bookingRow.set("STATUSID", statusId(statuses, bookingStatus));
+			booking.updateRow(bookingRow);
+			DataAccessUtil.getInstance().update(booking);
+		}
+		DataAccessUtil.getInstance().update(dobj);
+	}
+
+	private static Long statusId(Map<Long, String> statuses, String internalName) {
+		return statuses.entrySet().stream().filter(e -> internalName.equals(e.getValue())).findFirst().get().getKey();
+	}
+
+	/** The bookings open or ready for pickup whose start has passed with none of their assets loaned: their items are canceled, as the system. */
+	public void cancelInactiveBookings() throws Exception {
+		for (Long bookingId : bookings(QueryUtil.getCriteria("AssetBooking", "STARTTIME", System.currentTimeMillis(), 7))) {
+			boolean loaned = false;
+			List<Long> items = new ArrayList<>();
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get("BookingItem", QueryUtil.getCriteria("BookingItem", "BOOKINGID", bookingId, 0))
+					.getRows("BookingItem"); it.hasNext();) {
+				Row row = it.next();
+				loaned |= row.getLong("LOANEDCOUNT") > 0;
+				items.add(row.getLong("ITEMID"));
+			}
+			for (int i = 0; !loaned && i < items.size(); i++) {
+				JSONObject input = new JSONObject().put("status", new JSONObject().put("internal_name", "Canceled"));
+				SDPAPIUtil.invokeUpdateAPI("booking_item", items.get(i), null, input, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false,
+						false, Map.of("booking_operation", "cancel", "COMMENTS", "The booking was not picked up"), false, false);
+			}
+		}
+	}
+
+	/** Sends the reminder mail of the template for each booking, open or ready for pickup, that starts within a day. */
+	public void sendBookingReminderNotification(String notificationName) throws Exception {
+		long now = System.currentTimeMillis();
+		for (Long bookingId : bookings(QueryUtil.getCriteria("AssetBooking", "STARTTIME", now, 4)
+				.and(QueryUtil.getCriteria("AssetBooking", "STARTTIME", now + 24 * 60 * 60 * 1000L, 7)))) {
+			sendBookingNotification(notificationName, SDPAPIUtil.getEntityBeanObject("asset_booking", bookingId));
+		}
+	}
+
+	/** The ids of the bookings open or ready for pickup that match the criteria. */
+	private static List<Long> bookings(Criteria criteria) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AssetBooking"));
+		query.addJoin(QueryUtil.getJoin("AssetBooking", "AssetBookingStatus", "STATUSID", "STATUSID", 1));
+		query.addSelectColumn(Column.getColumn("AssetBooking", "BOOKINGID"));
+		query.setCriteria(criteria.and(QueryUtil.getCriteria("AssetBookingStatus", "INTERNAL_NAME", new String[] { "Open", "Ready For Pickup" }, 8)));
+		List<Long> ids = new ArrayList<>();
+		DataAccessUtil.getInstance().get(query).getRows("AssetBooking").forEachRemaining(row -> ids.add(row.getLong("BOOKINGID")));
+		return ids;
 	}
 
 	/** The field of the group (an entity) that a booking shows for the product type; null where there is none. */
