@@ -74,3 +74,8 @@ INSERT INTO "NotificationContent" ("NAME", "MODULE", "SUBJECT", "CONTENT") VALUE
   ('Cancel_Booking_Notification', 'Booking', 'Booking $BookingId is canceled', 'Dear $User,<br>in your booking $BookingId, this is canceled: $Items.'),
   ('Booking_Allocate_Notification', 'Booking', 'Booking $BookingId starts soon', 'Dear $User,<br>your booking $BookingId starts at $StartTime; pick up $Items.'),
   ('Notify_Ready_For_Pickup_Asset', 'Booking', 'Booking $BookingId is ready for pickup', 'Dear $User,<br>ready for pickup in your booking $BookingId: $Items.');
+
+-- The states of purchase orders and requests.
+INSERT INTO "POStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'Open'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Rejected'),
+  (5, 'Ordered'), (6, 'Partially Received'), (7, 'Items Received'), (8, 'Invoice Received'), (9, 'Payment Done'), (10, 'Closed'),
+  (11, 'Canceled');

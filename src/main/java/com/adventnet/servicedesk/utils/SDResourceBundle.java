@@ -11,4 +11,9 @@ public class SDResourceBundle {
 	public String getString(String key) {
 		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
 	}
+
+	/** The text of the key with the arguments put in its {0}, {1}, ... */
+	public String getString(String key, String[] args) {
+		return java.text.MessageFormat.format(getString(key), (Object[]) args);
+	}
 }

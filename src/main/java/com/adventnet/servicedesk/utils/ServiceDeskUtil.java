@@ -179,4 +179,16 @@ public class ServiceDeskUtil {
 	public boolean isServiceDeskBuild() throws DataAccessException {
 		return !isAssetBuild();
 	}
+
+	/** The user's name (AaaUser.FIRST_NAME); null where there is no such user. */
+	public String getUserName(Long userId) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0))
+				.getFirstValue("AaaUser", "FIRST_NAME");
+	}
+
+	/** The time in the user's date format; the default where there is no time. */
+	public static String getDateAsString(Long userId, Long millis, String dflt) {
+		return millis == null || millis <= 0 ? dflt
+				: new java.text.SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(userId)).format(new java.util.Date(millis));
+	}
 }

@@ -71,6 +71,19 @@ public class APIRequest {
 		return parentRequest != null;
 	}
 
+	/** A request that runs inside another one: on a child record of the other's record. */
+	public static class SubApiRequest extends APIRequest {
+
+		public SubApiRequest(APIRequest parent, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {
+			super(entity, entityId, operation, null, inputData, parent.userId);
+			parentRequest = parent;
+		}
+
+		public APIRequest getParentRequest() {
+			return parentRequest;
+		}
+	}
+
 	/** Begins a transaction of the request's own where the thread has none; endTxn rolls back what is left open. */
 	public void beginTxn() throws Exception {
 		TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();

@@ -73,6 +73,16 @@ public class Entity {
 		return null;
 	}
 
+	/** The entity of the plural that hangs under the parent; where none does, the first of the plural. */
+	public static Entity getByPluralName(String plural, Entity parent) {
+		for (Entity entity : BY_NAME.values()) {
+			if (entity.getPluralName().equals(plural) && parent.getName().equals(entity.getParentEntityName())) {
+				return entity;
+			}
+		}
+		return getByPluralName(plural);
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -320,11 +320,13 @@ public class DefaultEntityHandler {
 				render((EntityBeanObject) children.get(i), field.getChildEntity(), request, new NavigationInfo(of, bean.getId(), field, navigation));
 			}
 		}
-		of.getTransformer().transformEntityJSON(bean, request.inputData.getListInfo(), null, navigation);
+		// the list_info goes to the transformers of a list alone
+		ListInfo listInfo = request.operation == EntityOperation.GET && request.entityId == null ? request.inputData.getListInfo() : null;
+		of.getTransformer().transformEntityJSON(bean, listInfo, null, navigation);
 		return bean;
 	}
 
-	private APIResult getOne(APIRequest request) throws Exception {
+	protected APIResult getOne(APIRequest request) throws Exception {
 		EntityBeanObject bean = render(request.authInfo.oldBean, entity, request);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
@@ -805,8 +807,7 @@ public class DefaultEntityHandler {
 	/** Adds or updates (where it has an id) a child record under this record, as a request of its own inside this one. */
 	private void writeChild(APIRequest parent, Entity child, EntityBeanObject bean, Long parentId) throws Exception {
 		EntityOperation operation = bean.getId() == null ? EntityOperation.ADD : EntityOperation.UPDATE;
-		APIRequest sub = new APIRequest(child, bean.getId(), operation, null, new InputData(null), parent.userId);
-		sub.parentRequest = parent;
+		APIRequest sub = new APIRequest.SubApiRequest(parent, child, bean.getId(), operation, new InputData(null));
 		sub.requestPolicy.skipAuthorization = parent.requestPolicy.skipAuthorization;
 		sub.requestPolicy.fromClient = parent.requestPolicy.fromClient;
 		sub.requestPolicy.skipBasicValidation = parent.requestPolicy.skipBasicValidation;

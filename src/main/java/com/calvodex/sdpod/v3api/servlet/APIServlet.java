@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.UploadedFileItem;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -63,7 +62,7 @@ public class APIServlet extends HttpServlet {
 			String convenience = null;
 			NavigationInfo navigation = null;
 			for (int i = 1; i < path.length; i++) {
-				Entity child = Entity.getByPluralName(path[i]);
+				Entity child = Entity.getByPluralName(path[i], entity);
 				if (id == null && convenience == null && path[i].matches("\\d+")) {
 					id = Long.valueOf(path[i]);
 				} else if (id != null && convenience == null && child != null && entity.getName().equals(child.getParentEntityName())) {
@@ -87,6 +86,13 @@ public class APIServlet extends HttpServlet {
 			}
 			MDHThreadLocal.setUserId(userId);
 			APIRequest request = new APIRequest(entity, id, operation, convenience, inputData, userId);
+			if (navigation != null && operation == EntityOperation.DELETE) {
+				// a child record is deleted inside a request on its parent, which holds the parent's record
+				APIRequest parent = new APIRequest(navigation.getParentEntity(), navigation.getParentId(), EntityOperation.UPDATE, null, new InputData(null), userId);
+				parent.inputData.setCurrentBeanObject(navigation.getParentEntity().getHandler().getPartialData(navigation.getParentId()) == null ? null
+						: navigation.getParentEntity().getHandler().get(navigation.getParentId()));
+				request = new APIRequest.SubApiRequest(parent, entity, id, operation, inputData);
+			}
 			request.navigationInfo = navigation;
 			request.requestPolicy.fromClient = true;
 			request.reqPath = req.getPathInfo();
@@ -107,10 +113,10 @@ public class APIServlet extends HttpServlet {
 			resp.getWriter().write(result.getResultJSON(operation).toString());
 		} catch (JSONException | IllegalArgumentException e) {
 			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad input_data: " + e.getMessage());
-		} catch (DataAccessException e) {
-			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 4004, "Internal error");
 		} catch (javax.servlet.ServletException e) {
 			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad upload: " + e.getMessage());
+		} catch (Exception e) {
+			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 4004, "Internal error");
 		} finally {
 			for (int i = 0; inputData != null && i < inputData.getFileList().size(); i++) {
 				inputData.getFileList().get(i).getUploadedFile().delete();
@@ -147,7 +153,7 @@ public class APIServlet extends HttpServlet {
 		return input == null || input.isBlank() ? "{}" : input;
 	}
 
-	private static Long signedInUser(String authtoken) throws DataAccessException {
+	private static Long signedInUser(String authtoken) throws com.adventnet.persistence.DataAccessException {
 		if (authtoken == null) {
 			return null;
 		}

@@ -82,10 +82,10 @@ class ProductTypeEntityHandlerTest {
 				+ hidden.getJSONArray("diff").getJSONObject(0).getString("previous_value") + ">" + hidden.getJSONArray("diff").getJSONObject(0).getString("current_value"));
 		assertEquals("This product type is hidden already and products of it remain", message(admin("DELETE", "/product_types/111", null)));
 
-		sql("INSERT INTO \"PurchaseOrder\" (\"PURCHASEORDERID\") VALUES (601)", "INSERT INTO \"PurchaseOrderItem\" VALUES (611, 601, 222, NULL)");
+		sql("INSERT INTO \"PurchaseOrder\" (\"PURCHASEORDERID\") VALUES (601)", "INSERT INTO \"PurchaseOrderItem\" (\"ITEMID\", \"PURCHASEORDERID\", \"COMPONENTID\") VALUES (611, 601, 222)");
 		assertEquals("A product of this type is in a purchase order or request", message(admin("DELETE", "/product_types/112", null)));
-		sql("DELETE FROM \"PurchaseOrderItem\"", "INSERT INTO \"PurchaseRequest\" (\"PURCHASEREQUESTID\") VALUES (701)",
-				"INSERT INTO \"PurchaseRequestItem\" VALUES (711, 701, NULL, 112)");
+		sql("DELETE FROM \"PurchaseOrderItem\"", "INSERT INTO \"PurchaseRequest\" (\"REQUESTID\") VALUES (701)",
+				"INSERT INTO \"PurchaseRequestItem\" (\"ITEMID\", \"REQUESTID\", \"COMPONENTTYPEID\") VALUES (711, 701, 112)");
 		assertEquals("This product type is in a purchase order or request", message(admin("DELETE", "/product_types/112", null)));
 		sql("DELETE FROM \"PurchaseRequestItem\"", "DELETE FROM \"PurchaseRequest\"");
 		assertEquals("This product type can't be deleted", message(admin("DELETE", "/product_types/1", null)));
