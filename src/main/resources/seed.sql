@@ -79,3 +79,9 @@ INSERT INTO "NotificationContent" ("NAME", "MODULE", "SUBJECT", "CONTENT") VALUE
 INSERT INTO "POStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'Open'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Rejected'),
   (5, 'Ordered'), (6, 'Partially Received'), (7, 'Items Received'), (8, 'Invoice Received'), (9, 'Payment Done'), (10, 'Closed'),
   (11, 'Canceled');
+
+-- Approval statuses (MultiLevelApprovalUtil), and how an approval mail's reply is taken.
+INSERT INTO "ApprovalStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'Yet to Send'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'),
+  (5, 'Pending Clarification');
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
+  ('ApprovalEmailReplyAction', 'POPendingApprovalNotification', 'false', 'Whether a reply to a purchase order approval mail approves or denies it');

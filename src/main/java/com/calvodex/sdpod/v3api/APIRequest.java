@@ -67,6 +67,10 @@ public class APIRequest {
 		return result;
 	}
 
+	public String getEntityOrRelationshipName() {
+		return entity.getName();
+	}
+
 	public boolean isSubRequest() {
 		return parentRequest != null;
 	}

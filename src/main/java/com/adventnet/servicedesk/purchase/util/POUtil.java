@@ -41,4 +41,73 @@ public class POUtil {
 	public boolean isProductTypeUsedInPR(String[] productTypeIds) throws DataAccessException {
 		return used("PurchaseRequestItem", "COMPONENTTYPEID", productTypeIds);
 	}
+
+	private static String mailOf(Object userId) throws DataAccessException {
+		return userId == null ? null
+				: (String) com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "EMAILID");
+	}
+
+	private static com.adventnet.persistence.Row order(Long poId) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, 0))
+				.getFirstRow("PurchaseOrder");
+	}
+
+	/** Whether the order's items are received (it has a received date). */
+	public boolean getPOReceivedStatus(Long poId) throws DataAccessException {
+		return order(poId).get("RECEIVEDDATE") != null;
+	}
+
+	/** The mail address of the order's owner; null where there is none. */
+	public String getPOOwnerMailID(String poId) throws DataAccessException {
+		return mailOf(order(Long.valueOf(poId)).get("OWNERID"));
+	}
+
+	/** The approval level of the order where the signed-in user acted last as an approver; null where none. */
+	public Long getApprovalLevelOfApprover(Long poId) throws DataAccessException {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("PurchaseApproval"));
+		query.addJoin(new com.adventnet.ds.query.Join("PurchaseApproval", "PurchaseApprovalLevel", new String[] { "LEVELID" }, new String[] { "LEVELID" },
+				com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("PurchaseApproval", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("PurchaseApprovalLevel", "PURCHASEORDERID"), poId, 0)
+				.and(new Criteria(Column.getColumn("PurchaseApproval", "APPROVERID"), com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(), 0)));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("PurchaseApproval", "ACTIONTAKENON"), false));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("PurchaseApproval", "LEVELID");
+	}
+
+	/**
+	 * Mails the action on the order (its new status, the comments) to the addresses given
+	 * (comma-separated) where notifying is on; the subject is the one given, or the order's name and status.
+	 */
+	public void notifyPOAction(Object o1, String poStatus, Long poId, String mailSubject, String comments, Long userId, String notifyTo, Object o2,
+			Boolean isNotifyEnabled, Object o3) throws Exception {
+		String to = String.join(",", java.util.Arrays.stream(notifyTo == null ? new String[0] : notifyTo.split(",")).map(String::trim)
+				.filter(a -> !a.isEmpty() && !"null".equals(a)).toArray(String[]::new));
+		if (!Boolean.TRUE.equals(isNotifyEnabled) || to.isEmpty()) {
+			return;
+		}
+		String name = order(poId).getString("NAME");
+		String subject = mailSubject != null ? mailSubject : "Purchase order " + name + " is " + poStatus;
+		String by = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserName(userId);
+		com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(to, subject,
+				"Purchase order " + name + " is " + poStatus + " by " + by + (comments == null || comments.isEmpty() ? "." : ": " + comments), null, "text/plain");
+	}
+
+	/** Mails the technicians of the purchase requests the order was raised for. */
+	public void sendNotificationToAssociatedTechnicians(String poStatus, Long poId, String comments) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("PRPOAssociation"));
+		query.addJoin(new com.adventnet.ds.query.Join("PRPOAssociation", "PurchaseRequest", new String[] { "REQUESTID" }, new String[] { "REQUESTID" },
+				com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("PurchaseRequest", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), poId, 0));
+		java.util.Set<String> mails = new java.util.LinkedHashSet<>();
+		DataAccessUtil.getInstance().get(query).getRows("PurchaseRequest").forEachRemaining(row -> {
+			try {
+				mails.add(mailOf(row.get("TECHNICIANID")));
+			} catch (DataAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		notifyPOAction(null, poStatus, poId, null, comments, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(),
+				String.join(",", mails.stream().filter(java.util.Objects::nonNull).toArray(String[]::new)), null, true, null);
+	}
 }

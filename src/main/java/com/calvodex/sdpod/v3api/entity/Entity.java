@@ -149,6 +149,9 @@ public class Entity {
 	private <T> T create(String className, boolean withEntity) {
 		try {
 			Class<?> c = Class.forName(className);
+			if (!withEntity && java.lang.reflect.Modifier.isPrivate(c.getDeclaredConstructor().getModifiers())) {
+				return (T) c.getMethod("getInstance").invoke(null); // a singleton
+			}
 			return (T) (withEntity ? c.getConstructor(Entity.class).newInstance(this) : c.getConstructor().newInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("No " + className + " for " + name, e);

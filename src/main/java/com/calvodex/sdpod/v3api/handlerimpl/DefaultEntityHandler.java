@@ -461,7 +461,7 @@ public class DefaultEntityHandler {
 	 * "x.id": the record x refers to), or an array of rules joined by their logical_operator (AND,
 	 * OR), each with optional children.
 	 */
-	private Criteria searchCriteria(Object search) throws SDPAPIException {
+	private Criteria searchCriteria(Object search) throws Exception {
 		if (search instanceof JSONArray) {
 			JSONArray rules = (JSONArray) search;
 			Criteria criteria = null;
@@ -474,6 +474,16 @@ public class DefaultEntityHandler {
 		}
 		JSONObject rule = (JSONObject) search;
 		String name = rule.optString("field");
+		Field ref = name.contains(".") ? entity.getFieldByName(name.substring(0, name.indexOf('.'))) : null;
+		if (ref != null && ref.getRefEntity() != null && !name.endsWith(".id")) {
+			// a field of the referred record ("approver.name"): the records that refer to those that match
+			Entity refEntity = ref.getRefEntity();
+			List<Object> ids = new ArrayList<>(List.of(-1L));
+			DataAccessUtil.getInstance().get(refEntity.getTableName(), refEntity.getHandler().searchCriteria(new JSONObject(rule.toString())
+					.put("field", name.substring(name.indexOf('.') + 1)))).getRows(refEntity.getTableName())
+					.forEachRemaining(row -> ids.add(row.get(refEntity.getIdentifierField().getColumnName())));
+			return new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), ids, 8);
+		}
 		Field field = entity.getFieldByName(name.endsWith(".id") ? name.substring(0, name.length() - 3) : name);
 		if (field == null || field.getColumnName() == null) {
 			throw new SDPAPIException(4001, "search_criteria");
@@ -500,6 +510,7 @@ public class DefaultEntityHandler {
 		switch (condition) {
 		case "is":
 		case "=":
+		case "eq":
 			criteria = new Criteria(column, value, value instanceof List ? 8 : 0, caseSensitive);
 			break;
 		case "is not":

@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.purchase.util.POQueryUtil;
@@ -18,6 +19,7 @@ public class PurchaseEntityHandler extends DefaultEntityHandler {
 
 	public PurchaseEntityHandler(Entity entity) {
 		super(entity);
+		historyColumns.put("description", "DESCRIPTION");
 	}
 
 	@Override
@@ -34,5 +36,11 @@ public class PurchaseEntityHandler extends DefaultEntityHandler {
 	public APIResult handleOperation(APIRequest request) throws Exception {
 		return "get_in_base_currency".equals(request.convenienceOperationName) && request.entityId != null ? getOne(request)
 				: super.handleOperation(request);
+	}
+
+	/** The history of a change says why where the change gives history_comments. */
+	@Override
+	protected String getHistoryDescription(String operation, EntityBeanObject bean) {
+		return bean != null && !bean.isNull("history_comments") ? bean.getString("history_comments") : super.getHistoryDescription(operation, bean);
 	}
 }

@@ -24,6 +24,11 @@ public class EntityEvent {
 		this.differingValues = differingValues;
 	}
 
+	/** Where the record stands: under its parent, as the request reached it. */
+	public com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo() {
+		return request.navigationInfo;
+	}
+
 	public EventType getType() {
 		return EventType.valueOf(request.operation.name());
 	}

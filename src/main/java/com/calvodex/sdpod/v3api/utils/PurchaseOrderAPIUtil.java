@@ -35,4 +35,44 @@ public class PurchaseOrderAPIUtil {
 	public static Double getDouble2Dec(Double value) {
 		return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
 	}
+
+	/** The mail addresses of the approvers of the level (those that have one). */
+	public java.util.List<String> getAllApproverMailIDs(Long poId, Long levelId) throws Exception {
+		java.util.List<String> mails = new java.util.ArrayList<>();
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance()
+				.get("PurchaseApproval", QueryUtil.getCriteria("PurchaseApproval", "LEVELID", levelId, 0)).getRows("PurchaseApproval"); it.hasNext();) {
+			Object mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserFromLRUCache(it.next().get("APPROVERID"))
+					.getFirstValue("AaaContactInfo", "EMAILID");
+			if (mail != null) {
+				mails.add(mail.toString());
+			}
+		}
+		return mails;
+	}
+
+	public String getMailIDsAsString(java.util.List<String> mails) {
+		return String.join(",", mails);
+	}
+
+	/** Sets the order's approval levels and approvals back to yet to send: a change to them starts the approval over. */
+	public void handleResetApprovalLevels(Long poId) throws Exception {
+		com.adventnet.persistence.DataObject levels = DataAccessUtil.getInstance().get("PurchaseApprovalLevel",
+				QueryUtil.getCriteria("PurchaseApprovalLevel", "PURCHASEORDERID", poId, 0));
+		java.util.List<Object> levelIds = new java.util.ArrayList<>(java.util.List.of(-1L));
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = levels.getRows("PurchaseApprovalLevel"); it.hasNext();) {
+			com.adventnet.persistence.Row row = it.next();
+			levelIds.add(row.get("LEVELID"));
+			row.set("STATUSID", com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.yet_to_send);
+			levels.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(levels);
+		com.adventnet.persistence.DataObject approvals = DataAccessUtil.getInstance().get("PurchaseApproval",
+				QueryUtil.getCriteria("PurchaseApproval", "LEVELID", levelIds, 8));
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = approvals.getRows("PurchaseApproval"); it.hasNext();) {
+			com.adventnet.persistence.Row row = it.next();
+			row.set("STATUSID", com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.yet_to_send);
+			approvals.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(approvals);
+	}
 }

@@ -26,12 +26,13 @@ import com.calvodex.mdh.MDHThreadLocal;
 public class SDPAPIUtil {
 
 	private static APIRequest invoke(String entityName, Long id, EntityOperation operation, String operationName, JSONObject input,
-			Long userId, Map<?, ?> transientValues) {
+			Long userId, Map<?, ?> transientValues, NavigationInfo navigation) {
 		Entity entity = Entity.getByName(entityName);
 		APIRequest request = new APIRequest(entity, id, operation, operationName, new InputData(input),
 				userId != null ? userId : MDHThreadLocal.getUserId());
 		request.requestPolicy.skipAuthorization = true;
 		request.isInternalReq = true;
+		request.navigationInfo = navigation;
 		if (transientValues != null) {
 			transientValues.forEach((k, v) -> request.setTransientValue(String.valueOf(k), v));
 		}
@@ -39,13 +40,20 @@ public class SDPAPIUtil {
 		return request;
 	}
 
+	private static APIRequest invoke(String entityName, Long id, EntityOperation operation, String operationName, JSONObject input,
+			Long userId, Map<?, ?> transientValues) {
+		return invoke(entityName, id, operation, operationName, input, userId, transientValues, null);
+	}
+
 	public static APIRequest invokeUpdateAPI(String entityName, Long id, String url, JSONObject input, Long userId, boolean b1, boolean b2,
 			boolean b3, boolean b4, Map<?, ?> transientValues, boolean b5, boolean b6) {
 		return invoke(entityName, id, EntityOperation.UPDATE, null, new JSONObject().put(entityName, input), userId, transientValues);
 	}
 
+	/** The list; under the parent record that the url names, where it names one. */
 	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String url, Long userId, boolean b1, boolean b2) {
-		return invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), userId, null);
+		return invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), userId, null,
+				url == null ? null : com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(url));
 	}
 
 	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String url, EntityOperation operation, JSONObject input,
