@@ -781,7 +781,7 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	private APIResult add(APIRequest request) throws Exception {
+	protected APIResult add(APIRequest request) throws Exception {
 		JSONObject input = request.inputData.getFileList().isEmpty() ? input(request) : request.inputData.getInputJSON().optJSONObject(entity.getName());
 		EntityBeanObject bean = toBean(entity, input == null ? new JSONObject() : input);
 		if (entity.getFieldByName("path") != null) {

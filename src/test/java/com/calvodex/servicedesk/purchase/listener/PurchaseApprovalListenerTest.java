@@ -4,6 +4,7 @@ import static com.calvodex.sdpod.v3api.ApiCall.admin;
 import static com.calvodex.sdpod.v3api.ApiCall.call;
 import static com.calvodex.servicedesk.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,5 +128,26 @@ class PurchaseApprovalListenerTest {
 		send(level);
 		admin("DELETE", "/purchase_orders/" + order + "/approval_levels/" + level + "/approvals/" + approvals(level).getJSONObject(1).getString("id"), null);
 		assertEquals("Yet to Send", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+	}
+
+	@Test
+	void anApproverAsksAClarificationTheOwnerRepliesAndTheApprovalGoesOn() throws Exception {
+		String level = order("[{\"level\":1,\"approvals\":[{\"approver\":{\"id\":2}}]}]").get(0);
+		send(level);
+		String path = "/purchase_orders/" + order + "/approval_levels/" + level + "/approvals/" + approvals(level).getJSONObject(0).getString("id");
+		String clarification = call("POST", path + "/clarifications", "requester-authtoken",
+				"{\"approval_clarification\":{\"content\":\"Which racks?\",\"users\":[{\"id\":1}]}}").json.getJSONObject("approval_clarification")
+				.getString("id");
+		assertEquals("Pending Clarification", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+		assertEquals("guest", call("GET", path + "/clarifications/get_approvers_having_clarifications", "requester-authtoken", null).json
+				.getJSONArray("approvers").getJSONObject(0).getString("name"));
+		assertEquals(200, admin("POST", path + "/clarifications/" + clarification + "/reply", "{\"approval_clarification\":{\"content\":\"42U\"}}").status);
+		assertEquals(400, admin("PUT", path + "/clarifications/" + clarification + "/mark_as_resolved", null).status);
+		assertEquals(200, call("PUT", path + "/clarifications/" + clarification + "/mark_as_resolved", "requester-authtoken", null).status);
+		assertEquals("Pending Approval", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+		assertEquals(200, act("requester-authtoken", level, 0, "approve", "OK now"));
+		assertEquals("Approved", po().getJSONObject("status").getString("name"));
+		assertTrue(mails(5).containsAll(List.of("administrator@localhost: Clarification on the approval of Purchase order Servers",
+				"guest@localhost: Reply on the approval of Purchase order Servers")));
 	}
 }
