@@ -85,3 +85,15 @@ INSERT INTO "ApprovalStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'Yet to Send'
   (5, 'Pending Clarification');
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
   ('ApprovalEmailReplyAction', 'POPendingApprovalNotification', 'false', 'Whether a reply to a purchase order approval mail approves or denies it');
+
+-- A second technician and a manager, who stand in as backups; the technicians report to the manager.
+INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (11, 'second technician'), (12, 'manager');
+INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (11, 'tech2@localhost'), (12, 'manager@localhost');
+INSERT INTO "UserDepartment" ("USERID", "DEPTID") VALUES (11, 1), (12, 1);
+INSERT INTO "HelpDeskCrew" ("TECHNICIANID", "RESTRICTEDACCESS") VALUES (11, FALSE);
+INSERT INTO "UserSiteMapping" ("USERID", "SITEID") VALUES (11, 1);
+INSERT INTO "APIKey" ("APIKEY", "USER_ID") VALUES ('technician-authtoken', 11);
+INSERT INTO "SDUser" ("USERID", "FIRSTNAME", "REPORTINGTO") VALUES (1, 'administrator', 12), (2, 'guest', NULL), (3, 'System', NULL),
+  (11, 'second technician', 12), (12, 'manager', NULL);
+INSERT INTO "ApprovalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('Backup_Approval_Config', 'Backup_User_Listing', 'Site');
+

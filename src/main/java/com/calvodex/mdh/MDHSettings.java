@@ -21,6 +21,15 @@ public class MDHSettings {
 		return java.util.Map.of(getDefaultHelpdeskId(), "IT");
 	}
 
+	/** Whether the install has several help desks (MDH): it has one. */
+	public boolean isMDHSetup() {
+		return false;
+	}
+
+	/** Narrows a query of a help desk's rows to the current help desk: the install's one holds them all. */
+	public void updateHelpdeskCriteria(com.adventnet.ds.query.SelectQuery query) {
+	}
+
 	/** The organization's administrators: the users with the SDAdmin role. */
 	public java.util.ArrayList<Long> getAllOrganizationAdmins() throws com.adventnet.persistence.DataAccessException {
 		java.util.ArrayList<Long> admins = new java.util.ArrayList<>();

@@ -25,6 +25,11 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
+	/** Whether the thread's work skips the checks of its user (the user is cleared for it). */
+	public static void setUserSkipValidation(boolean skip) {
+		ADDITIONAL_INFO.get().put("skipUserValidation", skip);
+	}
+
 	public static void removeHelpdesk() {
 		HELPDESK.remove();
 	}

@@ -30,8 +30,10 @@ public class ServiceDeskUtil {
 		return INSTANCE;
 	}
 
+	/** The thread's user; where the thread has none set, the user of the request it runs. */
 	public Long getUserId() {
-		return MDHThreadLocal.getUserId();
+		APIRequest request = MDHThreadLocal.getUserId() == null ? APIContext.getAPIRequest() : null;
+		return request != null ? request.userId : MDHThreadLocal.getUserId();
 	}
 
 	/** Whether the signed-in user holds the role; false where the roles can't be read. */
@@ -190,5 +192,43 @@ public class ServiceDeskUtil {
 	public static String getDateAsString(Long userId, Long millis, String dflt) {
 		return millis == null || millis <= 0 ? dflt
 				: new java.text.SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(userId)).format(new java.util.Date(millis));
+	}
+
+	/** Whether the signed-in user is a requester: no technician of the help desk's crew. */
+	public boolean isLoggedInUserRequester() throws DataAccessException {
+		return "Requester".equals(getUserType());
+	}
+
+	public boolean isTechnician() throws DataAccessException {
+		return "Technician".equals(getUserType());
+	}
+
+	/** Whether the install has sites: it does. */
+	public boolean isSiteEnabled() {
+		return true;
+	}
+
+	/** The site of the department; null where it has none. */
+	public Long getSiteOfDepartment(Long deptId) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0))
+				.getFirstValue("DepartmentDefinition", "SITEID");
+	}
+
+	/** The technicians who serve the site: id to name. */
+	public Map<Long, String> getTechniciansForSite(Long siteId) throws DataAccessException {
+		Map<Long, String> technicians = new LinkedHashMap<>();
+		DataObject dobj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0)
+				.and(new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), null, 1)));
+		dobj.getRows("AaaUser").forEachRemaining(row -> technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME")));
+		return technicians;
+	}
+
+	/** The sites the user serves, with null for those in no site where the user has the role for them. */
+	public java.util.Vector<Long> getUserSiteMappingCache(Long userId) throws DataAccessException {
+		java.util.Vector<Long> sites = new java.util.Vector<>(getUserSites(userId).keySet());
+		if (isUserContainsRole("Resources not in any site")) {
+			sites.add(null);
+		}
+		return sites;
 	}
 }

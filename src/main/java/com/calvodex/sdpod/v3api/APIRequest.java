@@ -67,6 +67,11 @@ public class APIRequest {
 		return result;
 	}
 
+	/** Whether the program itself makes the request. */
+	public boolean isInternalCall() {
+		return isInternalReq;
+	}
+
 	public String getEntityOrRelationshipName() {
 		return entity.getName();
 	}

@@ -9,7 +9,9 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 public class AuthInfo {
 
 	public final EntityOperation originalEntityOperation;
-	public final EntityBeanObject oldBean;
+	public EntityBeanObject oldBean;
+	/** The operation whose rights a convenience operation needs; null for the request's own. */
+	public EntityOperation parentOpertionToCheck;
 
 	public AuthInfo(EntityOperation originalEntityOperation) {
 		this(originalEntityOperation, null);

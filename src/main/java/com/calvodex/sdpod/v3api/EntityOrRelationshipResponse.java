@@ -46,6 +46,10 @@ public class EntityOrRelationshipResponse {
 		messages.add(entityMessages);
 	}
 
+	public void addMessages(List<EntityMessages> entityMessages) {
+		messages.addAll(entityMessages);
+	}
+
 	public List<EntityMessages> getMessages() {
 		return messages;
 	}

@@ -27,6 +27,10 @@ public class SDPAPIException extends Exception {
 		this(messageKey, null, errorCode, field);
 	}
 
+	public SDPAPIException(int errorCode, java.util.List<?> fields) {
+		this("apicodes." + errorCode, null, errorCode, fields);
+	}
+
 	/** A failure of several fields (the first named, where there is one). */
 	public SDPAPIException(String messageKey, String argument, int errorCode, java.util.List<?> fields) {
 		this(messageKey, argument == null || argument.isEmpty() ? null : argument, errorCode, fields == null || fields.isEmpty() ? null : String.valueOf(fields.get(0)));

@@ -133,6 +133,11 @@ public class Entity {
 		return partial;
 	}
 
+	/** The named list views: by filter_by name, the search criteria of the view. */
+	public JSONObject getFilters() {
+		return definition.optJSONObject("filters", new JSONObject());
+	}
+
 	/** The convenience operations a record offers: name and method. */
 	public JSONArray getLinks() {
 		return definition.optJSONArray("links", new JSONArray());

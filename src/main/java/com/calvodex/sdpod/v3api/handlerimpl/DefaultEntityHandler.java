@@ -90,10 +90,17 @@ public class DefaultEntityHandler {
 				request.navigationInfo = modifyNavigationInfo(request.entityId, request.navigationInfo);
 			}
 			EntityBeanObject bean = request.entityId != null && request.operation != EntityOperation.ADD ? get(request.entityId) : null;
-			request.authInfo = new AuthInfo(request.operation, bean);
+			// a read asks about no stored record that it would change; the record read is the request's bean
+			request.authInfo = new AuthInfo(request.operation, request.operation == EntityOperation.GET ? null : bean);
+			if (request.operation == EntityOperation.GET) {
+				request.inputData.setCurrentBeanObject(bean);
+			}
 			String operation = request.operation.name().toLowerCase();
 			if (!request.requestPolicy.skipAuthorization && !isAuthorized(request.authInfo, entity.getRoles(operation), bean, request)) {
 				throw new SDPAPIException(4002);
+			}
+			if (request.er == null) {
+				request.er = new EntityOrRelationshipResponse(entity.getName());
 			}
 			APIResult result = request.convenienceOperationName != null ? handleOperation(request) : dispatch(request);
 			if (own) {
@@ -145,6 +152,11 @@ public class DefaultEntityHandler {
 
 	/** Whether the user holds one of the roles; with none named, every signed-in user may. */
 	protected boolean isAuthorized(AuthInfo authInfo, JSONArray roles, EntityBeanObject bean, APIRequest request) throws Exception {
+		if (roles == null) {
+			// those of the operation that a convenience operation needs the rights of
+			EntityOperation operation = authInfo.parentOpertionToCheck != null ? authInfo.parentOpertionToCheck : authInfo.originalEntityOperation;
+			roles = entity.getRoles(operation.name().toLowerCase());
+		}
 		for (int i = 0; i < roles.length(); i++) {
 			if (ServiceDeskUtil.getInstance().isUserContainsRole(roles.getString(i))) {
 				return true;
@@ -202,8 +214,9 @@ public class DefaultEntityHandler {
 			for (String table : joins.keySet()) {
 				JSONArray join = joins.getJSONArray(table);
 				if (!joined.contains(table) && joined.contains(join.getString(0))) {
-					query.addJoin(new Join(join.getString(0), table, new String[] { join.getString(1) }, new String[] { join.getString(2) },
-							"inner".equals(join.optString(3)) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+					// a fifth element names the table that the key joins under an alias
+					query.addJoin(new Join(join.getString(0), join.optString(4, table), new String[] { join.getString(1) }, new String[] { join.getString(2) },
+							join.getString(0), table, "inner".equals(join.optString(3)) ? Join.INNER_JOIN : Join.LEFT_JOIN));
 					joined.add(table);
 				}
 			}
@@ -327,7 +340,7 @@ public class DefaultEntityHandler {
 	}
 
 	protected APIResult getOne(APIRequest request) throws Exception {
-		EntityBeanObject bean = render(request.authInfo.oldBean, entity, request);
+		EntityBeanObject bean = render(request.inputData.getCurrentBeanObject(), entity, request);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
 		er.setMeta(new JSONObject().put("links", getLinks(request.entityId, request, bean, false, null))
@@ -335,9 +348,23 @@ public class DefaultEntityHandler {
 		return new APIResult(er);
 	}
 
-	/** The criteria of filter_by; none here. */
+	/**
+	 * The criteria of filter_by: those that the entity's "filters" give the name, as search
+	 * criteria ("$user": the signed-in user, "$now": the time); none for another name.
+	 */
 	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
-		return null;
+		Object filter = input.getFilterName() == null ? null : entity.getFilters().opt(input.getFilterName());
+		if (filter == null) {
+			return null;
+		}
+		try {
+			return searchCriteria(new JSONArray(filter.toString().replace("\"$user\"", String.valueOf(APIContext.getAPIRequest().userId))
+					.replace("\"$now\"", String.valueOf(System.currentTimeMillis()))));
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(4001, "filter_by");
+		}
 	}
 
 	/** Narrows a list to the records the user may see; here all. */

@@ -26,4 +26,10 @@ public class APIFrameworkUtil {
 		}
 		return navigation;
 	}
+
+	/** What a convenience operation's authorization is asked about: the operation, no record yet. */
+	public static com.calvodex.sdpod.v3api.AuthInfo getAuthInfoForCustomOperation(Entity entity, com.calvodex.sdpod.v3api.EntityOperation operation,
+			com.calvodex.sdpod.v3api.handler.NavigationInfo navigation, String operationName, boolean b) {
+		return new com.calvodex.sdpod.v3api.AuthInfo(operation);
+	}
 }

@@ -23,4 +23,14 @@ public class UserAPIUtil {
 		return DataAccessUtil.getInstance().get("AaaUser",
 				new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), user.optString("email_id"), 0, false));
 	}
+
+	/** The technicians that the technician works with: those of his sites, himself among them. */
+	public java.util.ArrayList<Long> getLogicalTechForLoggedInTech(Long technicianId) throws DataAccessException {
+		java.util.Set<Long> technicians = new java.util.LinkedHashSet<>(java.util.List.of(technicianId));
+		com.adventnet.servicedesk.utils.ServiceDeskUtil util = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+		for (Long site : util.getUserSites(technicianId).keySet()) {
+			technicians.addAll(util.getTechniciansForSite(site).keySet());
+		}
+		return new java.util.ArrayList<>(technicians);
+	}
 }

@@ -51,6 +51,12 @@ public class SDPAPIUtil {
 	}
 
 	/** The list; under the parent record that the url names, where it names one. */
+	/** The operation on the record (its input: the entity's JSON), under the navigation given, with the transient values. */
+	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigation, Object o1,
+			Object o2, boolean b1, boolean b2, boolean b3, Long userId, boolean b4, Map<?, ?> transientValues, boolean b5) {
+		return invoke(entityName, id, operation, null, new JSONObject().put(entityName, input), userId, transientValues, navigation);
+	}
+
 	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String url, Long userId, boolean b1, boolean b2) {
 		return invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), userId, null,
 				url == null ? null : com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(url));

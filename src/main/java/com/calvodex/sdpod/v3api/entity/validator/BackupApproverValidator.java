@@ -109,6 +109,7 @@ public class BackupApproverValidator extends DefaultEntityValidator
             }
             else {
                 backupApproverId = UserAdminUtil.getInstance().getReportingTo(userId);
+                currentBean.put("backup_user", new JSONObject().put("id", backupApproverId));
             }
             if (backupApproverId == null) {
                 throw new SDPAPIException(4012, "backup_user");
