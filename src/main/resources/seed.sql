@@ -97,3 +97,8 @@ INSERT INTO "SDUser" ("USERID", "FIRSTNAME", "REPORTINGTO") VALUES (1, 'administ
   (11, 'second technician', 12), (12, 'manager', NULL);
 INSERT INTO "ApprovalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('Backup_Approval_Config', 'Backup_User_Listing', 'Site');
 
+
+-- Software usage types, and the default metering rule: run for 1 to 10 hours or 5 to 50 times in 90 days.
+INSERT INTO "SWUsageTypes" ("TYPEID", "TYPENAME") VALUES (1, 'Rarely'), (2, 'Occasionally'), (3, 'Frequently');
+INSERT INTO "SWMeteringConfiguration" ("CONFIGID", "CONFIGNAME", "OPERATOR", "MINRUNTIME", "MAXRUNTIME", "MINRUNCOUNT", "MAXRUNCOUNT", "ISDEFAULT")
+  VALUES (1, 'All Softwares', 'OR', 1, 10, 5, 50, TRUE);

@@ -1,11 +1,16 @@
 /*
  * Stand-in for the maker's task engine: runs each scheduled task on its period in a thread pool. The
  * schedules are a data file (a JSON array of {name, task_class, delay_seconds, period_seconds,
- * user_object}) read at start; a schedule added at run time joins them.
+ * user_object}) read at start; a schedule added at run time joins them. The next run of each periodic
+ * schedule is kept in the Schedule and Task_Input tables.
  */
 package com.adventnet.taskengine;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -18,6 +23,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+
+import com.adventnet.db.api.RelationalAPI;
 import org.json.JSONObject;
 
 public final class Scheduler {
@@ -51,7 +58,7 @@ public final class Scheduler {
 		if (pool == null) {
 			pool = Executors.newScheduledThreadPool(4);
 		}
-		Runnable run = () -> runTask(name, taskClass, userObject);
+		Runnable run = () -> runTask(name, taskClass, userObject, periodSeconds);
 		ScheduledFuture<?> future = periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delaySeconds, periodSeconds, TimeUnit.SECONDS)
 				: pool.schedule(run, delaySeconds, TimeUnit.SECONDS);
 		ScheduledFuture<?> old = schedules.put(name, future);
@@ -59,14 +66,46 @@ public final class Scheduler {
 			old.cancel(false);
 		}
 		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, taskClass, delaySeconds, periodSeconds });
+		if (periodSeconds > 0) {
+			recordNextRun(name, System.currentTimeMillis() + delaySeconds * 1000);
+		}
 	}
 
-	private static void runTask(String name, String taskClass, Object userObject) {
+	private static void runTask(String name, String taskClass, Object userObject, long periodSeconds) {
+		if (periodSeconds > 0) {
+			recordNextRun(name, System.currentTimeMillis() + periodSeconds * 1000);
+		}
 		try {
 			Task task = (Task) Class.forName(taskClass).getDeclaredConstructor().newInstance();
 			task.executeTask(new TaskContext(userObject));
 		} catch (Exception | LinkageError e) {
 			LOGGER.log(Level.SEVERE, "Schedule " + name + " failed", e);
+		}
+	}
+
+	/** Keeps the next run of a periodic schedule in the Schedule and Task_Input tables, where the database has them. */
+	private static void recordNextRun(String name, long nextRun) {
+		if (!RelationalAPI.getInstance().isOpen()) {
+			return;
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement schedule = con.prepareStatement("MERGE INTO \"Schedule\" (\"SCHEDULE_NAME\") KEY (\"SCHEDULE_NAME\") VALUES (?)");
+				PreparedStatement clear = con.prepareStatement(
+						"DELETE FROM \"Task_Input\" WHERE \"SCHEDULE_ID\" IN (SELECT \"SCHEDULE_ID\" FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?)");
+				PreparedStatement input = con.prepareStatement("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_TIME\") "
+						+ "SELECT \"SCHEDULE_ID\", ? FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?")) {
+			schedule.setString(1, name);
+			schedule.executeUpdate();
+			clear.setString(1, name);
+			clear.executeUpdate();
+			input.setTimestamp(1, new Timestamp(nextRun));
+			input.setString(2, name);
+			input.executeUpdate();
+			if (!con.getAutoCommit()) {
+				con.commit();
+			}
+		} catch (SQLException e) {
+			LOGGER.log(Level.FINE, "The next run of " + name + " is not kept", e);
 		}
 	}
 

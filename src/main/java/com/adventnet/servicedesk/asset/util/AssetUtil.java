@@ -29,6 +29,8 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 public class AssetUtil {
 
 	private static final AssetUtil INSTANCE = new AssetUtil();
+	/** Whether this server is a remote office server that sends its scans on to the central one: this one is central. */
+	public static boolean isRemote = false;
 
 	public static AssetUtil getInstance() {
 		return INSTANCE;
@@ -176,5 +178,17 @@ public class AssetUtil {
 		Object site = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0))
 				.getFirstValue("ResourceLocation", "SITEID");
 		return site == null ? sd.isUserContainsRole("Resources not in any site") : sd.getUserSites(userId).containsKey(site);
+	}
+
+	/** The workstations no longer in service: those disposed or expired; null where there are none. */
+	public Long[] getInActiveWorkstationIds() throws DataAccessException {
+		List<Long> ids = new ArrayList<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SystemInfo"));
+		query.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[] { "Disposed", "Expired" }, 8));
+		DataAccessUtil.getInstance().get(query).getRows("SystemInfo").forEachRemaining(row -> ids.add(row.getLong("WORKSTATIONID")));
+		return ids.isEmpty() ? null : ids.toArray(new Long[0]);
 	}
 }

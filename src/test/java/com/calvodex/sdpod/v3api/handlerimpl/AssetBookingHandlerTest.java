@@ -47,7 +47,7 @@ class AssetBookingHandlerTest {
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"ISLOANABLE\") VALUES (301, 'PRJ-1', 201, TRUE), (302, 'PRJ-2', 201, TRUE), (303, 'LAP-1', 202, TRUE), "
 						+ "(304, 'PRJ-3', 201, FALSE), (305, 'PRJ-B', 201, TRUE), (306, 'WS-1', 203, TRUE), (307, 'SRV-1', 204, TRUE)",
 				"INSERT INTO \"ResourceLocation\" VALUES (301, 1), (302, 1), (303, 1), (304, 1), (305, 2), (306, 1), (307, 1)",
-				"INSERT INTO \"SystemInfo\" (\"RESOURCEID\", \"ISSERVER\") VALUES (306, FALSE), (307, TRUE)");
+				"INSERT INTO \"SystemInfo\" (\"WORKSTATIONID\", \"ISSERVER\") VALUES (306, FALSE), (307, TRUE)");
 		CacheManager.getCacheRepository().tableChanged("AssetBookingSettings");
 	}
 
