@@ -102,3 +102,7 @@ INSERT INTO "ApprovalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('Ba
 INSERT INTO "SWUsageTypes" ("TYPEID", "TYPENAME") VALUES (1, 'Rarely'), (2, 'Occasionally'), (3, 'Frequently');
 INSERT INTO "SWMeteringConfiguration" ("CONFIGID", "CONFIGNAME", "OPERATOR", "MINRUNTIME", "MAXRUNTIME", "MINRUNCOUNT", "MAXRUNCOUNT", "ISDEFAULT")
   VALUES (1, 'All Softwares', 'OR', 1, 10, 5, 50, TRUE);
+
+-- Two reports for custom schedules' arguments, and the scan schedule of agentless workstations.
+INSERT INTO "ReportDetails" ("REPORTID", "REPORTNAME") VALUES (1, 'Assets by site'), (2, 'Open requests');
+INSERT INTO "ScanSchedule" ("SCANSCHEDULEID", "NAME") VALUES (1, 'WorkstationSchedule');

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's task engine: runs each scheduled task on its period in a thread pool. The
  * schedules are a data file (a JSON array of {name, task_class, delay_seconds, period_seconds,
- * user_object}) read at start; a schedule added at run time joins them. The next run of each periodic
- * schedule is kept in the Schedule and Task_Input tables.
+ * user_object}) read at start; a schedule added at run time joins them. A schedule can be suspended
+ * and resumed; the engine tells its next runs and the runs it made (a schedule with no task only
+ * records its runs). The next run of each periodic schedule is kept in the Schedule and Task_Input tables.
  */
 package com.adventnet.taskengine;
 
@@ -18,6 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,8 +36,19 @@ public final class Scheduler {
 	private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
 	private static final Scheduler INSTANCE = new Scheduler();
 
+	/** A schedule held: its task (none: the engine only records its runs), period, next run, runs made and whether it is suspended. */
+	private static final class Entry {
+		String taskClass;
+		Object userObject;
+		long periodSeconds;
+		long nextRun;
+		boolean suspended;
+		ScheduledFuture<?> future;
+		final List<Long> runs = new CopyOnWriteArrayList<>();
+	}
+
 	private ScheduledExecutorService pool;
-	private final Map<String, ScheduledFuture<?>> schedules = new ConcurrentHashMap<>();
+	private final Map<String, Entry> schedules = new ConcurrentHashMap<>();
 
 	private Scheduler() {
 	}
@@ -55,29 +70,94 @@ public final class Scheduler {
 
 	/** Runs the task first after the delay, then every period (0: once). A schedule of the same name is replaced. */
 	public synchronized void schedule(String name, String taskClass, long delaySeconds, long periodSeconds, Object userObject) {
+		Entry entry = new Entry();
+		entry.taskClass = taskClass;
+		entry.userObject = userObject;
+		entry.periodSeconds = periodSeconds;
+		Entry old = schedules.put(name, entry);
+		if (old != null && old.future != null) {
+			old.future.cancel(false);
+		}
+		start(name, entry, delaySeconds * 1000);
+		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, taskClass, delaySeconds, periodSeconds });
+	}
+
+	private void start(String name, Entry entry, long delayMillis) {
 		if (pool == null) {
 			pool = Executors.newScheduledThreadPool(4);
 		}
-		Runnable run = () -> runTask(name, taskClass, userObject, periodSeconds);
-		ScheduledFuture<?> future = periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delaySeconds, periodSeconds, TimeUnit.SECONDS)
-				: pool.schedule(run, delaySeconds, TimeUnit.SECONDS);
-		ScheduledFuture<?> old = schedules.put(name, future);
-		if (old != null) {
-			old.cancel(false);
-		}
-		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, taskClass, delaySeconds, periodSeconds });
-		if (periodSeconds > 0) {
-			recordNextRun(name, System.currentTimeMillis() + delaySeconds * 1000);
+		entry.nextRun = System.currentTimeMillis() + delayMillis;
+		Runnable run = () -> runTask(name, entry);
+		entry.future = entry.periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delayMillis, entry.periodSeconds * 1000, TimeUnit.MILLISECONDS)
+				: pool.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
+		if (entry.periodSeconds > 0) {
+			recordNextRun(name, entry.nextRun);
 		}
 	}
 
-	private static void runTask(String name, String taskClass, Object userObject, long periodSeconds) {
-		if (periodSeconds > 0) {
-			recordNextRun(name, System.currentTimeMillis() + periodSeconds * 1000);
+	/** Stops the schedule's runs until it is resumed; false where there is no such schedule. */
+	public synchronized boolean suspend(String name) {
+		Entry entry = schedules.get(name);
+		if (entry == null) {
+			return false;
+		}
+		if (entry.future != null) {
+			entry.future.cancel(false);
+		}
+		entry.suspended = true;
+		return true;
+	}
+
+	/** Runs a suspended schedule again from its next run to come; false where there is no such schedule. */
+	public synchronized boolean resume(String name) {
+		Entry entry = schedules.get(name);
+		if (entry == null) {
+			return false;
+		}
+		if (entry.suspended) {
+			long next = entry.nextRun;
+			while (entry.periodSeconds > 0 && next < System.currentTimeMillis()) {
+				next += entry.periodSeconds * 1000;
+			}
+			entry.suspended = false;
+			start(name, entry, Math.max(0, next - System.currentTimeMillis()));
+		}
+		return true;
+	}
+
+	public boolean isSuspended(String name) {
+		Entry entry = schedules.get(name);
+		return entry != null && entry.suspended;
+	}
+
+	/** The times (milliseconds) of the schedule's next runs, at most the count given; none where it is suspended or done. */
+	public List<Long> getNextRunTimes(String name, int count) {
+		Entry entry = schedules.get(name);
+		List<Long> times = new ArrayList<>();
+		for (int i = 0; entry != null && !entry.suspended && i < count && (entry.periodSeconds > 0 || entry.runs.isEmpty() && i == 0); i++) {
+			times.add(entry.nextRun + i * entry.periodSeconds * 1000);
+		}
+		return times;
+	}
+
+	/** The times (milliseconds) the schedule ran. */
+	public List<Long> getRunTimes(String name) {
+		Entry entry = schedules.get(name);
+		return entry == null ? List.of() : new ArrayList<>(entry.runs);
+	}
+
+	private static void runTask(String name, Entry entry) {
+		entry.runs.add(System.currentTimeMillis());
+		entry.nextRun = System.currentTimeMillis() + entry.periodSeconds * 1000;
+		if (entry.periodSeconds > 0) {
+			recordNextRun(name, entry.nextRun);
+		}
+		if (entry.taskClass == null) {
+			return;
 		}
 		try {
-			Task task = (Task) Class.forName(taskClass).getDeclaredConstructor().newInstance();
-			task.executeTask(new TaskContext(userObject));
+			Task task = (Task) Class.forName(entry.taskClass).getDeclaredConstructor().newInstance();
+			task.executeTask(new TaskContext(entry.userObject));
 		} catch (Exception | LinkageError e) {
 			LOGGER.log(Level.SEVERE, "Schedule " + name + " failed", e);
 		}

@@ -142,6 +142,16 @@ public class ServiceDeskUtil {
 		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
 	}
 
+	/** The text of the key with the arguments put in its {0}, {1}, ... */
+	public String getI18nMessageUserLocale(String key, Object[] args) {
+		return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
+	}
+
+	/** Whether this server is a remote office server (AssetUtil.isRemote): it is not. */
+	public boolean isRemoteServer() {
+		return com.adventnet.servicedesk.asset.util.AssetUtil.isRemote;
+	}
+
 	/** The text of an error key. */
 	public String getAdventNetErrorMsg(String key) {
 		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);

@@ -36,4 +36,10 @@ public class ListInfo {
 		fields.forEach(f -> names.add(String.valueOf(f)));
 		return names;
 	}
+
+	/** The fields that group_by names; null where it names none. */
+	public org.json.JSONArray getGroupByFields() {
+		Object groupBy = listInfo.opt("group_by");
+		return groupBy == null ? null : groupBy instanceof org.json.JSONArray ? (org.json.JSONArray) groupBy : new org.json.JSONArray().put(groupBy);
+	}
 }

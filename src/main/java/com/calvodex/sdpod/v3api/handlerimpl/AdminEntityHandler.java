@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -10,8 +12,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -23,6 +27,24 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
 	public AdminEntityHandler(Entity entity) {
 		super(entity);
+	}
+
+	/** An add is recorded with the values it gave, the name first. */
+	@Override
+	protected List<FieldDiff> getDiff(DataObject oldDO, DataObject newDO) throws Exception {
+		if (oldDO != null || newDO == null) {
+			return super.getDiff(oldDO, newDO);
+		}
+		List<FieldDiff> diffs = new ArrayList<>();
+		Row row = newDO.getFirstRow(entity.getTableName());
+		for (Field field : entity.getFields()) {
+			Object value = field.getColumnName() == null || field.isIdentifier() || !entity.getTableName().equals(field.getTableName()) ? null
+					: row.get(field.getColumnName());
+			if (value != null) {
+				diffs.add("name".equals(field.getName()) ? 0 : diffs.size(), new FieldDiff(field.getColumnName(), null, value));
+			}
+		}
+		return diffs;
 	}
 
 	@Override
@@ -55,9 +77,14 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 		return true;
 	}
 
-	/** The entry with the entity it is of: name and display name. */
+	/** The entry with the entity it is of (name and display name), and the record as it is now where it still is. */
 	@Override
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+		Object id = historyRowData.get("ENTITYID");
+		JSONObject record = id == null ? null : getPartialData((Long) id);
+		if (record != null) {
+			historyJson.put(entity.getName(), record);
+		}
 		return historyJson.put("entity", new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()));
 	}
 }

@@ -316,7 +316,9 @@ public class DefaultEntityHandler {
 		bean.setId(id);
 		for (String name : entity.getPartialFields()) {
 			Field field = entity.getFieldByName(name);
-			entity.getTransformer().putInJSONObject(bean, field, value(dobj, field), null);
+			if (field != null) {
+				entity.getTransformer().putInJSONObject(bean, field, value(dobj, field), null);
+			}
 		}
 		return bean;
 	}
@@ -519,7 +521,9 @@ public class DefaultEntityHandler {
 		String condition = rule.optString("condition", "is").toLowerCase();
 		Object value;
 		try {
-			JSONArray values = rule.optJSONArray("value");
+			// "value", or "values"; a list as JSON or as a Java array
+			Object given = rule.has("value") ? rule.get("value") : rule.opt("values");
+			JSONArray values = given instanceof JSONArray ? (JSONArray) given : given != null && given.getClass().isArray() ? new JSONArray(given) : null;
 			if (values != null) {
 				List<Object> list = new ArrayList<>();
 				for (Object v : values) {
@@ -1064,16 +1068,30 @@ public class DefaultEntityHandler {
 	private JSONArray getHistoryJSON(Long id) throws Exception {
 		String table = entity.getHistoryTable();
 		String diffTable = entity.getHistoryDiffTable();
+		SelectQuery sq = buildHistorySelectQuery(List.of(table, diffTable), APIContext.getAPIRequest().navigationInfo);
+		sq.setCriteria(sq.getCriteria() == null ? getHistoryCriteria(id) : sq.getCriteria().and(getHistoryCriteria(id)));
+		DataObject dobj = DataAccessUtil.getInstance().get(sq);
+		return getHistoryJSON(dobj, table, diffTable, dobj, id, null);
+	}
+
+	/** The query of the history (the history table and its diff table, in time order), before the record's criteria. */
+	protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
+		String table = tableList.get(0);
+		String diffTable = tableList.get(1);
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 		sq.addJoin(new Join(table, diffTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn(table, "*"));
 		sq.addSelectColumn(Column.getColumn(diffTable, "*"));
-		sq.setCriteria(getHistoryCriteria(id));
 		List<SortColumn> sorts = new ArrayList<>(List.of(new SortColumn(Column.getColumn(table, "OPERATIONTIME"), true),
 				new SortColumn(Column.getColumn(table, "HISTORYID"), true)));
 		getHistoryDiffSortColumn(null, sq, sorts).forEach(sq::addSortColumn);
-		DataObject dobj = DataAccessUtil.getInstance().get(sq);
-		return getHistoryJSON(dobj, table, diffTable, dobj, id, null);
+		return sq;
+	}
+
+	/** A diff row as shown, before transformHistoryDiffJson: its field (or column) and values. */
+	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception {
+		return new JSONObject().put("field", fieldOrColName).put("previous_value", prevVal == null ? JSONObject.NULL : prevVal)
+				.put("current_value", curVal == null ? JSONObject.NULL : curVal);
 	}
 
 	/** The criteria of the record's rows in the history table. */
@@ -1102,9 +1120,8 @@ public class DefaultEntityHandler {
 			for (Iterator<Row> d = historyDiffDO.getRows(hisdiff, row); d.hasNext();) {
 				Row diffRow = d.next();
 				Field field = EntityFields.getFieldByColumnName(entity, diffRow.getString("COLUMNNAME"));
-				JSONObject shown = transformHistoryDiffJson(new JSONObject().put("field", field != null ? field.getName() : diffRow.getString("COLUMNNAME"))
-						.put("previous_value", diffRow.get("PREV_VALUE") == null ? JSONObject.NULL : diffRow.get("PREV_VALUE"))
-						.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE")));
+				JSONObject shown = transformHistoryDiffJson(getJSONForDiffRow(field != null ? field.getName() : diffRow.getString("COLUMNNAME"),
+						diffRow.get("CURRENT_VALUE"), diffRow.get("PREV_VALUE")));
 				if (shown != null) {
 					diff.put(shown);
 				}
