@@ -852,3 +852,18 @@ CREATE TABLE "ScanSchedule" (
   "NAME" VARCHAR(250) NOT NULL,
   "SCHEDULEID" BIGINT REFERENCES "Schedule" ("SCHEDULE_ID")
 );
+
+-- Fonts of the web client: uploaded files (newfontfile, kept under custom/font/<id>/) or the system's (osfonts); and
+-- the personalization of the client (theme_settings).
+CREATE TABLE "CustomFonts" (
+  "FONTID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "NAME" VARCHAR(250) NOT NULL,
+  "TYPE" VARCHAR(50) NOT NULL,
+  "STYLE" VARCHAR(250),
+  "ATTACHMENTID" BIGINT REFERENCES "Attachment" ("ATTACHMENTID"),
+  "ISENABLED" BOOLEAN DEFAULT FALSE NOT NULL
+);
+CREATE TABLE "GlobalPersonalize" (
+  "KEY" VARCHAR(100) PRIMARY KEY,
+  "DATA" VARCHAR(4000)
+);

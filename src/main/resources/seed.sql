@@ -106,3 +106,6 @@ INSERT INTO "SWMeteringConfiguration" ("CONFIGID", "CONFIGNAME", "OPERATOR", "MI
 -- Two reports for custom schedules' arguments, and the scan schedule of agentless workstations.
 INSERT INTO "ReportDetails" ("REPORTID", "REPORTNAME") VALUES (1, 'Assets by site'), (2, 'Open requests');
 INSERT INTO "ScanSchedule" ("SCANSCHEDULEID", "NAME") VALUES (1, 'WorkstationSchedule');
+
+-- The client's theme, in the default font.
+INSERT INTO "GlobalPersonalize" ("KEY", "DATA") VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');

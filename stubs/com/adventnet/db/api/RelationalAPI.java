@@ -53,7 +53,7 @@ import com.adventnet.persistence.cache.CacheManager;
 public final class RelationalAPI {
 
 	private static final RelationalAPI INSTANCE = new RelationalAPI();
-	private static final String[] OPERATORS = { "=", "<>", null, null, ">=", ">", "<=", "<" };
+	private static final String[] OPERATORS = { "=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<" };
 
 	private DataSource dataSource;
 	private final ThreadTransactionManager transactionManager = new ThreadTransactionManager();
@@ -265,6 +265,9 @@ public final class RelationalAPI {
 				sql = col + (cmp == 0 ? " IS NULL" : " IS NOT NULL");
 			} else {
 				sql = col + ' ' + OPERATORS[cmp == 8 ? 0 : cmp == 9 ? 1 : cmp] + " ?";
+				if (cmp == 2 || cmp == 3) {
+					value = value.toString().replace("%", "\\%").replace("_", "\\_").replace('*', '%');
+				}
 				params.add(upper ? ((String) value).toUpperCase() : value);
 			}
 		}
@@ -275,6 +278,8 @@ public final class RelationalAPI {
 		PreparedStatement ps = con.prepareStatement(sql);
 		for (int i = 0; i < params.size(); i++) {
 			Object value = params.get(i);
+			// a JSON value goes to its column as text
+			value = value instanceof org.json.JSONObject || value instanceof org.json.JSONArray ? value.toString() : value;
 			ps.setObject(i + 1, value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)
 					? new java.sql.Timestamp(((java.util.Date) value).getTime()) : value);
 		}

@@ -4,6 +4,9 @@ package com.adventnet.ds.query;
 public interface QueryConstants {
 	int EQUAL = 0;
 	int NOT_EQUAL = 1;
+	/** The value is a pattern: * stands for any text. */
+	int LIKE = 2;
+	int NOT_LIKE = 3;
 	int GREATER_EQUAL = 4;
 	int GREATER_THAN = 5;
 	int LESS_EQUAL = 6;

@@ -31,6 +31,20 @@ public class AttachmentUtil {
 		return new org.json.JSONObject().put("value", size).put("display_value", display);
 	}
 
+	/** The file of the attachment that the user uploaded for the module: its stored file; null where there is none. */
+	public File getUploadedTmpFile(Long attachmentId, Long userId, String module, boolean secure) throws Exception {
+		Object path = DataAccessUtil.getInstance().get("Attachment", new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0))
+				.getFirstValue("Attachment", "ATTACHMENTPATH");
+		return path == null ? null : new File(getAbsolutePath(path.toString()));
+	}
+
+	/** Deletes an uploaded file that has been taken. */
+	public static void deleteTmpFile(File file) {
+		if (file != null) {
+			file.delete();
+		}
+	}
+
 	/** Deletes the attachment's row and, where deleteFile is true, its file. */
 	public void deleteAttachments(Long attachmentId, Boolean deleteFile) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0);

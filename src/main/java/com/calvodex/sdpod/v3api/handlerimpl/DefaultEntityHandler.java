@@ -544,6 +544,9 @@ public class DefaultEntityHandler {
 		case "eq":
 			criteria = new Criteria(column, value, value instanceof List ? 8 : 0, caseSensitive);
 			break;
+		case "contains":
+			criteria = new Criteria(column, "*" + value + "*", 2, false);
+			break;
 		case "is not":
 		case "!=":
 			criteria = new Criteria(column, value, value instanceof List ? 9 : 1, caseSensitive);

@@ -57,6 +57,11 @@ public class SDPAPIUtil {
 		return invoke(entityName, id, operation, null, new JSONObject().put(entityName, input), userId, transientValues, navigation);
 	}
 
+	/** The record, as the program. */
+	public static APIRequest invokeGetAPI(String entityName, Long id, String url, Long userId, boolean b1, boolean b2, boolean b3, Object o) {
+		return invoke(entityName, id, EntityOperation.GET, null, new JSONObject(), userId, null);
+	}
+
 	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String url, Long userId, boolean b1, boolean b2) {
 		return invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), userId, null,
 				url == null ? null : com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(url));

@@ -1,0 +1,20 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Where the server keeps its files: its home (system property server.home).
+ */
+public class SDDataManager {
+
+	private static final SDDataManager INSTANCE = new SDDataManager();
+
+	public static SDDataManager getInstance() {
+		return INSTANCE;
+	}
+
+	/** The server home, ending in the separator. */
+	public String getRootDir() {
+		return new File(System.getProperty("server.home", "target/server")).getAbsolutePath() + File.separator;
+	}
+}
