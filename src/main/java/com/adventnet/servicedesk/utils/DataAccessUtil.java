@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -84,6 +85,19 @@ public class DataAccessUtil {
 	/** Writes the rows added, changed and deleted in the DataObject. */
 	public DataObject update(DataObject dataObject) throws DataAccessException {
 		return RelationalAPI.getInstance().persist(dataObject);
+	}
+
+	/** Sets the column of the table's row of the id; whether there is such a row. */
+	public boolean setColumn(String tableName, String idColumn, Object id, String column, Object value) throws DataAccessException {
+		DataObject dobj = get(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0));
+		Row row = dobj.getFirstRow(tableName);
+		if (row == null) {
+			return false;
+		}
+		row.set(column, value);
+		dobj.updateRow(row);
+		update(dobj);
+		return true;
 	}
 
 	/** Deletes the rows that match the criteria from the table its columns name. */

@@ -35,6 +35,25 @@ public class ResourcesUtil {
 		return DataAccessUtil.getInstance().update(dataObject);
 	}
 
+	/** Runs the work once the thread's transaction has committed (not where it rolls back); now where there is none. */
+	public void runAfterCommit(Runnable work) throws Exception {
+		javax.transaction.Transaction transaction = getUserTransaction().getTransaction();
+		if (transaction == null) {
+			work.run();
+			return;
+		}
+		transaction.registerSynchronization(new javax.transaction.Synchronization() {
+			public void beforeCompletion() {
+			}
+
+			public void afterCompletion(int status) {
+				if (status == javax.transaction.Status.STATUS_COMMITTED) {
+					work.run();
+				}
+			}
+		});
+	}
+
 	/** The user's date format: one for every user here. */
 	public String getUserDateFormat(Long userId) {
 		return "dd/MM/yyyy HH:mm";

@@ -204,6 +204,11 @@ public class ServiceDeskUtil {
 				: new java.text.SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(userId)).format(new java.util.Date(millis));
 	}
 
+	/** The user's mail address (AaaContactInfo.EMAILID); null where there is none. */
+	public String getUserEmail(Object userId) throws DataAccessException {
+		return userId == null ? null : (String) getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "EMAILID");
+	}
+
 	/** Whether the signed-in user is a requester: no technician of the help desk's crew. */
 	public boolean isLoggedInUserRequester() throws DataAccessException {
 		return "Requester".equals(getUserType());

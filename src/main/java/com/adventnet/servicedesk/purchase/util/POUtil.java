@@ -43,8 +43,7 @@ public class POUtil {
 	}
 
 	private static String mailOf(Object userId) throws DataAccessException {
-		return userId == null ? null
-				: (String) com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "EMAILID");
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(userId);
 	}
 
 	private static com.adventnet.persistence.Row order(Long poId) throws DataAccessException {

@@ -92,7 +92,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			}
 			approvalIds.add(approval.getId());
 			JSONObject approver = approval.getJSONObject("approver");
-			Object mail = ServiceDeskUtil.getInstance().getUserFromLRUCache(approver.getLong("id")).getFirstValue("AaaContactInfo", "EMAILID");
+			Object mail = ServiceDeskUtil.getInstance().getUserEmail(approver.getLong("id"));
 			if (mail == null) {
 				noMail.put(approver.optString("name"));
 				continue;

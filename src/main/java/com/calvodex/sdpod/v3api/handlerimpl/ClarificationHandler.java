@@ -5,7 +5,6 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -71,13 +70,13 @@ public class ClarificationHandler extends DefaultEntityHandler {
 				input.put("parent", new JSONObject().put("id", request.entityId));
 			}
 			APIResult result = add(request);
-			setColumn(request.entityId, "REPLYCOUNT", MultiLevelApprovalUtil.getInstance().getReplyCount(request.entityId, request));
+			DataAccessUtil.getInstance().setColumn(entity.getTableName(), "COMMENTID", request.entityId, "REPLYCOUNT", MultiLevelApprovalUtil.getInstance().getReplyCount(request.entityId, request));
 			return result;
 		}
 		boolean resolve = "mark_as_resolved".equals(op);
 		if ((resolve || "mark_as_pending".equals(op)) && request.operation == EntityOperation.UPDATE && request.entityId != null) {
 			entity.getValidator().validateAndPreProcess(request.authInfo.oldBean, request.authInfo.oldBean);
-			setColumn(request.entityId, "ISRESOLVED", resolve);
+			DataAccessUtil.getInstance().setColumn(entity.getTableName(), "COMMENTID", request.entityId, "ISRESOLVED", resolve);
 			String module = (String) request.getTransientValue("approval_module");
 			Long moduleId = (Long) request.getTransientValue("approval_module_id");
 			Long levelId = (Long) request.getTransientValue("level_id");
@@ -113,13 +112,5 @@ public class ClarificationHandler extends DefaultEntityHandler {
 			return new APIResult(er);
 		}
 		return super.handleOperation(request);
-	}
-
-	private void setColumn(Long id, String column, Object value) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get(entity.getTableName(), QueryUtil.getCriteria(entity.getTableName(), "COMMENTID", id, 0));
-		Row row = dobj.getFirstRow(entity.getTableName());
-		row.set(column, value);
-		dobj.updateRow(row);
-		DataAccessUtil.getInstance().update(dobj);
 	}
 }

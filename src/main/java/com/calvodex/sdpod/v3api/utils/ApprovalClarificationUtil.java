@@ -8,8 +8,6 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -33,12 +31,7 @@ public class ApprovalClarificationUtil {
 
 	private static void setStatus(String entityName, Long id, Long status) throws Exception {
 		Entity entity = Entity.getByName(entityName);
-		DataObject dobj = DataAccessUtil.getInstance().get(entity.getTableName(),
-				QueryUtil.getCriteria(entity.getTableName(), entity.getIdentifierField().getColumnName(), id, 0));
-		Row row = dobj.getFirstRow(entity.getTableName());
-		row.set("STATUSID", status);
-		dobj.updateRow(row);
-		DataAccessUtil.getInstance().update(dobj);
+		DataAccessUtil.getInstance().setColumn(entity.getTableName(), entity.getIdentifierField().getColumnName(), id, "STATUSID", status);
 	}
 
 	/** A clarification was asked: the approval and its level wait on it. */
@@ -77,7 +70,7 @@ public class ApprovalClarificationUtil {
 		}
 		List<String> mails = new ArrayList<>();
 		for (Object user : users) {
-			Object mail = ServiceDeskUtil.getInstance().getUserFromLRUCache(user).getFirstValue("AaaContactInfo", "EMAILID");
+			Object mail = ServiceDeskUtil.getInstance().getUserEmail(user);
 			if (mail != null) {
 				mails.add(mail.toString());
 			}

@@ -290,7 +290,7 @@ public class AssetBookingUtil {
 		AssetBookingBean booking = (AssetBookingBean) SDPAPIUtil.getEntityBeanObject("asset_booking", bookingId);
 		JSONArray items = item != null ? new JSONArray().put(item) : booking.getBookingItems();
 		Row template = NotificationFactory.getInstance().getNotificationDetails(notificationName).getFirstRow("NotificationContent");
-		Object email = ServiceDeskUtil.getInstance().getUserFromLRUCache(booking.getUserID()).getFirstValue("AaaContactInfo", "EMAILID");
+		Object email = ServiceDeskUtil.getInstance().getUserEmail(booking.getUserID());
 		if (template == null || email == null) {
 			LOGGER.log(Level.INFO, "No {0} mail for booking {1}: no template or no mail address", new Object[] { notificationName, bookingId });
 			return;
@@ -319,21 +319,7 @@ public class AssetBookingUtil {
 				.put("send_dynamic_notification", "New_Booking_Notification".equals(notificationName)).put("booking_technicians", usersWithRole("BookingTechnician"));
 		String name = "AssetBookingNotification-" + bookingId + "-" + notificationName + "-" + System.nanoTime();
 		Runnable schedule = () -> Scheduler.getInstance().schedule(name, "com.calvodex.servicedesk.asset.task.AssetBookingNotificationTask", 0, 0, job);
-		javax.transaction.Transaction transaction = ResourcesUtil.getInstance().getUserTransaction().getTransaction();
-		if (transaction == null) {
-			schedule.run();
-		} else {
-			transaction.registerSynchronization(new javax.transaction.Synchronization() {
-				public void beforeCompletion() {
-				}
-
-				public void afterCompletion(int status) {
-					if (status == javax.transaction.Status.STATUS_COMMITTED) {
-						schedule.run();
-					}
-				}
-			});
-		}
+		ResourcesUtil.getInstance().runAfterCommit(schedule);
 	}
 
 	private static String fill(String text, Map<String, String> values) {

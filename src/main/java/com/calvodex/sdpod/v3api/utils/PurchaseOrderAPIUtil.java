@@ -41,10 +41,9 @@ public class PurchaseOrderAPIUtil {
 		java.util.List<String> mails = new java.util.ArrayList<>();
 		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance()
 				.get("PurchaseApproval", QueryUtil.getCriteria("PurchaseApproval", "LEVELID", levelId, 0)).getRows("PurchaseApproval"); it.hasNext();) {
-			Object mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserFromLRUCache(it.next().get("APPROVERID"))
-					.getFirstValue("AaaContactInfo", "EMAILID");
+			String mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(it.next().get("APPROVERID"));
 			if (mail != null) {
-				mails.add(mail.toString());
+				mails.add(mail);
 			}
 		}
 		return mails;

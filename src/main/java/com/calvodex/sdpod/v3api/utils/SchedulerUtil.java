@@ -60,21 +60,7 @@ public class SchedulerUtil {
 				Scheduler.getInstance().suspend(name);
 			}
 		};
-		javax.transaction.Transaction transaction = ResourcesUtil.getInstance().getUserTransaction().getTransaction();
-		if (transaction == null) {
-			hand.run();
-		} else {
-			transaction.registerSynchronization(new javax.transaction.Synchronization() {
-				public void beforeCompletion() {
-				}
-
-				public void afterCompletion(int status) {
-					if (status == javax.transaction.Status.STATUS_COMMITTED) {
-						hand.run();
-					}
-				}
-			});
-		}
+		ResourcesUtil.getInstance().runAfterCommit(hand);
 	}
 
 	private static DataObject schedule(Long scheduleId) throws Exception {

@@ -43,16 +43,20 @@ public class MultiLevelApprovalUtil {
 
 	/** Whether every level of the record is approved. */
 	public boolean isAllApprovalLevelApproved(String module, Long moduleId, Object unused, APIRequest request) throws Exception {
-		Entity level = Entity.getByName(module + "_approval_level");
-		Column parent = Column.getColumn(level.getTableName(), com.calvodex.sdpod.v3api.entity.EntityFields
-				.getRelationshipField(Entity.getByName(level.getParentEntityName()), level).getColumnName());
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(level.getTableName(), new Criteria(parent, moduleId, 0)).getRows(level.getTableName()); it
-				.hasNext();) {
+		for (Iterator<Row> it = levels(module, moduleId); it.hasNext();) {
 			if (!approved.equals(it.next().get("STATUSID"))) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** The approval levels of the module's record, as rows. */
+	private static Iterator<Row> levels(String module, Long moduleId) throws Exception {
+		Entity level = Entity.getByName(module + "_approval_level");
+		Column parent = Column.getColumn(level.getTableName(), com.calvodex.sdpod.v3api.entity.EntityFields
+				.getRelationshipField(Entity.getByName(level.getParentEntityName()), level).getColumnName());
+		return DataAccessUtil.getInstance().get(level.getTableName(), new Criteria(parent, moduleId, 0)).getRows(level.getTableName());
 	}
 
 	/** The module of the request's approval (its transient approval_module). */
@@ -70,12 +74,8 @@ public class MultiLevelApprovalUtil {
 
 	/** Whether the level is the record's current one: the first, by number, that is not approved. */
 	public boolean isCurrentLevel(APIRequest apiRequest, Long moduleId, Long levelId, String module, boolean b) throws Exception {
-		Entity level = Entity.getByName(module + "_approval_level");
-		Column parent = Column.getColumn(level.getTableName(), com.calvodex.sdpod.v3api.entity.EntityFields
-				.getRelationshipField(Entity.getByName(level.getParentEntityName()), level).getColumnName());
 		Row current = null;
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(level.getTableName(), new Criteria(parent, moduleId, 0)).getRows(level.getTableName()); it
-				.hasNext();) {
+		for (Iterator<Row> it = levels(module, moduleId); it.hasNext();) {
 			Row row = it.next();
 			if (!approved.equals(row.get("STATUSID")) && (current == null || row.getLong("LEVELNO") < current.getLong("LEVELNO"))) {
 				current = row;

@@ -86,7 +86,7 @@ public class BackupApproverUtil {
 				.hasNext();) {
 			Row row = it.next();
 			Long backup = row.getLong("BACKUP_APPROVERID");
-			Object mail = ServiceDeskUtil.getInstance().getUserFromLRUCache(backup).getFirstValue("AaaContactInfo", "EMAILID");
+			Object mail = ServiceDeskUtil.getInstance().getUserEmail(backup);
 			backups.put(row.getLong("USER_ID"), new JSONObject().put("id", backup).put("name", ServiceDeskUtil.getInstance().getUserName(backup))
 					.put("email_id", mail == null ? "" : mail));
 		}

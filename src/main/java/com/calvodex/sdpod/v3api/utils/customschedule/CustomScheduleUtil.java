@@ -7,8 +7,6 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.SchedulerUtil;
 
@@ -39,15 +37,7 @@ public class CustomScheduleUtil {
 
 	/** Marks the custom schedule enabled or not; whether there is such a schedule. */
 	public boolean updateCustomSchedule(Long customScheduleId, boolean enable, Long userId) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("CustomSchedule", new Criteria(Column.getColumn("CustomSchedule", "ID"), customScheduleId, 0));
-		Row row = dobj.getFirstRow("CustomSchedule");
-		if (row == null) {
-			return false;
-		}
-		row.set("IS_ENABLED", enable);
-		dobj.updateRow(row);
-		DataAccessUtil.getInstance().update(dobj);
-		return true;
+		return DataAccessUtil.getInstance().setColumn("CustomSchedule", "ID", customScheduleId, "IS_ENABLED", enable);
 	}
 
 	/** The reports' names by id. */
