@@ -42,10 +42,6 @@ public class POUtil {
 		return used("PurchaseRequestItem", "COMPONENTTYPEID", productTypeIds);
 	}
 
-	private static String mailOf(Object userId) throws DataAccessException {
-		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(userId);
-	}
-
 	private static com.adventnet.persistence.Row order(Long poId) throws DataAccessException {
 		return DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, 0))
 				.getFirstRow("PurchaseOrder");
@@ -58,7 +54,7 @@ public class POUtil {
 
 	/** The mail address of the order's owner; null where there is none. */
 	public String getPOOwnerMailID(String poId) throws DataAccessException {
-		return mailOf(order(Long.valueOf(poId)).get("OWNERID"));
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(order(Long.valueOf(poId)).get("OWNERID"));
 	}
 
 	/** The approval level of the order where the signed-in user acted last as an approver; null where none. */
@@ -99,14 +95,13 @@ public class POUtil {
 		query.addSelectColumn(Column.getColumn("PurchaseRequest", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), poId, 0));
 		java.util.Set<String> mails = new java.util.LinkedHashSet<>();
-		DataAccessUtil.getInstance().get(query).getRows("PurchaseRequest").forEachRemaining(row -> {
-			try {
-				mails.add(mailOf(row.get("TECHNICIANID")));
-			} catch (DataAccessException e) {
-				throw new IllegalStateException(e);
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(query).getRows("PurchaseRequest"); it.hasNext();) {
+			String mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(it.next().get("TECHNICIANID"));
+			if (mail != null) {
+				mails.add(mail);
 			}
-		});
+		}
 		notifyPOAction(null, poStatus, poId, null, comments, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(),
-				String.join(",", mails.stream().filter(java.util.Objects::nonNull).toArray(String[]::new)), null, true, null);
+				String.join(",", mails), null, true, null);
 	}
 }
