@@ -109,3 +109,8 @@ INSERT INTO "ScanSchedule" ("SCANSCHEDULEID", "NAME") VALUES (1, 'WorkstationSch
 
 -- The client's theme, in the default font.
 INSERT INTO "GlobalPersonalize" ("KEY", "DATA") VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');
+
+-- Custom widgets are enabled; the statuses of a custom module.
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
+  ('CUSTOM_WIDGET', 'ENABLED', 'true', 'Whether custom apps and widgets may be used');
+INSERT INTO "EntityStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1, 'Draft', 'draft'), (2, 'Published', 'published'), (3, 'Suspended', 'suspended');

@@ -56,6 +56,13 @@ public class DataObject implements Cloneable {
 		return find(tableName, criteria).iterator();
 	}
 
+	/** A data object of the table's rows that match the criteria. */
+	public DataObject getDataObject(String tableName, Criteria criteria) {
+		DataObject result = new DataObject();
+		find(tableName, criteria).forEach(row -> result.addRow(tableName, row));
+		return result;
+	}
+
 	/** The rows of the table joined to the given row by a foreign key between their tables. */
 	public Iterator<Row> getRows(String tableName, Row related) {
 		return related(tableName, related).iterator();

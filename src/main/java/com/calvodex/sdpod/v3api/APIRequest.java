@@ -45,6 +45,9 @@ public class APIRequest {
 		this.convenienceOperationName = convenienceOperationName;
 		this.inputData = inputData;
 		this.userId = userId;
+		if (inputData != null) {
+			inputData.setEntityId(entityId);
+		}
 	}
 
 	public Object getTransientValue(String key) {

@@ -26,6 +26,11 @@ public class EntityOrRelationshipResponse {
 		this.name = name;
 	}
 
+	/** A response of the name; whether it names a relationship does not change it. */
+	public EntityOrRelationshipResponse(String name, boolean isRelationship) {
+		this(name);
+	}
+
 	public void setData(Object data) {
 		this.data = data;
 	}

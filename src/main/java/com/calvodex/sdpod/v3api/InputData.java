@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,8 @@ public class InputData {
 	private final JSONObject inputJSON;
 	private EntityBeanObject currentBean;
 	private final List<UploadedFileItem> fileList = new ArrayList<>();
+	private Map<String, String[]> params = new HashMap<>();
+	private Long entityId;
 
 	public InputData(JSONObject inputJSON) {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
@@ -54,6 +58,30 @@ public class InputData {
 
 	public void setCurrentBeanObject(EntityBeanObject currentBean) {
 		this.currentBean = currentBean;
+	}
+
+	/** The parameters of the HTTP request, besides input_data. */
+	public Map<String, String[]> getParams() {
+		return params;
+	}
+
+	public void setParams(Map<String, String[]> params) {
+		this.params = params;
+	}
+
+	/** The context that the client calls from (parameter "context"): the place of the page it shows; null where none is given. */
+	public String getContextParam() {
+		String[] context = params.get("context");
+		return context == null ? null : context[0];
+	}
+
+	/** The id of the record the request is on; null for a list or an add. */
+	public Long getEntityId() {
+		return entityId;
+	}
+
+	void setEntityId(Long entityId) {
+		this.entityId = entityId;
 	}
 
 	public List<UploadedFileItem> getFileList() {

@@ -29,7 +29,9 @@ public final class ApiCall {
 					case "getMethod":
 						return method;
 					case "getPathInfo":
-						return path;
+						return path.split("\\?")[0];
+					case "getParameterMap":
+						return parameters(path);
 					case "getHeader":
 						return "authtoken".equals(args[0]) ? authtoken : null;
 					case "getParameter":
@@ -55,6 +57,15 @@ public final class ApiCall {
 		}.run();
 		writer.flush();
 		return new ApiCall(status[0], new JSONObject(body.toString()));
+	}
+
+	/** The parameters of the query that the path ends with ("?name=value&..."). */
+	private static java.util.Map<String, String[]> parameters(String path) {
+		java.util.Map<String, String[]> params = new java.util.HashMap<>();
+		for (String pair : path.contains("?") ? path.substring(path.indexOf('?') + 1).split("&") : new String[0]) {
+			params.put(pair.split("=")[0], new String[] { pair.split("=", 2)[1] });
+		}
+		return params;
 	}
 
 	/** The same call by the seeded administrator. */

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
@@ -56,12 +57,24 @@ public class Entity {
 		for (String field : fieldDefinitions.keySet()) {
 			JSONObject f = fieldDefinitions.getJSONObject(field);
 			String type = f.optString("type", f.has("ref") ? "long" : f.has("child") ? "json" : "string");
-			fields.put(field, new Field(this, field, f.optString("column", null), FieldType.valueOf(type.toUpperCase()), f));
+			fields.put(field, f.has("field_id") ? new DynamicField(this, field, f.optString("column", null), FieldType.valueOf(type.toUpperCase()), f)
+					: new Field(this, field, f.optString("column", null), FieldType.valueOf(type.toUpperCase()), f));
 		}
 	}
 
+	/** The entity of the name: one of the definitions file, else a custom module's; null where there is none. */
 	public static Entity getByName(String name) {
-		return BY_NAME.get(name);
+		Entity entity = BY_NAME.get(name);
+		if (entity == null && name != null) {
+			JSONObject definition = CustomModuleUtil.getEntityDefinition(name);
+			entity = definition == null ? null : new Entity(name, definition);
+		}
+		return entity;
+	}
+
+	/** The entity of the API path ("/" and its plural). */
+	public static Entity getByPath(String path) {
+		return getByPluralName(path.replaceFirst("^/", ""));
 	}
 
 	public static Entity getByPluralName(String plural) {
@@ -70,7 +83,8 @@ public class Entity {
 				return entity;
 			}
 		}
-		return null;
+		String module = plural.matches("\\d+") ? null : CustomModuleUtil.getEntityNameByPlural(plural);
+		return module == null ? null : getByName(module);
 	}
 
 	/** The entity of the plural that hangs under the parent; where none does, the first of the plural. */

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -70,6 +73,16 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 	/** Which help desk's history is shown; here every one. */
 	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
 		return null;
+	}
+
+	/** Administration writes are logged: the module, the operation and who made it. */
+	@Override
+	protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+		HashMap<String, String> info = new HashMap<>();
+		info.put("module", entity.getName());
+		info.put("operation", operation.name());
+		info.put("user", String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
+		return info;
 	}
 
 	@Override

@@ -71,6 +71,7 @@ public class CustomWidgetHandler extends AdminEntityHandler{
                     UploadedFileItem uploadedFileItem = fileList.get(0);
                     ZipFile zip = new ZipFile(uploadedFileItem.getUploadedFile().getCanonicalPath());
                     Enumeration e=zip.entries();
+                    boolean manifestFound = false;
                     while(e.hasMoreElements()){     
                         ZipEntry entry =(ZipEntry) e.nextElement();
                         // Directory entries are skipped; each file entry must carry an allowed
@@ -94,12 +95,14 @@ public class CustomWidgetHandler extends AdminEntityHandler{
                                 } catch (Exception ex) {
                                     throw new  SDPAPIException("customwidget.manefiest.error",4001);
                                 }
-                               // The generic add runs only after a root manifest has parsed.
-                               APIResult response = super.handleOperation(apiRequest);
-                                return response;
+                               manifestFound = true;
                             }
 
                         }
+                    }
+                    // The generic add runs only after every entry is checked and a root manifest has parsed.
+                    if (manifestFound) {
+                        return super.handleOperation(apiRequest);
                     }
                 }
                 

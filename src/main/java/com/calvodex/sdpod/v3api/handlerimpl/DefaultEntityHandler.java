@@ -177,12 +177,15 @@ public class DefaultEntityHandler {
 
 	/**
 	 * Convenience operations: "history" (GET on a record), "_metainfo", "_allowed_values" of a
-	 * referring field (input "field", list_info) and "_total_count" (GET).
+	 * referring field (input "field", list_info) and "_total_count" (GET); "upload" (POST) adds a
+	 * record with the file uploaded.
 	 */
 	public APIResult handleOperation(APIRequest request) throws Exception {
 		String name = request.convenienceOperationName;
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
-		if (request.operation != EntityOperation.GET) {
+		if (request.operation == EntityOperation.ADD && "upload".equals(name)) {
+			return dispatch(request);
+		} else if (request.operation != EntityOperation.GET) {
 			throw new SDPAPIException(4001, "operation");
 		} else if ("history".equals(name) && request.entityId != null && entity.getHistoryTable() != null) {
 			er.setData(getHistoryJSON(request.entityId));
@@ -490,6 +493,11 @@ public class DefaultEntityHandler {
 	 * "x.id": the record x refers to), or an array of rules joined by their logical_operator (AND,
 	 * OR), each with optional children.
 	 */
+	/** The criteria of the rule, for a query of this entity. */
+	public Criteria getCriteria(com.calvodex.sdpod.v3api.rule.Rule rule, SelectQuery query) throws Exception {
+		return searchCriteria(rule.getCriteria());
+	}
+
 	private Criteria searchCriteria(Object search) throws Exception {
 		if (search instanceof JSONArray) {
 			JSONArray rules = (JSONArray) search;
@@ -817,6 +825,9 @@ public class DefaultEntityHandler {
 
 	protected APIResult add(APIRequest request) throws Exception {
 		JSONObject input = request.inputData.getFileList().isEmpty() ? input(request) : request.inputData.getInputJSON().optJSONObject(entity.getName());
+		if (input != null && !request.inputData.getFileList().isEmpty() && entity.getFieldByName("file") != null) {
+			AttachmentAPIUtil.getInstance().storeUploadAsFile(request, input);
+		}
 		EntityBeanObject bean = toBean(entity, input == null ? new JSONObject() : input);
 		if (entity.getFieldByName("path") != null) {
 			AttachmentAPIUtil.getInstance().storeUploadedFile(request, bean);
@@ -846,6 +857,7 @@ public class DefaultEntityHandler {
 		writeHistory(request, "add", id, null, dobj, bean);
 		writeChildren(request, bean, id, new ArrayList<>(bean.keySet()));
 		fire(request, bean, null, diff, false);
+		sysLog(bean, EntityOperation.ADD, diff);
 		return id;
 	}
 
@@ -915,6 +927,7 @@ public class DefaultEntityHandler {
 		writeHistory(request, "edit", request.entityId, oldDO, dobj, bean);
 		writeChildren(request, bean, request.entityId, bean.getTrackedJSONKeys());
 		fire(request, bean, old, diff, false);
+		sysLog(bean, EntityOperation.UPDATE, diff);
 	}
 
 	private APIResult delete(APIRequest request) throws Exception {
@@ -925,7 +938,20 @@ public class DefaultEntityHandler {
 			addHistory(request.entityId, "delete", getHistoryDescription("delete", bean), new ArrayList<>(), null, entityIDMap(request, request.entityId), null);
 		}
 		fire(request, null, bean, new HashMap<>(), false);
+		sysLog(bean, EntityOperation.DELETE, new HashMap<>());
 		return new APIResult(new EntityOrRelationshipResponse(entity.getName()));
+	}
+
+	/** What the system log records of a write (message, sub_module...); null where the entity's writes are not logged. */
+	protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+		return null;
+	}
+
+	private void sysLog(EntityBeanObject bean, EntityOperation operation, Map<String, FieldDiff> diff) {
+		HashMap<String, String> info = getSysLogInfo(bean, operation, diff);
+		if (info != null) {
+			LOGGER.log(Level.INFO, "System log: {0}", info);
+		}
 	}
 
 	private APIResult single(EntityBeanObject bean) {

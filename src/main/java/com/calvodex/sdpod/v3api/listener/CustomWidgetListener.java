@@ -222,6 +222,22 @@ public class CustomWidgetListener implements EntityListener {
 				request.operation,uniquekey,input.getString("id"));	
 	}
 
+	/** The fields that the widget's modules declare are kept, by module name, for their layout after the write. */
+	@Override
+	public void beforeDBEvent(EntityEvent event) throws Exception {
+		JSONArray modules = event.new_beanobj == null ? null : event.new_beanobj.optJSONArray("modules");
+		JSONObject layouts = new JSONObject();
+		for (int i = 0; modules != null && i < modules.length(); i++) {
+			JSONObject module = modules.getJSONObject(i);
+			if (module.optJSONArray("fields") != null) {
+				layouts.put(module.getString("name"), new JSONObject().put("fields", module.getJSONArray("fields")));
+			}
+		}
+		if (!layouts.isEmpty()) {
+			event.request.setTransientValue("layouts", layouts);
+		}
+	}
+
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		APIRequest request = event.request;

@@ -75,6 +75,7 @@ public class APIServlet extends HttpServlet {
 			}
 			EntityOperation operation = operation(req.getMethod());
 			inputData = new InputData(new JSONObject(inputData(req)));
+			inputData.setParams(req.getParameterMap());
 			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
 				for (Part part : req.getParts()) {
 					if (part.getSubmittedFileName() != null) {

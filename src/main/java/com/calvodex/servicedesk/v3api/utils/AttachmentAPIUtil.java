@@ -7,7 +7,13 @@ import java.util.UUID;
 
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import org.json.JSONObject;
+
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -64,6 +70,31 @@ public class AttachmentAPIUtil {
 		if (request.entity.getFieldByName("size") != null) {
 			put(bean, "size", file.getFileSize());
 		}
+	}
+
+	/** The file that the user uploaded as the attachment. */
+	public File getUploadedTmpFile(Long attachmentId, Long userId) throws Exception {
+		return AttachmentUtil.getInstance().getUploadedTmpFile(attachmentId, userId, null, false);
+	}
+
+	public static void deleteTmpFile(File file) {
+		AttachmentUtil.deleteTmpFile(file);
+	}
+
+	/**
+	 * The request's uploaded file, given with a record that refers to its file (field "file"): kept
+	 * as an attachment, which the record's input then names.
+	 */
+	public void storeUploadAsFile(APIRequest request, JSONObject input) throws Exception {
+		InputData upload = new InputData(new JSONObject().put("attachment", new JSONObject()));
+		upload.getFileList().addAll(request.inputData.getFileList());
+		APIRequest add = new APIRequest(Entity.getByName("attachment"), null, EntityOperation.ADD, null, upload, request.userId);
+		add.requestPolicy.skipAuthorization = true;
+		add.execute();
+		if (add.er.getFinalStatus() != MessageType.SUCCESS) {
+			throw new SDPAPIException(4001, "file");
+		}
+		input.put("file", new JSONObject().put("id", ((JSONObject) add.er.getData()).getLong("id")));
 	}
 
 	private static void put(EntityBeanObject bean, String key, Object value) {

@@ -50,7 +50,29 @@ public class SDPAPIUtil {
 		return invoke(entityName, id, EntityOperation.UPDATE, null, new JSONObject().put(entityName, input), userId, transientValues);
 	}
 
-	/** The list; under the parent record that the url names, where it names one. */
+	public static APIRequest invokeAddAPI(String entityName, String url, JSONObject input, Long userId, boolean b1, boolean b2, boolean b3,
+			boolean b4, Map<?, ?> transientValues, boolean b5, boolean b6) {
+		return invoke(entityName, null, EntityOperation.ADD, null, new JSONObject().put(entityName, input), userId, transientValues);
+	}
+
+	/** Deletes the records one by one, as the program; the request of the first delete that failed, else of the last. */
+	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String url, Long userId, boolean b1, boolean b2, boolean b3,
+			Map<?, ?> transientValues, boolean b4) {
+		APIRequest request = null;
+		for (Long id : ids) {
+			request = invoke(entityName, id, EntityOperation.DELETE, null, new JSONObject(), userId, transientValues);
+			if (!isAPICallSuccessfull(request)) {
+				break;
+			}
+		}
+		return request;
+	}
+
+	/** Whether the request ran and succeeded. */
+	public static boolean isAPICallSuccessfull(APIRequest request) {
+		return request != null && request.er != null && request.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
+	}
+
 	/** The operation on the record (its input: the entity's JSON), under the navigation given, with the transient values. */
 	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigation, Object o1,
 			Object o2, boolean b1, boolean b2, boolean b3, Long userId, boolean b4, Map<?, ?> transientValues, boolean b5) {

@@ -48,10 +48,15 @@ public class DefaultEntityValidator {
 			Object prev = oldBean == null ? null : oldBean.opt(key);
 			Object cur = newBean.opt(key);
 			if (!"id".equals(key) && !same(prev, cur)) {
-				diff.put(key, new FieldDiff(key, prev, cur));
+				diff.put(key, new FieldDiff(key, idOf(prev), idOf(cur)));
 			}
 		}
 		return diff;
+	}
+
+	/** A referred record's id; any other value as it is. */
+	private static Object idOf(Object value) {
+		return value instanceof EntityBeanObject && ((EntityBeanObject) value).getId() != null ? ((EntityBeanObject) value).getId() : value;
 	}
 
 	/** Whether two JSON values are the same: referred records by id, date-times by value. */
