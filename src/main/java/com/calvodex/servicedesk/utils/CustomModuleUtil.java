@@ -92,7 +92,8 @@ public class CustomModuleUtil {
 		return new JSONObject().put("plural", row.getString("API_PLURAL_NAME")).put("table", "CustomModuleInstance").put("id_column", "INSTANCE_ID")
 				.put("joins", new JSONObject().put("CustomModuleFields", new JSONArray().put("CustomModuleInstance").put("INSTANCE_ID").put("INSTANCE_ID")))
 				.put("fixed", new JSONObject().put("CustomModuleInstance.ENTITY_ID", moduleId))
-				.put("handler", "com.calvodex.sdpod.v3api.handlerimpl.AdminEntityHandler")
+				.put("handler", "com.calvodex.sdpod.v3api.handlerimpl.AdminEntityHandler").put("history_table", "AdminAuditHistory")
+				.put("history_diff_table", "AdminAuditHistoryDiff")
 				.put("transformer", "com.calvodex.sdpod.v3api.transformer.InstanceTransformer")
 				.put("display_name", row.get("DISPLAY_NAME") == null ? name : row.getString("DISPLAY_NAME"))
 				.put("partial", primary == null ? new JSONArray() : new JSONArray().put(primary)).put("fields", fields);

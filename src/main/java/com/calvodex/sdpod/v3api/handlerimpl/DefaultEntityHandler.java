@@ -103,6 +103,10 @@ public class DefaultEntityHandler {
 				request.er = new EntityOrRelationshipResponse(entity.getName());
 			}
 			APIResult result = request.convenienceOperationName != null ? handleOperation(request) : dispatch(request);
+			if (result.er != request.er) {
+				// what the listeners reported on the request goes with the result
+				result.er.addMessages(request.er.getMessages());
+			}
 			if (own) {
 				if (result.er.getFinalStatus() == MessageType.FAILED) {
 					tm.rollback();

@@ -222,10 +222,11 @@ public class CustomWidgetListener implements EntityListener {
 				request.operation,uniquekey,input.getString("id"));	
 	}
 
-	/** The fields that the widget's modules declare are kept, by module name, for their layout after the write. */
+	/** The fields that the modules given with the widget declare are kept, by module name, for their layout after the write. */
 	@Override
 	public void beforeDBEvent(EntityEvent event) throws Exception {
-		JSONArray modules = event.new_beanobj == null ? null : event.new_beanobj.optJSONArray("modules");
+		JSONObject input = event.request.inputData == null ? null : event.request.inputData.getInputJSON().optJSONObject("custom_widget");
+		JSONArray modules = input == null ? null : input.optJSONArray("modules");
 		JSONObject layouts = new JSONObject();
 		for (int i = 0; modules != null && i < modules.length(); i++) {
 			JSONObject module = modules.getJSONObject(i);
