@@ -49,7 +49,22 @@ public final class TestDatabase {
 	}
 
 	/** Deletes the assets, products and product types the tests add, with what refers to them (bookings, loans, purchase items). */
-	public static void clearAssets() throws SQLException {
+	public static void clearAssets() throws Exception {
+		// a booking's mail task of an earlier test may still be writing its history: then clear again
+		for (int attempt = 1;; attempt++) {
+			try {
+				clearAssetRows();
+				return;
+			} catch (java.sql.SQLIntegrityConstraintViolationException e) {
+				if (attempt == 5) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	private static void clearAssetRows() throws SQLException {
 		sql("DELETE FROM \"LoanedAsset\"", "DELETE FROM \"AssetLoan\"", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"BookingItem\"",
 				"DELETE FROM \"AssetBookingHistoryDiff\"", "DELETE FROM \"AssetBookingHistory\"", "DELETE FROM \"AssetBooking\"",
 				"DELETE FROM \"AssetBookingField\"", "DELETE FROM \"PurchaseOrderItem\"", "DELETE FROM \"PurchaseRequestItem\"", "DELETE FROM \"Resources\"",
