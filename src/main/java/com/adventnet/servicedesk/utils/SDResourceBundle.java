@@ -8,6 +8,11 @@ public class SDResourceBundle {
 	public SDResourceBundle(Long userId) {
 	}
 
+	/** The bundle of the install's language. */
+	public static SDResourceBundle getDefaultLocaleResourceBundle() {
+		return new SDResourceBundle(null);
+	}
+
 	public String getString(String key) {
 		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
 	}

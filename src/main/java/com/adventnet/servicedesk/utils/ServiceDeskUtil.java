@@ -173,6 +173,17 @@ public class ServiceDeskUtil {
 	}
 
 	/** Whether notifications go as HTML: on unless GlobalConfig NOTIFICATION/HTML_ENABLED says false. */
+	/** A GlobalConfig value, by category and parameter; null where there is none. */
+	public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+	}
+
+	/** The name of the placeholder (its display name for "DISPLAY_NAME"); null where there is no such placeholder. */
+	public String getPlaceHolderName(long placeholderId, String nameType) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("Placeholder", new Criteria(Column.getColumn("Placeholder", "PLACEHOLDERID"), placeholderId, 0))
+				.getFirstValue("Placeholder", "DISPLAY_NAME".equals(nameType) ? "DISPLAYNAME" : "NAME");
+	}
+
 	public boolean isHtmlEnabledForNotification() throws DataAccessException {
 		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_ENABLED", "NOTIFICATION"));
 	}

@@ -27,6 +27,13 @@ public class InputData {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
 	}
 
+	/** The input of a write of the bean to the entity's record: the bean under the entity's name, and the bean as the one written. */
+	public InputData(EntityBeanObject bean, com.calvodex.sdpod.v3api.entity.Entity entity, Long entityId, boolean isPartial) {
+		this(new JSONObject().put(entity.getName(), bean));
+		this.currentBean = bean;
+		this.entityId = entityId;
+	}
+
 	public JSONObject getInputJSON() {
 		return inputJSON;
 	}

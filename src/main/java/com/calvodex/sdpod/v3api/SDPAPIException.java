@@ -19,6 +19,11 @@ public class SDPAPIException extends Exception {
 		this("apicodes." + errorCode, errorCode, field);
 	}
 
+	/** A failure of the field, with what the message tells of it (field_key...). */
+	public SDPAPIException(int errorCode, String field, org.json.JSONObject messageObject) {
+		this("apicodes." + errorCode, messageObject, errorCode, field);
+	}
+
 	public SDPAPIException(String messageKey, int errorCode) {
 		this(messageKey, errorCode, null);
 	}

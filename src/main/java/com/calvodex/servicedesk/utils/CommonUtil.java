@@ -17,6 +17,16 @@ public class CommonUtil {
 	}
 
 	/** Deletes the file, or the directory where it is empty; whether it is gone. */
+	/**
+	 * Whether the file names a script's executor file: a text file (.txt) with no spaces in its
+	 * name, in integration/custom_scripts/executor_files under the server home.
+	 */
+	public boolean isValidExecutorFile(String fileName) {
+		return fileName != null && fileName.matches("[^\\s/\\\\]+\\.txt")
+				&& new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir()
+						+ "integration/custom_scripts/executor_files/" + fileName).isFile();
+	}
+
 	public boolean deleteFile(String path) {
 		File file = new File(path);
 		return file.delete() || !file.exists();

@@ -16,6 +16,7 @@ public class EntityBeanObject extends JSONObject {
 
 	private String entityOrRelationName;
 	private final List<String> trackedKeys = new ArrayList<>();
+	private boolean trackMerged;
 
 	/** A new bean of the entity's bean class. */
 	public static EntityBeanObject getNewBeanObject(Entity entity) {
@@ -46,6 +47,48 @@ public class EntityBeanObject extends JSONObject {
 		if (!trackedKeys.contains(key)) {
 			trackedKeys.add(key);
 		}
+	}
+
+	/** While on, the keys that merge puts are tracked as given. */
+	public void trackUserGivenJSONKeys(boolean track) {
+		trackMerged = track;
+	}
+
+	/** Puts each key of the JSON into the bean, tracking it where tracking is on. */
+	public void merge(JSONObject json) {
+		for (String key : json.keySet()) {
+			put(key, json.get(key));
+			if (trackMerged) {
+				insertTrackedKey(key);
+			}
+		}
+	}
+
+	/** A deep copy: a bean of the same class, entity and tracked keys. */
+	@Override
+	public Object clone() {
+		EntityBeanObject copy;
+		try {
+			copy = getClass().getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		copy.setEntityOrRelationName(getEntityOrRelationName());
+		for (String key : keySet()) {
+			Object value = get(key);
+			copy.put(key, value instanceof EntityBeanObject ? ((EntityBeanObject) value).clone()
+					: value instanceof JSONObject ? new JSONObject(value.toString()) : value instanceof org.json.JSONArray ? copyArray((org.json.JSONArray) value) : value);
+		}
+		copy.trackedKeys.addAll(trackedKeys);
+		return copy;
+	}
+
+	private static org.json.JSONArray copyArray(org.json.JSONArray array) {
+		org.json.JSONArray copy = new org.json.JSONArray();
+		for (Object item : array) {
+			copy.put(item instanceof EntityBeanObject ? ((EntityBeanObject) item).clone() : item instanceof JSONObject ? new JSONObject(item.toString()) : item);
+		}
+		return copy;
 	}
 
 	public boolean isUserGivenField(String key) {

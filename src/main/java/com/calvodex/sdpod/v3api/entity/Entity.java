@@ -191,10 +191,31 @@ public class Entity {
 		return transformer;
 	}
 
-	/** The listener that hears the entity's events; null where it has none. */
+	/** The listener that hears the entity's events (several, in their order, where "listener" lists them); null where it has none. */
 	public synchronized EntityListener getListener() {
 		if (listener == null && definition.has("listener")) {
-			listener = create(definition.getString("listener"), false);
+			JSONArray names = definition.optJSONArray("listener");
+			if (names == null) {
+				listener = create(definition.getString("listener"), false);
+			} else {
+				List<EntityListener> listeners = new ArrayList<>();
+				names.forEach(n -> listeners.add(create((String) n, false)));
+				listener = new EntityListener() {
+					@Override
+					public void beforeDBEvent(com.calvodex.sdpod.v3api.listener.EntityEvent event) throws Exception {
+						for (EntityListener l : listeners) {
+							l.beforeDBEvent(event);
+						}
+					}
+
+					@Override
+					public void afterDBEvent(com.calvodex.sdpod.v3api.listener.EntityEvent event) throws Exception {
+						for (EntityListener l : listeners) {
+							l.afterDBEvent(event);
+						}
+					}
+				};
+			}
 		}
 		return listener;
 	}
@@ -233,7 +254,7 @@ public class Entity {
 		return handler;
 	}
 
-	public DefaultEntityHandler getHandlerInstance() {
+	public com.calvodex.sdpod.v3api.handler.APIHandler getHandlerInstance() {
 		return getHandler();
 	}
 }

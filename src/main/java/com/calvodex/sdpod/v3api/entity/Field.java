@@ -66,6 +66,45 @@ public class Field {
 		return definition.optBoolean("read_only");
 	}
 
+	/** Whether the field may change once its record is added ("editable", by default unless read-only). */
+	public boolean isEditable() {
+		return definition.optBoolean("editable", !isReadOnly());
+	}
+
+	/** Whether the field's value is HTML ("html"). */
+	public boolean isHtml() {
+		return definition.optBoolean("html");
+	}
+
+	/** Whether the field holds a group of other fields ("group_holder"); none here does. */
+	public boolean isGroupHolder() {
+		return definition.optBoolean("group_holder");
+	}
+
+	/** Whether the field holds the user-defined fields ("udf_holder"); none here does. */
+	public boolean isUDFFieldHolder() {
+		return definition.optBoolean("udf_holder");
+	}
+
+	/** Whether an administrator added the field (a field of a custom module). */
+	public boolean isDynamicField() {
+		return this instanceof DynamicField;
+	}
+
+	/** Whether the value is one of a list of options ("selectable"). */
+	public boolean isSelectable() {
+		return definition.optBoolean("selectable");
+	}
+
+	/** Whether a client may not give the field: the program sets it ("internal"). */
+	public boolean isInternal() {
+		return definition.optBoolean("internal");
+	}
+
+	public String getRefEntityName() {
+		return definition.optString("ref", null);
+	}
+
 	public boolean isUnique() {
 		return definition.optBoolean("unique");
 	}

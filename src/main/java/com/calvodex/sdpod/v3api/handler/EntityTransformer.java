@@ -59,11 +59,23 @@ public class EntityTransformer {
 	/** Puts the JSON form of the column's value under the field; a reference or JSON value that is empty leaves the field out. */
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
 		Object transformed = getTransformedValue(field, value, listInfo);
-		if (transformed == JSONObject.NULL && (field.getRefEntity() != null || field.getFieldType() == FieldType.JSON)) {
+		if (transformed == JSONObject.NULL && (field.getRefEntity() != null || isJSON(field))) {
 			entityJSON.remove(field.getName());
 		} else {
 			entityJSON.put(field, transformed);
 		}
+	}
+
+	/** Adds the value, in its JSON form, to the collection field's array. */
+	public void putInJSONArray(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
+		if (!(entityJSON.opt(field.getName()) instanceof JSONArray)) {
+			entityJSON.put(field, new JSONArray());
+		}
+		entityJSON.getJSONArray(field.getName()).put(getTransformedValue(field, value, listInfo));
+	}
+
+	private static boolean isJSON(Field field) {
+		return field.getFieldType() == FieldType.JSON || field.getFieldType() == FieldType.JSONARRAY;
 	}
 
 	/** The JSON form of a column's value. */
@@ -86,7 +98,7 @@ public class EntityTransformer {
 			return new JSONObject().put("value", String.valueOf(value)).put("display_value",
 					new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(Long.parseLong(value.toString()))));
 		}
-		if (field.getFieldType() == FieldType.JSON) {
+		if (isJSON(field)) {
 			String text = value.toString().trim();
 			return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
 		}
@@ -96,7 +108,7 @@ public class EntityTransformer {
 	/** What the column stores of a JSON value; 4001 where the value does not fit the field. */
 	public Object getValueToStore(Field field, Object value) throws Exception {
 		try {
-			if (field.getFieldType() == FieldType.JSON) {
+			if (isJSON(field)) {
 				return value == null || value == JSONObject.NULL ? null : value.toString();
 			}
 			return field.toColumnValue(value);

@@ -62,7 +62,7 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
  * entity given in the input are added under the new record as requests of their own. Records are
  * shown through the entity's transformer. Handlers of single entities override the hooks.
  */
-public class DefaultEntityHandler {
+public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.APIHandler {
 
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
 

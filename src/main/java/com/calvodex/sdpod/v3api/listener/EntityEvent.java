@@ -29,6 +29,10 @@ public class EntityEvent {
 		return request.navigationInfo;
 	}
 
+	public com.calvodex.sdpod.v3api.entity.Entity getEntity() {
+		return request.entity;
+	}
+
 	public EventType getType() {
 		return EventType.valueOf(request.operation.name());
 	}

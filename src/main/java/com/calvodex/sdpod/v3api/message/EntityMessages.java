@@ -53,6 +53,13 @@ public class EntityMessages {
 		status = MessageType.FAILED;
 	}
 
+	/** The messages as a response status: {status_code, status, messages}. */
+	public JSONObject getMessagesJSON(com.calvodex.sdpod.v3api.EntityOperation operation, boolean unused) {
+		boolean failed = status == MessageType.FAILED;
+		return new JSONObject().put("status_code", failed ? 4000 : 2000).put("status", failed ? "failed" : "success")
+				.put("messages", new org.json.JSONArray(messages));
+	}
+
 	public List<JSONObject> getMessages() {
 		return messages;
 	}

@@ -13,6 +13,26 @@ public class NotificationTransientObject {
 	private boolean skipReplaceNotificationTypes;
 	private boolean isModuleHistoryNeeded = true;
 	private boolean isTriggerCanBeInvoked = true;
+	private boolean isFromMergeRequest;
+	private boolean skipRuleExecutionForSystemMail;
+
+	/** Whether the notification is added while requests are merged. */
+	public boolean getIsFromMergeRequest() {
+		return isFromMergeRequest;
+	}
+
+	public void setIsFromMergeRequest(boolean fromMerge) {
+		isFromMergeRequest = fromMerge;
+	}
+
+	/** Whether a system notification runs no rules. */
+	public boolean getSkipRuleExecutionForSystemMail() {
+		return skipRuleExecutionForSystemMail;
+	}
+
+	public void setSkipRuleExecutionForSystemMail(boolean skip) {
+		skipRuleExecutionForSystemMail = skip;
+	}
 
 	public boolean getSkipSetVisibilityMode() {
 		return skipSetVisibilityMode;

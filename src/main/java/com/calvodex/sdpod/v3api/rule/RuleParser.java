@@ -8,6 +8,6 @@ import org.json.JSONArray;
 public class RuleParser {
 
 	public static Rule getRule(JSONArray criteria) {
-		return new Rule(criteria);
+		return new Rule(criteria == null ? new JSONArray() : criteria);
 	}
 }

@@ -14,6 +14,22 @@ public class APIFrameworkUtil {
 		return entity.getHandler().getPartialData(id);
 	}
 
+	/** The field that a dotted path (status.name) names, through the entities its references and children lead to; null where there is none. */
+	public static com.calvodex.sdpod.v3api.entity.Field getFieldForXPath(Entity entity, String path) {
+		com.calvodex.sdpod.v3api.entity.Field field = null;
+		for (String name : path.split("\\.")) {
+			if (entity == null) {
+				return null;
+			}
+			field = entity.getFieldByName(name);
+			if (field == null) {
+				return null;
+			}
+			entity = field.getRefEntity() != null ? field.getRefEntity() : field.getChildEntity();
+		}
+		return field;
+	}
+
 	/** The navigation of a path (/{plural}/{id}/{child plural}...): the last record named, as the parent of what follows. */
 	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) {
 		com.calvodex.sdpod.v3api.handler.NavigationInfo navigation = null;

@@ -68,6 +68,15 @@ public class SDPAPIUtil {
 		return request;
 	}
 
+	public static NavigationInfo getNavigationInfo(String url) {
+		return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(url);
+	}
+
+	/** The failure response of an input that the security rules refused. */
+	public static JSONObject getSecurityErrorResponse(com.adventnet.iam.security.IAMSecurityException e) {
+		return new JSONObject().put("status_code", 4000).put("status", "failed").put("message", e.getErrorCode());
+	}
+
 	/** Whether the request ran and succeeded. */
 	public static boolean isAPICallSuccessfull(APIRequest request) {
 		return request != null && request.er != null && request.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;

@@ -116,15 +116,27 @@ public class DefaultEntityValidator {
 		return true;
 	}
 
-	/** The entity's rules; here the unique checks of the changed fields. */
+	/** The entity's rules; here that a client gives no internal field, and the unique checks of the changed fields. */
 	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
 		for (String name : diff.keySet()) {
 			Field field = entity.getFieldByName(name);
+			if (field != null && field.isInternal()) {
+				doInternalFieldCheck(field, apiRequest.operation, currentBean);
+			}
 			if (field != null && field.isUnique()) {
 				doIndividualUniqueCheck(field, apiRequest.operation, diff, currentBean);
 			}
 		}
 		return doCombinedUniqueCheck(diff, currentBean);
+	}
+
+	/** An internal field is set by the program: a client's request that gives it is refused (4001). */
+	protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException {
+		APIRequest request = APIContext.getAPIRequest();
+		if (request != null && request.requestPolicy.fromClient && currentBean.isUserGivenField(field.getName())) {
+			throw new SDPAPIException(4001, field.getName());
+		}
+		return true;
 	}
 
 	/** No other record may hold the value (ignoring case); 4008 where one does. */

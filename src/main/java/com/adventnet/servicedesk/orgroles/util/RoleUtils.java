@@ -1,0 +1,24 @@
+package com.adventnet.servicedesk.orgroles.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * The roles that users hold (AaaRole).
+ */
+public class RoleUtils {
+
+	private static final RoleUtils INSTANCE = new RoleUtils();
+
+	public static RoleUtils getInstance() {
+		return INSTANCE;
+	}
+
+	/** The role's name; the id as text where there is no such role. */
+	public String getRoleDisplayNameFromId(long roleId) throws DataAccessException {
+		Object name = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0)).getFirstValue("AaaRole", "NAME");
+		return name == null ? String.valueOf(roleId) : name.toString();
+	}
+}

@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.rule;
+
+/**
+ * A term of a rule's criteria.
+ */
+public interface Expression {
+}
