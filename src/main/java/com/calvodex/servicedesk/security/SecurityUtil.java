@@ -1,7 +1,9 @@
 package com.calvodex.servicedesk.security;
 
 /**
- * Names made safe to join into a path.
+ * Names made safe to join into a path; values that the web client sends encrypted with the
+ * server's RSA key, decrypted with its private key (kept at the server home, security/rsa.key,
+ * made on first use).
  */
 public class SecurityUtil {
 
@@ -9,6 +11,28 @@ public class SecurityUtil {
 
 	public static SecurityUtil getInstance() {
 		return INSTANCE;
+	}
+
+	/** The text of a value encrypted (RSA, PKCS#1 padding) with the server's public key, given in base64. */
+	public String decryptDataWithRSA(String encrypted) throws Exception {
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, rsaKeyPair().getPrivate());
+		return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	private synchronized java.security.KeyPair rsaKeyPair() throws Exception {
+		java.io.File file = new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "security/rsa.key");
+		if (!file.exists()) {
+			java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			file.getParentFile().mkdirs();
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
+				out.writeObject(generator.generateKeyPair());
+			}
+		}
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
+			return (java.security.KeyPair) in.readObject();
+		}
 	}
 
 	/** The name with no "..", "/" or "\\" left in it. */

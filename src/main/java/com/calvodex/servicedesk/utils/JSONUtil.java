@@ -70,12 +70,14 @@ public class JSONUtil {
 	}
 
 	/**
-	 * What differs between the two objects: the values of the key given where it is given (as
-	 * text), else every key; empty where they agree. The path is where the objects sit.
+	 * What differs between the two objects: the values of the key given where either has it (as
+	 * text), else of every key of both; empty where they agree. The path is where the objects sit.
 	 */
 	public JSONObject findDiffJSONObject(JSONObject a, JSONObject b, String key, LinkedList<String> path) {
 		JSONObject diff = new JSONObject();
-		for (String k : key != null ? java.util.List.of(key) : new java.util.ArrayList<>(a.keySet())) {
+		java.util.Set<String> keys = new java.util.LinkedHashSet<>(a.keySet());
+		keys.addAll(b.keySet());
+		for (String k : key != null && (a.has(key) || b.has(key)) ? java.util.List.of(key) : keys) {
 			if (!String.valueOf(a.opt(k)).equals(String.valueOf(b.opt(k)))) {
 				diff.put(k, new JSONObject().put("old", a.opt(k)).put("new", b.opt(k)));
 			}

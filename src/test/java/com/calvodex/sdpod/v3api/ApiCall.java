@@ -23,6 +23,11 @@ public final class ApiCall {
 	}
 
 	public static ApiCall call(String method, String path, String authtoken, String inputData) throws Exception {
+		return call(method, path, authtoken, inputData, false);
+	}
+
+	/** The call, made by the web client where webClient is true (X-Requested-With: XMLHttpRequest). */
+	public static ApiCall call(String method, String path, String authtoken, String inputData, boolean webClient) throws Exception {
 		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(ApiCall.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (p, m, args) -> {
 					switch (m.getName()) {
@@ -33,7 +38,7 @@ public final class ApiCall {
 					case "getParameterMap":
 						return parameters(path);
 					case "getHeader":
-						return "authtoken".equals(args[0]) ? authtoken : null;
+						return "authtoken".equals(args[0]) ? authtoken : webClient && "X-Requested-With".equals(args[0]) ? "XMLHttpRequest" : null;
 					case "getParameter":
 						return "input_data".equals(args[0]) ? inputData : null;
 					default:

@@ -736,7 +736,14 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 				if (!(child instanceof JSONObject)) {
 					throw new SDPAPIException(4001, field.getName());
 				}
-				children.put(toBean(field.getChildEntity(), (JSONObject) child));
+				// a child given with its id is one of the record's to update
+				JSONObject given = new JSONObject(child.toString());
+				Object id = given.remove("id");
+				EntityBeanObject childBean = toBean(field.getChildEntity(), given);
+				if (id != null && id != JSONObject.NULL) {
+					childBean.setId(Long.valueOf(id.toString()));
+				}
+				children.put(childBean);
 			}
 			return children;
 		}

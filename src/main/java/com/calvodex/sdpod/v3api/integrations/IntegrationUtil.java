@@ -5,7 +5,9 @@ import org.json.JSONObject;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 /**
- * Integrations with outside services: the webhooks (service actions) that rules may call.
+ * Integrations with outside services: the webhooks (service actions) that rules may call, and the
+ * secrets they use, stored encrypted (AES-GCM with the install's key, kept at the server home,
+ * security/integration.key, made on first use).
  */
 public class IntegrationUtil {
 
@@ -13,6 +15,30 @@ public class IntegrationUtil {
 
 	public static IntegrationUtil getInstance() {
 		return INSTANCE;
+	}
+
+	/** The value encrypted: base64 of the random nonce and the cipher text. */
+	public String getEncryptedValue(String value) throws Exception {
+		byte[] nonce = new byte[12];
+		new java.security.SecureRandom().nextBytes(nonce);
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key(), "AES"), new javax.crypto.spec.GCMParameterSpec(128, nonce));
+		byte[] text = cipher.doFinal(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		byte[] all = new byte[nonce.length + text.length];
+		System.arraycopy(nonce, 0, all, 0, nonce.length);
+		System.arraycopy(text, 0, all, nonce.length, text.length);
+		return java.util.Base64.getEncoder().encodeToString(all);
+	}
+
+	private synchronized byte[] key() throws java.io.IOException {
+		java.nio.file.Path file = java.nio.file.Paths.get(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "security", "integration.key");
+		if (!java.nio.file.Files.exists(file)) {
+			byte[] key = new byte[32];
+			new java.security.SecureRandom().nextBytes(key);
+			java.nio.file.Files.createDirectories(file.getParent());
+			java.nio.file.Files.write(file, key);
+		}
+		return java.nio.file.Files.readAllBytes(file);
 	}
 
 	/** The webhook of the id, with its module. This program keeps no webhooks, so there is no such one (4001 "webhook"). */

@@ -96,6 +96,8 @@ public class APIServlet extends HttpServlet {
 			}
 			request.navigationInfo = navigation;
 			request.requestPolicy.fromClient = true;
+			// the web client's own calls say so; other clients are API users
+			request.setTransientValue("fromWebClient", "XMLHttpRequest".equals(req.getHeader("X-Requested-With")));
 			request.reqPath = req.getPathInfo();
 			APIResult result = request.execute();
 			int code = result.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK
