@@ -30,6 +30,15 @@ public class MDHThreadLocal {
 		ADDITIONAL_INFO.get().put("skipUserValidation", skip);
 	}
 
+	/** Marks the thread's writes as an organization administrator's, across help desks ("org_admin_operation"). */
+	public static void enableOrgAdminOperation() {
+		ADDITIONAL_INFO.get().put("org_admin_operation", true);
+	}
+
+	public static void disableOrgAdminOperation() {
+		ADDITIONAL_INFO.get().remove("org_admin_operation");
+	}
+
 	public static void removeHelpdesk() {
 		HELPDESK.remove();
 	}

@@ -79,7 +79,7 @@ public class Entity {
 
 	public static Entity getByPluralName(String plural) {
 		for (Entity entity : BY_NAME.values()) {
-			if (entity.getPluralName().equals(plural)) {
+			if (entity.getPluralName().equals(plural) && !entity.definition.optBoolean("abstract")) {
 				return entity;
 			}
 		}
@@ -126,6 +126,16 @@ public class Entity {
 	/** The boolean field that a delete sets, where records are kept; null where a delete removes them. */
 	public String getDeleteFlag() {
 		return definition.optString("delete_flag", null);
+	}
+
+	/** Whether the entity is the one given or extends it ("extends", through the entities it extends). */
+	public boolean isDescendantOf(Entity ancestor) {
+		for (Entity e = this; ancestor != null && e != null; e = e.definition.has("extends") ? getByName(e.definition.getString("extends")) : null) {
+			if (e.name.equals(ancestor.name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public String getParentEntityName() {

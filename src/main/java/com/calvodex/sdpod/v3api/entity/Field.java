@@ -48,8 +48,9 @@ public class Field {
 		return fieldType;
 	}
 
+	/** The entity whose record the field refers to; for a collection, the entity of its records. */
 	public Entity getRefEntity() {
-		return definition.has("ref") ? Entity.getByName(definition.getString("ref")) : null;
+		return definition.has("ref") ? Entity.getByName(definition.getString("ref")) : isCollection() ? getChildEntity() : null;
 	}
 
 	/** Whether the field holds the records of a child entity. */

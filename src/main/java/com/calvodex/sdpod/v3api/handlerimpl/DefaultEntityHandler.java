@@ -473,7 +473,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		for (Long id : ids) {
 			EntityBeanObject bean = get(id);
 			for (Field field : entity.getFields()) {
-				Object ref = field.getRefEntity() == null ? null : bean.opt(field.getName());
+				Object ref = field.getRefEntity() == null || field.isCollection() ? null : bean.opt(field.getName());
 				if (ref != null) {
 					transformer.putRefObjectForListView(bean, field, field.getRefEntity(), field.getRefEntity().getIdentifierField(),
 							ref instanceof JSONObject ? ((JSONObject) ref).opt("id") : null, request.inputData.getListInfo());
@@ -516,7 +516,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		JSONObject rule = (JSONObject) search;
 		String name = rule.optString("field");
 		Field ref = name.contains(".") ? entity.getFieldByName(name.substring(0, name.indexOf('.'))) : null;
-		if (ref != null && ref.getRefEntity() != null && !name.endsWith(".id")) {
+		if (ref != null && ref.getRefEntity() != null && !ref.isCollection() && !name.endsWith(".id")) {
 			// a field of the referred record ("approver.name"): the records that refer to those that match
 			Entity refEntity = ref.getRefEntity();
 			List<Object> ids = new ArrayList<>(List.of(-1L));
@@ -607,7 +607,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		for (Field field : entity.getFields()) {
 			JSONObject meta = new JSONObject().put("name", field.getName()).put("display_name", field.getDisplayValue())
 					.put("type", field.isCollection() ? "collection" : field.getFieldType().name().toLowerCase());
-			if (field.getRefEntity() != null) {
+			if (field.getRefEntity() != null && !field.isCollection()) {
 				meta.put("ref_entity", field.getRefEntity().getName());
 			}
 			fields.put(field.getName(), meta);
@@ -679,7 +679,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 
 	private JSONArray getAllowedValues(APIRequest request) throws Exception {
 		Field field = entity.getFieldByName(request.inputData.getInputJSON().optString("field"));
-		Entity ref = field == null ? null : field.getRefEntity();
+		Entity ref = field == null || field.isCollection() ? null : field.getRefEntity();
 		if (ref == null) {
 			throw new SDPAPIException(4001, "field");
 		}
@@ -718,7 +718,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		if (value == JSONObject.NULL) {
 			return value;
 		}
-		if (field.getRefEntity() != null) {
+		if (field.getRefEntity() != null && !field.isCollection()) {
 			EntityBeanObject ref = field.getRefEntity().getNewBeanObject();
 			if (value instanceof JSONObject) {
 				((JSONObject) value).keySet().forEach(k -> ref.put(k, ((JSONObject) value).get(k)));

@@ -34,6 +34,9 @@ public class EntityEvent {
 	}
 
 	public EventType getType() {
+		if (request.operation == com.calvodex.sdpod.v3api.EntityOperation.DELETE && request.entity.getDeleteFlag() != null) {
+			return EventType.MARKED_AS_DELETED;
+		}
 		return EventType.valueOf(request.operation.name());
 	}
 }

@@ -18,6 +18,9 @@ public class BaseType {
 	}
 
 	public static BaseType getBaseType(Object value) {
+		if (value instanceof BaseType) {
+			return (BaseType) value;
+		}
 		if (value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;
 			BaseType[] values = new BaseType[array.length()];
