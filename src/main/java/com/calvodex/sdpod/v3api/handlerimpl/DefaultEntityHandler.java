@@ -62,7 +62,7 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
  * entity given in the input are added under the new record as requests of their own. Records are
  * shown through the entity's transformer. Handlers of single entities override the hooks.
  */
-public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.APIHandler {
+public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.APIHandler, com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler {
 
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
 
@@ -328,6 +328,26 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 			}
 		}
 		return bean;
+	}
+
+	/** Puts the column's value, as the field of the column shows it, in a partial data object. */
+	protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
+		Field field = EntityFields.getFieldByColumnName(entity, colName);
+		if (field != null) {
+			entity.getTransformer().putInJSONObject(obj, field, value, null);
+		}
+	}
+
+	/** The partial data of the records of the ids, for the field that refers to them. */
+	public JSONArray getPartialData(Object[] ids, String fieldName) throws Exception {
+		JSONArray partials = new JSONArray();
+		for (Object id : ids) {
+			EntityBeanObject partial = getPartialData(Long.valueOf(id.toString()));
+			if (partial != null) {
+				partials.put(partial);
+			}
+		}
+		return partials;
 	}
 
 	/** The record as shown: through the transformers of its entity and of its children. */
@@ -691,11 +711,11 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		joins.forEach(query::addJoin);
 		query.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
 		query.addSortColumn(new SortColumn(Column.getColumn(ref.getTableName(), idColumn), true));
-		JSONArray values = new JSONArray();
+		List<Object> ids = new ArrayList<>();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows(ref.getTableName()); it.hasNext();) {
-			values.put(ref.getHandler().getPartialData(it.next().getLong(idColumn)));
+			ids.add(it.next().getLong(idColumn));
 		}
-		return values;
+		return ref.getHandler().getPartialData(ids.toArray(), field.getName());
 	}
 
 	// ---- add, update, delete ----
@@ -909,7 +929,9 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 	}
 
 	private APIResult update(APIRequest request) throws Exception {
-		JSONObject input = input(request);
+		JSONObject input = new JSONObject(input(request).toString());
+		// the path names the record: an id given with it (a record passed on whole) is left out
+		input.remove("id");
 		EntityBeanObject bean = get(request.entityId);
 		EntityBeanObject given = toBean(entity, input);
 		JSONArray locked = request.requestPolicy.fromClient ? getNonEditableFields(request.entityId, bean, "edit") : new JSONArray();
@@ -944,6 +966,11 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 	private APIResult delete(APIRequest request) throws Exception {
 		EntityBeanObject bean = request.authInfo.oldBean;
 		fire(request, null, bean, new HashMap<>(), true);
+		if (entity.getHistoryTable() == null) {
+			// the parent's history tells of the record while it is still there
+			propagateHistoryToParent(request.entityId, "delete", getHistoryDescription("delete", bean), null, request.navigationInfo, new ArrayList<>(), bean,
+					entityIDMap(request, request.entityId), null);
+		}
 		handleDelete(fetch(request.entityId, true), request, bean);
 		if (isHistoryToBeCapturedForDelete() && entity.getHistoryTable() != null) {
 			addHistory(request.entityId, "delete", getHistoryDescription("delete", bean), new ArrayList<>(), null, entityIDMap(request, request.entityId), null);
@@ -951,6 +978,30 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		fire(request, null, bean, new HashMap<>(), false);
 		sysLog(bean, EntityOperation.DELETE, new HashMap<>());
 		return new APIResult(new EntityOrRelationshipResponse(entity.getName()));
+	}
+
+	/** The API path of the record (under its parents' records, from the parent each refers to); of its entity for an add. */
+	@Override
+	public String getAPIURLPath(ENTITY_OPERATION_TYPE operation, EntityBeanObject bean) {
+		String path = "/" + entity.getPath() + (operation == ENTITY_OPERATION_TYPE.ADD || bean.getId() == null ? "" : "/" + bean.getId());
+		Entity child = entity;
+		JSONObject record = bean;
+		while (child.getParentEntityName() != null && record != null) {
+			Entity parent = Entity.getByName(child.getParentEntityName());
+			Field ref = EntityFields.getRelationshipField(parent, child);
+			JSONObject parentRecord = ref == null ? null : record.optJSONObject(ref.getName());
+			if (parentRecord == null || !parentRecord.has("id")) {
+				break;
+			}
+			path = "/" + parent.getPath() + "/" + parentRecord.get("id") + path;
+			try {
+				record = parent.getHandler().get(Long.valueOf(parentRecord.get("id").toString()));
+			} catch (Exception e) {
+				record = null;
+			}
+			child = parent;
+		}
+		return path;
 	}
 
 	/** What the system log records of a write (message, sub_module...); null where the entity's writes are not logged. */
@@ -1001,40 +1052,52 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		return ids;
 	}
 
+	private void writeHistory(APIRequest request, String operation, Long id, DataObject oldDO, DataObject newDO, EntityBeanObject bean) throws Exception {
+		addHistoryForOperation(id, operation, getHistoryDescription(operation, bean), newDO, oldDO, request.navigationInfo,
+				request.authInfo == null ? null : request.authInfo.oldBean, bean);
+	}
+
 	/**
 	 * Writes the history of a change: in the entity's own history table, or else in that of the
-	 * nearest parent that keeps one, as an operation of the child ("booking_item_add").
+	 * nearest parent that keeps one, as an operation of the child ("booking_item_add"); the diffs
+	 * written.
 	 */
-	private void writeHistory(APIRequest request, String operation, Long id, DataObject oldDO, DataObject newDO, EntityBeanObject bean) throws Exception {
-		Map<String, Long> ids = entityIDMap(request, id);
-		String desc = getHistoryDescription(operation, bean);
+	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
+			EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		Map<String, Long> ids = entityIDMap(APIContext.getAPIRequest(), (Long) id);
+		List<FieldDiff> diffs;
 		if (entity.getHistoryTable() != null) {
-			List<FieldDiff> diffs = getDiff(oldDO, newDO);
-			if (oldDO == null || !diffs.isEmpty()) {
-				addHistory(id, getOperationNameForHistory(entity, operation, ids), desc, diffs, newDO, ids, null);
+			diffs = getDiff(olddo, newdo);
+			if (olddo == null || !diffs.isEmpty()) {
+				addHistory((Long) id, getOperationNameForHistory(entity, operation, ids), desc, diffs, newdo, ids, null);
 			}
-			return;
+			return diffs;
 		}
+		EntityBeanObject partial = entity.getNewBeanObject();
+		newBean.keySet().forEach(k -> partial.put(k, newBean.get(k)));
+		diffs = olddo == null ? null : getDiff(olddo, newdo);
+		if (diffs == null || !diffs.isEmpty()) {
+			propagateHistoryToParent(id, operation, desc, newdo, info, diffs, partial, ids, null);
+		}
+		return diffs;
+	}
+
+	/**
+	 * Writes the operation of a child record in the history of the nearest parent that keeps one
+	 * (an add with the child's given values where no diffs are given).
+	 */
+	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues,
+			EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
 		Entity ancestor = entity;
 		while (ancestor != null && (ancestor == entity || ancestor.getHistoryTable() == null)) {
 			ancestor = ancestor.getParentEntityName() == null ? null : Entity.getByName(ancestor.getParentEntityName());
 		}
-		if (ancestor == null || ids.get(ancestor.getName()) == null) {
+		if (ancestor == null || entityIDMap.get(ancestor.getName()) == null) {
 			return;
 		}
-		List<FieldDiff> diffs;
-		if (oldDO == null) {
-			EntityBeanObject partial = entity.getNewBeanObject();
-			bean.keySet().forEach(k -> partial.put(k, bean.get(k)));
-			diffs = ancestor.getHandler().getHistoryDiffValuesForChildOperation(entity, partial, newDO);
-		} else {
-			diffs = getDiff(oldDO, newDO);
-			if (diffs.isEmpty()) {
-				return;
-			}
-		}
-		ancestor.getHandler().addHistoryForChildUpdate(ids.get(ancestor.getName()), entity, getOperationNameForHistory(entity, entity.getName() + "_" + operation, ids),
-				desc, diffs, newDO, ids, null);
+		List<FieldDiff> diffs = historyDiffValues != null ? historyDiffValues : ancestor.getHandler().getHistoryDiffValuesForChildOperation(entity, partialObj, childDO);
+		ancestor.getHandler().addHistoryForChildUpdate(entityIDMap.get(ancestor.getName()), entity,
+				getOperationNameForHistory(entity, entity.getName() + "_" + operation, entityIDMap), desc, diffs, childDO, entityIDMap, additionalInfo);
 	}
 
 	/** The diffs of an added child record: its given column values. */

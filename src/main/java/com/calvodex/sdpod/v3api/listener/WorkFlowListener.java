@@ -23,12 +23,16 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
 import com.calvodex.sdpod.v3api.workflow.action.ActionDetail;
 import com.calvodex.sdpod.v3api.workflow.action.FieldUpdateActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.NegateActionDispatcher;
+import com.calvodex.sdpod.v3api.workflow.action.TimerActionDispatcher;
+import com.calvodex.sdpod.v3api.workflow.config.LifeCycleConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.lifecycle.LifeCycleUtil;
 import com.calvodex.sdpod.v3api.workflow.event.WorkFlowEvent;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 /**
- * Runs a module's business rules on its records' events. Before the write, the rules bound to the
+ * Moves a module's records through their lifecycles (where the module has lifecycles) and runs
+ * its business rules on its records' events. Before the write, the rules bound to the
  * events of the operation (the module's event factory gives them) whose criteria the record meets
  * run their actions that change the record (field updates merged into it, a negate that stops
  * the write); what the rules changed is kept for the module's own steps. After the write, the same
@@ -36,7 +40,8 @@ import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
  */
 public class WorkFlowListener implements EntityListener {
 
-	private static final List<WorkFlowConfig.WorkFlowType> RULES = Collections.singletonList(WorkFlowConfig.WorkFlowType.BUSINESS_RULES);
+	private static final List<WorkFlowConfig.WorkFlowType> RULES = java.util.Arrays.asList(WorkFlowConfig.WorkFlowType.LIFECYCLE,
+			WorkFlowConfig.WorkFlowType.BUSINESS_RULES);
 
 	@Override
 	public void beforeDBEvent(EntityEvent event) throws Exception {
@@ -79,6 +84,10 @@ public class WorkFlowListener implements EntityListener {
 		EntityDOHolder holder = config.get().getEntityHolderClass().getConstructor(Entity.class, JSONObject.class, JSONObject.class)
 				.newInstance(entity, event.old_ro_beanobj, bean);
 		EntityOperation operation = event.request.operation;
+		if (type == WorkFlowConfig.WorkFlowType.LIFECYCLE) {
+			LifeCycleUtil.getInstance(entity.getName()).execute(event, flowType, (LifeCycleConfig) config.get(), holder);
+			return;
+		}
 		List<WorkFlowRule> matched;
 		if (flowType == WorkFlowConfig.WorkFlowInvocationType.PRE_DB) {
 			matched = new ArrayList<>();
@@ -118,7 +127,7 @@ public class WorkFlowListener implements EntityListener {
 		handleWorkFlowSpecificProcess(event, flowType, type, io, config.get());
 	}
 
-	/** The detail of a stored action: a field update (its fields, before the write where it runs before it) or a negate; null for another. */
+	/** The detail of a stored action: a field update (its fields, before the write), a timer (after it) or a negate; null for another. */
 	private static ActionDetail actionDetail(String module, JSONObject action, WorkFlowConfig.WorkFlowInvocationType flowType) throws Exception {
 		switch (String.valueOf(WorkFlowConfig.ActionType.getValueForString(action.optString("action_type")))) {
 		case "FIELD_UPDATE":
@@ -129,6 +138,8 @@ public class WorkFlowListener implements EntityListener {
 				detail.addFieldValueToUpdate(field.getString("name"), field.opt("update_config"), field.opt("value"));
 			}
 			return detail.markAsPostDBAction(Boolean.FALSE);
+		case "TIMER":
+			return new TimerActionDispatcher.TimerDetail(module, action.optJSONObject("timer_action", new JSONObject()));
 		case "NEGATE":
 			JSONObject negate = action.optJSONObject("negate_action");
 			return new NegateActionDispatcher.NegateActionDetail(module).setNegateReason(negate == null ? null : negate.optString("reason", null));

@@ -90,8 +90,13 @@ public class APIServlet extends HttpServlet {
 			if (navigation != null && operation == EntityOperation.DELETE) {
 				// a child record is deleted inside a request on its parent, which holds the parent's record
 				APIRequest parent = new APIRequest(navigation.getParentEntity(), navigation.getParentId(), EntityOperation.UPDATE, null, new InputData(null), userId);
-				parent.inputData.setCurrentBeanObject(navigation.getParentEntity().getHandler().getPartialData(navigation.getParentId()) == null ? null
-						: navigation.getParentEntity().getHandler().get(navigation.getParentId()));
+				com.calvodex.sdpod.v3api.APIContext.push(parent);
+				try {
+					parent.inputData.setCurrentBeanObject(navigation.getParentEntity().getHandler().getPartialData(navigation.getParentId()) == null ? null
+							: navigation.getParentEntity().getHandler().get(navigation.getParentId()));
+				} finally {
+					com.calvodex.sdpod.v3api.APIContext.pop();
+				}
 				request = new APIRequest.SubApiRequest(parent, entity, id, operation, inputData);
 			}
 			request.navigationInfo = navigation;
@@ -119,6 +124,7 @@ public class APIServlet extends HttpServlet {
 		} catch (javax.servlet.ServletException e) {
 			write(resp, HttpServletResponse.SC_BAD_REQUEST, 4000, "Bad upload: " + e.getMessage());
 		} catch (Exception e) {
+			java.util.logging.Logger.getLogger(APIServlet.class.getName()).log(java.util.logging.Level.SEVERE, "The request " + req.getPathInfo() + " failed", e);
 			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 4004, "Internal error");
 		} finally {
 			for (int i = 0; inputData != null && i < inputData.getFileList().size(); i++) {

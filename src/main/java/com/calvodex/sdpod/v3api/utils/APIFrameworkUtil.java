@@ -30,11 +30,14 @@ public class APIFrameworkUtil {
 		return field;
 	}
 
-	/** The navigation of a path (/{plural}/{id}/{child plural}...): the last record named, as the parent of what follows. */
+	/**
+	 * The navigation of a path (/{plural}/{id}/{child plural}...): the records named, each the
+	 * parent of what follows; the record a path ends with is not a parent.
+	 */
 	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) {
 		com.calvodex.sdpod.v3api.handler.NavigationInfo navigation = null;
 		String[] parts = path.replaceFirst("^/", "").split("/");
-		for (int i = 0; i + 1 < parts.length; i += 2) {
+		for (int i = 0; i + 1 < parts.length - (parts.length % 2 == 0 ? 2 : 0); i += 2) {
 			Entity entity = Entity.getByPluralName(parts[i]);
 			if (entity != null && parts[i + 1].matches("\\d+")) {
 				navigation = new com.calvodex.sdpod.v3api.handler.NavigationInfo(entity, Long.valueOf(parts[i + 1]), entity.getIdentifierField(), navigation);

@@ -30,7 +30,7 @@ public class WorkFlowRule {
 		JSONObject listInfo = new JSONObject().put("row_count", 1000).put("sort_field", "execution_order").put("sort_order", "asc")
 				.put("search_criteria", criteria);
 		List<WorkFlowRule> workFlows = new ArrayList<>();
-		for (Object record : SDPAPIUtil.getJSONArrayForEntity(config.getRuleEntity(), listInfo, null, false, false)) {
+		for (Object record : SDPAPIUtil.getJSONArrayForEntity(config.getRuleEntity().getName(), listInfo, null, false, false)) {
 			workFlows.add(new WorkFlowRule((JSONObject) record));
 		}
 		return workFlows;

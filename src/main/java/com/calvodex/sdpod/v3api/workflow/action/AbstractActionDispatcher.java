@@ -43,8 +43,7 @@ public abstract class AbstractActionDispatcher implements ActionDispatcher {
 		try {
 			fireAction(holder);
 		} catch (Exception e) {
-			addActionFailure(e.getMessage() == null ? e.toString() : e.getMessage());
-			WorkFlowRuleUtil.logWarningMessage(this, "The action " + actionDetail + " failed: " + e);
+			addActionFailure(e.toString());
 		}
 	}
 
@@ -52,10 +51,11 @@ public abstract class AbstractActionDispatcher implements ActionDispatcher {
 
 	protected void addActionFailure(String message) {
 		actionResult.failures.add(message);
+		WorkFlowRuleUtil.logWarningMessage(this, "The action " + actionDetail + " failed: " + message);
 	}
 
 	protected void addActionFailure(String message, JSONObject response, Object unused) {
-		actionResult.failures.add(message);
+		addActionFailure(message);
 		actionResult.additionalInfo.put("response", response);
 	}
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlow;
@@ -60,7 +61,7 @@ public class WorkFlowConfig {
 
 	/** The kinds of workflows, by their names in the configuration. */
 	public enum WorkFlowType {
-		BUSINESS_RULES, CUSTOM_TRIGGER, CUSTOM_MENU, TIMER_STAGE_ONE, TIMER_STAGE_TWO;
+		BUSINESS_RULES, CUSTOM_TRIGGER, CUSTOM_MENU, TIMER_STAGE_ONE, TIMER_STAGE_TWO, LIFECYCLE;
 
 		/** The type of the name (any case); null for another. */
 		public static WorkFlowType getValueForString(Object name) {
@@ -105,7 +106,7 @@ public class WorkFlowConfig {
 		FIELD_UPDATE("field_update", SubActionType.DEFAULT, SubActionType.CONDITIONAL_ACTION), NEGATE("negate_action", SubActionType.DEFAULT),
 		NOTIFICATION("notification_action", SubActionType.DEFAULT), SCRIPT("script_action", SubActionType.DEFAULT),
 		EXECUTE_CLASS("execute_class_action", SubActionType.DEFAULT), WEBHOOK("webhook", SubActionType.DEFAULT),
-		CUSTOM_FUNCTION("custom_function", SubActionType.DEFAULT),
+		CUSTOM_FUNCTION("custom_function", SubActionType.DEFAULT), TIMER("timer_action", SubActionType.DEFAULT),
 		SUB_RULES("sub_rules", SubActionType.IF_ELSE, SubActionType.IF_IF, SubActionType.CONDITIONAL_ACTION);
 
 		/** The kinds of an action: a plain one, or rules within the rule. */
@@ -156,6 +157,7 @@ public class WorkFlowConfig {
 	protected List<WorkFlowEvent> supportedWorkflowEvents = new ArrayList<>();
 	protected JSONObject api_validations;
 	protected String api_security_template_name;
+	protected Entity ruleEntity;
 	protected String criteria_validator_class = "com.calvodex.sdpod.v3api.rulevalidator.WorkFlowCriteriaValidator";
 	private JSONObject definition;
 
@@ -261,9 +263,51 @@ public class WorkFlowConfig {
 		return (Class<WorkFlow>) Class.forName(criteria_validator_class);
 	}
 
-	/** The entity of the workflow's rules. */
-	public String getRuleEntity() {
-		return "business_rule";
+	/** The entity of the workflow's rules ("rule_entity"; business rules by default). */
+	public Entity getRuleEntity() {
+		return ruleEntity != null ? ruleEntity : Entity.getByName("business_rule");
+	}
+
+	public Entity getRuleEntity(WorkFlowInvocationType invocationType) {
+		return getRuleEntity();
+	}
+
+	/**
+	 * The configuration of an action type of a module, as its "action_configs" entry (by the
+	 * type's name) gives it: its class (config_class), read and checked once.
+	 */
+	public static class ActionConfig extends WorkFlowConfig {
+
+		private static final Map<String, Optional<WorkFlowConfig>> ACTIONS = new ConcurrentHashMap<>();
+
+		protected ActionType actionType;
+
+		public static Optional<WorkFlowConfig> getActionConf(String module, ActionType type) {
+			return ACTIONS.computeIfAbsent(module + ":" + type, k -> {
+				JSONObject actions = CONF.optJSONObject(module) == null ? null : CONF.getJSONObject(module).optJSONObject("action_configs");
+				JSONObject json = actions == null ? null : actions.optJSONObject(type.name().toLowerCase());
+				if (json == null) {
+					return Optional.empty();
+				}
+				try {
+					ActionConfig config = (ActionConfig) Class.forName(json.getString("config_class")).getDeclaredConstructor().newInstance();
+					config.module = module;
+					config.initActionConfig(config, json, type);
+					config.validateActionConfig(config, type);
+					return Optional.of(config);
+				} catch (Exception e) {
+					throw new IllegalStateException("The " + type + " action of " + module + " is not configured well", e);
+				}
+			});
+		}
+
+		protected void initActionConfig(WorkFlowConfig workflowConfig, JSONObject json, ActionType actionType) throws Exception {
+			copyFromJSON(workflowConfig, json);
+			this.actionType = actionType;
+		}
+
+		protected void validateActionConfig(WorkFlowConfig workFlowConfig, ActionType actionType) throws Exception {
+		}
 	}
 
 	public Class<ActionDispatcher> getActionDispatcherClass(ActionType actionType, WorkFlowInvocationType invocationType) {

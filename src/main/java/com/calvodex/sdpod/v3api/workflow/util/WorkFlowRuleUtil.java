@@ -44,12 +44,12 @@ public class WorkFlowRuleUtil {
 		return WorkFlowConfig.getEntityDefaultConf(module).map(c -> new WorkFlowRuleUtil(module));
 	}
 
-	/** The request's workflow transient object ("workflow_transient_object"), made and kept where it has none. */
+	/** The request's workflow transient object ("WORKFLOW_TRANSIENT_OBJECT"), made and kept where it has none. */
 	public static WorkFlowTransientObject getWorkFlowTransientObjFromAPIRequest(APIRequest request) {
-		Object object = request.getTransientValue("workflow_transient_object");
+		Object object = request.getTransientValue("WORKFLOW_TRANSIENT_OBJECT");
 		if (!(object instanceof WorkFlowTransientObject)) {
 			object = new WorkFlowTransientObject();
-			request.setTransientValue("workflow_transient_object", object);
+			request.setTransientValue("WORKFLOW_TRANSIENT_OBJECT", object);
 		}
 		return (WorkFlowTransientObject) object;
 	}
