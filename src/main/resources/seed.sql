@@ -114,3 +114,14 @@ INSERT INTO "GlobalPersonalize" ("KEY", "DATA") VALUES ('theme_settings', '{"fon
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
   ('CUSTOM_WIDGET', 'ENABLED', 'true', 'Whether custom apps and widgets may be used');
 INSERT INTO "EntityStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1, 'Draft', 'draft'), (2, 'Published', 'published'), (3, 'Suspended', 'suspended');
+
+-- CMDB: its roles, which the administrator holds; the IT Service CI type; the default relationship
+-- types, each with its reverse.
+INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (20, 'EnableCMDB');
+INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 20);
+INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (20, 'IT Service', NULL, 'IT Service');
+INSERT INTO "RelationshipType" ("RELATIONSHIPTYPEID", "RELATIONSHIP", "DESCRIPTION", "ISEDITABLE", "ISDEFAULT") VALUES
+  (1, 'Depends On', 'The CI needs the other to work', FALSE, TRUE), (2, 'Used By', 'The other CI needs this one', FALSE, TRUE),
+  (3, 'Connected To', 'The CIs are connected', FALSE, TRUE), (4, 'Runs On', 'The CI runs on the other', FALSE, TRUE),
+  (5, 'Runs', 'The other CI runs on this one', FALSE, TRUE);
+INSERT INTO "RelationshipTypeHierarchy" ("PARENTRTID", "CHILDRTID") VALUES (1, 2), (2, 1), (3, 3), (4, 5), (5, 4);

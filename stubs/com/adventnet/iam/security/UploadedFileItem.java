@@ -15,6 +15,11 @@ public class UploadedFileItem {
 		this.contentType = contentType;
 	}
 
+	/** What the security checks refused of the upload; null: it passed them. */
+	public IAMSecurityException getException() {
+		return null;
+	}
+
 	public String getFileName() {
 		return fileName;
 	}

@@ -22,6 +22,21 @@ public class ResourcesUtil {
 		return RelationalAPI.getInstance().getTransactionManager();
 	}
 
+	/** The message bundle of the request's user: the text of a key, or the key where there is none. */
+	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		return new java.util.ResourceBundle() {
+			@Override
+			protected Object handleGetObject(String key) {
+				return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key);
+			}
+
+			@Override
+			public java.util.Enumeration<String> getKeys() {
+				return java.util.Collections.emptyEnumeration();
+			}
+		};
+	}
+
 	public DataObject constructDataObject() {
 		return DataAccessUtil.getInstance().constructDataObject();
 	}

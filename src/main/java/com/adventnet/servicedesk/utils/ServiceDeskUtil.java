@@ -36,6 +36,34 @@ public class ServiceDeskUtil {
 		return request != null ? request.userId : MDHThreadLocal.getUserId();
 	}
 
+	/** The user the web request is made by. */
+	public Long getLoggedInUserID(javax.servlet.http.HttpServletRequest request) {
+		return getUserId();
+	}
+
+	/** Whether the user holds all the roles (all true) or one of them. */
+	public boolean isUserContainsRole(String[] roles, Long userId, boolean all) {
+		for (String role : roles) {
+			Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0));
+			boolean holds;
+			try {
+				holds = !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
+			} catch (DataAccessException e) {
+				LOGGER.log(Level.SEVERE, "The roles could not be read", e);
+				holds = false;
+			}
+			if (holds != all) {
+				return holds;
+			}
+		}
+		return all;
+	}
+
+	/** The tab of the web client that the user works in ("CMDB", "Admin"...; the request's "tab"); null where none is named. */
+	public String getUserTabMapValue() {
+		return (String) com.calvodex.mdh.MDHThreadLocal.getAdditionalInfo("user_tab");
+	}
+
 	/** Whether the signed-in user holds the role; false where the roles can't be read. */
 	public boolean isUserContainsRole(String role) {
 		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), 0)

@@ -51,6 +51,59 @@ public class CMDBUtil {
 		return ciTypeId != null && ciType("CITYPEID", ciTypeId, "INTERNALNAME") != null;
 	}
 
+	/** The CI type of the CI; null where there is no such CI. */
+	public Long getCITypeId(Long ciId) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0)).getFirstValue("CI", "CITYPEID");
+	}
+
+	public static String getCITypeName(Long ciTypeId) throws DataAccessException {
+		return (String) ciType("CITYPEID", ciTypeId, "CITYPENAME");
+	}
+
+	/** Whether CIs of the type are assets or components: the type is Asset or Component, or is under one of them. */
+	public Boolean isAssetOrComponent(Long ciTypeId) throws DataAccessException {
+		for (Long type = ciTypeId; type != null; type = (Long) ciType("CITYPEID", type, "PARENTCITYPEID")) {
+			Object internal = ciType("CITYPEID", type, "INTERNALNAME");
+			if ("Asset".equals(internal) || "Component".equals(internal)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the user may see the CI: one that stands for an asset only where the asset is in a site of the user's. */
+	public boolean isUserAllowedForCI(Long userId, Long ciId) throws DataAccessException {
+		com.adventnet.persistence.DataObject resources = DataAccessUtil.getInstance().get("ResourceLocation",
+				new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0));
+		if (!resources.containsTable("ResourceLocation")) {
+			return DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0)).isEmpty();
+		}
+		Object site = resources.getFirstValue("ResourceLocation", "SITEID");
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserSites(userId).containsKey((Long) site);
+	}
+
+	/** The CI's history recorded after the time given: {history: [{operation, description, time, by}], last_operation_time}. */
+	public org.json.JSONObject getCompletedCIHistory(Long since, Long ciId) throws DataAccessException {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CIHistory"));
+		query.addSelectColumn(Column.getColumn("CIHistory", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("CIHistory", "CIID"), ciId, 0).and(new Criteria(Column.getColumn("CIHistory", "OPERATIONTIME"), since, 5)));
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("CIHistory", "OPERATIONTIME"), true));
+		org.json.JSONArray history = new org.json.JSONArray();
+		long last = since;
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(query).getRows("CIHistory"); it.hasNext();) {
+			com.adventnet.persistence.Row row = it.next();
+			last = Math.max(last, row.getLong("OPERATIONTIME"));
+			history.put(new org.json.JSONObject().put("operation", row.get("OPERATION")).put("description", row.get("DESCRIPTION"))
+					.put("time", row.get("OPERATIONTIME")).put("by", row.get("OPERATIONOWNERID")));
+		}
+		return new org.json.JSONObject().put("history", history).put("last_operation_time", last);
+	}
+
+	/** The CI's row. */
+	public com.adventnet.persistence.DataObject getCIDetailsDo(Long ciId) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+	}
+
 	/** The name of the table that holds the attributes of the CI type's CIs. */
 	public static String getCITypeTableName(Long ciTypeId) throws DataAccessException {
 		Object internal = ciType("CITYPEID", ciTypeId, "INTERNALNAME");

@@ -38,6 +38,11 @@ public class AttachmentUtil {
 		return path == null ? null : new File(getAbsolutePath(path.toString()));
 	}
 
+	/** The message of an upload's refusal, by its error code. */
+	public String getErrorMessage(String errorCode) {
+		return com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg("sdp.upload.error." + errorCode);
+	}
+
 	/** Deletes an uploaded file that has been taken. */
 	public static void deleteTmpFile(File file) {
 		if (file != null) {

@@ -77,6 +77,21 @@ public class SDPAPIUtil {
 		return new JSONObject().put("status_code", 4000).put("status", "failed").put("message", e.getErrorCode());
 	}
 
+	/**
+	 * Records a file that a user uploaded or downloaded in the system log ("File IO"): the request
+	 * path, the file, its size and folder, the user, what it was for and from where.
+	 */
+	public static void logFileIO(String requestPath, String fileName, long size, String folder, Long userId, String purpose, String clientIP, boolean upload)
+			throws Exception {
+		com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().populateSystemLog("File IO", upload ? "Upload" : "Download",
+				purpose + ": " + fileName + " (" + size + " B) in " + folder + " by user " + userId + " from " + clientIP + " at " + requestPath, "", 2, 2);
+	}
+
+	/** The address the web request came from. */
+	public static String getClientIP(javax.servlet.http.HttpServletRequest request) {
+		return request.getRemoteAddr();
+	}
+
 	/** Whether the request ran and succeeded. */
 	public static boolean isAPICallSuccessfull(APIRequest request) {
 		return request != null && request.er != null && request.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
