@@ -122,6 +122,26 @@ public final class RelationalAPI {
 
 	// ---- select ----
 
+	/** The rows of the query, each its values by column alias (else column name), as a table view shows them. */
+	public List<Map<String, Object>> executeQueryForRows(SelectQuery query) throws DataAccessException {
+		List<Object> params = new ArrayList<>();
+		String sql = selectSql(query, query.getSelectColumns(), params);
+		return inTransaction(con -> {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map<String, Object> row = new LinkedHashMap<>();
+					for (int i = 0; i < query.getSelectColumns().size(); i++) {
+						Column c = query.getSelectColumns().get(i);
+						row.put(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName(), rs.getObject(i + 1));
+					}
+					rows.add(row);
+				}
+			}
+			return rows;
+		});
+	}
+
 	public DataObject executeQuery(SelectQuery query) throws DataAccessException {
 		Map<String, String> tables = tablesOf(query);
 		List<Column> columns = new ArrayList<>();

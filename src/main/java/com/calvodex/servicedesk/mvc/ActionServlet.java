@@ -19,17 +19,20 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * The dispatcher of the web pages' actions (*.do). The action mappings (action-mappings.json) name,
- * by path, the action class and its method, the form class and the forwards. A request signs in as
+ * by path, the action class and its method, the form class, the forwards, and the roles of which
+ * the user needs one (403 otherwise). A request signs in as
  * the API does (the authtoken header, or parameter, names a key of APIKey; 401 otherwise). The form
  * is filled from the request's parameters; a multipart upload's files are the request attribute
  * MULTIPART_FORM_REQUEST (UploadedFileItems). The action runs, and the request goes on to the view
@@ -68,6 +71,11 @@ public class ActionServlet extends HttpServlet {
 			}
 			MDHThreadLocal.setUserId((Long) user);
 			MDHThreadLocal.setAdditionalInfo("user_tab", req.getParameter("tab"));
+			JSONArray roles = action.optJSONArray("roles");
+			if (roles != null && !ServiceDeskUtil.getInstance().isUserContainsRole(roles.toList().toArray(new String[0]), (Long) user, false)) {
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
 				for (Part part : req.getParts()) {
 					if (part.getSubmittedFileName() != null) {

@@ -14,6 +14,11 @@ public class SDDataManager {
 	}
 
 	/** The server home, ending in the separator. */
+	/** The product's name, as the pages show it. */
+	public String getProductName() {
+		return "Service Desk";
+	}
+
 	public String getRootDir() {
 		return new File(System.getProperty("server.home", "target/server")).getAbsolutePath() + File.separator;
 	}
