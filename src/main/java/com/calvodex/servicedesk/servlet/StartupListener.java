@@ -48,10 +48,15 @@ public class StartupListener implements ServletContextListener {
 			LOGGER.log(Level.WARNING, "The attachment path {0} is not available; the administrators are mailed in a minute", attachments);
 			Scheduler.getInstance().schedule("AttachmentPathNotAvblNotify", AttachmentPathNotAvblNotifyTask.class.getName(), 60, 0, null);
 		}
+		writeSampleSheets();
+		LOGGER.log(Level.INFO, "Server is up, home {0}", new File(home).getAbsolutePath());
+	}
+
+	/** Writes the sample sheet of the CI relationship import under the root dir, where it is not yet: its columns and two rows. */
+	public static void writeSampleSheets() {
 		File sample = new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "cmdb/files/sample_ci_relationships.xls");
 		if (!sample.exists()) {
 			try {
-				// the sample sheet of the CI relationship import: its columns and two rows
 				XLSImportUtil.getInstance().writeHeadersToXls(sample.getPath(), new java.util.ArrayList<>(java.util.List.of("CI 1", "Relationship", "CI 2")));
 				XLSImportUtil.getInstance().writeRowsToXls(sample.getPath(), java.util.List.of(java.util.List.of("web01##Server", "Runs", "Payroll##IT Service"),
 						java.util.List.of("Payroll##IT Service", "Depends On", "db01##Server")));
@@ -59,7 +64,6 @@ public class StartupListener implements ServletContextListener {
 				LOGGER.log(Level.WARNING, "The sample sheet of the CI relationship import could not be written", e);
 			}
 		}
-		LOGGER.log(Level.INFO, "Server is up, home {0}", new File(home).getAbsolutePath());
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.cmdb.action;
 import static com.calvodex.servicedesk.TestDatabase.column;
 import static com.calvodex.servicedesk.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,7 +66,9 @@ class ImportCIRelationshipsActionTest {
 		assertEquals("The CI nowhere01 is not found", failed.getCell(3, 1).getContents());
 		// the next import finds the columns mapped before
 		assertEquals("From", new JSONObject(step("getFieldHeaderMap", Map.of(), null).text()).getJSONArray("fields").getJSONObject(0).getString("header"));
-		assertTrue(step("getSampleXLS", Map.of(), null).bytes().length > 0);
+		com.calvodex.servicedesk.servlet.StartupListener.writeSampleSheets();
+		assertEquals("web01##Server", Workbook.getWorkbook(new ByteArrayInputStream(step("getSampleXLS", Map.of(), null).bytes())).getSheet(0).getCell(0, 1)
+				.getContents());
 	}
 
 	@Test
