@@ -125,3 +125,4 @@ INSERT INTO "RelationshipType" ("RELATIONSHIPTYPEID", "RELATIONSHIP", "DESCRIPTI
   (3, 'Connected To', 'The CIs are connected', FALSE, TRUE), (4, 'Runs On', 'The CI runs on the other', FALSE, TRUE),
   (5, 'Runs', 'The other CI runs on this one', FALSE, TRUE);
 INSERT INTO "RelationshipTypeHierarchy" ("PARENTRTID", "CHILDRTID") VALUES (1, 2), (2, 1), (3, 3), (4, 5), (5, 4);
+INSERT INTO "ComputerGroup" ("COMPUTERGROUPID", "GROUPNAME") VALUES (1, 'Desktop'), (2, 'Laptop');

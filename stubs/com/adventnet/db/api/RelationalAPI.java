@@ -43,6 +43,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
@@ -84,9 +85,20 @@ public final class RelationalAPI {
 		return dataSource.getConnection();
 	}
 
-	/** The queries run as given. */
+	/** The query as the database runs it: here a copy of it, as H2 needs no rewriting. */
 	public Query getModifiedQuery(Query query) {
-		return query;
+		if (!(query instanceof SelectQueryImpl)) {
+			return query;
+		}
+		SelectQueryImpl given = (SelectQueryImpl) query;
+		SelectQueryImpl copy = new SelectQueryImpl(given.getBaseTable());
+		given.getJoins().forEach(copy::addJoin);
+		copy.addSelectColumns(new ArrayList<>(given.getSelectColumns()));
+		copy.setCriteria(given.getCriteria());
+		given.getSortColumns().forEach(copy::addSortColumn);
+		copy.setGroupByClause(given.getGroupByClause());
+		copy.setRange(given.getRange());
+		return copy;
 	}
 
 	public TransactionManager getTransactionManager() {

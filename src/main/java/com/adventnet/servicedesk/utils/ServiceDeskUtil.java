@@ -59,6 +59,26 @@ public class ServiceDeskUtil {
 		return all;
 	}
 
+	/** Tells the web page of a failure (request attribute "failure_message"; "failure_internal" where it is the program's own). */
+	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean internal) {
+		request.setAttribute("failure_message", message);
+		request.setAttribute("failure_internal", internal);
+	}
+
+	/** The column's maximum, keeping its table, name and alias (as a grouped list shows one row a record). */
+	public Column addMaxAggregateFunction(Column column) {
+		Column max = column.maximum();
+		max.setTableAlias(column.getTableAlias());
+		max.setColumnName(column.getColumnName());
+		max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
+		return max;
+	}
+
+	/** Keeps the query to the resources of the user's sites. */
+	public void addSiteCriteria(SelectQuery query, Object unused, Long userId) throws DataAccessException {
+		addSiteCriteria(query, unused, userId, "ResourceLocation");
+	}
+
 	/** The tab of the web client that the user works in ("CMDB", "Admin"...; the request's "tab"); null where none is named. */
 	public String getUserTabMapValue() {
 		return (String) com.calvodex.mdh.MDHThreadLocal.getAdditionalInfo("user_tab");

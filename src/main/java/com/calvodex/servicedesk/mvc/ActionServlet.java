@@ -31,8 +31,8 @@ import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * The dispatcher of the web pages' actions (*.do). The action mappings (action-mappings.json) name,
- * by path, the action class and its method, the form class, the forwards, and the roles of which
- * the user needs one (403 otherwise). A request signs in as
+ * by path, the action class and its method, the form class, the forwards, the roles of which the
+ * user needs one (403 otherwise), and whether its parameters are given as request attributes. A request signs in as
  * the API does (the authtoken header, or parameter, names a key of APIKey; 401 otherwise). The form
  * is filled from the request's parameters; a multipart upload's files are the request attribute
  * MULTIPART_FORM_REQUEST (UploadedFileItems). The action runs, and the request goes on to the view
@@ -75,6 +75,13 @@ public class ActionServlet extends HttpServlet {
 			if (roles != null && !ServiceDeskUtil.getInstance().isUserContainsRole(roles.toList().toArray(new String[0]), (Long) user, false)) {
 				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
+			}
+			if (action.optBoolean("parameters_as_attributes")) {
+				// a list view reads its inputs as the request's attributes
+				for (java.util.Enumeration<String> names = req.getParameterNames(); names != null && names.hasMoreElements();) {
+					String name = names.nextElement();
+					req.setAttribute(name, req.getParameter(name));
+				}
 			}
 			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
 				for (Part part : req.getParts()) {

@@ -72,6 +72,8 @@ public final class PageCall {
 						return "authtoken".equals(args[0]) ? authtoken : null;
 					case "getParameter":
 						return params.get(args[0]);
+					case "getParameterNames":
+						return java.util.Collections.enumeration(params.keySet());
 					case "getContentType":
 						return upload == null ? null : "multipart/form-data; boundary=x";
 					case "getParts":

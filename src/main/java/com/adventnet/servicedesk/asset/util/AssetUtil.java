@@ -32,6 +32,57 @@ public class AssetUtil {
 	/** Whether this server is a remote office server that sends its scans on to the central one: this one is central. */
 	public static boolean isRemote = false;
 
+	/** The workstations whose name, or CI's name, holds the text searched for (any case). */
+	public static Criteria getSearchCriteria(String text) {
+		String like = "*" + text + "*";
+		return new Criteria(Column.getColumn("Resources", "RESOURCENAME"), like, 2, false).or(new Criteria(Column.getColumn("CI", "CINAME"), like, 2, false));
+	}
+
+	/**
+	 * The filter of a list column ("Table.COLUMN"): is, is not, contains, starts with, greater or
+	 * less than (a number: NumberFormatException where the value is none).
+	 */
+	public static Criteria getCriteria(String column, String operator, String value) {
+		String[] tableColumn = column.split("\\.");
+		Column c = Column.getColumn(tableColumn[0], tableColumn[1]);
+		switch (operator == null ? "is" : operator.toLowerCase()) {
+		case "is not":
+			return new Criteria(c, value, 1, false);
+		case "contains":
+			return new Criteria(c, "*" + value + "*", 2, false);
+		case "starts with":
+			return new Criteria(c, value + "*", 2, false);
+		case "greater than":
+			return new Criteria(c, Long.parseLong(value), 5);
+		case "less than":
+			return new Criteria(c, Long.parseLong(value), 7);
+		default:
+			return new Criteria(c, value, 0, false);
+		}
+	}
+
+	/** The workstations of the computer group ("0" or none: all) and of the domain (none: all); null where neither is given. */
+	public static Criteria getCriteriaForWsType(String computerGroupId, String domain) {
+		Criteria criteria = computerGroupId == null || "0".equals(computerGroupId) ? null
+				: new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(computerGroupId), 0);
+		if (domain != null && !domain.isEmpty() && !"0".equals(domain)) {
+			Criteria inDomain = new Criteria(Column.getColumn("SystemInfo", "DOMAIN"), domain, 0, false);
+			criteria = criteria == null ? inDomain : criteria.and(inDomain);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The workstations of the asset type: a resource state by its id; none for all ("0"), and for
+	 * 9 and 10, which the list joins to the endpoint-management resources.
+	 */
+	public static Criteria getCriteriaForAssetType(String assetType) {
+		if (assetType == null || !assetType.matches("\\d+") || List.of("0", "9", "10").contains(assetType)) {
+			return null;
+		}
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), Long.valueOf(assetType), 0);
+	}
+
 	public static AssetUtil getInstance() {
 		return INSTANCE;
 	}

@@ -47,8 +47,8 @@ class ImportCIRelationshipsActionTest {
 
 	@Test
 	void relationshipsAreImportedRowByRowAndTheFailedRowsCanBeDownloaded() throws Exception {
-		sql("DELETE FROM \"CIRelationships\"", "DELETE FROM \"CIHistory\"", "DELETE FROM \"CI\" WHERE \"CIID\" >= 900",
-				"INSERT INTO \"CI\" (\"CIID\", \"CINAME\", \"CITYPEID\") VALUES (901, 'web01', 3), (902, 'Payroll', 20), (903, 'db01', 3), (904, 'web01', 2)");
+		com.calvodex.servicedesk.TestDatabase.clearAssets();
+		sql("INSERT INTO \"CI\" (\"CIID\", \"CINAME\", \"CITYPEID\") VALUES (901, 'web01', 3), (902, 'Payroll', 20), (903, 'db01', 3), (904, 'web01', 2)");
 		assertEquals("/jsp/cmdb/ImportCIRelationships1.jsp", PageCall.call("/ImportCIRelationships.do", ADMIN, Map.of(), null).forward);
 		File upload = sheet(new String[][] { { "From", "Relationship", "To" }, { "web01##Server", "Runs", "Payroll##IT Service" }, { "", "", "" },
 				{ "Payroll", "depends on", "db01" }, { "Payroll", "Depends On", "nowhere01" } });

@@ -15,7 +15,8 @@ class ViewCIHistoryDetailsActionTest {
 
 	@Test
 	void theHistoryOfACIIsShownToThoseWithTheRoleOfItsKind() throws Exception {
-		sql("DELETE FROM \"CI\" WHERE \"CIID\" >= 910", "INSERT INTO \"CI\" (\"CIID\", \"CINAME\", \"CITYPEID\") VALUES (911, 'Payroll', 20), (912, 'web09', 3)",
+		com.calvodex.servicedesk.TestDatabase.clearAssets();
+		sql("INSERT INTO \"CI\" (\"CIID\", \"CINAME\", \"CITYPEID\") VALUES (911, 'Payroll', 20), (912, 'web09', 3)",
 				"INSERT INTO \"CIHistory\" (\"CIID\", \"OPERATION\", \"DESCRIPTION\", \"OPERATIONTIME\") VALUES (911, 'RELATIONSHIP ADDED', 'Depends On db01', 100), "
 						+ "(911, 'RELATIONSHIP ADDED', 'Runs On web09', 200), (912, 'RELATIONSHIP ADDED', 'Runs Payroll', 200)",
 				"MERGE INTO \"AaaUser\" (\"USER_ID\", \"FIRST_NAME\") VALUES (13, 'cmdb only')", "MERGE INTO \"APIKey\" VALUES ('cmdb-authtoken', 13)",

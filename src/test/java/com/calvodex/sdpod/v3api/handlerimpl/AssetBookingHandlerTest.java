@@ -29,7 +29,7 @@ class AssetBookingHandlerTest {
 
 	@BeforeAll
 	static void users() throws Exception {
-		TestDatabase.sql("MERGE INTO \"SiteDefinition\" VALUES (2, 'Branch')",
+		TestDatabase.sql("MERGE INTO \"SiteDefinition\" (\"SITEID\", \"SITENAME\") VALUES (2, 'Branch')",
 				"MERGE INTO \"AaaUser\" VALUES (4, 'branch tech'), (5, 'other guest')",
 				"MERGE INTO \"UserDepartment\" VALUES (5, 1)", "MERGE INTO \"HelpDeskCrew\" VALUES (4, TRUE)", "MERGE INTO \"UserSiteMapping\" VALUES (4, 2)",
 				"MERGE INTO \"AaaUserRole\" VALUES (4, 4)", "MERGE INTO \"APIKey\" VALUES ('branch-tech-authtoken', 4), ('other-requester-authtoken', 5)");

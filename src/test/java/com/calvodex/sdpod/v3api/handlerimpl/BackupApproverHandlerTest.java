@@ -27,7 +27,7 @@ class BackupApproverHandlerTest {
 	@BeforeEach
 	void noConfigs() throws Exception {
 		sql("DELETE FROM \"BackupApproverDetails\"", "UPDATE \"ApprovalConfig\" SET \"PARAMVALUE\" = 'Site'",
-				"MERGE INTO \"SiteDefinition\" VALUES (2, 'Branch')", "MERGE INTO \"DepartmentDefinition\" VALUES (2, 'Branch staff', 2, FALSE)",
+				"MERGE INTO \"SiteDefinition\" (\"SITEID\", \"SITENAME\") VALUES (2, 'Branch')", "MERGE INTO \"DepartmentDefinition\" VALUES (2, 'Branch staff', 2, FALSE)",
 				"MERGE INTO \"AaaUser\" VALUES (13, 'branch user')", "MERGE INTO \"UserDepartment\" VALUES (13, 2)",
 				"MERGE INTO \"SDUser\" (\"USERID\", \"FIRSTNAME\") VALUES (13, 'branch user')");
 	}

@@ -22,7 +22,7 @@ class AssetLoanBeanValidatorTest {
 	@BeforeEach
 	void assets() throws Exception {
 		TestDatabase.clearAssets();
-		sql("MERGE INTO \"SiteDefinition\" VALUES (2, 'Branch')",
+		sql("MERGE INTO \"SiteDefinition\" (\"SITEID\", \"SITENAME\") VALUES (2, 'Branch')",
 				"INSERT INTO \"ComponentType\" VALUES (121, 'Projector', TRUE, 1, 1, NULL), (122, 'Lamp', TRUE, 2, 1, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (231, 'Epson X1', 121), (232, 'Spare lamp', 122)",
 				"INSERT INTO \"Resources\" (\"RESOURCEID\", \"RESOURCENAME\", \"COMPONENTID\", \"ISLOANABLE\", \"RESOURCESTATEID\") VALUES "
