@@ -33,8 +33,8 @@ public class AssetSelectQueryUtil {
 	}
 
 	/**
-	 * The query, with the criteria; of the CIs of the CI type and the types under it, where one is
-	 * given; outside the list view (a search, whose joins may repeat a workstation) one row a
+	 * The query, with the criteria; of the CIs of the CI type and the types under it (and of the
+	 * workstations with no CI), where one is given; outside the list view (a search, whose joins may repeat a workstation) one row a
 	 * workstation.
 	 */
 	public SelectQuery getSelectQuery(Criteria criteria, boolean fromListView, Long ciTypeId, Object unused) throws Exception {
@@ -58,7 +58,9 @@ public class AssetSelectQueryUtil {
 			query.addSelectColumn(Column.getColumn(column[0], column[1]));
 		}
 		if (ciTypeId != null) {
-			Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), typeAndSubTypes(ciTypeId).toArray(), 8);
+			// a workstation not yet recorded as a CI is of no other type
+			Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), typeAndSubTypes(ciTypeId).toArray(), 8)
+					.or(new Criteria(Column.getColumn("CI", "CIID"), null, 0));
 			criteria = criteria == null ? type : criteria.and(type);
 		}
 		query.setCriteria(criteria);
