@@ -59,6 +59,16 @@ public class ServiceDeskUtil {
 		return all;
 	}
 
+	/** The names of the built-in roles, which can't be edited or deleted. */
+	public static java.util.List<String> getMandatoryRoles() throws DataAccessException {
+		java.util.List<String> roles = new java.util.ArrayList<>();
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance()
+				.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ISMANDATORY"), true, 0)).getRows("AaaRole"); it.hasNext();) {
+			roles.add(it.next().getString("NAME"));
+		}
+		return roles;
+	}
+
 	/** Tells the web page of a failure (request attribute "failure_message"; "failure_internal" where it is the program's own). */
 	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean internal) {
 		request.setAttribute("failure_message", message);
