@@ -1122,3 +1122,24 @@ CREATE TABLE "MOBILEAPPCONFIG" (
 );
 -- The built-in roles that can't be edited or deleted.
 ALTER TABLE "AaaRole" ADD COLUMN "ISMANDATORY" BOOLEAN DEFAULT FALSE NOT NULL;
+
+-- Org roles (the built-in department head and reporting manager, and roles of groups, departments
+-- and users), each with its role definition; technicians' unavailability with the group role
+-- that backs them up.
+CREATE TABLE "OrgRoles" (
+  "ORGROLEID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "ORGROLENAME" VARCHAR(100) NOT NULL UNIQUE,
+  "DESCRIPTION" VARCHAR(500),
+  "ASSOCIATED_ENTITY" VARCHAR(50) NOT NULL
+);
+CREATE TABLE "RoleDefinition" (
+  "ROLEID" BIGINT PRIMARY KEY REFERENCES "OrgRoles" ("ORGROLEID") ON DELETE CASCADE,
+  "ROLETYPE" VARCHAR(50) NOT NULL
+);
+CREATE TABLE "TechUnavailability" (
+  "UNAVAILABILITYID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
+  "TECHNICIANID" BIGINT NOT NULL REFERENCES "AaaUser" ("USER_ID"),
+  "FROMTIME" BIGINT,
+  "TOTIME" BIGINT,
+  "BACKUPGROUPROLEID" BIGINT REFERENCES "OrgRoles" ("ORGROLEID")
+);

@@ -13,6 +13,9 @@ public interface AeSdpBridgeInterface {
 	/** The notification types of the rules whose mails may carry inline images. */
 	Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception;
 
+	/** Deletes the approvals still waiting on the org role. */
+	void deleteUnresolvedOrgRoleApprovals(Long orgRoleId) throws Exception;
+
 	/** A release role (by the key field's value) from the cache. */
 	JSONObject getReleaseRoleBeanFromCache(String value, String keyField) throws Exception;
 }

@@ -30,6 +30,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return types;
 	}
 
+	/** The approvals of this install name users, never an org role, so none waits on one. */
+	@Override
+	public void deleteUnresolvedOrgRoleApprovals(Long orgRoleId) {
+	}
+
 	/** Releases are not a module of this install, so it has no release roles. */
 	@Override
 	public JSONObject getReleaseRoleBeanFromCache(String value, String keyField) {

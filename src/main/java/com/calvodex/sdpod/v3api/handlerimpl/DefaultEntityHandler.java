@@ -251,6 +251,15 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 
 	/** The record's rows: its own table's and those of the tables it joins. */
 	private DataObject fetch(Long id, boolean ownTablesOnly) throws Exception {
+		return DataAccessUtil.getInstance().get(ownTablesOnly ? getSelectQuery(id, true) : getSelectQueryForEntityGet(id));
+	}
+
+	/** The query of the record: the rows of its tables. */
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		return getSelectQuery(id, false);
+	}
+
+	private SelectQuery getSelectQuery(Long id, boolean ownTablesOnly) throws Exception {
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
 		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
 		for (String table : entity.getJoins().keySet()) {
@@ -260,7 +269,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		}
 		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0);
 		query.setCriteria(fixedCriteria() == null ? criteria : criteria.and(fixedCriteria()));
-		return DataAccessUtil.getInstance().get(query);
+		return query;
 	}
 
 	/** The criteria of the entity's fixed column values ("Table.COLUMN"); null where it has none. */
