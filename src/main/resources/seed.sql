@@ -132,3 +132,5 @@ UPDATE "AaaRole" SET "ISMANDATORY" = TRUE WHERE "NAME" IN ('SDAdmin', 'ViewReque
 INSERT INTO "OrgRoles" ("ORGROLEID", "ORGROLENAME", "DESCRIPTION", "ASSOCIATED_ENTITY") VALUES (1, '$DEPT_HEAD$', 'Head of the department', 'DEPARTMENT'),
   (2, '$REPORTING_TO$', 'The manager a user reports to', 'USER');
 INSERT INTO "RoleDefinition" ("ROLEID", "ROLETYPE") VALUES (1, 'ORG_ROLE'), (2, 'ORG_ROLE');
+INSERT INTO "Country" ("NAME") VALUES ('India'), ('United States'), ('United Kingdom'), ('Germany'), ('France'), ('Australia'), ('Canada'), ('Japan');
+UPDATE "SiteDefinition" SET "SETTINGS" = '{"operational_hours":{"mode":"custom"},"holidays":{"mode":"custom"},"departments":{"mode":"custom"},"technicians":{"mode":"custom"},"groups":{"mode":"custom"},"sla":{"mode":"custom"}}';

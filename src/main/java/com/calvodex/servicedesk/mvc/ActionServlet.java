@@ -69,6 +69,7 @@ public class ActionServlet extends HttpServlet {
 				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
+			MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
 			MDHThreadLocal.setUserId((Long) user);
 			MDHThreadLocal.setAdditionalInfo("user_tab", req.getParameter("tab"));
 			JSONArray roles = action.optJSONArray("roles");

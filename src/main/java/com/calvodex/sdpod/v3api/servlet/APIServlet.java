@@ -85,6 +85,7 @@ public class APIServlet extends HttpServlet {
 					}
 				}
 			}
+			MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
 			MDHThreadLocal.setUserId(userId);
 			APIRequest request = new APIRequest(entity, id, operation, convenience, inputData, userId);
 			if (navigation != null && operation == EntityOperation.DELETE) {

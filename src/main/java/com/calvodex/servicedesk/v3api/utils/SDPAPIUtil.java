@@ -103,6 +103,12 @@ public class SDPAPIUtil {
 		return invoke(entityName, id, operation, null, new JSONObject().put(entityName, input), userId, transientValues, navigation);
 	}
 
+	/** The operation on the record as the program (no input). */
+	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigation, boolean b1,
+			Map<?, ?> transientValues) {
+		return invoke(entityName, id, operation, null, input == null ? new JSONObject() : new JSONObject().put(entityName, input), null, transientValues, navigation);
+	}
+
 	/** The record, as the program. */
 	public static APIRequest invokeGetAPI(String entityName, Long id, String url, Long userId, boolean b1, boolean b2, boolean b3, Object o) {
 		return invoke(entityName, id, EntityOperation.GET, null, new JSONObject(), userId, null);
