@@ -132,5 +132,14 @@ UPDATE "AaaRole" SET "ISMANDATORY" = TRUE WHERE "NAME" IN ('SDAdmin', 'ViewReque
 INSERT INTO "OrgRoles" ("ORGROLEID", "ORGROLENAME", "DESCRIPTION", "ASSOCIATED_ENTITY") VALUES (1, '$DEPT_HEAD$', 'Head of the department', 'DEPARTMENT'),
   (2, '$REPORTING_TO$', 'The manager a user reports to', 'USER');
 INSERT INTO "RoleDefinition" ("ROLEID", "ROLETYPE") VALUES (1, 'ORG_ROLE'), (2, 'ORG_ROLE');
-INSERT INTO "Country" ("NAME") VALUES ('India'), ('United States'), ('United Kingdom'), ('Germany'), ('France'), ('Australia'), ('Canada'), ('Japan');
+INSERT INTO "Country" ("COUNTRYID", "NAME") VALUES (1, 'India'), (2, 'United States'), (3, 'United Kingdom'), (4, 'Germany'), (5, 'France'),
+  (6, 'Australia'), (7, 'Canada'), (8, 'Japan');
 UPDATE "SiteDefinition" SET "SETTINGS" = '{"operational_hours":{"mode":"custom"},"holidays":{"mode":"custom"},"departments":{"mode":"custom"},"technicians":{"mode":"custom"},"groups":{"mode":"custom"},"sla":{"mode":"custom"}}';
+-- A second site; a support group of each site; the head of the department; a few US states;
+-- the technicians' role.
+INSERT INTO "SiteDefinition" ("SITEID", "SITENAME", "SETTINGS") VALUES (2, 'Branch Office', '{"operational_hours":{"mode":"refer","site":{"id":1}},"holidays":{"mode":"refer","site":{"id":1}},"departments":{"mode":"custom"},"technicians":{"mode":"refer","site":{"id":1}},"groups":{"mode":"refer","site":{"id":1}},"sla":{"mode":"refer","site":{"id":1}}}');
+INSERT INTO "SupportGroup" ("QUEUEID", "QUEUENAME", "SITEID") VALUES (1, 'Hardware Problems', 1), (2, 'Network', NULL);
+INSERT INTO "DepartmentRoleAssociation" ("DEPTID", "ORGROLEID", "USERID") VALUES (1, 1, 12);
+INSERT INTO "State" ("STATEID", "NAME") VALUES (1, 'California'), (2, 'New York'), (3, 'Texas'), (4, 'Washington');
+INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (21, 'ViewTechnician');
+INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 21), (11, 21);

@@ -39,6 +39,11 @@ public class MDHSettings {
 		return admins;
 	}
 
+	/** Whether the signed-in user administers the organization (holds SDAdmin). */
+	public boolean isOrganizationAdmin() throws com.adventnet.persistence.DataAccessException {
+		return getAllOrganizationAdmins().contains(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+	}
+
 	/** Whether the help desk is retired: the one help desk of the install is in use. */
 	public boolean isRetiredHelpdesk(Long helpdeskId) {
 		return false;

@@ -30,6 +30,11 @@ public class MDHThreadLocal {
 		ADDITIONAL_INFO.get().put("skipUserValidation", skip);
 	}
 
+	/** Whether the thread's work skips the checks of its user. */
+	public static Boolean skipUserValidation() {
+		return Boolean.TRUE.equals(ADDITIONAL_INFO.get().get("skipUserValidation"));
+	}
+
 	/** Marks the thread's writes as an organization administrator's, across help desks ("org_admin_operation"). */
 	public static void enableOrgAdminOperation() {
 		ADDITIONAL_INFO.get().put("org_admin_operation", true);

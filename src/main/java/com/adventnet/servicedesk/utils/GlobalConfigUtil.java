@@ -24,6 +24,12 @@ public class GlobalConfigUtil {
 		return (String) DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 
+	/** The value of the parameter in the category, or the default where it is not set. */
+	public String getGlobalConfigValue(String parameter, String category, String dflt) throws DataAccessException {
+		String value = getGlobalConfigValue(parameter, category);
+		return value == null ? dflt : value;
+	}
+
 	/** Sets the value of the parameter in the category, adding the setting where it is new. */
 	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
 		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)

@@ -267,6 +267,37 @@ public class ServiceDeskUtil {
 				.getFirstValue("AaaUser", "FIRST_NAME");
 	}
 
+	/** The site's name; null where there is no such site. */
+	public String getSiteName(Long siteId) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0))
+				.getFirstValue("SiteDefinition", "SITENAME");
+	}
+
+	/** The country's name; null where there is no such country. */
+	public String getCountryName(Long countryId) throws DataAccessException {
+		return (String) DataAccessUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, 0))
+				.getFirstValue("Country", "NAME");
+	}
+
+	/** The countries, by id. */
+	public java.util.HashMap<Long, String> getAvailableCountry() throws DataAccessException {
+		return names("Country", "COUNTRYID");
+	}
+
+	/** The states of the United States, by id. */
+	public java.util.HashMap<Long, String> getAvailableStateforUS() throws DataAccessException {
+		return names("State", "STATEID");
+	}
+
+	private static java.util.HashMap<Long, String> names(String table, String idColumn) throws DataAccessException {
+		java.util.HashMap<Long, String> names = new java.util.HashMap<>();
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(table, (Criteria) null).getRows(table); it.hasNext();) {
+			com.adventnet.persistence.Row row = it.next();
+			names.put(row.getLong(idColumn), row.getString("NAME"));
+		}
+		return names;
+	}
+
 	/** The time in the user's date format; the default where there is no time. */
 	public static String getDateAsString(Long userId, Long millis, String dflt) {
 		return millis == null || millis <= 0 ? dflt

@@ -50,6 +50,17 @@ public class APIRequest {
 		}
 	}
 
+	/** A request of the program itself (or of a client) on the records of the input's entity, as the user (null: the thread's). */
+	public static APIRequest getInstance(InputData inputData, String reqPath, boolean isInternalReq, EntityOperation operation, boolean fromClient,
+			Long userId) {
+		APIRequest request = new APIRequest(inputData.getEntity(), null, operation, null, inputData,
+				userId != null ? userId : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+		request.reqPath = reqPath;
+		request.isInternalReq = isInternalReq;
+		request.requestPolicy.fromClient = fromClient;
+		return request;
+	}
+
 	public Object getTransientValue(String key) {
 		return transientValues.get(key);
 	}

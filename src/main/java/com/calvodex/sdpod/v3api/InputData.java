@@ -22,6 +22,7 @@ public class InputData {
 	private final List<UploadedFileItem> fileList = new ArrayList<>();
 	private Map<String, String[]> params = new HashMap<>();
 	private Long entityId;
+	private com.calvodex.sdpod.v3api.entity.Entity entity;
 
 	public InputData(JSONObject inputJSON) {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
@@ -32,6 +33,17 @@ public class InputData {
 		this(new JSONObject().put(entity.getName(), bean));
 		this.currentBean = bean;
 		this.entityId = entityId;
+	}
+
+	/** The input of a list of the entity's records, with the list_info given. */
+	public InputData(com.calvodex.sdpod.v3api.entity.Entity entity, JSONObject listInfo) {
+		this(new JSONObject().put("list_info", listInfo));
+		this.entity = entity;
+	}
+
+	/** The entity of the input where it names one; null otherwise. */
+	public com.calvodex.sdpod.v3api.entity.Entity getEntity() {
+		return entity;
 	}
 
 	public JSONObject getInputJSON() {

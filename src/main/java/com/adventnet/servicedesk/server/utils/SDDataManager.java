@@ -19,6 +19,11 @@ public class SDDataManager {
 		return "Service Desk";
 	}
 
+	/** Whether this is a demo install (GlobalConfig DEMO/BUILD "true"); the default install is not. */
+	public boolean isDemoBuild() throws com.adventnet.persistence.DataAccessException {
+		return "true".equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("DEMO", "BUILD"));
+	}
+
 	public String getRootDir() {
 		return new File(System.getProperty("server.home", "target/server")).getAbsolutePath() + File.separator;
 	}

@@ -102,6 +102,11 @@ public class Field {
 		return definition.optBoolean("internal");
 	}
 
+	/** Whether an empty reference is shown as null ("null_shown"), as a role held in no site is. */
+	public boolean isNullShown() {
+		return definition.optBoolean("null_shown");
+	}
+
 	public String getRefEntityName() {
 		return definition.optString("ref", null);
 	}

@@ -56,10 +56,10 @@ public class EntityTransformer {
 		entityJSON.put(currentField, refBean);
 	}
 
-	/** Puts the JSON form of the column's value under the field; a reference or JSON value that is empty leaves the field out. */
+	/** Puts the JSON form of the column's value under the field; a reference or JSON value that is empty leaves the field out, unless the field shows it null. */
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
 		Object transformed = getTransformedValue(field, value, listInfo);
-		if (transformed == JSONObject.NULL && (field.getRefEntity() != null || isJSON(field))) {
+		if (transformed == JSONObject.NULL && (field.getRefEntity() != null || isJSON(field)) && !field.isNullShown()) {
 			entityJSON.remove(field.getName());
 		} else {
 			entityJSON.put(field, transformed);

@@ -62,7 +62,7 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
  * entity given in the input are added under the new record as requests of their own. Records are
  * shown through the entity's transformer. Handlers of single entities override the hooks.
  */
-public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.APIHandler, com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler {
+public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.EntityHandler, com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler {
 
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
 
@@ -78,6 +78,10 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 	 * Runs the request in the thread's transaction, or in one of its own that a failure rolls back,
 	 * and turns a failure into the response's messages.
 	 */
+	public void handleAPICall(APIRequest request) {
+		request.execute();
+	}
+
 	public APIResult process(APIRequest request) {
 		TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();
 		boolean own = false;
@@ -322,9 +326,9 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.AP
 		return children;
 	}
 
-	/** The id and partial data (the fields the entity names) of a record; null where there is none. */
+	/** The id and partial data (the fields the entity names) of a record, which a get of it may hide; null where there is none. */
 	public EntityBeanObject getPartialData(Long id) throws Exception {
-		DataObject dobj = fetch(id, false);
+		DataObject dobj = DataAccessUtil.getInstance().get(getSelectQuery(id, false));
 		if (dobj.getFirstRow(entity.getTableName()) == null) {
 			return null;
 		}
