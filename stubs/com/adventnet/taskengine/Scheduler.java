@@ -189,6 +189,11 @@ public final class Scheduler {
 		}
 	}
 
+	/** Whether the engine runs schedules. */
+	public synchronized boolean isRunning() {
+		return pool != null;
+	}
+
 	public synchronized void stop() {
 		if (pool != null) {
 			pool.shutdownNow();

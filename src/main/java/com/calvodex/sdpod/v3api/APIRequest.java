@@ -61,6 +61,11 @@ public class APIRequest {
 		return request;
 	}
 
+	/** Whether the web client made the request. */
+	public boolean isFromWebClient() {
+		return Boolean.TRUE.equals(getTransientValue("fromWebClient"));
+	}
+
 	public Object getTransientValue(String key) {
 		return transientValues.get(key);
 	}
