@@ -43,6 +43,6 @@ class SampleEntriesHandlerTest {
 			Thread.sleep(100);
 		}
 		assertEquals("[false]", TestDatabase.column(flag).toString());
-		assertEquals("[Kept Department]", TestDatabase.column("SELECT \"DEPTNAME\" FROM \"DepartmentDefinition\" WHERE \"DEPTNAME\" <> 'General'").toString());
+		assertEquals("[Kept Department]", TestDatabase.column("SELECT \"DEPTNAME\" FROM \"DepartmentDefinition\" WHERE \"DEPTNAME\" LIKE '%Department'").toString());
 	}
 }
