@@ -1190,3 +1190,10 @@ CREATE TABLE "ContactCollection" (
   "COUNTRYID" BIGINT NOT NULL REFERENCES "Country" ("COUNTRYID"),
   "STATEID" BIGINT REFERENCES "State" ("STATEID")
 );
+-- Deleted users marked for their personal data to be anonymized, with the name each gets.
+CREATE TABLE "PIIAnonymization" (
+  "USERID" BIGINT PRIMARY KEY REFERENCES "AaaUser" ("USER_ID") ON DELETE CASCADE,
+  "COMPLIANCE" VARCHAR(50) NOT NULL,
+  "ANONYMOUSNAME" VARCHAR(250),
+  "MARKEDTIME" BIGINT NOT NULL
+);

@@ -267,6 +267,11 @@ public class ServiceDeskUtil {
 				.getFirstValue("AaaUser", "FIRST_NAME");
 	}
 
+	/** The signed-in user's login name: the user's name. */
+	public String getLoginName() throws DataAccessException {
+		return getUserName(getUserId());
+	}
+
 	/** The site's name; null where there is no such site. */
 	public String getSiteName(Long siteId) throws DataAccessException {
 		return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0))

@@ -72,6 +72,10 @@ public final class PageCall {
 						return "authtoken".equals(args[0]) ? authtoken : null;
 					case "getParameter":
 						return params.get(args[0]);
+					case "getParameterValues":
+						return params.containsKey(args[0]) ? params.get(args[0]).split(",") : null;
+					case "getMethod":
+						return params.isEmpty() ? "GET" : "POST";
 					case "getParameterNames":
 						return java.util.Collections.enumeration(params.keySet());
 					case "getContentType":

@@ -1,14 +1,24 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.tools.prevalent.Wield;
+import com.calvodex.mdh.MDHSettings;
 
 /**
- * Users of the v3 API.
+ * Users of the v3 API, and what the web client's developers and the install's other portals ask
+ * of them: the signed-in user's basic details, the server's details, the help desks of technicians.
  */
 public class UserAPIUtil {
 
@@ -32,5 +42,59 @@ public class UserAPIUtil {
 			technicians.addAll(util.getTechniciansForSite(site).keySet());
 		}
 		return new java.util.ArrayList<>(technicians);
+	}
+
+	/** The user's (null: the signed-in user's) id, name, e-mail and type. */
+	public JSONObject getBasicInfoForClientDev(Long userId) throws DataAccessException {
+		Long id = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+		return new JSONObject().put("id", String.valueOf(id)).put("name", ServiceDeskUtil.getInstance().getUserName(id))
+				.put("email_id", DataAccessUtil.getInstance().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "USER_ID"), id, 0))
+						.getFirstValue("AaaContactInfo", "EMAILID"))
+				.put("is_technician", isTechnician(id));
+	}
+
+	/** The data centre that serves the user (null: the signed-in user): this server, its product and its help desks. */
+	public JSONObject getDCInfo(Long userId) throws Exception {
+		Long id = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+		return new JSONObject().put("user_id", String.valueOf(id)).put("host", InetAddress.getLocalHost().getHostName())
+				.put("product_name", SDDataManager.getInstance().getProductName()).put("helpdesks", helpdesks());
+	}
+
+	/** Each user's id, name and the help desks in which the user is a technician. */
+	public JSONArray getPortalTechnicianHelpdeskDetails(ArrayList<Long> userIDs) throws DataAccessException {
+		JSONArray details = new JSONArray();
+		for (Long id : userIDs) {
+			details.put(new JSONObject().put("id", String.valueOf(id)).put("name", ServiceDeskUtil.getInstance().getUserName(id))
+					.put("helpdesks", isTechnician(id) ? helpdesks() : new JSONArray()));
+		}
+		return details;
+	}
+
+	/** Whether the licence leaves room for another technician: none does where no licence is installed. */
+	public Boolean isLicenseCountAvailable() {
+		return Wield.getInstance().getUserType() != null;
+	}
+
+	/** The ids, of those given, of users that more than one help desk of the install holds. */
+	public JSONArray getListOfUserExistInMoreThanOnePortal(String[] ids) throws DataAccessException {
+		JSONArray users = new JSONArray();
+		for (String id : ids) {
+			if (ServiceDeskUtil.getInstance().getUserName(Long.valueOf(id.trim())) != null && MDHSettings.getInstance().getHelpdeskDetails().size() > 1) {
+				users.put(id.trim());
+			}
+		}
+		return users;
+	}
+
+	private static boolean isTechnician(Long userId) throws DataAccessException {
+		return !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty();
+	}
+
+	private static JSONArray helpdesks() {
+		JSONArray helpdesks = new JSONArray();
+		for (Map.Entry<Long, String> helpdesk : MDHSettings.getInstance().getHelpdeskDetails().entrySet()) {
+			helpdesks.put(new JSONObject().put("id", String.valueOf(helpdesk.getKey())).put("name", helpdesk.getValue()));
+		}
+		return helpdesks;
 	}
 }
