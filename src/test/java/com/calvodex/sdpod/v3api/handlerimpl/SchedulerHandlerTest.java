@@ -47,8 +47,11 @@ class SchedulerHandlerTest {
 		assertEquals(0, action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"schedule_details\"}").getJSONArray("scheduler").length());
 		assertEquals("The schedule is resumed", message(action("PUT", "schedule_action_put", "{\"schedule_id\":" + id + ",\"operation\":\"resume\"}")));
 		assertEquals("No such schedule", message(action("PUT", "schedule_action_put", "{\"schedule_id\":1,\"operation\":\"resume\"}")));
-		Thread.sleep(300);
-		JSONArray runs = action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"history\",\"entity\":\"maintenance\"}").getJSONArray("scheduler");
+		JSONArray runs = new JSONArray();
+		for (int i = 0; i < 30 && runs.isEmpty(); i++) {
+			Thread.sleep(100);
+			runs = action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"history\",\"entity\":\"maintenance\"}").getJSONArray("scheduler");
+		}
 		assertEquals("maintenance", runs.getJSONObject(0).getString("entity"));
 	}
 
