@@ -29,6 +29,12 @@ public class CurrencyUtil {
 	}
 
 	/** Records the new base currency's symbol, in which costs are shown. */
+	/** The id of the base currency. */
+	public Long getBaseCurrencyID() throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0))
+				.getFirstValue("Currency", "CURRENCYID");
+	}
+
 	public void updateBaseCurrency(String newSymbol, String oldSymbol) throws DataAccessException {
 		if (newSymbol == null || newSymbol.isEmpty()) {
 			return;

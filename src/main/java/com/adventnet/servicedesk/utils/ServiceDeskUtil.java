@@ -267,6 +267,24 @@ public class ServiceDeskUtil {
 				.getFirstValue("AaaUser", "FIRST_NAME");
 	}
 
+	/** An instance of the class registered under the name (GlobalConfig UTIL_CLASS); null where none is. */
+	public static Object getUtilClassInstance(String name, Object unused) throws Exception {
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(name, "UTIL_CLASS");
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** Rolls back the thread's transaction, where one runs, after a failure with the message. */
+	public static void rollback(String message) {
+		LOGGER.log(Level.WARNING, "Rolling back: {0}", message);
+		try {
+			if (ResourcesUtil.getInstance().getUserTransaction().getTransaction() != null) {
+				ResourcesUtil.getInstance().getUserTransaction().rollback();
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The transaction could not be rolled back", e);
+		}
+	}
+
 	/** The signed-in user's login name: the user's name. */
 	public String getLoginName() throws DataAccessException {
 		return getUserName(getUserId());

@@ -124,8 +124,8 @@ public class AssetApiUtil {
 	}
 
 	public String getVendorName(Long vendorId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, 0))
-				.getFirstValue("VendorDefinition", "VENDORNAME");
+		return (String) DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorId, 0))
+				.getFirstValue("SDOrganization", "NAME");
 	}
 
 	/** The name of the kind of discovery (scan mode or type). */

@@ -33,6 +33,19 @@ public class AdminAuditHistoryUtil {
 		return params;
 	}
 
+	/** Writes an entry (of the current user and help desk) of the rows added: each column's value is a diff. */
+	public void populateAdminAuditHistory(DataObject added, Object unused, Map<String, Object> params) throws Exception {
+		List<FieldDiff> diffs = new java.util.ArrayList<>();
+		for (Row row : added.getAllRows()) {
+			for (String column : row.getColumns()) {
+				if (row.get(column) != null) {
+					diffs.add(new FieldDiff(row.getTableName() + "." + column, null, row.get(column)));
+				}
+			}
+		}
+		populateAdminAuditHistory(diffs, unused, params);
+	}
+
 	/** Writes an entry (of the current user and help desk) with the diffs. */
 	public void populateAdminAuditHistory(List<FieldDiff> diffs, Object unused, Map<String, Object> params) throws Exception {
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();

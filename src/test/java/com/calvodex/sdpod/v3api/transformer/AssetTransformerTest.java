@@ -23,7 +23,7 @@ class AssetTransformerTest {
 		TestDatabase.clearAssets();
 		sql("DELETE FROM \"ContractAsset\"", "DELETE FROM \"Contract\"", "DELETE FROM \"VendorDefinition\"", "INSERT INTO \"ComponentType\" VALUES (131, 'Monitor', TRUE, 2, 1, NULL)",
 				"INSERT INTO \"ComponentDefinition\" VALUES (241, 'Optiplex', 1), (242, 'PowerEdge', 2), (243, 'Dell 24', 131)",
-				"INSERT INTO \"VendorDefinition\" (\"VENDORID\", \"VENDORNAME\") VALUES (251, 'Dell')", "INSERT INTO \"Contract\" VALUES (261, 'Support', 251)");
+				"MERGE INTO \"SDOrganization\" (\"ORG_ID\", \"NAME\") VALUES (251, 'Dell')", "INSERT INTO \"VendorDefinition\" (\"VENDORID\") VALUES (251)", "INSERT INTO \"Contract\" VALUES (261, 'Support', 251)");
 	}
 
 	private static JSONObject add(String entity, String json) throws Exception {

@@ -36,7 +36,7 @@ class AttachmentPathNotAvblNotifyTaskTest {
 	@Test
 	void mailsEveryAdministratorTheTemplateWithTheirName() throws Exception {
 		sql("MERGE INTO \"AaaUser\" VALUES (6, 'second admin')", "MERGE INTO \"AaaUserRole\" VALUES (6, 1)",
-				"MERGE INTO \"AaaContactInfo\" VALUES (6, 'second@localhost')", "MERGE INTO \"AaaUser\" VALUES (7, 'admin without mail')",
+				"MERGE INTO \"AaaContactInfo\" (\"USER_ID\", \"EMAILID\") KEY (\"USER_ID\") VALUES (6, 'second@localhost')", "MERGE INTO \"AaaUser\" VALUES (7, 'admin without mail')",
 				"MERGE INTO \"AaaUserRole\" VALUES (7, 1)");
 		new AttachmentPathNotAvblNotifyTask().executeTask(new TaskContext(null));
 		MimeMessage[] mails = smtp.getReceivedMessages();
