@@ -143,3 +143,16 @@ INSERT INTO "DepartmentRoleAssociation" ("DEPTID", "ORGROLEID", "USERID") VALUES
 INSERT INTO "State" ("STATEID", "NAME") VALUES (1, 'California'), (2, 'New York'), (3, 'Texas'), (4, 'Washington');
 INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (21, 'ViewTechnician');
 INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 21), (11, 21);
+-- Active Directory: the domain example.com on the directory server of this machine (README), its
+-- import settings (imported users get the predefined password, which the policy's minimum length
+-- checks; users gone from the directory are marked deleted), the SD fields' attributes; the
+-- approvers of unapproved requesters.
+INSERT INTO "DomainInfo" ("DOMAINID", "DOMAINNAME", "LDAPURL", "BASEDN", "BINDDN", "PASSWORD") VALUES
+  (1, 'example.com', 'ldap://localhost:10389', 'dc=example,dc=com', NULL, NULL);
+INSERT INTO "ADConfig" ("PARAMETER", "PARAMVALUE") VALUES ('SYNC_DELETED_USER', 'true'), ('PREDEFINED_PASSWORD', 'Welcome@2026'),
+  ('PASSWORD_MIN_LENGTH', '8');
+INSERT INTO "SDADMapping" ("SDFIELD", "ADATTRIBUTE") VALUES ('name', 'displayName'), ('first_name', 'givenName'), ('last_name', 'sn'),
+  ('email_id', 'mail');
+INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NAME", "MODULE", "SUBJECT", "CONTENT") VALUES (50, 'Approval_Tech_Notification', 'admin',
+  'A requester awaits approval', 'The requester $User signed in and awaits approval.');
+INSERT INTO "EscalateToN" ("NOTIFICATIONCONTENTID", "USERID") VALUES (50, 1), (50, 11);

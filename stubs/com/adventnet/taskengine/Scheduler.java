@@ -49,6 +49,7 @@ public final class Scheduler {
 
 	private ScheduledExecutorService pool;
 	private final Map<String, Entry> schedules = new ConcurrentHashMap<>();
+	private static final java.util.Set<String> EXECUTING = ConcurrentHashMap.newKeySet();
 
 	private Scheduler() {
 	}
@@ -155,11 +156,14 @@ public final class Scheduler {
 		if (entry.taskClass == null) {
 			return;
 		}
+		EXECUTING.add(name);
 		try {
 			Task task = (Task) Class.forName(entry.taskClass).getDeclaredConstructor().newInstance();
 			task.executeTask(new TaskContext(entry.userObject));
 		} catch (Exception | LinkageError e) {
 			LOGGER.log(Level.SEVERE, "Schedule " + name + " failed", e);
+		} finally {
+			EXECUTING.remove(name);
 		}
 	}
 
@@ -187,6 +191,11 @@ public final class Scheduler {
 		} catch (SQLException e) {
 			LOGGER.log(Level.FINE, "The next run of " + name + " is not kept", e);
 		}
+	}
+
+	/** Whether the schedule's task runs now. */
+	public boolean isExecuting(String name) {
+		return EXECUTING.contains(name);
 	}
 
 	/** Whether the engine runs schedules. */

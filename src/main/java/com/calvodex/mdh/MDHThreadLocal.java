@@ -63,6 +63,10 @@ public class MDHThreadLocal {
 		return ADDITIONAL_INFO.get().get(key);
 	}
 
+	public static void removeAdditionalInfo(String key) {
+		ADDITIONAL_INFO.get().remove(key);
+	}
+
 	public static void setAdditionalInfo(String key, Object value) {
 		ADDITIONAL_INFO.get().put(key, value);
 	}

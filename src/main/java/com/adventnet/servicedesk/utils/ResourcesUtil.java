@@ -37,6 +37,16 @@ public class ResourcesUtil {
 		};
 	}
 
+	/** The user's locale: the server's, which every user has. */
+	public java.util.Locale getLocale(Long userId) {
+		return java.util.Locale.getDefault();
+	}
+
+	/** The message bundle of the locale: the text of a key, or the key where there is none. */
+	public java.util.ResourceBundle getResourceBundle(java.util.Locale locale) {
+		return getResourceBundle((javax.servlet.http.HttpServletRequest) null);
+	}
+
 	public DataObject constructDataObject() {
 		return DataAccessUtil.getInstance().constructDataObject();
 	}

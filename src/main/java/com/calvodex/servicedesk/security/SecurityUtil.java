@@ -36,6 +36,11 @@ public class SecurityUtil {
 	}
 
 	/** The name with no "..", "/" or "\\" left in it. */
+	/** The text for a log, masked: its first character, then one * a character. */
+	public String getMaskedContent(String text) {
+		return text == null || text.isEmpty() ? text : text.charAt(0) + "*".repeat(text.length() - 1);
+	}
+
 	public String removeDirectoryTraversalChars(String name) {
 		String safe = name;
 		for (String part : new String[] { "..", "/", "\\" }) {

@@ -40,7 +40,7 @@ class DataAccessUtilTest {
 	@BeforeEach
 	void rows() throws Exception {
 		TestDatabase.sql("DELETE FROM \"ErrorLogAttachments\"", "DELETE FROM \"ErrorLog\"", "DELETE FROM \"Attachment\"",
-				"INSERT INTO \"ErrorLog\" VALUES (1, 'Info', 10), (2, 'Error', 20), (3, NULL, 30), (4, 'info', 40)",
+				"INSERT INTO \"ErrorLog\" (\"ERRORLOGID\", \"TYPE\", \"OCCURREDTIME\") VALUES (1, 'Info', 10), (2, 'Error', 20), (3, NULL, 30), (4, 'info', 40)",
 				"INSERT INTO \"Attachment\" VALUES (11, 'a', 'p/a'), (12, 'b', 'p/b'), (13, 'c', 'p/c')",
 				"INSERT INTO \"ErrorLogAttachments\" VALUES (1, 11), (1, 12), (2, 13)");
 	}

@@ -34,9 +34,15 @@ public class NotificationFactory {
 		return INSTANCE;
 	}
 
-	/** The template of the name: its NotificationContent row (SUBJECT, CONTENT). */
+	/** The template of the name: its NotificationContent row (SUBJECT, CONTENT) and the users it escalates to (EscalateToN). */
 	public DataObject getNotificationDetails(String name) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NAME"), name, 0));
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("NotificationContent"));
+		query.addJoin(new com.adventnet.ds.query.Join("NotificationContent", "EscalateToN", new String[] { "NOTIFICATIONCONTENTID" },
+				new String[] { "NOTIFICATIONCONTENTID" }, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("NotificationContent", "*"));
+		query.addSelectColumn(Column.getColumn("EscalateToN", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NAME"), name, 0));
+		return DataAccessUtil.getInstance().get(query);
 	}
 
 	public DataObject getNotificationDetails(Long notificationContentId) throws DataAccessException {

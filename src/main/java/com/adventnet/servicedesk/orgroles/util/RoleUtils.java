@@ -16,6 +16,18 @@ public class RoleUtils {
 		return INSTANCE;
 	}
 
+	/** The users who hold one of the roles (by name), with the users given. */
+	public java.util.ArrayList<Long> getAllUserForRole(java.util.ArrayList<String> roleNames, java.util.ArrayList<Long> users) throws DataAccessException {
+		java.util.ArrayList<Long> holders = new java.util.ArrayList<>(users);
+		DataAccessUtil.getInstance().get("AaaUserRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8)).getRows("AaaUserRole")
+				.forEachRemaining(row -> {
+					if (!holders.contains(row.getLong("USER_ID"))) {
+						holders.add(row.getLong("USER_ID"));
+					}
+				});
+		return holders;
+	}
+
 	/** The role's name; the id as text where there is no such role. */
 	public String getRoleDisplayNameFromId(long roleId) throws DataAccessException {
 		Object name = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0)).getFirstValue("AaaRole", "NAME");

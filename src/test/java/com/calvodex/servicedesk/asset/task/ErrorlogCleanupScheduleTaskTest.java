@@ -37,7 +37,7 @@ class ErrorlogCleanupScheduleTaskTest {
 				"DELETE FROM \"GlobalConfig\" WHERE \"CATEGORY\" LIKE '%CLEANUP_TASK'",
 				"INSERT INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") VALUES ('CLEANUP_TASK', 'CLEANUP_ERROR_LOG_LIMIT', '30'), "
 						+ "('ERRORLOG_CLEANUP_TASK', 'ERROR_RETAIN_DAYS', '90'), ('ERRORLOG_CLEANUP_TASK', 'BATCH_SIZE', '1000')",
-				"INSERT INTO \"ErrorLog\" VALUES (1, 'Info', " + (now - 40 * DAY) + "), (2, NULL, " + (now - 40 * DAY) + "), "
+				"INSERT INTO \"ErrorLog\" (\"ERRORLOGID\", \"TYPE\", \"OCCURREDTIME\") VALUES (1, 'Info', " + (now - 40 * DAY) + "), (2, NULL, " + (now - 40 * DAY) + "), "
 						+ "(3, 'Info', " + (now - 10 * DAY) + "), (4, 'Error', " + (now - 40 * DAY) + "), (5, 'Error', "
 						+ (now - 100 * DAY) + "), (6, 'Warning', " + (now - 29 * DAY) + ")",
 				"INSERT INTO \"Attachment\" VALUES (11, 'old.txt', 'att/old.txt'), (13, 'new.txt', 'att/new.txt')",
