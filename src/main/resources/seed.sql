@@ -156,3 +156,10 @@ INSERT INTO "SDADMapping" ("SDFIELD", "ADATTRIBUTE") VALUES ('name', 'displayNam
 INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NAME", "MODULE", "SUBJECT", "CONTENT") VALUES (50, 'Approval_Tech_Notification', 'admin',
   'A requester awaits approval', 'The requester $User signed in and awaits approval.');
 INSERT INTO "EscalateToN" ("NOTIFICATIONCONTENTID", "USERID") VALUES (50, 1), (50, 11);
+-- Mobile devices: their product types and CI types, the OS types.
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "RESOURCETYPEID", "RESOURCECATEGORYID", "ICONNAME") VALUES
+  (6, 'Smart Phone', 1, 1, 'smartphone'), (7, 'Tablet', 1, 1, 'tablet');
+INSERT INTO "InternalComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VALUES (6, 'Smart Phone'), (7, 'Tablet');
+UPDATE "CIType" SET "MAPTO" = 6, "TABLENAME" = 'CI_MobileDevice' WHERE "CITYPEID" = 4;
+UPDATE "CIType" SET "MAPTO" = 7, "TABLENAME" = 'CI_MobileDevice' WHERE "CITYPEID" = 5;
+INSERT INTO "MobileOSType" ("OSTYPEID", "OS") VALUES (1, 'iOS'), (2, 'android'), (3, 'windows');

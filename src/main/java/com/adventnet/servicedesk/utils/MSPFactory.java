@@ -10,6 +10,15 @@ public class MSPFactory {
 		throw new IllegalStateException("This install is not of the MSP edition");
 	}
 
+	public static AccountUtil getAccountUtil() {
+		throw new IllegalStateException("This install is not of the MSP edition");
+	}
+
+	/** The MSP edition's customer accounts of sites. */
+	public interface AccountUtil {
+		Long getAccountForSite(Long siteId) throws Exception;
+	}
+
 	/** The MSP edition's account-specific mail settings. */
 	public interface MSPDeskUtil {
 		Long getAccountIdOfOutgoingServer(String to, String cc, Long userId) throws Exception;

@@ -47,6 +47,11 @@ public class ResourcesUtil {
 		return getResourceBundle((javax.servlet.http.HttpServletRequest) null);
 	}
 
+	/** Deletes the rows that match the criteria from the table its columns name. */
+	public int delete(com.adventnet.ds.query.Criteria criteria) throws DataAccessException {
+		return DataAccessUtil.getInstance().delete(criteria);
+	}
+
 	public DataObject constructDataObject() {
 		return DataAccessUtil.getInstance().constructDataObject();
 	}

@@ -192,6 +192,46 @@ public class AssetUtil {
 		return (int) Math.floorDiv(to.getTime() - from.getTime(), 86_400_000L);
 	}
 
+	/** The product of the name and type that discovery found (ignoring case), added where there is none. */
+	public Long getComponentDefIdForDiscovery(String name, Object unused, Long componentTypeId) throws DataAccessException {
+		DataObject dobj = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), name, 0, false)
+				.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0)));
+		if (dobj.isEmpty()) {
+			Row product = new Row("ComponentDefinition");
+			product.set("COMPONENTNAME", name);
+			product.set("COMPONENTTYPEID", componentTypeId);
+			dobj.addRow(product);
+			dobj = DataAccessUtil.getInstance().update(dobj);
+		}
+		return dobj.getFirstRow("ComponentDefinition").getLong("COMPONENTID");
+	}
+
+	/** The site of the resource (ResourceLocation); null where it has none. */
+	public Long getResourceSite(Long resourceId) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0))
+				.getFirstValue("ResourceLocation", "SITEID");
+	}
+
+	/** Adds a discovered device's rows (its resource, CI and details) in one transaction of its own, or in the caller's. */
+	public void addWorkstationInTransaction(DataObject device) throws Exception {
+		javax.transaction.TransactionManager tm = com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getUserTransaction();
+		boolean own = tm.getTransaction() == null;
+		if (own) {
+			tm.begin();
+		}
+		try {
+			DataAccessUtil.getInstance().update(device);
+			if (own) {
+				tm.commit();
+			}
+		} catch (Exception e) {
+			if (own) {
+				tm.rollback();
+			}
+			throw e;
+		}
+	}
+
 	/** The product type of the product. */
 	public Long getComponentTypeId(Long productId) throws DataAccessException {
 		return (Long) DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, 0))
