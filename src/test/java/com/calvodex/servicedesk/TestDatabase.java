@@ -68,6 +68,6 @@ public final class TestDatabase {
 		sql("DELETE FROM \"LoanedAsset\"", "DELETE FROM \"AssetLoan\"", "DELETE FROM \"BookedAsset\"", "DELETE FROM \"BookingItem\"",
 				"DELETE FROM \"AssetBookingHistoryDiff\"", "DELETE FROM \"AssetBookingHistory\"", "DELETE FROM \"AssetBooking\"",
 				"DELETE FROM \"AssetBookingField\"", "DELETE FROM \"PurchaseOrderItem\"", "DELETE FROM \"PurchaseRequestItem\"", "DELETE FROM \"Resources\"",
-				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" > 2");
+				"DELETE FROM \"CI\"", "DELETE FROM \"ComponentDefinition\"", "DELETE FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" NOT IN (SELECT \"COMPONENTTYPEID\" FROM \"InternalComponentType\")");
 	}
 }

@@ -43,7 +43,7 @@ class ProductTypeEntityHandlerTest {
 
 	@Test
 	void addsGetsAndListsProductTypesWithTheirDefaultFlags() throws Exception {
-		JSONObject added = admin("POST", "/product_types", "{\"product_type\":{\"name\":\"Tablet\",\"category\":{\"name\":\"IT\"}}}").json
+		JSONObject added = admin("POST", "/product_types", "{\"product_type\":{\"name\":\"Slate\",\"category\":{\"name\":\"IT\"}}}").json
 				.getJSONObject("product_type");
 		assertEquals("Asset", added.getJSONObject("type").getString("name"));
 		JSONObject workstation = admin("GET", "/product_types/1", null).json.getJSONObject("product_type");
@@ -53,7 +53,7 @@ class ProductTypeEntityHandlerTest {
 		assertFalse(tablet.getBoolean("is_default"));
 		assertFalse(tablet.has("prominent"));
 		JSONArray listed = admin("GET", "/product_types", "{\"list_info\":{\"row_count\":50,\"fields_required\":[\"name\"]}}").json.getJSONArray("product_types");
-		assertEquals(List.of("Workstation", "Server", "Projector", "Chair", "Old", "Tablet"), names(listed));
+		assertEquals(List.of("Workstation", "Server", "Smart Phone", "Tablet", "Projector", "Chair", "Old", "Slate"), names(listed));
 		assertFalse(listed.getJSONObject(0).has("is_default"));
 	}
 
@@ -70,7 +70,7 @@ class ProductTypeEntityHandlerTest {
 
 	@Test
 	void deletesAnUnusedTypeHidesOneWithProductsAndRefusesOneInPurchases() throws Exception {
-		JSONObject unused = admin("POST", "/product_types", "{\"product_type\":{\"name\":\"Tablet\"}}").json.getJSONObject("product_type");
+		JSONObject unused = admin("POST", "/product_types", "{\"product_type\":{\"name\":\"Slate\"}}").json.getJSONObject("product_type");
 		assertEquals(200, admin("DELETE", "/product_types/" + unused.getString("id"), null).status);
 		assertEquals(404, admin("GET", "/product_types/" + unused.getString("id"), null).status);
 
@@ -95,7 +95,7 @@ class ProductTypeEntityHandlerTest {
 	void countsDependenciesAndOffersOnlyVisibleTypesAndNoSoftware() throws Exception {
 		assertEquals("{\"assets_count\":1,\"products_count\":1}",
 				admin("GET", "/product_types/111/get_dependencies_count", null).json.getJSONObject("get_dependencies_count").toString());
-		assertEquals(List.of("Workstation", "Server", "Projector", "Chair"),
+		assertEquals(List.of("Workstation", "Server", "Smart Phone", "Tablet", "Projector", "Chair"),
 				names(admin("GET", "/products/_allowed_values", "{\"field\":\"product_type\"}").json.getJSONArray("_allowed_values")));
 		assertEquals(List.of("Asset", "Component", "Consumable"),
 				names(admin("GET", "/product_types/_allowed_values", "{\"field\":\"type\"}").json.getJSONArray("_allowed_values")));
