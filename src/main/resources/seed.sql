@@ -163,3 +163,10 @@ INSERT INTO "InternalComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME") VAL
 UPDATE "CIType" SET "MAPTO" = 6, "TABLENAME" = 'CI_MobileDevice' WHERE "CITYPEID" = 4;
 UPDATE "CIType" SET "MAPTO" = 7, "TABLENAME" = 'CI_MobileDevice' WHERE "CITYPEID" = 5;
 INSERT INTO "MobileOSType" ("OSTYPEID", "OS") VALUES (1, 'iOS'), (2, 'android'), (3, 'windows');
+-- The endpoint-management server (the UEM stand-in of this machine, README) and its API key.
+INSERT INTO "IntegrationService" ("SERVICEID", "NAME") VALUES (1, 'UEM Products');
+INSERT INTO "IntegrationServiceAction" ("ACTIONID", "SERVICEID", "AUTHTYPE", "REQUESTCONFIGS") VALUES (1, 1, 'Basic',
+  '{"request_params":{"url":"http://localhost:8383"},"auth_details":{"api_key":"uem-api-key"}}');
+INSERT INTO "IntegrationService" ("SERVICEID", "NAME") VALUES (2, 'SolarWinds');
+INSERT INTO "IntegrationServiceAction" ("ACTIONID", "SERVICEID", "AUTHTYPE", "REQUESTCONFIGS") VALUES (2, 2, 'Basic',
+  '{"request_params":{"url":"http://localhost:8384"},"auth_details":{}}');

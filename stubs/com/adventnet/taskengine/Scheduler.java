@@ -193,6 +193,16 @@ public final class Scheduler {
 		}
 	}
 
+	/** Runs the task once, after the delay (ms), with the properties as its user object, in the pool named. */
+	public void executeAsynchronously(String taskClass, long delayMillis, Object unused1, Object unused2, int unused3, Map<?, ?> properties, String poolName) {
+		Entry entry = new Entry();
+		entry.taskClass = taskClass;
+		entry.userObject = properties;
+		String name = poolName + "-" + System.nanoTime();
+		schedules.put(name, entry);
+		start(name, entry, delayMillis);
+	}
+
 	/** Whether the schedule's task runs now. */
 	public boolean isExecuting(String name) {
 		return EXECUTING.contains(name);

@@ -47,6 +47,16 @@ public class ResourcesUtil {
 		return getResourceBundle((javax.servlet.http.HttpServletRequest) null);
 	}
 
+	/** The task engine. */
+	public com.adventnet.taskengine.Scheduler getTaskEngine() {
+		return com.adventnet.taskengine.Scheduler.getInstance();
+	}
+
+	/** The class of the task of the name: a device's scan (ScanDevice) is the stand-in of stubs/. */
+	public String getTaskClassName(String taskName) {
+		return java.util.Map.of("ScanDevice", "standin.ScanDevice").get(taskName);
+	}
+
 	/** Deletes the rows that match the criteria from the table its columns name. */
 	public int delete(com.adventnet.ds.query.Criteria criteria) throws DataAccessException {
 		return DataAccessUtil.getInstance().delete(criteria);

@@ -36,6 +36,16 @@ public class SecurityUtil {
 	}
 
 	/** The name with no "..", "/" or "\\" left in it. */
+	/** Logs a command that an outside server made this program run. */
+	public static void logRemoteCommand(String command, String details) {
+		java.util.logging.Logger.getLogger(SecurityUtil.class.getName()).log(java.util.logging.Level.INFO, "Remote command: {0} {1}", new Object[] { command, details });
+	}
+
+	/** The host name without the characters that would change a URL (scheme, path, query, user and port separators). */
+	public String removeURLCharacters(String host) {
+		return host == null ? null : host.replaceAll("[/:?#@\\\\\\s]", "");
+	}
+
 	/** The text for a log, masked: its first character, then one * a character. */
 	public String getMaskedContent(String text) {
 		return text == null || text.isEmpty() ? text : text.charAt(0) + "*".repeat(text.length() - 1);

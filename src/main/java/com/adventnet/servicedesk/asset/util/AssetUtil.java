@@ -232,6 +232,27 @@ public class AssetUtil {
 		}
 	}
 
+	/** The network's discovery settings (its DiscoveryConfiguration row); empty where there is no such network. */
+	public DataObject getNetworkInfo(Long networkId) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, 0));
+	}
+
+	/** A new error log entry of the module: an error with the message and details. */
+	public Row getErrorRow(String message, String module, String details) {
+		Row row = new Row("ErrorLog");
+		row.set("TYPE", "Error");
+		row.set("OCCURREDTIME", System.currentTimeMillis());
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		return row;
+	}
+
+	/** Writes an entry (not an error) of the module to the error log. */
+	public void addErrorLog(String message, String module, String details) throws DataAccessException {
+		com.adventnet.servicedesk.utils.ErrorLogUtil.getInstance().populateCommonSystemLogRetID(module, module, message, details, 2, 1);
+	}
+
 	/** The product type of the product. */
 	public Long getComponentTypeId(Long productId) throws DataAccessException {
 		return (Long) DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, 0))

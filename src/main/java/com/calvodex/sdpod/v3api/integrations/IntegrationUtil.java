@@ -41,6 +41,39 @@ public class IntegrationUtil {
 		return java.nio.file.Files.readAllBytes(file);
 	}
 
+	/** The service's action of the authentication type: {action: {id, request_configs: {request_params, auth_details}}}. */
+	public JSONObject getActionFromIntegrationServicesDetails(String serviceName, String authType) throws Exception {
+		com.adventnet.persistence.Row action = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("IntegrationServiceAction",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("IntegrationService", "NAME"), serviceName, 0)
+						.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("IntegrationServiceAction", "AUTHTYPE"), authType, 0)))
+				.getFirstRow("IntegrationServiceAction");
+		return new JSONObject().put("action", new JSONObject().put("id", action.getLong("ACTIONID")).put("request_configs", new JSONObject(action.getString("REQUESTCONFIGS"))));
+	}
+
+	/** The id of the service of the name; null where there is none. */
+	public Long getServiceID(String serviceName) throws Exception {
+		return (Long) com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("IntegrationService",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("IntegrationService", "NAME"), serviceName, 0))
+				.getFirstValue("IntegrationService", "SERVICEID");
+	}
+
+	/** Saves the service ({name, actions: [{id, request_configs}]}): the request settings of each of its actions. */
+	public void saveServiceDetails(JSONObject service, Long serviceId) throws Exception {
+		org.json.JSONArray actions = service.getJSONArray("actions");
+		for (int i = 0; i < actions.length(); i++) {
+			JSONObject given = actions.getJSONObject(i);
+			com.adventnet.persistence.DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("IntegrationServiceAction",
+					new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("IntegrationServiceAction", "ACTIONID"), given.getLong("id"), 0)
+							.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("IntegrationServiceAction", "SERVICEID"), serviceId, 0)));
+			com.adventnet.persistence.Row row = dobj.getFirstRow("IntegrationServiceAction");
+			if (row == null) {
+				throw new SDPAPIException(4008, "actions");
+			}
+			row.set("REQUESTCONFIGS", given.getJSONObject("request_configs").toString());
+			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dobj);
+		}
+	}
+
 	/** The webhook of the id, with its module. This program keeps no webhooks, so there is no such one (4001 "webhook"). */
 	public JSONObject getServiceAction(Long webhookId) throws SDPAPIException {
 		throw new SDPAPIException(4001, "webhook");
