@@ -91,7 +91,8 @@ public class EntityOrRelationshipResponse {
 			// a whole result set as data (one request's result passed on as another's) gives its records
 			result.put(name, ((JSONObject) data).get(name));
 		} else if (data != null) {
-			result.put(name, data);
+			// a list's records come as an array
+			result.put(name, data instanceof Object[] ? new JSONArray(data) : data);
 		}
 		if (listInfo != null) {
 			result.put("list_info", listInfo);

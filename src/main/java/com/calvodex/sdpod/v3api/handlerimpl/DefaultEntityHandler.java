@@ -479,7 +479,6 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		JSONArray groupBy = li.optJSONArray("group_by");
 		JSONArray beans = new JSONArray();
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName());
-		er.setData(beans);
 		if (groupBy != null) {
 			Map<String, JSONObject> groups = new LinkedHashMap<>();
 			for (Long id : listIds(request, false)) {
@@ -495,6 +494,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			}
 			groups.values().forEach(beans::put);
 			er.setListInfo(new JSONObject().put("row_count", beans.length()).put("group_by", groupBy));
+			er.setData(records(beans));
 			return new APIResult(er);
 		}
 		int total = count(request);
@@ -521,7 +521,17 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			info.put("total_count", total);
 		}
 		er.setListInfo(info);
+		er.setData(records(beans));
 		return new APIResult(er);
+	}
+
+	/** A list's records as the data of its response: an array of them. */
+	private static JSONObject[] records(JSONArray beans) {
+		JSONObject[] records = new JSONObject[beans.length()];
+		for (int i = 0; i < records.length; i++) {
+			records[i] = beans.getJSONObject(i);
+		}
+		return records;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class SDPAPIUtil {
 	public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String url, boolean b1, boolean b2) {
 		APIRequest request = invoke(entityName, null, EntityOperation.GET, null, new JSONObject().put("list_info", listInfo), null, null);
 		Object data = request.er.getData();
-		return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+		return data instanceof Object[] ? new JSONArray(data) : new JSONArray();
 	}
 
 	/** The two criteria joined by AND; either alone where the other is null. */

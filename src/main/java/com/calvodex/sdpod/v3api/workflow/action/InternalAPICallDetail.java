@@ -172,7 +172,7 @@ public class InternalAPICallDetail {
 		/** The data: the record, or the records of a list under the entity's plural. */
 		public Object getOutputData() {
 			Object data = request.er.getData();
-			return data instanceof JSONArray ? new JSONObject().put(request.entity.getPluralName(), data) : data;
+			return data instanceof Object[] ? new JSONObject().put(request.entity.getPluralName(), new JSONArray(data)) : data;
 		}
 	}
 }
