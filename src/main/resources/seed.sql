@@ -170,3 +170,13 @@ INSERT INTO "IntegrationServiceAction" ("ACTIONID", "SERVICEID", "AUTHTYPE", "RE
 INSERT INTO "IntegrationService" ("SERVICEID", "NAME") VALUES (2, 'SolarWinds');
 INSERT INTO "IntegrationServiceAction" ("ACTIONID", "SERVICEID", "AUTHTYPE", "REQUESTCONFIGS") VALUES (2, 2, 'Basic',
   '{"request_params":{"url":"http://localhost:8384"},"auth_details":{}}');
+-- Office 365: the protocol, the accounts' statuses, the Windows prerequisites (none found until checked).
+INSERT INTO "Protocols" ("PROTOCOLID", "PROTOCOLNAME") VALUES (1, 'Office 365');
+INSERT INTO "O365AccountStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'Yet to Sync'), (2, 'In Progress'), (3, 'Success'), (4, 'Failed');
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE", "DESCRIPTION") VALUES
+  ('O365PrerequisiteCheck', 'DotNet Version', 'false', '.NET Framework 4.5 or later'),
+  ('O365PrerequisiteCheck', 'PowerShell Version', 'false', 'Windows PowerShell 3.0 or later'),
+  ('O365PrerequisiteCheck', 'PowerShell 64-bit Architecture', 'false', '64-bit Windows PowerShell'),
+  ('O365PrerequisiteCheck', 'Microsoft Online Services Sign-in Assistant', 'false', 'Sign-in Assistant for Microsoft Online Services'),
+  ('O365PrerequisiteCheck', 'Azure Active Directory Module for Windows PowerShell', 'false', 'Azure AD module for PowerShell');
+INSERT INTO "PortalUsers" ("USERID") VALUES (1), (2), (11), (12);

@@ -96,6 +96,15 @@ public final class Scheduler {
 		}
 	}
 
+	/** Stops the schedule's runs for good and forgets it; false where there is no such schedule. */
+	public synchronized boolean remove(String name) {
+		Entry entry = schedules.remove(name);
+		if (entry != null && entry.future != null) {
+			entry.future.cancel(false);
+		}
+		return entry != null;
+	}
+
 	/** Stops the schedule's runs until it is resumed; false where there is no such schedule. */
 	public synchronized boolean suspend(String name) {
 		Entry entry = schedules.get(name);

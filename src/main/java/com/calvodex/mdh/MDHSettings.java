@@ -44,6 +44,11 @@ public class MDHSettings {
 		return getAllOrganizationAdmins().contains(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
 	}
 
+	/** The short name of the request's help desk: "it", the install's one. */
+	public String getPortalShortNameForHelpdesk() {
+		return "it";
+	}
+
 	/** Whether the help desk is retired: the one help desk of the install is in use. */
 	public boolean isRetiredHelpdesk(Long helpdeskId) {
 		return false;

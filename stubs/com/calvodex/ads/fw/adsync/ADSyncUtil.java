@@ -153,7 +153,7 @@ public final class ADSyncUtil {
 	private static List<Object[]> domains() throws Exception {
 		List<Object[]> domains = new ArrayList<>();
 		try (Connection con = RelationalAPI.getInstance().getConnection();
-				ResultSet rs = con.createStatement().executeQuery("SELECT \"DOMAINID\", \"DOMAINNAME\" FROM \"DomainInfo\"")) {
+				ResultSet rs = con.createStatement().executeQuery("SELECT \"DOMAINID\", \"DOMAINNAME\" FROM \"DomainInfo\" WHERE \"LDAPURL\" IS NOT NULL")) {
 			while (rs.next()) {
 				domains.add(new Object[] { rs.getLong(1), rs.getString(2) });
 			}

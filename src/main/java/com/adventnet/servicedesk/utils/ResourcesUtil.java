@@ -52,9 +52,14 @@ public class ResourcesUtil {
 		return com.adventnet.taskengine.Scheduler.getInstance();
 	}
 
-	/** The class of the task of the name: a device's scan (ScanDevice) is the stand-in of stubs/. */
+	/** The class of the task (or calendar workflow) of the name: a device's scan (ScanDevice) is the stand-in of stubs/. */
 	public String getTaskClassName(String taskName) {
-		return java.util.Map.of("ScanDevice", "standin.ScanDevice").get(taskName);
+		return java.util.Map.of("ScanDevice", "standin.ScanDevice", "O365ScheduleTemplate", "com.calvodex.servicedesk.setup.task.O365ScheduleTask").get(taskName);
+	}
+
+	/** Runs the update query. */
+	public int update(com.adventnet.ds.query.UpdateQuery query) throws DataAccessException {
+		return com.adventnet.db.api.RelationalAPI.getInstance().update(query);
 	}
 
 	/** Deletes the rows that match the criteria from the table its columns name. */

@@ -285,6 +285,28 @@ public class ServiceDeskUtil {
 		}
 	}
 
+	/** The server home. */
+	public String getServerHomeDir() {
+		return com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir();
+	}
+
+	/** The id of the Office 365 account status of the name. */
+	public long getO365AccountStatusId(String statusName) throws DataAccessException {
+		return (Long) DataAccessUtil.getInstance().get("O365AccountStatus", new Criteria(Column.getColumn("O365AccountStatus", "STATUSNAME"), statusName, 0))
+				.getFirstValue("O365AccountStatus", "STATUSID");
+	}
+
+	/** Whether the licence is of the MSP or the SCP edition. */
+	public static boolean isMSPOrSCP() throws DataAccessException {
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/** Whether the user reaches only the records of their own sites in the module (Assets...): a technician with restricted access. */
+	public boolean isRestrictedAccess(String module, long userId) throws DataAccessException {
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0))
+				.getFirstValue("HelpDeskCrew", "RESTRICTEDACCESS"));
+	}
+
 	/** The signed-in user's login name: the user's name. */
 	public String getLoginName() throws DataAccessException {
 		return getUserName(getUserId());

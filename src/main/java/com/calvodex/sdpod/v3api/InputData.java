@@ -23,9 +23,12 @@ public class InputData {
 	private Map<String, String[]> params = new HashMap<>();
 	private Long entityId;
 	private com.calvodex.sdpod.v3api.entity.Entity entity;
+	/** The list_info of the input. */
+	public final ListInfo listInfoObj;
 
 	public InputData(JSONObject inputJSON) {
 		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
+		this.listInfoObj = new ListInfo(this.inputJSON.optJSONObject("list_info"));
 	}
 
 	/** The input of a write of the bean to the entity's record: the bean under the entity's name, and the bean as the one written. */

@@ -27,6 +27,11 @@ public class CommonUtil {
 						+ "integration/custom_scripts/executor_files/" + fileName).isFile();
 	}
 
+	/** The JSON object of the file. */
+	public org.json.JSONObject readJSONFile(String path) throws IOException {
+		return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	public boolean deleteFile(String path) {
 		File file = new File(path);
 		return file.delete() || !file.exists();

@@ -88,4 +88,9 @@ public class AssetSelectQueryUtil {
 		}
 		return types;
 	}
+
+	/** The result of the query as a table model. */
+	public com.adventnet.model.table.CVTableModel getCVModel(SelectQueryImpl query) throws Exception {
+		return new com.adventnet.model.table.CVTableModel(query.getSelectColumns(), com.adventnet.db.api.RelationalAPI.getInstance().executeQueryForRows(query));
+	}
 }

@@ -19,6 +19,16 @@ public class SDDataManager {
 		return "Service Desk";
 	}
 
+	/** The directory of the server's logs. */
+	public String getLogDir() {
+		return getRootDir() + "logs";
+	}
+
+	/** The data model of this JVM's build: "64" or "32". */
+	public String getBuildArchitecture() {
+		return System.getProperty("os.arch", "").contains("64") ? "64" : "32";
+	}
+
 	/** Whether this is a demo install (GlobalConfig DEMO/BUILD "true"); the default install is not. */
 	public boolean isDemoBuild() throws com.adventnet.persistence.DataAccessException {
 		return "true".equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("DEMO", "BUILD"));

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 
 /**
  * Active Directory users in the help desk: each imported user keeps its domain, sAMAccountName and
- * DN (ADUserInfo); users are added or updated from their directory attributes, linked to their
+ * DN (ADUserProps); users are added or updated from their directory attributes, linked to their
  * managers, and marked deleted once the directory no longer has them.
  */
 public class ADUtil {
@@ -74,9 +74,9 @@ public class ADUtil {
 		return Scheduler.getInstance().isExecuting(scheduleName);
 	}
 
-	/** The domains (DomainInfo rows). */
+	/** The directory domains (DomainInfo rows with a directory server; Office 365's have none). */
 	public DataObject getADDomainDetails() throws DataAccessException {
-		return DataAccessUtil.getInstance().get("DomainInfo", null);
+		return DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "LDAPURL"), null, 1));
 	}
 
 	public Long getDomainIDFromCache(String domainName) throws DataAccessException {
@@ -86,7 +86,7 @@ public class ADUtil {
 
 	/** The attributes read of a user: its names, DN and manager, and those the field mapping names. */
 	public ArrayList<String> getAttributeListForDomain(String domainName, Object unused) throws DataAccessException {
-		ArrayList<String> attributes = new ArrayList<>(List.of("sAMAccountName", "userPrincipalName", "distinguishedName", "manager"));
+		ArrayList<String> attributes = new ArrayList<>(List.of("sAMAccountName", "userPrincipalName", "distinguishedName", "manager", "objectGUID"));
 		SDADMappingUtil.getInstance().getSDADMapping(domainName).values().forEach(a -> attributes.add((String) a));
 		return attributes;
 	}
@@ -126,9 +126,9 @@ public class ADUtil {
 		String login = first(user, "sAMAccountName");
 		result.put("manager_dn", first(user, "manager"));
 		try {
-			Criteria ofUser = new Criteria(Column.getColumn("ADUserInfo", "DOMAINID"), domainId, 0)
-					.and(new Criteria(Column.getColumn("ADUserInfo", "SAMACCOUNTNAME"), login, 0, false));
-			Long userId = (Long) DataAccessUtil.getInstance().get("ADUserInfo", ofUser).getFirstValue("ADUserInfo", "USERID");
+			Criteria ofUser = new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0)
+					.and(new Criteria(Column.getColumn("ADUserProps", "SAMACCOUNTNAME"), login, 0, false));
+			Long userId = (Long) DataAccessUtil.getInstance().get("ADUserProps", ofUser).getFirstValue("ADUserProps", "USERID");
 			String firstName = first(user, mapping.getProperty("first_name"));
 			String lastName = first(user, mapping.getProperty("last_name"));
 			String name = first(user, mapping.getProperty("name"));
@@ -143,10 +143,11 @@ public class ADUtil {
 				sdUser.set("STATUS", updater == null ? "UNAPPROVED" : "ACTIVE");
 			}
 			row(dobj, "AaaContactInfo", "USER_ID", aaaUser.get("USER_ID")).set("EMAILID", first(user, mapping.getProperty("email_id")));
-			Row adUser = row(dobj, "ADUserInfo", "USERID", aaaUser.get("USER_ID"));
+			Row adUser = row(dobj, "ADUserProps", "USERID", aaaUser.get("USER_ID"));
 			adUser.set("DOMAINID", domainId);
 			adUser.set("SAMACCOUNTNAME", login);
 			adUser.set("DN", first(user, "distinguishedName"));
+			adUser.set("OBJECTGUID", first(user, "objectGUID"));
 			dobj = DataAccessUtil.getInstance().update(dobj);
 			result.put("userid", dobj.getFirstRow("AaaUser").getLong("USER_ID"));
 			result.put("userStatus", userId == null ? "added" : "updated");
@@ -168,11 +169,11 @@ public class ADUtil {
 		return result;
 	}
 
-	/** The query of the user's AaaUser row with its SDUser, AaaContactInfo and ADUserInfo rows. */
+	/** The query of the user's AaaUser row with its SDUser, AaaContactInfo and ADUserProps rows. */
 	private static com.adventnet.ds.query.SelectQuery userQuery(Long userId) {
 		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUser"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		for (String[] table : new String[][] { { "SDUser", "USERID" }, { "AaaContactInfo", "USER_ID" }, { "ADUserInfo", "USERID" } }) {
+		for (String[] table : new String[][] { { "SDUser", "USERID" }, { "AaaContactInfo", "USER_ID" }, { "ADUserProps", "USERID" } }) {
 			query.addJoin(new com.adventnet.ds.query.Join("AaaUser", table[0], new String[] { "USER_ID" }, new String[] { table[1] }, com.adventnet.ds.query.Join.LEFT_JOIN));
 			query.addSelectColumn(Column.getColumn(table[0], "*"));
 		}
@@ -202,8 +203,8 @@ public class ADUtil {
 	public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList<String> attributes, String domainName, long domainId,
 			Properties mapping) throws DataAccessException {
 		for (Map.Entry<String, JSONArray> manager : managerAssociations.entrySet()) {
-			Object managerId = DataAccessUtil.getInstance().get("ADUserInfo", new Criteria(Column.getColumn("ADUserInfo", "DOMAINID"), domainId, 0)
-					.and(new Criteria(Column.getColumn("ADUserInfo", "DN"), manager.getKey(), 0, false))).getFirstValue("ADUserInfo", "USERID");
+			Object managerId = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0)
+					.and(new Criteria(Column.getColumn("ADUserProps", "DN"), manager.getKey(), 0, false))).getFirstValue("ADUserProps", "USERID");
 			if (managerId == null) {
 				LOGGER.log(Level.INFO, "AD: the manager {0} is not imported", manager.getKey());
 				continue;
@@ -287,9 +288,9 @@ public class ADUtil {
 
 	/** Marks deleted (SDUser.STATUS) the users imported from the domain that its directory no longer has. */
 	public void checkDeletedUsersInSDUser(Long domainId, String domainName, Boolean isMDHSetup, HashMap config) throws Exception {
-		DataObject imported = DataAccessUtil.getInstance().get("ADUserInfo", new Criteria(Column.getColumn("ADUserInfo", "DOMAINID"), domainId, 0));
+		DataObject imported = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0));
 		int deleted = 0;
-		for (Iterator<Row> it = imported.getRows("ADUserInfo"); it.hasNext();) {
+		for (Iterator<Row> it = imported.getRows("ADUserProps"); it.hasNext();) {
 			Row user = it.next();
 			Properties found = ADSyncUtil.getObjectUsingSearchString(domainName,
 					"(&(objectClass=user)(sAMAccountName=" + escapeLDAPCharacters(user.getString("SAMACCOUNTNAME"), false, null) + "))", new ArrayList<>(List.of("sAMAccountName")));

@@ -78,6 +78,11 @@ public class EntityTransformer {
 		return field.getFieldType() == FieldType.JSON || field.getFieldType() == FieldType.JSONARRAY;
 	}
 
+	private static boolean isInternalRead() {
+		com.calvodex.sdpod.v3api.APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+		return request != null && request.isInternalCall();
+	}
+
 	/** The JSON form of a column's value. */
 	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception {
 		if (value == null) {
@@ -86,8 +91,8 @@ public class EntityTransformer {
 		if (field.isIdentifier()) {
 			return String.valueOf(value);
 		}
-		if (field.getFieldType() == FieldType.PASSWORD) {
-			// a password is written, never shown
+		if (field.getFieldType() == FieldType.PASSWORD && !isInternalRead()) {
+			// a password is written, never shown but to the program's own requests
 			return JSONObject.NULL;
 		}
 		if (field.getRefEntity() != null) {

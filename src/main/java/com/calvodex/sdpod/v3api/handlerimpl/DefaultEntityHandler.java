@@ -93,6 +93,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			if (!request.isSubRequest() && request.entityId != null) {
 				request.navigationInfo = modifyNavigationInfo(request.entityId, request.navigationInfo);
 			}
+			validateURL(request);
 			EntityBeanObject bean = request.entityId != null && request.operation != EntityOperation.ADD ? get(request.entityId) : null;
 			// a read asks about no stored record that it would change; the record read is the request's bean
 			request.authInfo = new AuthInfo(request.operation, request.operation == EntityOperation.GET ? null : bean);
@@ -444,6 +445,8 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		String table = entity.getTableName();
 		String idColumn = entity.getIdentifierField().getColumnName();
 		SelectQuery sq = listQuery(request);
+		// only the count: what a handler's scoping rules select is left out
+		sq.getSelectColumns().forEach(sq::removeSelectColumn);
 		Column count = Column.getColumn(table, idColumn).count();
 		count.setColumnName(idColumn);
 		sq.addSelectColumn(count);
@@ -457,12 +460,22 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		SelectQuery sq = listQuery(request);
 		sq.addSelectColumn(Column.getColumn(table, idColumn));
 		if (page) {
-			Field sort = entity.getFieldByName(li.optString("sort_field", "id"));
-			if (sort == null || sort.getColumnName() == null) {
+			String sortName = li.optString("sort_field", "id");
+			Field sort = entity.getFieldByName(sortName);
+			Column sortColumn = sort == null || sort.getColumnName() == null ? null : Column.getColumn(sort.getTableName(), sort.getColumnName());
+			Field ref = sort == null && sortName.contains(".") ? entity.getFieldByName(sortName.substring(0, sortName.indexOf('.'))) : null;
+			Field refField = ref == null || ref.getRefEntity() == null ? null : ref.getRefEntity().getFieldByName(sortName.substring(sortName.indexOf('.') + 1));
+			if (refField != null && refField.getColumnName() != null && refField.getTableName().equals(ref.getRefEntity().getTableName())) {
+				// a field of the referred record ("o365_service.name"): that record joined for the sort
+				sq.addJoin(new Join(ref.getTableName(), refField.getTableName(), new String[] { ref.getColumnName() },
+						new String[] { ref.getRefEntity().getIdentifierField().getColumnName() }, ref.getTableName(), "sort_" + ref.getName(), Join.LEFT_JOIN));
+				sortColumn = Column.getColumn("sort_" + ref.getName(), refField.getColumnName());
+			}
+			if (sortColumn == null) {
 				throw new SDPAPIException(4001, "sort_field");
 			}
-			sq.addSortColumn(new SortColumn(Column.getColumn(sort.getTableName(), sort.getColumnName()), !"desc".equalsIgnoreCase(li.optString("sort_order"))));
-			if (!sort.isIdentifier()) {
+			sq.addSortColumn(new SortColumn(sortColumn, !"desc".equalsIgnoreCase(li.optString("sort_order"))));
+			if (sort == null || !sort.isIdentifier()) {
 				sq.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
 			}
 			sq.setRange(new Range(Math.max(li.optInt("start_index", 1), 1), li.optInt("row_count", 10)));
@@ -498,6 +511,21 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			return new APIResult(er);
 		}
 		int total = count(request);
+		beans = converToJSONArray(request, null, request.inputData.getListInfo());
+		int startIndex = Math.max(li.optInt("start_index", 1), 1);
+		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", li.optString("sort_field", "id"))
+				.put("sort_order", li.optString("sort_order", "asc")).put("has_more_rows", startIndex - 1 + beans.length() < total);
+		if (li.optBoolean("get_total_count")) {
+			info.put("total_count", total);
+		}
+		er.setListInfo(info);
+		er.setData(records(beans));
+		return new APIResult(er);
+	}
+
+	/** The records of the list's page as shown (the records are read by id; the query is not used here). */
+	protected JSONArray converToJSONArray(APIRequest request, SelectQuery unused, ListInfo listInfo) throws Exception {
+		JSONArray beans = new JSONArray();
 		List<Long> ids = listIds(request, true);
 		Map<Long, Object[]> records = new LinkedHashMap<>();
 		ids.forEach(id -> records.put(id, new Object[0]));
@@ -514,15 +542,31 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			}
 			beans.put(render(bean, entity, request));
 		}
-		int startIndex = Math.max(li.optInt("start_index", 1), 1);
-		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", li.optString("sort_field", "id"))
-				.put("sort_order", li.optString("sort_order", "asc")).put("has_more_rows", startIndex - 1 + beans.length() < total);
-		if (li.optBoolean("get_total_count")) {
-			info.put("total_count", total);
+		return beans;
+	}
+
+	/** The column of the child's table that holds the parent's id: the child's field that refers to the parent entity. */
+	public String getParentColumnName(Field identifierField, String parentTable, String childTable) {
+		for (Field field : entity.getFields()) {
+			if (field.getRefEntity() != null && !field.isCollection() && parentTable.equals(field.getRefEntity().getTableName())) {
+				return field.getColumnName();
+			}
 		}
-		er.setListInfo(info);
-		er.setData(records(beans));
-		return new APIResult(er);
+		return null;
+	}
+
+	/** The column with which the field refers to its record; null for a field of no column. */
+	public String getReferringColumnName(Field refField) throws Exception {
+		return refField.getColumnName();
+	}
+
+	/** The criteria that narrow the entity's history records (a handler's own); none here. */
+	protected Criteria getCriteriaForHistoryRecords() {
+		return null;
+	}
+
+	/** Checks the request's path before it is served; here nothing. */
+	protected void validateURL(APIRequest request) throws Exception {
 	}
 
 	/** A list's records as the data of its response: an array of them. */
@@ -563,10 +607,11 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			// a field of the referred record ("approver.name"): the records that refer to those that match
 			Entity refEntity = ref.getRefEntity();
 			List<Object> ids = new ArrayList<>(List.of(-1L));
-			DataAccessUtil.getInstance().get(refEntity.getTableName(), refEntity.getHandler().searchCriteria(new JSONObject(rule.toString())
-					.put("field", name.substring(name.indexOf('.') + 1)))).getRows(refEntity.getTableName())
+			JSONObject refRule = new JSONObject(rule.toString()).put("field", name.substring(name.indexOf('.') + 1));
+			refRule.remove("children");
+			DataAccessUtil.getInstance().get(refEntity.getTableName(), refEntity.getHandler().searchCriteria(refRule)).getRows(refEntity.getTableName())
 					.forEachRemaining(row -> ids.add(row.get(refEntity.getIdentifierField().getColumnName())));
-			return new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), ids, 8);
+			return withChildren(new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), ids, 8), rule);
 		}
 		Field field = entity.getFieldByName(name.endsWith(".id") ? name.substring(0, name.length() - 3) : name);
 		if (field == null || field.getColumnName() == null) {
@@ -586,7 +631,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 				}
 				value = list;
 			} else {
-				value = field.toColumnValue(rule.opt("value"));
+				value = field.toColumnValue(given);
 			}
 		} catch (IllegalArgumentException e) {
 			throw new SDPAPIException(4001, "search_criteria");
@@ -618,6 +663,11 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		default:
 			throw new SDPAPIException(4001, "search_criteria");
 		}
+		return withChildren(criteria, rule);
+	}
+
+	/** The rule's criteria joined with those of its children (by the first child's logical_operator). */
+	private Criteria withChildren(Criteria criteria, JSONObject rule) throws Exception {
 		JSONArray children = rule.optJSONArray("children");
 		if (children != null && !children.isEmpty()) {
 			Criteria c = searchCriteria(children);

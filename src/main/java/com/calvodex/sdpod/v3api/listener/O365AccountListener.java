@@ -12,10 +12,10 @@ public class O365AccountListener implements EntityListener {
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		EventType eventType = event.getType();
 		// A scan schedule is removed only if the deleted tenant had a schedule_id. Its name,
-		// "O365_Tenant_<tenant_name>_Schedule", must match the name it was created with.
+		// "O365_Tenant_<tenant_id>", the name it was created with.
 		if(EventType.DELETE.equals(eventType)&&event.old_ro_beanobj.get("schedule_id")!=null)
 		{
-			O365Util.getInstance().deleteO365ScanSchedule("O365_Tenant_"+event.old_ro_beanobj.get("tenant_name")+"_Schedule");
+			O365Util.getInstance().deleteO365ScanSchedule("O365_Tenant_"+event.old_ro_beanobj.get("tenant_id"));
 			ServiceDeskUtil.getInstance().populateSystemLog("O365", "O365 Tenant schedule", "Tenant : "+event.old_ro_beanobj.get("tenant_name")+" has been deleted in Tenant delete operation.",
                     "", 2, 3);
 		}

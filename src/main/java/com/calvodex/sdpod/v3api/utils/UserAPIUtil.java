@@ -44,6 +44,16 @@ public class UserAPIUtil {
 		return new java.util.ArrayList<>(technicians);
 	}
 
+	/** The criteria of a list of users' records under a parent (the navigation): the records of that parent; null for a list of all. */
+	public Criteria getCriteriaForGetList(com.adventnet.ds.query.SelectQuery query, com.calvodex.sdpod.v3api.ListInfo listInfo,
+			com.calvodex.sdpod.v3api.handler.NavigationInfo navigation, Object unused, com.calvodex.sdpod.v3api.entity.Entity entity) throws Exception {
+		if (navigation == null || navigation.getParentEntity() == null) {
+			return null;
+		}
+		String column = entity.getHandler().getParentColumnName(entity.getIdentifierField(), navigation.getParentEntity().getTableName(), entity.getTableName());
+		return column == null ? null : new Criteria(Column.getColumn(entity.getTableName(), column), navigation.getParentId(), 0);
+	}
+
 	/** The user's (null: the signed-in user's) id, name, e-mail and type. */
 	public JSONObject getBasicInfoForClientDev(Long userId) throws DataAccessException {
 		Long id = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();

@@ -27,7 +27,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 /** Active Directory users imported through the import action and synced by the tasks, from a directory server the test starts with the test LDIF. */
 class ADUserSyncTaskTest {
 
-	private static final String USERS = "SELECT u.\"FIRST_NAME\" || ':' || s.\"STATUS\" || ':' || COALESCE(m.\"FIRST_NAME\", '-') FROM \"ADUserInfo\" a "
+	private static final String USERS = "SELECT u.\"FIRST_NAME\" || ':' || s.\"STATUS\" || ':' || COALESCE(m.\"FIRST_NAME\", '-') FROM \"ADUserProps\" a "
 			+ "JOIN \"AaaUser\" u ON u.\"USER_ID\" = a.\"USERID\" JOIN \"SDUser\" s ON s.\"USERID\" = a.\"USERID\" LEFT JOIN \"AaaUser\" m ON m.\"USER_ID\" = s.\"REPORTINGTO\" "
 			+ "ORDER BY u.\"FIRST_NAME\"";
 	private InMemoryDirectoryServer directory;
@@ -40,8 +40,8 @@ class ADUserSyncTaskTest {
 		directory = new InMemoryDirectoryServer(config);
 		directory.importFromLDIF(true, "src/test/resources/ad/users.ldif");
 		directory.startListening();
-		sql("UPDATE \"SDUser\" SET \"REPORTINGTO\" = NULL WHERE \"USERID\" IN (SELECT \"USERID\" FROM \"ADUserInfo\")",
-				"DELETE FROM \"AaaUser\" WHERE \"USER_ID\" IN (SELECT \"USERID\" FROM \"ADUserInfo\")", "DELETE FROM \"DynamicNotifications\"",
+		sql("UPDATE \"SDUser\" SET \"REPORTINGTO\" = NULL WHERE \"USERID\" IN (SELECT \"USERID\" FROM \"ADUserProps\")",
+				"DELETE FROM \"AaaUser\" WHERE \"USER_ID\" IN (SELECT \"USERID\" FROM \"ADUserProps\")", "DELETE FROM \"DynamicNotifications\"",
 				"UPDATE \"DomainInfo\" SET \"LDAPURL\" = 'ldap://localhost:" + directory.getListenPort() + "'",
 				"UPDATE \"ADConfig\" SET \"PARAMVALUE\" = 'Welcome@2026' WHERE \"PARAMETER\" = 'PREDEFINED_PASSWORD'");
 	}
