@@ -109,6 +109,16 @@ class O365AccountEntityHandlerTest {
 	}
 
 	@Test
+	void theScheduledScanSyncsTheAccountOfItsSchedule() throws Exception {
+		add(",\"start_date\":{\"value\":" + (System.currentTimeMillis() + DAY) + "},\"frequency\":1");
+		java.util.Properties schedule = new java.util.Properties();
+		schedule.setProperty("scheduleName", "O365_Tenant_tid-1");
+		new com.calvodex.servicedesk.setup.task.O365ScheduleTask().executeTask(new com.adventnet.taskengine.TaskContext(schedule));
+		assertEquals("[Success:3]", column("SELECT s.\"STATUSNAME\" || ':' || (SELECT COUNT(*) FROM \"O365Users\") FROM \"O365Account\" a "
+				+ "JOIN \"O365AccountStatus\" s ON s.\"STATUSID\" = a.\"STATUSID\"").toString());
+	}
+
+	@Test
 	void thePrerequisiteCheckTellsWhatThisMachineHas() throws Exception {
 		JSONArray checks = O365Util.getInstance().getO365PrerequisiteCheckData();
 		assertEquals(5, checks.length());
