@@ -135,8 +135,7 @@ public class ServiceDeskUtil {
 
 	/** Whether the signed-in technician reaches only the records of their own sites. */
 	public boolean isRestrictedAccess() throws DataAccessException {
-		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), getUserId(), 0))
-				.getFirstValue("HelpDeskCrew", "RESTRICTEDACCESS"));
+		return getUserId() != null && isRestrictedAccess(null, getUserId());
 	}
 
 	/** Narrows the query to the rows of the table in the user's sites, and those in no site for a user with the role for them. */

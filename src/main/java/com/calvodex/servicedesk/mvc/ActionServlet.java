@@ -22,10 +22,7 @@ import javax.servlet.http.Part;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.UploadedFileItem;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -63,8 +60,7 @@ public class ActionServlet extends HttpServlet {
 		java.util.List<UploadedFileItem> files = new ArrayList<>();
 		try {
 			String token = req.getHeader("authtoken") != null ? req.getHeader("authtoken") : req.getParameter("authtoken");
-			Object user = token == null ? null
-					: DataAccessUtil.getInstance().get("APIKey", new Criteria(Column.getColumn("APIKey", "APIKEY"), token, 0)).getFirstValue("APIKey", "USER_ID");
+			Object user = com.calvodex.sdpod.v3api.servlet.APIServlet.signedInUser(token);
 			if (user == null) {
 				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return;

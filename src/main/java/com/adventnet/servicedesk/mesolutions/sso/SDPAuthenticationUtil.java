@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.mesolutions.sso;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Properties;
@@ -21,12 +18,11 @@ public class SDPAuthenticationUtil {
 	/** The credential of the ticket's user (status valid, user_id, user_name), or status invalid. */
 	public Properties validateTicket(String ticket) throws Exception {
 		Properties credential = new Properties();
-		Object userId = ticket == null ? null
-				: DataAccessUtil.getInstance().get("APIKey", new Criteria(Column.getColumn("APIKey", "APIKEY"), ticket, 0)).getFirstValue("APIKey", "USER_ID");
+		Long userId = com.calvodex.sdpod.v3api.servlet.APIServlet.signedInUser(ticket);
 		credential.setProperty("status", userId == null ? "invalid" : "valid");
 		if (userId != null) {
 			credential.setProperty("user_id", userId.toString());
-			credential.setProperty("user_name", ServiceDeskUtil.getInstance().getUserName(Long.valueOf(userId.toString())));
+			credential.setProperty("user_name", ServiceDeskUtil.getInstance().getUserName(userId));
 		}
 		return credential;
 	}

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
@@ -21,8 +20,7 @@ public class DCCommonUtil {
 
 	/** The API key of the "UEM Products" integration; null where none is set. */
 	public String getDCApiKey() throws Exception {
-		JSONObject auth = IntegrationUtil.getInstance().getActionFromIntegrationServicesDetails("UEM Products", "Basic").getJSONObject("action")
-				.getJSONObject("request_configs").optJSONObject("auth_details");
+		JSONObject auth = DCBundlingUtil.getInstance().configs().optJSONObject("auth_details");
 		return auth == null ? null : auth.optString("api_key", null);
 	}
 

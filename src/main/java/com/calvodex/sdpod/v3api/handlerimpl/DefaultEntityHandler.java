@@ -490,9 +490,9 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 	private APIResult list(APIRequest request) throws Exception {
 		JSONObject li = request.inputData.getListInfo().getListInfo();
 		JSONArray groupBy = li.optJSONArray("group_by");
-		JSONArray beans = new JSONArray();
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName());
 		if (groupBy != null) {
+			JSONArray beans = new JSONArray();
 			Map<String, JSONObject> groups = new LinkedHashMap<>();
 			for (Long id : listIds(request, false)) {
 				EntityBeanObject bean = get(id);
@@ -511,7 +511,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			return new APIResult(er);
 		}
 		int total = count(request);
-		beans = converToJSONArray(request, null, request.inputData.getListInfo());
+		JSONArray beans = converToJSONArray(request, null, request.inputData.getListInfo());
 		int startIndex = Math.max(li.optInt("start_index", 1), 1);
 		JSONObject info = new JSONObject().put("row_count", beans.length()).put("start_index", startIndex).put("sort_field", li.optString("sort_field", "id"))
 				.put("sort_order", li.optString("sort_order", "asc")).put("has_more_rows", startIndex - 1 + beans.length() < total);

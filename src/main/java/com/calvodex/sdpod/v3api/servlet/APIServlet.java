@@ -163,7 +163,8 @@ public class APIServlet extends HttpServlet {
 		return input == null || input.isBlank() ? "{}" : input;
 	}
 
-	private static Long signedInUser(String authtoken) throws com.adventnet.persistence.DataAccessException {
+	/** The user whose sign-in key (APIKey) the token is; null where it is none. */
+	public static Long signedInUser(String authtoken) throws com.adventnet.persistence.DataAccessException {
 		if (authtoken == null) {
 			return null;
 		}

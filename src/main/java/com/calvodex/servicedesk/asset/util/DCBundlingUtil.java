@@ -50,16 +50,23 @@ public class DCBundlingUtil {
 		return baseURL() != null && DCCommonUtil.getInstance().getDCApiKey() != null;
 	}
 
+	/** The request settings of the "UEM Products" integration: request_params (url) and auth_details (api_key). */
+	public JSONObject configs() throws Exception {
+		return IntegrationUtil.getInstance().getActionFromIntegrationServicesDetails("UEM Products", "Basic").getJSONObject("action").getJSONObject("request_configs");
+	}
+
 	/** The server's URL, as the integration names it. */
 	public String baseURL() throws Exception {
-		return IntegrationUtil.getInstance().getActionFromIntegrationServicesDetails("UEM Products", "Basic").getJSONObject("action")
-				.getJSONObject("request_configs").getJSONObject("request_params").optString("url", null);
+		return configs().getJSONObject("request_params").optString("url", null);
 	}
 
 	/** The server's answer to the call (GET, or POST of the body), with the API key; an IOException where it does not answer 200. */
 	public JSONObject call(String path, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseURL() + "/api/1.4/sdp/" + path)).timeout(Duration.ofSeconds(10));
-		String key = DCCommonUtil.getInstance().getDCApiKey();
+		JSONObject configs = configs();
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(configs.getJSONObject("request_params").optString("url", null) + "/api/1.4/sdp/" + path))
+				.timeout(Duration.ofSeconds(10));
+		JSONObject auth = configs.optJSONObject("auth_details");
+		String key = auth == null ? null : auth.optString("api_key", null);
 		if (key != null) {
 			request.header("Authorization", key);
 		}
