@@ -108,8 +108,12 @@ public class ServiceDeskUtil {
 
 	/** "Technician" for a user of the help desk's crew, else "Requester". */
 	public String getUserType() throws DataAccessException {
-		return getUserId() != null && !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), getUserId(), 0))
-				.isEmpty() ? "Technician" : "Requester";
+		return getUserId() != null && isTechnician(getUserId()) ? "Technician" : "Requester";
+	}
+
+	/** Whether the user is of the help desk's crew (HelpDeskCrew). */
+	public boolean isTechnician(Long userId) throws DataAccessException {
+		return !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty();
 	}
 
 	/** Whether the request that runs now is the program's own (its system user's). */

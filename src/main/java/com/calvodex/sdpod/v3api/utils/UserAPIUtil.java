@@ -60,7 +60,7 @@ public class UserAPIUtil {
 		return new JSONObject().put("id", String.valueOf(id)).put("name", ServiceDeskUtil.getInstance().getUserName(id))
 				.put("email_id", DataAccessUtil.getInstance().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "USER_ID"), id, 0))
 						.getFirstValue("AaaContactInfo", "EMAILID"))
-				.put("is_technician", isTechnician(id));
+				.put("is_technician", ServiceDeskUtil.getInstance().isTechnician(id));
 	}
 
 	/** The data centre that serves the user (null: the signed-in user): this server, its product and its help desks. */
@@ -75,7 +75,7 @@ public class UserAPIUtil {
 		JSONArray details = new JSONArray();
 		for (Long id : userIDs) {
 			details.put(new JSONObject().put("id", String.valueOf(id)).put("name", ServiceDeskUtil.getInstance().getUserName(id))
-					.put("helpdesks", isTechnician(id) ? helpdesks() : new JSONArray()));
+					.put("helpdesks", ServiceDeskUtil.getInstance().isTechnician(id) ? helpdesks() : new JSONArray()));
 		}
 		return details;
 	}
@@ -94,10 +94,6 @@ public class UserAPIUtil {
 			}
 		}
 		return users;
-	}
-
-	private static boolean isTechnician(Long userId) throws DataAccessException {
-		return !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty();
 	}
 
 	private static JSONArray helpdesks() {
