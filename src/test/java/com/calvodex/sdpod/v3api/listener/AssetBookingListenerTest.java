@@ -141,7 +141,8 @@ class AssetBookingListenerTest {
 		assertEquals("Canceled", status(started));
 		assertEquals("Open", status(loaned));
 		assertEquals("Open", status(later));
-		List<String> mails = mails(6).subList(4, 6);
-		assertEquals(List.of("guest@localhost: Booking 43 is canceled", "guest@localhost: Booking 41 starts soon"), mails);
+		// each mail is sent by a task of its own, in no set order
+		List<String> mails = mails(6).subList(4, 6).stream().sorted().toList();
+		assertEquals(List.of("guest@localhost: Booking 41 starts soon", "guest@localhost: Booking 43 is canceled"), mails);
 	}
 }
