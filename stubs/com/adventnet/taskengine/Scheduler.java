@@ -217,6 +217,12 @@ public final class Scheduler {
 		return EXECUTING.contains(name);
 	}
 
+	/** Whether a one-time schedule whose name begins with the prefix is yet to run or runs now. */
+	public boolean isPending(String prefix) {
+		return schedules.entrySet().stream().anyMatch(s -> s.getKey().startsWith(prefix) && s.getValue().periodSeconds == 0
+				&& (s.getValue().future == null || !s.getValue().future.isDone()));
+	}
+
 	/** Whether the engine runs schedules. */
 	public synchronized boolean isRunning() {
 		return pool != null;

@@ -7,6 +7,7 @@ import java.sql.Statement;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.servlet.StartupListener;
 
 /** The program's database, opened in memory once for all tests, and plain SQL on it. */
@@ -48,20 +49,21 @@ public final class TestDatabase {
 		return values;
 	}
 
+	/** Waits until the task engine's one-time schedules whose names begin with the prefix have run to their end. */
+	public static void awaitTasks(String prefix) throws InterruptedException {
+		for (int i = 0; i < 200 && Scheduler.getInstance().isPending(prefix); i++) {
+			Thread.sleep(50);
+		}
+		if (Scheduler.getInstance().isPending(prefix)) {
+			throw new AssertionError("The tasks " + prefix + "* did not end");
+		}
+	}
+
 	/** Deletes the assets, products and product types the tests add, with what refers to them (bookings, loans, purchase items). */
 	public static void clearAssets() throws Exception {
-		// a booking's mail task of an earlier test may still be writing its history: then clear again
-		for (int attempt = 1;; attempt++) {
-			try {
-				clearAssetRows();
-				return;
-			} catch (java.sql.SQLIntegrityConstraintViolationException e) {
-				if (attempt == 5) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		// a booking's mail task of an earlier test may still be writing its history
+		awaitTasks("AssetBookingNotification-");
+		clearAssetRows();
 	}
 
 	private static void clearAssetRows() throws SQLException {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import static com.calvodex.servicedesk.TestDatabase.awaitTasks;
 import static com.calvodex.servicedesk.TestDatabase.column;
 import static com.calvodex.servicedesk.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,9 +41,7 @@ class NetworkDiscoveryThreadTest {
 		sql("UPDATE \"IntegrationServiceAction\" SET \"REQUESTCONFIGS\" = '{\"request_params\":{\"url\":\"http://localhost:" + uemPort
 				+ "\"},\"auth_details\":{\"api_key\":\"uem-api-key\"}}' WHERE \"ACTIONID\" = 1");
 		new NetworkDiscoveryThread(new String[] { "41" }, counts, "scan7_1", "1", 41L, 1L, null).run();
-		for (int i = 0; i < 50 && column("SELECT \"HOST\" FROM \"ScanDeviceRequest\"").size() < requested.size(); i++) {
-			Thread.sleep(20);
-		}
+		awaitTasks("AssetScan-");
 	}
 
 	@Test

@@ -90,9 +90,12 @@ class O365AccountEntityHandlerTest {
 	void syncNowFillsTheTenantMatchesItsUsersInOrderAndCountsUsersPerService() throws Exception {
 		String id = add("").json.getJSONObject("o365_account").getString("id");
 		admin("PUT", "/o365_accounts/" + id + "/sync_now", null);
-		for (int i = 0; i < 100 && !column("SELECT s.\"STATUSNAME\" FROM \"O365Account\" a JOIN \"O365AccountStatus\" s ON s.\"STATUSID\" = a.\"STATUSID\"").toString().equals("[Success]"); i++) {
-			Thread.sleep(50);
+		for (Thread sync : Thread.getAllStackTraces().keySet()) {
+			if ("O365FullDiscoveryThread".equals(sync.getName())) {
+				sync.join(10_000);
+			}
 		}
+		assertEquals("[Success]", column("SELECT s.\"STATUSNAME\" FROM \"O365Account\" a JOIN \"O365AccountStatus\" s ON s.\"STATUSID\" = a.\"STATUSID\"").toString());
 		assertEquals(2, admin("GET", "/o365_accounts/" + id, null).json.getJSONObject("o365_account").getInt("domain"));
 		assertEquals("[admin@contoso.com:1, boss@contoso.com:12, tech@contoso.org:11]", column("SELECT \"USERPRINCIPALNAME\" || ':' || \"USERID\" FROM \"O365Users\" ORDER BY 1").toString());
 		assertEquals("[{\"service_name\":\"BI\",\"count\":1},{\"service_name\":\"SHAREPOINT\",\"count\":1},{\"service_name\":\"EXCHANGE\",\"count\":2}]",

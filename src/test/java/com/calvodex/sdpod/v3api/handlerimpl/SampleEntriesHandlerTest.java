@@ -38,11 +38,8 @@ class SampleEntriesHandlerTest {
 		assertEquals("You are not allowed to do this", message("DELETE", "remove", true));
 		TestDatabase.sql("INSERT INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") VALUES ('SAMPLE_ENTRIES', 'SAMPLE_DATA', 'true')");
 		assertEquals("The sample entries are being removed", message("DELETE", "remove", true));
-		String flag = "SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'SAMPLE_DATA'";
-		for (int i = 0; i < 50 && !TestDatabase.column(flag).toString().equals("[false]"); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("[false]", TestDatabase.column(flag).toString());
+		TestDatabase.awaitTasks("job-COMMON_ACTIONS_JOB-");
+		assertEquals("[false]", TestDatabase.column("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'SAMPLE_DATA'").toString());
 		assertEquals("[Kept Department]", TestDatabase.column("SELECT \"DEPTNAME\" FROM \"DepartmentDefinition\" WHERE \"DEPTNAME\" LIKE '%Department'").toString());
 	}
 }

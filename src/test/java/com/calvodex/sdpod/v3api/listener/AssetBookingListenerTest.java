@@ -63,6 +63,7 @@ class AssetBookingListenerTest {
 	/** The subjects of the mails that reach the server, waiting for the count given. */
 	private List<String> mails(int count) throws Exception {
 		smtp.waitForIncomingEmail(5000, count);
+		TestDatabase.awaitTasks("AssetBookingNotification-");
 		List<String> subjects = new ArrayList<>();
 		for (MimeMessage m : smtp.getReceivedMessages()) {
 			subjects.add(m.getAllRecipients()[0] + ": " + m.getSubject());
@@ -83,9 +84,6 @@ class AssetBookingListenerTest {
 		// the booking technicians (the administrator) are told in the application, once the task is through
 		String query = "SELECT \"USERID\" FROM \"UserNotifications\" u JOIN \"DynamicNotifications\" d ON "
 				+ "u.\"DYNAMICNOTIFICATIONID\" = d.\"DYNAMICNOTIFICATIONID\" WHERE d.\"MODULEID\" = " + booking.getString("id");
-		for (int i = 0; i < 50 && column(query).isEmpty(); i++) {
-			Thread.sleep(100);
-		}
 		assertEquals(List.of("1"), column(query));
 	}
 
