@@ -39,6 +39,12 @@ class SchedulerHandlerTest {
 	@Test
 	void aScheduleIsHeldByTheEngineWithItsNextRunsAndIsSuspendedAndResumed() throws Exception {
 		String id = scheduler("Every minute", "minutes");
+		// its first run is at once: the engine records it
+		JSONArray runs = new JSONArray();
+		for (int i = 0; i < 30 && runs.isEmpty(); i++) {
+			Thread.sleep(100);
+			runs = action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"history\",\"entity\":\"maintenance\"}").getJSONArray("scheduler");
+		}
 		JSONArray next = action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"schedule_details\",\"occurrences\":3}").getJSONArray("scheduler");
 		assertEquals(60_000L, next.getJSONObject(1).getLong("value") - next.getJSONObject(0).getLong("value"));
 		assertEquals(3, next.length());
@@ -47,11 +53,6 @@ class SchedulerHandlerTest {
 		assertEquals(0, action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"schedule_details\"}").getJSONArray("scheduler").length());
 		assertEquals("The schedule is resumed", message(action("PUT", "schedule_action_put", "{\"schedule_id\":" + id + ",\"operation\":\"resume\"}")));
 		assertEquals("No such schedule", message(action("PUT", "schedule_action_put", "{\"schedule_id\":1,\"operation\":\"resume\"}")));
-		JSONArray runs = new JSONArray();
-		for (int i = 0; i < 30 && runs.isEmpty(); i++) {
-			Thread.sleep(100);
-			runs = action("GET", "schedule_action_get", "{\"id\":" + id + ",\"operation\":\"history\",\"entity\":\"maintenance\"}").getJSONArray("scheduler");
-		}
 		assertEquals("maintenance", runs.getJSONObject(0).getString("entity"));
 	}
 
