@@ -800,7 +800,8 @@ CREATE TABLE "SWUsageInfo" (
   "OVERALLRUNTIME" VARCHAR(100)
 );
 
--- The task engine's schedules, with the next run of each. Those of the scheduler entity have a type (once, minutes,
+-- The task engine's schedules, with the next run of each and what brings it back at start (task, period in seconds,
+-- user object as JSON, suspended or not). Those of the scheduler entity have a type (once, minutes,
 -- hours, days), an interval of that unit, a start time and a status (scheduled, suspended).
 CREATE TABLE "Schedule" (
   "SCHEDULE_ID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
@@ -813,7 +814,11 @@ CREATE TABLE "Schedule" (
 CREATE TABLE "Task_Input" (
   "INSTANCE_ID" BIGINT DEFAULT NEXT VALUE FOR "KEYS" PRIMARY KEY,
   "SCHEDULE_ID" BIGINT NOT NULL REFERENCES "Schedule" ("SCHEDULE_ID") ON DELETE CASCADE,
-  "SCHEDULE_TIME" TIMESTAMP
+  "SCHEDULE_TIME" TIMESTAMP,
+  "TASK_CLASS" VARCHAR(250),
+  "PERIOD_SECONDS" BIGINT,
+  "USER_OBJECT" VARCHAR(10000),
+  "SUSPENDED" BOOLEAN DEFAULT FALSE
 );
 
 -- Preventive maintenance tasks (STATE 1 enabled, 2 suspended), each run by a scheduler, and their history.

@@ -3,18 +3,23 @@
  * schedules are a data file (a JSON array of {name, task_class, delay_seconds, period_seconds,
  * user_object}) read at start; a schedule added at run time joins them. A schedule can be suspended
  * and resumed; the engine tells its next runs and the runs it made (a schedule with no task only
- * records its runs). The next run of each periodic schedule is kept in the Schedule and Task_Input tables.
+ * records its runs). Each periodic schedule, and each one-time schedule with a delay, is kept in the
+ * Schedule and Task_Input tables (task, period, user object, next run, suspended or not) and comes
+ * back at start beside those of the file; a user object is kept as JSON (a JSONObject or Properties).
  */
 package com.adventnet.taskengine;
 
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,6 +48,7 @@ public final class Scheduler {
 		long periodSeconds;
 		long nextRun;
 		boolean suspended;
+		boolean kept;
 		ScheduledFuture<?> future;
 		final List<Long> runs = new CopyOnWriteArrayList<>();
 	}
@@ -58,7 +64,7 @@ public final class Scheduler {
 		return INSTANCE;
 	}
 
-	/** Starts the pool and the schedules of the file. */
+	/** Starts the pool, the schedules of the file and the kept schedules that the file does not name. */
 	public synchronized void start(InputStream schedulesFile) throws IOException {
 		pool = Executors.newScheduledThreadPool(4);
 		JSONArray list = new JSONArray(new String(schedulesFile.readAllBytes(), StandardCharsets.UTF_8));
@@ -67,20 +73,66 @@ public final class Scheduler {
 			schedule(s.getString("name"), s.getString("task_class"), s.getLong("delay_seconds"), s.getLong("period_seconds"),
 					s.opt("user_object"));
 		}
+		if (!RelationalAPI.getInstance().isOpen()) {
+			return;
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT s.\"SCHEDULE_NAME\", t.\"SCHEDULE_TIME\", t.\"TASK_CLASS\", t.\"PERIOD_SECONDS\", t.\"USER_OBJECT\", "
+						+ "t.\"SUSPENDED\" FROM \"Schedule\" s JOIN \"Task_Input\" t ON t.\"SCHEDULE_ID\" = s.\"SCHEDULE_ID\" WHERE t.\"PERIOD_SECONDS\" IS NOT NULL")) {
+			while (rs.next()) {
+				String name = rs.getString(1);
+				if (schedules.containsKey(name)) {
+					continue;
+				}
+				Entry entry = new Entry();
+				entry.nextRun = rs.getTimestamp(2).getTime();
+				entry.taskClass = rs.getString(3);
+				entry.periodSeconds = rs.getLong(4);
+				entry.userObject = userObject(rs.getString(5));
+				entry.suspended = true;
+				entry.kept = true;
+				schedules.put(name, entry);
+				if (!rs.getBoolean(6)) {
+					resume(name);
+				}
+				LOGGER.log(Level.INFO, "Schedule {0} brought back: {1}, every {2}s", new Object[] { name, entry.taskClass, entry.periodSeconds });
+			}
+		} catch (SQLException e) {
+			LOGGER.log(Level.WARNING, "The kept schedules could not be read", e);
+		}
 	}
 
-	/** Runs the task first after the delay, then every period (0: once). A schedule of the same name is replaced. */
+	private static Object userObject(String kept) {
+		if (kept == null) {
+			return null;
+		}
+		JSONObject object = new JSONObject(kept);
+		if (object.has("json")) {
+			return object.getJSONObject("json");
+		}
+		Properties properties = new Properties();
+		object.getJSONObject("properties").toMap().forEach((key, value) -> properties.setProperty(key, String.valueOf(value)));
+		return properties;
+	}
+
+	/**
+	 * Runs the task first after the delay, then every period (0: once). A schedule of the same name is
+	 * replaced; given no task, it keeps the task and user object of the one it replaces.
+	 */
 	public synchronized void schedule(String name, String taskClass, long delaySeconds, long periodSeconds, Object userObject) {
 		Entry entry = new Entry();
-		entry.taskClass = taskClass;
-		entry.userObject = userObject;
+		Entry old = schedules.get(name);
+		boolean keepTask = taskClass == null && old != null;
+		entry.taskClass = keepTask ? old.taskClass : taskClass;
+		entry.userObject = keepTask ? old.userObject : userObject;
 		entry.periodSeconds = periodSeconds;
-		Entry old = schedules.put(name, entry);
+		entry.kept = periodSeconds > 0 || delaySeconds > 0;
+		schedules.put(name, entry);
 		if (old != null && old.future != null) {
 			old.future.cancel(false);
 		}
 		start(name, entry, delaySeconds * 1000);
-		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, taskClass, delaySeconds, periodSeconds });
+		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, entry.taskClass, delaySeconds, periodSeconds });
 	}
 
 	private void start(String name, Entry entry, long delayMillis) {
@@ -91,9 +143,7 @@ public final class Scheduler {
 		Runnable run = () -> runTask(name, entry);
 		entry.future = entry.periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delayMillis, entry.periodSeconds * 1000, TimeUnit.MILLISECONDS)
 				: pool.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
-		if (entry.periodSeconds > 0) {
-			recordNextRun(name, entry.nextRun);
-		}
+		keep(name, entry);
 	}
 
 	/** Stops the schedule's runs for good and forgets it; false where there is no such schedule. */
@@ -101,6 +151,9 @@ public final class Scheduler {
 		Entry entry = schedules.remove(name);
 		if (entry != null && entry.future != null) {
 			entry.future.cancel(false);
+		}
+		if (entry != null && entry.kept) {
+			keep(name, null);
 		}
 		return entry != null;
 	}
@@ -115,6 +168,7 @@ public final class Scheduler {
 			entry.future.cancel(false);
 		}
 		entry.suspended = true;
+		keep(name, entry);
 		return true;
 	}
 
@@ -157,18 +211,15 @@ public final class Scheduler {
 	}
 
 	private static void runTask(String name, Entry entry) {
-		entry.runs.add(System.currentTimeMillis());
-		entry.nextRun = System.currentTimeMillis() + entry.periodSeconds * 1000;
-		if (entry.periodSeconds > 0) {
-			recordNextRun(name, entry.nextRun);
-		}
-		if (entry.taskClass == null) {
-			return;
-		}
 		EXECUTING.add(name);
 		try {
-			Task task = (Task) Class.forName(entry.taskClass).getDeclaredConstructor().newInstance();
-			task.executeTask(new TaskContext(entry.userObject));
+			entry.runs.add(System.currentTimeMillis());
+			entry.nextRun = System.currentTimeMillis() + entry.periodSeconds * 1000;
+			keep(name, entry);
+			if (entry.taskClass != null) {
+				Task task = (Task) Class.forName(entry.taskClass).getDeclaredConstructor().newInstance();
+				task.executeTask(new TaskContext(entry.userObject));
+			}
 		} catch (Exception | LinkageError e) {
 			LOGGER.log(Level.SEVERE, "Schedule " + name + " failed", e);
 		} finally {
@@ -176,29 +227,42 @@ public final class Scheduler {
 		}
 	}
 
-	/** Keeps the next run of a periodic schedule in the Schedule and Task_Input tables, where the database has them. */
-	private static void recordNextRun(String name, long nextRun) {
-		if (!RelationalAPI.getInstance().isOpen()) {
+	/**
+	 * Keeps a kept schedule in the Schedule and Task_Input tables, where the database has them: its
+	 * task, period, user object, next run and whether it is suspended; a schedule removed (no entry),
+	 * or a one-time one that ran, keeps no Task_Input row.
+	 */
+	private static synchronized void keep(String name, Entry entry) {
+		if (entry != null && !entry.kept || !RelationalAPI.getInstance().isOpen()) {
 			return;
 		}
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement schedule = con.prepareStatement("MERGE INTO \"Schedule\" (\"SCHEDULE_NAME\") KEY (\"SCHEDULE_NAME\") VALUES (?)");
 				PreparedStatement clear = con.prepareStatement(
 						"DELETE FROM \"Task_Input\" WHERE \"SCHEDULE_ID\" IN (SELECT \"SCHEDULE_ID\" FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?)");
-				PreparedStatement input = con.prepareStatement("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_TIME\") "
-						+ "SELECT \"SCHEDULE_ID\", ? FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?")) {
-			schedule.setString(1, name);
-			schedule.executeUpdate();
+				PreparedStatement input = con.prepareStatement("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_TIME\", \"TASK_CLASS\", "
+						+ "\"PERIOD_SECONDS\", \"USER_OBJECT\", \"SUSPENDED\") SELECT \"SCHEDULE_ID\", ?, ?, ?, ?, ? FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?")) {
+			if (entry != null) {
+				schedule.setString(1, name);
+				schedule.executeUpdate();
+			}
 			clear.setString(1, name);
 			clear.executeUpdate();
-			input.setTimestamp(1, new Timestamp(nextRun));
-			input.setString(2, name);
-			input.executeUpdate();
+			if (entry != null && (entry.periodSeconds > 0 || entry.runs.isEmpty())) {
+				input.setTimestamp(1, new Timestamp(entry.nextRun));
+				input.setString(2, entry.taskClass);
+				input.setLong(3, entry.periodSeconds);
+				input.setString(4, entry.userObject instanceof Properties ? new JSONObject().put("properties", new JSONObject((Map<?, ?>) entry.userObject)).toString()
+						: entry.userObject instanceof JSONObject ? new JSONObject().put("json", entry.userObject).toString() : null);
+				input.setBoolean(5, entry.suspended);
+				input.setString(6, name);
+				input.executeUpdate();
+			}
 			if (!con.getAutoCommit()) {
 				con.commit();
 			}
 		} catch (SQLException e) {
-			LOGGER.log(Level.FINE, "The next run of " + name + " is not kept", e);
+			LOGGER.log(Level.FINE, "The schedule " + name + " is not kept", e);
 		}
 	}
 
@@ -219,7 +283,7 @@ public final class Scheduler {
 
 	/** Whether a one-time schedule whose name begins with the prefix is yet to run or runs now. */
 	public boolean isPending(String prefix) {
-		return schedules.entrySet().stream().anyMatch(s -> s.getKey().startsWith(prefix) && s.getValue().periodSeconds == 0
+		return schedules.entrySet().stream().anyMatch(s -> s.getKey().startsWith(prefix) && s.getValue().periodSeconds == 0 && !s.getValue().suspended
 				&& (s.getValue().future == null || !s.getValue().future.isDone()));
 	}
 

@@ -112,13 +112,23 @@ class O365AccountEntityHandlerTest {
 	}
 
 	@Test
-	void theScheduledScanSyncsTheAccountOfItsSchedule() throws Exception {
-		add(",\"start_date\":{\"value\":" + (System.currentTimeMillis() + DAY) + "},\"frequency\":1");
-		java.util.Properties schedule = new java.util.Properties();
-		schedule.setProperty("scheduleName", "O365_Tenant_tid-1");
-		new com.calvodex.servicedesk.setup.task.O365ScheduleTask().executeTask(new com.adventnet.taskengine.TaskContext(schedule));
+	void theTenantsScheduleComesBackAfterARestartAndItsScanTellsTheNextRun() throws Exception {
+		String id = add(",\"start_date\":{\"value\":" + (System.currentTimeMillis() + 2_000) + "},\"frequency\":1").json.getJSONObject("o365_account").getString("id");
+		String scheduler = admin("POST", "/schedulers", "{\"scheduler\":{\"name\":\"Tenant report\",\"schedule_type\":\"days\",\"interval\":1}}").json
+				.getJSONObject("scheduler").getString("id");
+		admin("PUT", "/schedulers/schedule_action_put", "{\"schedule_id\":" + scheduler + ",\"operation\":\"suspend\"}");
+		Scheduler.getInstance().stop();
+		Scheduler.getInstance().start(new java.io.ByteArrayInputStream("[]".getBytes()));
+		assertTrue(Scheduler.getInstance().isSuspended("Tenant report"));
+		String name = "O365_Tenant_tid-1";
+		for (int i = 0; i < 200 && (Scheduler.getInstance().getRunTimes(name).isEmpty() || Scheduler.getInstance().isExecuting(name)); i++) {
+			Thread.sleep(50);
+		}
 		assertEquals("[Success:3]", column("SELECT s.\"STATUSNAME\" || ':' || (SELECT COUNT(*) FROM \"O365Users\") FROM \"O365Account\" a "
 				+ "JOIN \"O365AccountStatus\" s ON s.\"STATUSID\" = a.\"STATUSID\"").toString());
+		long next = Scheduler.getInstance().getNextRunTimes(name, 1).get(0);
+		assertTrue(next > System.currentTimeMillis() + DAY - 60_000);
+		assertEquals(next, admin("GET", "/o365_accounts/" + id, null).json.getJSONObject("o365_account").getJSONObject("next_sync_time").getLong("value"));
 	}
 
 	@Test
