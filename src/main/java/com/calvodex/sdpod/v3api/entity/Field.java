@@ -111,6 +111,11 @@ public class Field {
 		return definition.optString("ref", null);
 	}
 
+	/** Whether an update merges the keys given into the stored JSON object ("merge"), as a site's settings. */
+	public boolean isMerged() {
+		return definition.optBoolean("merge");
+	}
+
 	public boolean isUnique() {
 		return definition.optBoolean("unique");
 	}

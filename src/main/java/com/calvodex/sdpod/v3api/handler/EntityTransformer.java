@@ -7,6 +7,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -101,7 +103,7 @@ public class EntityTransformer {
 		}
 		if (field.getFieldType() == FieldType.DATETIME) {
 			return new JSONObject().put("value", String.valueOf(value)).put("display_value",
-					new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(Long.parseLong(value.toString()))));
+					new SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(MDHThreadLocal.getUserId())).format(new Date(Long.parseLong(value.toString()))));
 		}
 		if (isJSON(field)) {
 			String text = value.toString().trim();

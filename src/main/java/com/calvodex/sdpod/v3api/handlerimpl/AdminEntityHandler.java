@@ -64,8 +64,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
 	@Override
 	protected Criteria getHistoryCriteria(Long id) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), entity.getName(), 0)
-				.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, 0));
+		Criteria criteria = super.getHistoryCriteria(id);
 		Criteria scope = getHistoryScopeCriteria(null);
 		return scope == null ? criteria : criteria.and(scope);
 	}

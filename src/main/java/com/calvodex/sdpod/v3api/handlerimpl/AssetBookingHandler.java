@@ -33,6 +33,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.AssetBookingUtil;
 import com.calvodex.sdpod.v3api.utils.QueryUtil;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.time.ZonedDateTime;
@@ -702,7 +703,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
 				JSONObject historyRow = (JSONObject) row;
 				String operation = historyRow.optString("operation");
 				if (operationValues.containsKey(operation)) {
-					operation = (String) operationValues.get(operation);
+					operation = SDResourceBundle.getI18nMsg((String) operationValues.get(operation));
 				}
 				historyRow.put("operation_display_value", operation);
 			}

@@ -94,7 +94,9 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 				request.navigationInfo = modifyNavigationInfo(request.entityId, request.navigationInfo);
 			}
 			validateURL(request);
-			EntityBeanObject bean = request.entityId != null && request.operation != EntityOperation.ADD ? get(request.entityId) : null;
+			// a record's history is read by its id alone: that of common data (a fixed id) has no record
+			EntityBeanObject bean = request.entityId != null && request.operation != EntityOperation.ADD
+					&& !(request.operation == EntityOperation.GET && "history".equals(request.convenienceOperationName)) ? get(request.entityId) : null;
 			// a read asks about no stored record that it would change; the record read is the request's bean
 			request.authInfo = new AuthInfo(request.operation, request.operation == EntityOperation.GET ? null : bean);
 			if (request.operation == EntityOperation.GET) {
@@ -107,7 +109,10 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			if (request.er == null) {
 				request.er = new EntityOrRelationshipResponse(entity.getName());
 			}
-			APIResult result = request.convenienceOperationName != null ? handleOperation(request) : dispatch(request);
+			// the framework's own operations reach every handler, whatever operations it handles itself
+			APIResult result = request.convenienceOperationName == null ? dispatch(request)
+					: request.operation == EntityOperation.GET && OWN_OPERATIONS.contains(request.convenienceOperationName) ? ownOperation(request)
+							: handleOperation(request);
 			if (result.er != request.er) {
 				// what the listeners reported on the request goes with the result
 				result.er.addMessages(request.er.getMessages());
@@ -190,6 +195,12 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 	 * record with the file uploaded.
 	 */
 	public APIResult handleOperation(APIRequest request) throws Exception {
+		return ownOperation(request);
+	}
+
+	private static final java.util.Set<String> OWN_OPERATIONS = java.util.Set.of("history", "_metainfo", "_total_count", "_allowed_values");
+
+	private APIResult ownOperation(APIRequest request) throws Exception {
 		String name = request.convenienceOperationName;
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
 		if (request.operation == EntityOperation.ADD && "upload".equals(name)) {
@@ -984,6 +995,14 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			if (operation == EntityOperation.ADD) {
 				handler.addBean(sub, bean);
 			} else {
+				// what was given over the stored values of the fields that have a default (flags the validators
+				// read); the other fields left out stay out, so that a validator sees which ones were given
+				EntityBeanObject stored = handler.get(bean.getId());
+				for (Field field : child.getFields()) {
+					if (field.getDefaultValue() != null && !bean.has(field.getName()) && stored.has(field.getName())) {
+						bean.put(field.getName(), stored.get(field.getName()));
+					}
+				}
 				handler.updateBean(sub, bean);
 			}
 		} finally {
@@ -1012,11 +1031,22 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			if (locked.toList().contains(name) && DefaultEntityValidator.getDiff(bean, given).containsKey(name)) {
 				throw new SDPAPIException("sdp.api.error.not_editable", 4009, name);
 			}
-			bean.put(name, given.get(name));
+			bean.put(name, merged(name, bean.opt(name), given.get(name)));
 			bean.insertTrackedKey(name);
 		}
 		updateBean(request, bean);
 		return single(render(get(request.entityId), entity, request));
+	}
+
+	/** The value given, or for a field whose stored object an update merges into ("merge"), the stored one with the keys given. */
+	private Object merged(String name, Object stored, Object given) {
+		Field field = entity.getFieldByName(name);
+		if (field == null || !field.isMerged() || !(stored instanceof JSONObject) || !(given instanceof JSONObject)) {
+			return given;
+		}
+		JSONObject merged = new JSONObject(stored.toString());
+		((JSONObject) given).keySet().forEach(key -> merged.put(key, ((JSONObject) given).get(key)));
+		return merged;
 	}
 
 	/** Updates the record to the bean, then the children of the collections the bean tracks. */
@@ -1272,6 +1302,11 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 
 	/** The criteria of the record's rows in the history table. */
 	protected Criteria getHistoryCriteria(Long id) throws Exception {
+		if ("AdminAuditHistory".equals(entity.getHistoryTable())) {
+			// the admin audit history holds every module's entries, by module (the entity) and record
+			return new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), entity.getName(), 0)
+					.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, 0));
+		}
 		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getIdentifierField().getColumnName()), id, 0);
 	}
 

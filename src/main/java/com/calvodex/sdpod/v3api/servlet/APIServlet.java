@@ -74,7 +74,14 @@ public class APIServlet extends HttpServlet {
 				}
 			}
 			EntityOperation operation = operation(req.getMethod());
-			inputData = new InputData(new JSONObject(inputData(req)));
+			JSONObject input = new JSONObject(inputData(req));
+			// a handler reads a list_info on a list, and the entity's object on a write given no input
+			if (operation == EntityOperation.GET && id == null && convenience == null && !input.has("list_info")) {
+				input.put("list_info", new JSONObject());
+			} else if ((operation == EntityOperation.ADD || operation == EntityOperation.UPDATE) && input.isEmpty()) {
+				input.put(entity.getName(), new JSONObject());
+			}
+			inputData = new InputData(input);
 			inputData.setParams(req.getParameterMap());
 			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
 				for (Part part : req.getParts()) {

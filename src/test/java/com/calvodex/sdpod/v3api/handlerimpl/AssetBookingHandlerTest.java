@@ -274,8 +274,8 @@ class AssetBookingHandlerTest {
 		admin("PUT", "/booking_items/" + item(added, 1).getString("id") + "/mark_as_ready", "{}");
 		JSONArray history = admin("GET", "/asset_bookings/" + id(added) + "/history", null).json.getJSONArray("history");
 		assertEquals(List.of("add", "booking_item_add", "booking_item_add", "Rescheduled", "Canceled", "Ready For Pickup"), values(history, "operation"));
-		assertEquals(List.of("sdp.requests.history.created", "booking.item.add", "booking.item.add", "booking.rescheduled", "sdp.purchase.status.canceled",
-				"booking.readyforpickup"), values(history, "operation_display_value"));
+		assertEquals(List.of("Created", "Booking item added", "Booking item added", "Rescheduled", "Canceled", "Ready for pickup"),
+				values(history, "operation_display_value"));
 		assertEquals("not needed", history.getJSONObject(4).getString("description"));
 		List<String> itemDiff = new ArrayList<>();
 		JSONArray diff = history.getJSONObject(1).getJSONArray("diff");
