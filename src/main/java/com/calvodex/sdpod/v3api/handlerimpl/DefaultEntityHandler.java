@@ -893,6 +893,16 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			}
 		}
 		setColumns(dobj, bean, names);
+		// a table joined inner on the record's id is a part of the record: its row comes with it
+		JSONObject joins = entity.getJoins();
+		for (String table : joins.keySet()) {
+			JSONArray join = joins.getJSONArray(table);
+			if ("inner".equals(join.optString(3)) && entity.getTableName().equals(join.getString(0)) && dobj.getFirstRow(table) == null) {
+				Row part = new Row(table);
+				part.set(join.getString(2), row.get(join.getString(1)));
+				dobj.addRow(part);
+			}
+		}
 		JSONObject fixed = entity.getFixedColumns();
 		for (String column : fixed.keySet()) {
 			String[] tableColumn = column.split("\\.");

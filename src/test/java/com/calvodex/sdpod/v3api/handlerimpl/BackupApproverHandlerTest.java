@@ -91,7 +91,7 @@ class BackupApproverHandlerTest {
 		String upcoming = id(add("administrator-authtoken", "\"user\":{\"id\":11},\"backup_user\":{\"id\":12}," + period(DAY, 2 * DAY)));
 		assertEquals(403, admin("PUT", "/backup_approvers/" + upcoming + "/_cancel", "{\"backup_approver\":{}}").status);
 		String running = id(add("administrator-authtoken", "\"user\":{\"id\":1},\"backup_user\":{\"id\":11}," + period(-HOUR, HOUR)));
-		assertEquals(200, admin("PUT", "/backup_approvers/" + running + "/_cancel", "{\"backup_approver\":{}}").status);
+		assertEquals(200, admin("PUT", "/backup_approvers/" + running + "/_cancel", null).status);
 		JSONObject cancelled = admin("GET", "/backup_approvers/" + running, null).json.getJSONObject("backup_approver");
 		assertEquals("true administrator", cancelled.getBoolean("is_cancelled") + " " + cancelled.getJSONObject("cancelled_by").getString("name"));
 		assertEquals(403, admin("PUT", "/backup_approvers/" + running, "{\"backup_approver\":{\"comments\":\"back\"}}").status);
@@ -123,6 +123,10 @@ class BackupApproverHandlerTest {
 		sql("UPDATE \"UserDepartment\" SET \"DEPTID\" = 1 WHERE \"USERID\" = 13");
 		assertEquals(List.of("branch user>guest"), list("requester-authtoken", "backup_approver_assignments"));
 		sql("UPDATE \"UserDepartment\" SET \"DEPTID\" = 2 WHERE \"USERID\" = 13");
+		// a list without input, and the user picker under the handler's rules: a requester picks himself
+		assertEquals(200, call("GET", "/backup_approvers", "requester-authtoken", null).status);
+		assertEquals("[{\"name\":\"guest\",\"id\":\"2\"}]", call("GET", "/backup_approvers/_allowed_values", "requester-authtoken", "{\"field\":\"user\"}").json
+				.getJSONArray("_allowed_values").toString());
 	}
 
 	@Test

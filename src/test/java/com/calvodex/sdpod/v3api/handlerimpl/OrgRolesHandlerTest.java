@@ -52,6 +52,9 @@ class OrgRolesHandlerTest {
 		ApiCall got = admin("GET", "/mobile_app_config/get_security_configuration", null);
 		assertEquals(true, got.json.getJSONObject("mobile_app_config").get("app_lock"));
 		assertEquals("15", got.json.getJSONObject("mobile_app_config").get("session_timeout_minutes"));
+		// the edits are kept in the admin audit history of the settings (common data, id 1)
+		org.json.JSONArray history = admin("GET", "/mobile_app_config/1/history", null).json.getJSONArray("history");
+		assertTrue(history.getJSONObject(history.length() - 1).toString().contains("{\"name\":\"session_timeout_minutes\""), history.toString());
 	}
 
 	@Test

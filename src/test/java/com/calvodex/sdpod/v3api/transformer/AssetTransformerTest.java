@@ -82,6 +82,8 @@ class AssetTransformerTest {
 	@Test
 	void keepsTheVirtualMachineRulesAndServerProducts() throws Exception {
 		assertEquals("4001 is_server", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"PowerEdge\"},\"is_server\":false}}")));
+		// a server product given no is_server: the column's default is not the user's own value
+		assertFalse(add("workstation", "{\"name\":\"S-1\",\"product\":{\"name\":\"PowerEdge\"}}").getBoolean("is_server"));
 		assertEquals("4001 product", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"Dell 24\"}}}")));
 		assertEquals("4012 vm_type", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"Optiplex\"},\"vm_name\":\"x\"}}")));
 		JSONObject host = add("virtual_host", "{\"name\":\"HOST\",\"product\":{\"name\":\"PowerEdge\"},\"is_server\":true,\"vm_platform\":\"VMware\",\"allowed_vms\":4}");

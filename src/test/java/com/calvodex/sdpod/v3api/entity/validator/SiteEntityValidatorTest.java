@@ -38,6 +38,9 @@ class SiteEntityValidatorTest {
 		assertEquals("settings.departments", editSite2("{\"departments\":{\"mode\":\"refer\",\"site\":{\"id\":1}}}"));
 		assertEquals("settings.sla", editSite2("{\"sla\":{\"mode\":\"refer\",\"site\":{\"id\":1}},\"technicians\":{\"mode\":\"custom\"}}"));
 		assertEquals(200, admin("PUT", "/sites/2", "{\"site\":{\"settings\":{\"holidays\":{\"mode\":\"custom\"},\"departments\":{\"mode\":\"copy\"}}}}").status);
+		// the settings given are merged into the stored ones
+		admin("PUT", "/sites/2", "{\"site\":{\"settings\":{\"sla\":{\"mode\":\"custom\"},\"technicians\":{\"mode\":\"custom\"},\"groups\":{\"mode\":\"custom\"}}}}");
+		assertEquals("custom", admin("GET", "/sites/2", null).json.getJSONObject("site").getJSONObject("settings").getJSONObject("holidays").getString("mode"));
 	}
 
 	@Test

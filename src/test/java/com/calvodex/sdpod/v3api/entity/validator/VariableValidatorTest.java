@@ -31,5 +31,9 @@ class VariableValidatorTest {
 		assertEquals(400, admin("PUT", "/variable_groups/" + group, edit).status);
 		assertEquals(200, call("PUT", "/variable_groups/" + group, "administrator-authtoken", edit, true).status);
 		assertEquals(List.of(stored), column(STORED));
+		// a value given through the group without is_encrypted: the stored flag holds, the new value is encrypted
+		admin("PUT", "/variable_groups/" + group, "{\"variable_group\":{\"variables\":[{\"id\":" + token + ",\"name\":\"token\",\"value\":\"n3w\"}]}}");
+		assertNotEquals(List.of(stored), column(STORED));
+		assertNotEquals(List.of("n3w"), column(STORED));
 	}
 }
