@@ -602,7 +602,8 @@ CREATE TABLE "RequestMedia" (
   "CONTENTTYPE" VARCHAR(100),
   "FILESIZE" BIGINT,
   "PATH" VARCHAR(500) NOT NULL,
-  "PRIMARY" BOOLEAN DEFAULT FALSE NOT NULL
+  "PRIMARY" BOOLEAN DEFAULT FALSE NOT NULL,
+  "MEDIATYPE" VARCHAR(20)
 );
 
 -- Mail settings: the outgoing (SMTP) server that mail is sent through, and the incoming one.

@@ -119,7 +119,8 @@ INSERT INTO "EntityStatus" ("STATUSID", "NAME", "INTERNAL_NAME") VALUES (1, 'Dra
 -- types, each with its reverse.
 INSERT INTO "AaaRole" ("ROLE_ID", "NAME") VALUES (20, 'EnableCMDB');
 INSERT INTO "AaaUserRole" ("USER_ID", "ROLE_ID") VALUES (1, 20);
-INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (20, 'IT Service', NULL, 'IT Service');
+INSERT INTO "CIType" ("CITYPEID", "CITYPENAME", "PARENTCITYPEID", "INTERNALNAME") VALUES (20, 'IT Service', NULL, 'IT Service'),
+  (21, 'Services', NULL, 'Services'), (22, 'User', NULL, 'User'), (23, 'Department', NULL, 'Department'), (24, 'Support Group', NULL, 'Support Group');
 INSERT INTO "RelationshipType" ("RELATIONSHIPTYPEID", "RELATIONSHIP", "DESCRIPTION", "ISEDITABLE", "ISDEFAULT") VALUES
   (1, 'Depends On', 'The CI needs the other to work', FALSE, TRUE), (2, 'Used By', 'The other CI needs this one', FALSE, TRUE),
   (3, 'Connected To', 'The CIs are connected', FALSE, TRUE), (4, 'Runs On', 'The CI runs on the other', FALSE, TRUE),

@@ -52,7 +52,7 @@ public class NotificationFactory {
 
 	/** Sends the mail to the addresses (comma-separated), with cc where given; MessagingException where there is no server or it refuses. */
 	public String sendMailNotification(String to, String subject, String content, String cc, String contentType) throws Exception {
-		return sendMailNotification(to, subject, content, cc, contentType, List.of());
+		return sendMailNotification(to, subject, content, cc, null, contentType, List.of());
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class NotificationFactory {
 		return DataAccessUtil.getInstance().update(dobj).getFirstRow("Notification").getLong("NOTIFICATIONID");
 	}
 
-	/** The same, with the files attached. */
-	public String sendMailNotification(String to, String subject, String content, String cc, String contentType, List<File> attachments) throws Exception {
+	/** The same, with blind copies (bcc) and the files attached. */
+	public String sendMailNotification(String to, String subject, String content, String cc, String bcc, String contentType, List<File> attachments) throws Exception {
 		Row server = DataAccessUtil.getInstance().get("OutgoingMailServer", null).getFirstRow("OutgoingMailServer");
 		if (server == null) {
 			throw new MessagingException("No outgoing mail server is configured");
@@ -129,6 +129,9 @@ public class NotificationFactory {
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 		if (cc != null && !cc.isBlank()) {
 			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+		}
+		if (bcc != null && !bcc.isBlank()) {
+			message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
 		}
 		message.setSubject(subject, "UTF-8");
 		String type = (contentType == null ? "text/html" : contentType) + "; charset=UTF-8";

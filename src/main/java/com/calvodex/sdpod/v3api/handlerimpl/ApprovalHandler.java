@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +48,21 @@ public class ApprovalHandler extends DefaultEntityHandler {
 
 	private static Long refId(EntityBeanObject bean, Entity parent, Entity child) {
 		return bean.getJSONObject(EntityFields.getRelationshipField(parent, child).getName()).getLong("id");
+	}
+
+	/** A level or an approval reached by its own path stands under the records its parent fields name (its order, its level). */
+	@Override
+	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+		return info != null ? info : navigation(entity, get(entityId));
+	}
+
+	private static NavigationInfo navigation(Entity child, EntityBeanObject record) throws Exception {
+		if (child.getParentEntityName() == null) {
+			return null;
+		}
+		Entity parent = Entity.getByName(child.getParentEntityName());
+		Long parentId = refId(record, parent, child);
+		return new NavigationInfo(parent, parentId, EntityFields.getCollectionField(parent, child), navigation(parent, parent.getHandler().get(parentId)));
 	}
 
 	/** An approver acts on his own approval. */

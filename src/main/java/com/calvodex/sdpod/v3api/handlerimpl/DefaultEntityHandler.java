@@ -329,7 +329,10 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		SelectQuery query = new SelectQueryImpl(Table.getTable(child.getTableName()));
 		String idColumn = child.getIdentifierField().getColumnName();
 		query.addSelectColumn(Column.getColumn(child.getTableName(), idColumn));
-		query.setCriteria(new Criteria(Column.getColumn(child.getTableName(), ref.getColumnName()), id, 0));
+		Criteria criteria = new Criteria(Column.getColumn(child.getTableName(), ref.getColumnName()), id, 0);
+		// the child's own records, where its entity shares a table with another (fixed columns)
+		Criteria fixed = child.getHandler().fixedCriteria();
+		query.setCriteria(fixed == null ? criteria : criteria.and(fixed));
 		query.addSortColumn(new SortColumn(Column.getColumn(child.getTableName(), idColumn), true));
 		JSONArray children = new JSONArray();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows(child.getTableName()); it.hasNext();) {

@@ -85,7 +85,7 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 	}
 	
 	/**
-	 * Diffs for maintenancestate are removed from the returned list. All other diffs keep their
+	 * Diffs of the state (maintenancestate, column STATE) are removed from the returned list. All other diffs keep their
 	 * order.
 	 */
 	@Override
@@ -96,7 +96,8 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 		for(FieldDiff diff:diffList)
 		{
 			String colName=diff.getFieldOrColName();
-			if("maintenancestate".equals(colName)){
+			// the state's column here, or the diff that enable and suspend write
+			if("maintenancestate".equals(colName) || "STATE".equals(colName)){
 				continue;
 			}
 			else

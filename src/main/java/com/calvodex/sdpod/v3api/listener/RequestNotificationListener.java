@@ -26,7 +26,7 @@ public class RequestNotificationListener extends NotificationListener {
 			if (!bean.getIsDraft() && !transientObject.getSkipSendNotification()) {
 				String contentType = ServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "text/html" : "text/plain";
 				NotificationFactory.getInstance().sendMailNotification(bean.getEmailTOAsString(), bean.getSubject(), bean.getDescription(),
-						bean.getEmailCCAsString(), contentType, NotificationV3APIUtil.getInstance().getAttachmentFiles(bean));
+						bean.getEmailCCAsString(), bean.getEmailBCCAsString(), contentType, NotificationV3APIUtil.getInstance().getAttachmentFiles(bean));
 			}
 		}
 	}

@@ -114,21 +114,35 @@ public class DCBundlingUtil {
 
 	/**
 	 * Takes the server's address and API key from the plug-in's request (serverName, serverPort,
-	 * serverProtocol, apiKey) into the integration; whether the server then accepts the key.
+	 * serverProtocol, apiKey) into the integration; whether the server then accepts the key (a refused one is not kept).
 	 */
 	public boolean updateDCServerInfo(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject action = IntegrationUtil.getInstance().getActionFromIntegrationServicesDetails("UEM Products", "Basic").getJSONObject("action");
 		JSONObject configs = action.getJSONObject("request_configs");
+		JSONObject previous = new JSONObject(configs.toString());
 		configs.getJSONObject("request_params").put("url", ("https".equalsIgnoreCase(request.getParameter("serverProtocol")) ? "https" : "http") + "://"
 				+ com.calvodex.servicedesk.security.SecurityUtil.getInstance().removeURLCharacters(request.getParameter("serverName")) + ":"
 				+ Long.parseLong(request.getParameter("serverPort")));
 		if (request.getParameter("apiKey") != null) {
 			configs.getJSONObject("auth_details").put("api_key", request.getParameter("apiKey"));
 		}
+		saveConfigs(action.getLong("id"), configs);
+		boolean accepted = false;
+		try {
+			accepted = "true".equals(requestValidateAPIKey());
+		} finally {
+			if (!accepted) {
+				// a refused (or unreachable) address and key are not kept
+				saveConfigs(action.getLong("id"), previous);
+			}
+		}
+		return accepted;
+	}
+
+	private static void saveConfigs(long actionId, JSONObject configs) throws Exception {
 		Long serviceId = IntegrationUtil.getInstance().getServiceID("UEM Products");
 		IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "UEM Products").put("id", serviceId)
-				.put("actions", new org.json.JSONArray().put(new JSONObject().put("id", action.getLong("id")).put("request_configs", configs))), serviceId);
-		return "true".equals(requestValidateAPIKey());
+				.put("actions", new org.json.JSONArray().put(new JSONObject().put("id", actionId).put("request_configs", configs))), serviceId);
 	}
 
 	/** Keeps whether the server runs as this program's plug-in (GlobalConfig DC/PLUGIN_MODE). */

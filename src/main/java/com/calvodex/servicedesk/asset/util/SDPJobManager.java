@@ -30,8 +30,11 @@ public class SDPJobManager {
 		set(auditToken, "NONDCUSER", nonDCUser);
 	}
 
+	/** Adds the hosts of a network to the total of the scan's audit, which may walk several networks. */
 	public static void updateTotalCountForAuditTokens(long total, Object unused, String auditToken) throws Exception {
-		set(auditToken, "TOTALCOUNT", total);
+		Object counted = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), auditToken, 0))
+				.getFirstValue("ScanAudit", "TOTALCOUNT");
+		set(auditToken, "TOTALCOUNT", total + (counted == null ? 0 : ((Number) counted).longValue()));
 	}
 
 	/** Sets the column of the audit of the token, adding the audit (started now) where there is none. */

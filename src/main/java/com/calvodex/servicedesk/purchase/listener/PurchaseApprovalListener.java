@@ -248,12 +248,12 @@ public class PurchaseApprovalListener extends MLAModuleListener{
     		// grandparent's parent id.
     		Long moduleId=(Long)event.getNavigationInfo().getGrandParentInfo().getParentId();
     		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
-    	}else if("approvals".contains(entityName) && EntityOperation.ADD.equals(operation)) {
+    	}else if(("approval".equals(entityName) || ("purchase_approval").equals(entityName)) && EntityOperation.ADD.equals(operation)) {
     		Long moduleId=(Long)event.getNavigationInfo().getGrandParentInfo().getParentId();
     		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
     	}else if(("approval_level".equals(entityName) || ("purchase_approval_level").equals(entityName)) && EntityOperation.UPDATE.equals(operation) ) {
-    		// Levels are reset only when the "value" field changed; other level edits are ignored.
-    		if(event.differingValues.containsKey("value")) {
+    		// Levels are reset only when the rule ({"value": "and"|"or"}) changed; other level edits are ignored.
+    		if(event.differingValues.containsKey("rule")) {
         		// For a level, the PO is the direct parent.
         		Long moduleId=(Long)event.getNavigationInfo().getParentId();
         		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static com.calvodex.sdpod.v3api.ApiCall.admin;
 import static com.calvodex.servicedesk.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -71,6 +72,8 @@ class SchedulerHandlerTest {
 		JSONObject suspended = history.getJSONObject(history.length() - 2);
 		assertEquals("suspend Enabled Suspended", suspended.getString("operation") + " " + suspended.getJSONArray("diff").getJSONObject(0).getString("previous_value")
 				+ " " + suspended.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+		// the edit that enabled it shows the scheduler, not the state
+		assertFalse(history.toString().contains("{\"name\":\"state\""), history.toString());
 	}
 
 	@Test

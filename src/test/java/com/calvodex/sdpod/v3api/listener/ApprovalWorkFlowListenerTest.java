@@ -78,6 +78,8 @@ class ApprovalWorkFlowListenerTest {
 
 	@Test
 	void eachChangeOfAnApprovalOrLevelRaisesItsEvents() throws Exception {
+		// a sent approval raises no business-rule event
+		assertEquals(400, admin("POST", "/business_rules", "{\"business_rule\":{\"name\":\"sent\",\"module\":\"purchase_approval\",\"events\":[\"APPROVAL_SENT\"]}}").status);
 		for (String event : new String[] { "CREATED", "EDITED", "APPROVAL_REJECTED" }) {
 			rule("purchase_approval", "[\"" + event + "\"]", "[]", "[{\"name\":\"comments\",\"value\":\"" + event + "\"}]");
 		}

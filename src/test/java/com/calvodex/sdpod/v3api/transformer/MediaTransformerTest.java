@@ -24,22 +24,25 @@ class MediaTransformerTest {
 	void requestWithMedia() throws Exception {
 		sql("DELETE FROM \"RequestMedia\"");
 		request = admin("POST", "/requests", "{\"request\":{\"subject\":\"Broken screen\"}}").json.getJSONObject("request").getString("id");
-		sql("INSERT INTO \"RequestMedia\" (\"MEDIAID\", \"WORKORDERID\", \"NAME\", \"CONTENTTYPE\", \"FILESIZE\", \"PATH\", \"PRIMARY\") VALUES "
-				+ "(81, " + request + ", 'front.png', 'image/png', 2048, 'images/front.png', FALSE), "
-				+ "(82, " + request + ", 'crack.mp4', 'video/mp4', 500, 'videos/crack.mp4', TRUE)");
+		sql("INSERT INTO \"RequestMedia\" (\"MEDIAID\", \"WORKORDERID\", \"NAME\", \"CONTENTTYPE\", \"FILESIZE\", \"PATH\", \"PRIMARY\", \"MEDIATYPE\") VALUES "
+				+ "(81, " + request + ", 'front.png', 'image/png', 2048, 'images/front.png', FALSE, 'image'), "
+				+ "(82, " + request + ", 'crack.mp4', 'video/mp4', 500, 'videos/crack.mp4', TRUE, 'video')");
 	}
 
 	@Test
 	void imagesAndVideosCarryTheirContentUrlSizeAndPrimaryFlag() throws Exception {
 		JSONObject record = admin("GET", "/requests/" + request, null).json.getJSONObject("request");
+		// one table holds both: each lists its own kind
+		JSONArray images = record.getJSONArray("images");
 		JSONArray videos = record.getJSONArray("videos");
-		// one table holds both: under videos, an image is still linked under images
-		assertEquals("/api/v3/requests/" + request + "/images/81", videos.getJSONObject(0).getString("content-url"));
-		assertEquals("/api/v3/requests/" + request + "/videos/82", videos.getJSONObject(1).getString("content-url"));
-		assertEquals("2.00 KB", videos.getJSONObject(0).getJSONObject("size").getString("display_value"));
-		assertFalse(videos.getJSONObject(0).has("primary") && videos.getJSONObject(0).getBoolean("primary"));
-		assertEquals(true, videos.getJSONObject(1).getBoolean("primary"));
-		assertEquals("/api/v3/requests/" + request + "/images/82", record.getJSONArray("images").getJSONObject(1).getString("content-url"));
+		assertEquals(1, images.length());
+		assertEquals(1, videos.length());
+		assertEquals("/api/v3/requests/" + request + "/images/81", images.getJSONObject(0).getString("content-url"));
+		assertEquals("/api/v3/requests/" + request + "/videos/82", videos.getJSONObject(0).getString("content-url"));
+		assertEquals("2.00 KB", images.getJSONObject(0).getJSONObject("size").getString("display_value"));
+		assertFalse(images.getJSONObject(0).has("primary") && images.getJSONObject(0).getBoolean("primary"));
+		assertEquals(true, videos.getJSONObject(0).getBoolean("primary"));
+		assertEquals(1, admin("GET", "/requests/" + request + "/videos", null).json.getJSONArray("videos").length());
 	}
 
 	@Test

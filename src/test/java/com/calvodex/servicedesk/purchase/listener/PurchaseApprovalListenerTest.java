@@ -123,10 +123,21 @@ class PurchaseApprovalListenerTest {
 	}
 
 	@Test
-	void deletingAnApprovalResetsTheLevels() throws Exception {
+	void deletingOrAddingAnApprovalOrChangingTheRuleResetsTheLevels() throws Exception {
 		String level = order("[{\"level\":1,\"approvals\":[{\"approver\":{\"id\":1}},{\"approver\":{\"id\":2}}]}]").get(0);
+		String levelPath = "/purchase_orders/" + order + "/approval_levels/" + level;
 		send(level);
-		admin("DELETE", "/purchase_orders/" + order + "/approval_levels/" + level + "/approvals/" + approvals(level).getJSONObject(1).getString("id"), null);
+		admin("DELETE", levelPath + "/approvals/" + approvals(level).getJSONObject(1).getString("id"), null);
+		assertEquals("Yet to Send", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+		send(level);
+		admin("POST", levelPath + "/approvals", "{\"purchase_approval\":{\"approver\":{\"id\":2}}}");
+		assertEquals("Yet to Send", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+		send(level);
+		admin("PUT", levelPath, "{\"purchase_approval_level\":{\"rule\":{\"value\":\"and\"}}}");
+		assertEquals("Yet to Send", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
+		send(level);
+		// an approval by its own path
+		assertEquals(200, admin("DELETE", "/approvals/" + approvals(level).getJSONObject(1).getString("id"), null).status);
 		assertEquals("Yet to Send", approvals(level).getJSONObject(0).getJSONObject("status").getString("name"));
 	}
 

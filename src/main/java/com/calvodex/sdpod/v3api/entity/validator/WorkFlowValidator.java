@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaDetails;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaHolder;
 
 /**
  * The rules of a module's workflow: the module has the workflow (4001 "module"), the rule has
@@ -46,13 +47,23 @@ public class WorkFlowValidator extends DefaultEntityValidator {
 		JSONArray eventObjects = new JSONArray();
 		for (Object event : events) {
 			String name = event instanceof JSONObject ? ((JSONObject) event).optString("name") : event.toString();
-			if (!config.get().getWorkFlowEventFactory().getWorkFlowEventForString(name, WorkFlowConfig.WorkFlowType.getValueForString(type)).isPresent()) {
+			// an event the factory knows and the module's configuration lists for the rule type
+			if (!config.get().getWorkFlowEventFactory().getWorkFlowEventForString(name, WorkFlowConfig.WorkFlowType.getValueForString(type)).isPresent()
+					|| config.get().getSupportedWorkflowEvents().stream().noneMatch(supported -> supported.getWorkFlowEventAsString().equalsIgnoreCase(name))) {
 				throw new SDPAPIException(4001, "events");
 			}
 			eventObjects.put(new JSONObject().put("name", name));
 		}
 		WorkFlowMetaDetails details = new WorkFlowMetaDetails(module, type);
 		details.setEventsArr(eventObjects);
+		// the criteria may name any field of the module, or the records a field holds (approvals.approver)
+		JSONObject criteriaMeta = new JSONObject();
+		for (com.calvodex.sdpod.v3api.entity.Field field : Entity.getByName(module).getFields()) {
+			criteriaMeta.put(field.getName(), new JSONObject());
+		}
+		WorkFlowMetaHolder criteriaHolder = new WorkFlowMetaHolder(Entity.getByName(module), null);
+		criteriaHolder.setMetaOutput(criteriaMeta);
+		details.setMetaDetailsMap(new java.util.HashMap<>(java.util.Map.of("criteria", criteriaHolder)));
 		EntityRuleValidator criteriaValidator = (EntityRuleValidator) config.get().getWorkFlowCriteriaValidatorClass()
 				.getConstructor(Entity.class, EntityBeanObject.class, WorkFlowMetaDetails.class).newInstance(Entity.getByName(module), currentBean, details);
 		if (!RuleParser.getRule(currentBean.optJSONArray("criteria")).isValid(criteriaValidator)) {

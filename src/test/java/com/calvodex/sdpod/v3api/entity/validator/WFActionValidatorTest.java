@@ -65,6 +65,8 @@ class WFActionValidatorTest {
 		assertEquals("4001 field_update.value", refused(add("[\"created\"]", "[]", update("show_to_requester", "\"${old.description}\""))));
 		assertEquals("4014 field_update.name", refused(add("[\"created\"]", "[]", "{\"action_type\":\"field_update\",\"field_update\":["
 				+ "{\"name\":\"description\",\"value\":\"a\"},{\"name\":\"description\",\"value\":\"b\"}]}")));
+		// old. and new. values only where every event is an edit
+		assertEquals("4001 criteria", refused(add("[\"created\"]", "[{\"field\":\"old.description\",\"condition\":\"is\",\"value\":\"x\"}]", setPublic)));
 		assertEquals(200, add("[\"edited\"]", "[{\"field\":\"old.description\",\"condition\":\"is\",\"value\":\"x\"}]",
 				update("description", "\"${old.description}\"")).status);
 	}
