@@ -99,6 +99,11 @@ class DCIntegrationServletTest {
 		assertTrue(uemURL().contains(":" + uem.getPort() + "\""));
 		assertEquals("[true]", column("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'DC' AND \"PARAMETER\" = 'PLUGIN_MODE'").toString());
 		assertTrue(uem.calls.contains("POST serverconfig?server_url=http://localhost:8080&isPlugInMode=true"), uem.calls.toString());
+		// a key the server refuses is not kept
+		String kept = uemURL();
+		ServletCall.post(new SDPAERequestHandler(), Map.of("action", "syncServerInfo", "serverName", "localhost", "serverPort", String.valueOf(uem.getPort()),
+				"serverProtocol", "http", "apiKey", "refused-key"));
+		assertEquals(kept, uemURL());
 	}
 
 	@Test

@@ -64,5 +64,8 @@ class NetworkDiscoveryThreadTest {
 		discover(1);
 		assertEquals(8, requested.size());
 		assertEquals("[TRUE]", column("SELECT \"NONDCUSER\" FROM \"ScanAudit\" WHERE \"AUDITTOKEN\" = 'scan7_1'").toString());
+		// a second network of the same scan adds its hosts to the total
+		discover(1);
+		assertEquals("[16]", column("SELECT \"TOTALCOUNT\" FROM \"ScanAudit\" WHERE \"AUDITTOKEN\" = 'scan7_1'").toString());
 	}
 }

@@ -106,6 +106,7 @@ class O365AccountEntityHandlerTest {
 		String user = column("SELECT \"ID\" FROM \"O365Users\" WHERE \"USERID\" = 1").get(0);
 		assertEquals("{\"POWERBI\":[\"BI\"],\"ENTERPRISEPACK\":[\"EXCHANGE\",\"SHAREPOINT\"]}",
 				admin("GET", "/o365_users/" + user + "/fetch_user_licenses_services_data", null).json.getJSONObject("fetch_user_licenses_services_data").toString());
+		assertEquals(403, ApiCall.call("GET", "/o365_users", "requester-authtoken", null).status);
 		sql("UPDATE \"O365Account\" SET \"STATUSID\" = 2");
 		assertEquals("A scan of this tenant is running already", admin("PUT", "/o365_accounts/" + id + "/sync_now", null).json.getJSONObject("response_status")
 				.getJSONArray("messages").getJSONObject(0).getString("message"));

@@ -56,9 +56,11 @@ class NotificationWorkFlowListenerTest {
 		assertEquals("The notification was not sent: a business rule left it with no recipient",
 				cancelled.json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
 		assertEquals(List.of(), column("SELECT \"SUBJECT\" FROM \"Notification\" WHERE \"SUBJECT\" = 'A test mail'"));
-		assertEquals(200, send("VPN status", "reply", "[]").status);
-		smtp.waitForIncomingEmail(5000, 1);
-		assertEquals(1, smtp.getReceivedMessages().length);
+		// mailed to the to and the bcc recipients
+		assertEquals(200, admin("POST", "/requests/" + request + "/notifications", "{\"notification\":{\"subject\":\"VPN status\",\"description\":\"Dear guest\","
+				+ "\"type\":\"reply\",\"to\":[{\"email_id\":\"guest@localhost\"}],\"bcc\":[{\"email_id\":\"audit@localhost\"}]}}").status);
+		smtp.waitForIncomingEmail(5000, 2);
+		assertEquals(2, smtp.getReceivedMessages().length);
 		assertEquals("VPN status", smtp.getReceivedMessages()[0].getSubject());
 	}
 
