@@ -1010,7 +1010,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			} else {
 				// what was given over the stored values of the fields that have a default (flags the validators
 				// read); the other fields left out stay out, so that a validator sees which ones were given
-				EntityBeanObject stored = handler.get(bean.getId());
+				EntityBeanObject stored = sub.authInfo.oldBean;
 				for (Field field : child.getFields()) {
 					if (field.getDefaultValue() != null && !bean.has(field.getName()) && stored.has(field.getName())) {
 						bean.put(field.getName(), stored.get(field.getName()));
