@@ -95,8 +95,9 @@ public class APIServlet extends HttpServlet {
 			MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
 			MDHThreadLocal.setUserId(userId);
 			APIRequest request = new APIRequest(entity, id, operation, convenience, inputData, userId);
-			if (navigation != null && operation == EntityOperation.DELETE) {
-				// a child record is deleted inside a request on its parent, which holds the parent's record
+			if (navigation != null && operation == EntityOperation.DELETE && entity.getDeleteFlag() == null) {
+				// a child record is deleted inside a request on its parent, which holds the parent's record; one only
+				// marked deleted stays in its parent's collection, and its delete is a request of its own
 				APIRequest parent = new APIRequest(navigation.getParentEntity(), navigation.getParentId(), EntityOperation.UPDATE, null, new InputData(null), userId);
 				com.calvodex.sdpod.v3api.APIContext.push(parent);
 				try {

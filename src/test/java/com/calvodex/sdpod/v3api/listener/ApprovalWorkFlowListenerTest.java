@@ -93,13 +93,13 @@ class ApprovalWorkFlowListenerTest {
 		admin("PUT", "/purchase_orders/" + order + "/approval_levels/" + level + "/send_for_approval", null);
 		assertEquals("APPROVAL_REJECTED", act("technician-authtoken", 11, "reject").getString("comments"));
 		assertEquals("rejected with the second technician on it", levelComments());
-		// a delete of an approval of its own (not through its level) is refused by a negate rule on DELETED
+		// a delete of an approval, by its own path or through its level, is refused by a negate rule on DELETED
 		admin("POST", "/business_rules", "{\"business_rule\":{\"name\":\"keep\",\"module\":\"purchase_approval\",\"events\":[\"DELETED\"],"
 				+ "\"actions\":[{\"action_type\":\"negate\",\"negate_action\":{\"reason\":\"Approvals are kept\"}}]}}");
 		order(false);
 		String id = admin("GET", approvals(), null).json.getJSONArray("approvals").getJSONObject(0).getString("id");
 		assertEquals("Approvals are kept", admin("DELETE", "/approvals/" + id, null).json.getJSONObject("response_status").getJSONArray("messages")
 				.getJSONObject(0).getString("message"));
-		assertEquals(200, admin("DELETE", approvals() + "/" + id, null).status);
+		assertEquals(400, admin("DELETE", approvals() + "/" + id, null).status);
 	}
 }
