@@ -821,6 +821,10 @@ CREATE TABLE "Task_Input" (
   "USER_OBJECT" VARCHAR(10000),
   "SUSPENDED" BOOLEAN DEFAULT FALSE
 );
+CREATE TABLE "Schedule_Run" (
+  "SCHEDULE_ID" BIGINT NOT NULL REFERENCES "Schedule" ("SCHEDULE_ID") ON DELETE CASCADE,
+  "RUN_TIME" TIMESTAMP NOT NULL
+);
 
 -- Preventive maintenance tasks (STATE 1 enabled, 2 suspended), each run by a scheduler, and their history.
 CREATE TABLE "MaintenanceDetails" (

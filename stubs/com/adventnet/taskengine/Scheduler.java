@@ -5,7 +5,8 @@
  * and resumed; the engine tells its next runs and the runs it made (a schedule with no task only
  * records its runs). Each periodic schedule, and each one-time schedule with a delay, is kept in the
  * Schedule and Task_Input tables (task, period, user object, next run, suspended or not) and comes
- * back at start beside those of the file; a user object is kept as JSON (a JSONObject or Properties).
+ * back at start as it was kept; the file starts only the schedules whose name or task none kept holds.
+ * A user object is kept as JSON (a JSONObject or Properties); the runs are kept in Schedule_Run.
  */
 package com.adventnet.taskengine;
 
@@ -64,15 +65,22 @@ public final class Scheduler {
 		return INSTANCE;
 	}
 
-	/** Starts the pool, the schedules of the file and the kept schedules that the file does not name. */
+	/** Starts the pool, the kept schedules and those of the file whose name or task no kept schedule holds. */
 	public synchronized void start(InputStream schedulesFile) throws IOException {
 		pool = Executors.newScheduledThreadPool(4);
+		bringBack();
 		JSONArray list = new JSONArray(new String(schedulesFile.readAllBytes(), StandardCharsets.UTF_8));
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject s = list.getJSONObject(i);
-			schedule(s.getString("name"), s.getString("task_class"), s.getLong("delay_seconds"), s.getLong("period_seconds"),
-					s.opt("user_object"));
+			String taskClass = s.getString("task_class");
+			if (!schedules.containsKey(s.getString("name")) && schedules.values().stream().noneMatch(kept -> taskClass.equals(kept.taskClass))) {
+				schedule(s.getString("name"), taskClass, System.currentTimeMillis() + s.getLong("delay_seconds") * 1000, s.getLong("period_seconds"),
+						s.opt("user_object"));
+			}
 		}
+	}
+
+	private void bringBack() {
 		if (!RelationalAPI.getInstance().isOpen()) {
 			return;
 		}
@@ -81,9 +89,6 @@ public final class Scheduler {
 						+ "t.\"SUSPENDED\" FROM \"Schedule\" s JOIN \"Task_Input\" t ON t.\"SCHEDULE_ID\" = s.\"SCHEDULE_ID\" WHERE t.\"PERIOD_SECONDS\" IS NOT NULL")) {
 			while (rs.next()) {
 				String name = rs.getString(1);
-				if (schedules.containsKey(name)) {
-					continue;
-				}
 				Entry entry = new Entry();
 				entry.nextRun = rs.getTimestamp(2).getTime();
 				entry.taskClass = rs.getString(3);
@@ -116,30 +121,46 @@ public final class Scheduler {
 	}
 
 	/**
-	 * Runs the task first after the delay, then every period (0: once). A schedule of the same name is
-	 * replaced; given no task, it keeps the task and user object of the one it replaces.
+	 * Runs the task first at the time given (ms; at once where it has passed), then every period (0:
+	 * once). A schedule of the same name is replaced; given no task, it keeps the task and user object
+	 * of the one it replaces.
 	 */
-	public synchronized void schedule(String name, String taskClass, long delaySeconds, long periodSeconds, Object userObject) {
+	public synchronized void schedule(String name, String taskClass, long firstRun, long periodSeconds, Object userObject) {
 		Entry entry = new Entry();
 		Entry old = schedules.get(name);
 		boolean keepTask = taskClass == null && old != null;
 		entry.taskClass = keepTask ? old.taskClass : taskClass;
 		entry.userObject = keepTask ? old.userObject : userObject;
 		entry.periodSeconds = periodSeconds;
-		entry.kept = periodSeconds > 0 || delaySeconds > 0;
+		entry.kept = periodSeconds > 0 || firstRun > System.currentTimeMillis();
 		schedules.put(name, entry);
 		if (old != null && old.future != null) {
 			old.future.cancel(false);
 		}
-		start(name, entry, delaySeconds * 1000);
-		LOGGER.log(Level.INFO, "Scheduled {0}: {1} after {2}s, every {3}s", new Object[] { name, entry.taskClass, delaySeconds, periodSeconds });
+		LOGGER.log(Level.INFO, "Scheduled {0}: {1} at {2}, every {3}s",
+				new Object[] { name, entry.taskClass, new java.util.Date(Math.max(firstRun, System.currentTimeMillis())), periodSeconds });
+		start(name, entry, firstRun);
 	}
 
-	private void start(String name, Entry entry, long delayMillis) {
+	/** Gives the schedule of the first name the second, with its task and user object, stopping its runs; false where there is no such schedule. */
+	public synchronized boolean rename(String from, String to) {
+		Entry entry = schedules.remove(from);
+		if (entry != null && entry.future != null) {
+			entry.future.cancel(false);
+		}
+		if (entry != null) {
+			schedules.put(to, entry);
+		}
+		return entry != null;
+	}
+
+	private void start(String name, Entry entry, long firstRun) {
 		if (pool == null) {
 			pool = Executors.newScheduledThreadPool(4);
 		}
-		entry.nextRun = System.currentTimeMillis() + delayMillis;
+		long now = System.currentTimeMillis();
+		entry.nextRun = Math.max(firstRun, now);
+		long delayMillis = entry.nextRun - now;
 		Runnable run = () -> runTask(name, entry);
 		entry.future = entry.periodSeconds > 0 ? pool.scheduleAtFixedRate(run, delayMillis, entry.periodSeconds * 1000, TimeUnit.MILLISECONDS)
 				: pool.schedule(run, delayMillis, TimeUnit.MILLISECONDS);
@@ -184,7 +205,7 @@ public final class Scheduler {
 				next += entry.periodSeconds * 1000;
 			}
 			entry.suspended = false;
-			start(name, entry, Math.max(0, next - System.currentTimeMillis()));
+			start(name, entry, next);
 		}
 		return true;
 	}
@@ -204,18 +225,34 @@ public final class Scheduler {
 		return times;
 	}
 
-	/** The times (milliseconds) the schedule ran. */
+	/** The times (milliseconds) the schedule ran: those kept in Schedule_Run where the database is open. */
 	public List<Long> getRunTimes(String name) {
 		Entry entry = schedules.get(name);
-		return entry == null ? List.of() : new ArrayList<>(entry.runs);
+		if (!RelationalAPI.getInstance().isOpen()) {
+			return entry == null ? List.of() : new ArrayList<>(entry.runs);
+		}
+		List<Long> runs = new ArrayList<>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT r.\"RUN_TIME\" FROM \"Schedule_Run\" r "
+				+ "JOIN \"Schedule\" s ON s.\"SCHEDULE_ID\" = r.\"SCHEDULE_ID\" WHERE s.\"SCHEDULE_NAME\" = ? ORDER BY r.\"RUN_TIME\"")) {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				runs.add(rs.getTimestamp(1).getTime());
+			}
+		} catch (SQLException e) {
+			LOGGER.log(Level.WARNING, "The runs of " + name + " could not be read", e);
+		}
+		return runs;
 	}
 
 	private static void runTask(String name, Entry entry) {
 		EXECUTING.add(name);
 		try {
-			entry.runs.add(System.currentTimeMillis());
-			entry.nextRun = System.currentTimeMillis() + entry.periodSeconds * 1000;
+			long now = System.currentTimeMillis();
+			entry.runs.add(now);
+			entry.nextRun += entry.periodSeconds * 1000;
 			keep(name, entry);
+			ran(name, now);
 			if (entry.taskClass != null) {
 				Task task = (Task) Class.forName(entry.taskClass).getDeclaredConstructor().newInstance();
 				task.executeTask(new TaskContext(entry.userObject));
@@ -230,25 +267,31 @@ public final class Scheduler {
 	/**
 	 * Keeps a kept schedule in the Schedule and Task_Input tables, where the database has them: its
 	 * task, period, user object, next run and whether it is suspended; a schedule removed (no entry),
-	 * or a one-time one that ran, keeps no Task_Input row.
+	 * or a one-time one that ran, keeps no Task_Input row, nor a Schedule row that the engine made
+	 * (one with no type of the scheduler entity).
 	 */
 	private static synchronized void keep(String name, Entry entry) {
 		if (entry != null && !entry.kept || !RelationalAPI.getInstance().isOpen()) {
 			return;
 		}
+		boolean done = entry == null || entry.periodSeconds == 0 && !entry.runs.isEmpty();
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement schedule = con.prepareStatement("MERGE INTO \"Schedule\" (\"SCHEDULE_NAME\") KEY (\"SCHEDULE_NAME\") VALUES (?)");
 				PreparedStatement clear = con.prepareStatement(
 						"DELETE FROM \"Task_Input\" WHERE \"SCHEDULE_ID\" IN (SELECT \"SCHEDULE_ID\" FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?)");
+				PreparedStatement drop = con.prepareStatement("DELETE FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ? AND \"SCHEDULE_TYPE\" IS NULL");
 				PreparedStatement input = con.prepareStatement("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_TIME\", \"TASK_CLASS\", "
 						+ "\"PERIOD_SECONDS\", \"USER_OBJECT\", \"SUSPENDED\") SELECT \"SCHEDULE_ID\", ?, ?, ?, ?, ? FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?")) {
-			if (entry != null) {
+			if (!done) {
 				schedule.setString(1, name);
 				schedule.executeUpdate();
 			}
 			clear.setString(1, name);
 			clear.executeUpdate();
-			if (entry != null && (entry.periodSeconds > 0 || entry.runs.isEmpty())) {
+			if (done) {
+				drop.setString(1, name);
+				drop.executeUpdate();
+			} else {
 				input.setTimestamp(1, new Timestamp(entry.nextRun));
 				input.setString(2, entry.taskClass);
 				input.setLong(3, entry.periodSeconds);
@@ -266,6 +309,24 @@ public final class Scheduler {
 		}
 	}
 
+	/** Keeps a run of the schedule in Schedule_Run, where it has a Schedule row. */
+	private static void ran(String name, long time) {
+		if (!RelationalAPI.getInstance().isOpen()) {
+			return;
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement run = con.prepareStatement(
+				"INSERT INTO \"Schedule_Run\" (\"SCHEDULE_ID\", \"RUN_TIME\") SELECT \"SCHEDULE_ID\", ? FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = ?")) {
+			run.setTimestamp(1, new Timestamp(time));
+			run.setString(2, name);
+			run.executeUpdate();
+			if (!con.getAutoCommit()) {
+				con.commit();
+			}
+		} catch (SQLException e) {
+			LOGGER.log(Level.FINE, "The run of " + name + " is not kept", e);
+		}
+	}
+
 	/** Runs the task once, after the delay (ms), with the properties as its user object, in the pool named. */
 	public void executeAsynchronously(String taskClass, long delayMillis, Object unused1, Object unused2, int unused3, Map<?, ?> properties, String poolName) {
 		Entry entry = new Entry();
@@ -273,7 +334,7 @@ public final class Scheduler {
 		entry.userObject = properties;
 		String name = poolName + "-" + System.nanoTime();
 		schedules.put(name, entry);
-		start(name, entry, delayMillis);
+		start(name, entry, System.currentTimeMillis() + delayMillis);
 	}
 
 	/** Whether the schedule's task runs now. */

@@ -46,7 +46,7 @@ public class StartupListener implements ServletContextListener {
 		File attachments = new File(AttachmentUtil.getInstance().getAbsolutePath(""));
 		if (!attachments.isDirectory() && !attachments.mkdirs() || !attachments.canWrite()) {
 			LOGGER.log(Level.WARNING, "The attachment path {0} is not available; the administrators are mailed in a minute", attachments);
-			Scheduler.getInstance().schedule("AttachmentPathNotAvblNotify", AttachmentPathNotAvblNotifyTask.class.getName(), 60, 0, null);
+			Scheduler.getInstance().schedule("AttachmentPathNotAvblNotify", AttachmentPathNotAvblNotifyTask.class.getName(), System.currentTimeMillis() + 60_000, 0, null);
 		}
 		writeSampleSheets();
 		LOGGER.log(Level.INFO, "Server is up, home {0}", new File(home).getAbsolutePath());

@@ -28,7 +28,7 @@ public class CalendarScheduler {
 		long start = Long.parseLong(schedule.getProperty("startDate"));
 		long periodHours = Long.parseLong(schedule.getProperty("timePeriod"));
 		Scheduler.getInstance().schedule(name, ResourcesUtil.getInstance().getTaskClassName(schedule.getProperty("workflowName")),
-				Math.max(0, (start - System.currentTimeMillis()) / 1000), periodHours * 3600, schedule);
+				start, periodHours * 3600, schedule);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
 		query.addJoin(new Join("Schedule", "Task_Input", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Schedule", "*"));

@@ -46,7 +46,7 @@ public class SchedulerUtil {
 
 	/**
 	 * Hands the schedule of the DataObject (added or edited) to the task engine once the write has
-	 * committed, suspended where its status says so.
+	 * committed, suspended where its status says so; a schedule renamed keeps its task under the new name.
 	 */
 	public void addScheduleHandler(DataObject dataObject, APIRequest apiRequest, Entity entity) throws Exception {
 		Row schedule = dataObject.getFirstRow(entity.getTableName());
@@ -54,8 +54,13 @@ public class SchedulerUtil {
 		String name = schedule.getString("SCHEDULE_NAME");
 		long period = periodSeconds(schedule);
 		boolean suspended = "suspended".equals(schedule.get("STATUS"));
+		Row stored = schedule(schedule.getLong("SCHEDULE_ID")).getFirstRow("Schedule");
+		String storedName = stored == null ? name : stored.getString("SCHEDULE_NAME");
 		Runnable hand = () -> {
-			Scheduler.getInstance().schedule(name, null, Math.max(0, (start - System.currentTimeMillis()) / 1000), period, null);
+			if (!storedName.equals(name)) {
+				Scheduler.getInstance().rename(storedName, name);
+			}
+			Scheduler.getInstance().schedule(name, null, start, period, null);
 			if (suspended) {
 				Scheduler.getInstance().suspend(name);
 			}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,15 +113,38 @@ class O365AccountEntityHandlerTest {
 				.getJSONArray("messages").getJSONObject(0).getString("message"));
 	}
 
+	private static void restart(String schedules) throws Exception {
+		Scheduler.getInstance().stop();
+		Scheduler.getInstance().start(new java.io.ByteArrayInputStream(schedules.getBytes()));
+	}
+
+	private static String scheduleId(String name) throws Exception {
+		return column("SELECT \"SCHEDULE_ID\" FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = '" + name + "'").get(0);
+	}
+
 	@Test
-	void theTenantsScheduleComesBackAfterARestartAndItsScanTellsTheNextRun() throws Exception {
-		String id = add(",\"start_date\":{\"value\":" + (System.currentTimeMillis() + 2_000) + "},\"frequency\":1").json.getJSONObject("o365_account").getString("id");
+	void schedulesComeBackAsKeptAfterARestartAndTheTenantsScanTellsTheNextRun() throws Exception {
+		String builtIn = "[{\"name\":\"ErrorlogCleanupSchedule\",\"task_class\":\"com.calvodex.servicedesk.asset.task.ErrorlogCleanupScheduleTask\",\"delay_seconds\":3600,"
+				+ "\"period_seconds\":86400},{\"name\":\"ADDeltaUserSyncSchedule\",\"task_class\":\"com.calvodex.servicedesk.setup.task.ADDeltaUserSyncTask\","
+				+ "\"delay_seconds\":3600,\"period_seconds\":3600}]";
+		restart(builtIn);
+		long start = (System.currentTimeMillis() / 1000 + 3) * 1000;
+		String id = add(",\"start_date\":{\"value\":" + start + "},\"frequency\":1").json.getJSONObject("o365_account").getString("id");
 		String scheduler = admin("POST", "/schedulers", "{\"scheduler\":{\"name\":\"Tenant report\",\"schedule_type\":\"days\",\"interval\":1}}").json
 				.getJSONObject("scheduler").getString("id");
-		admin("PUT", "/schedulers/schedule_action_put", "{\"schedule_id\":" + scheduler + ",\"operation\":\"suspend\"}");
-		Scheduler.getInstance().stop();
-		Scheduler.getInstance().start(new java.io.ByteArrayInputStream("[]".getBytes()));
-		assertTrue(Scheduler.getInstance().isSuspended("Tenant report"));
+		for (int i = 0; i < 100 && Scheduler.getInstance().getRunTimes("Tenant report").isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		admin("PUT", "/schedulers/schedule_action_put", "{\"schedule_id\":" + scheduleId("ADDeltaUserSyncSchedule") + ",\"operation\":\"suspend\"}");
+		admin("PUT", "/schedulers/" + scheduleId("ErrorlogCleanupSchedule"), "{\"scheduler\":{\"name\":\"Error log purge\",\"schedule_type\":\"hours\",\"interval\":2,"
+				+ "\"start_time\":{\"value\":" + (start + DAY) + "}}}");
+		restart(builtIn);
+		// what was kept stands: the built-in schedules suspended and renamed, and the runs made before
+		assertTrue(Scheduler.getInstance().isSuspended("ADDeltaUserSyncSchedule"));
+		assertEquals(List.of(start + DAY, start + DAY + 7_200_000), Scheduler.getInstance().getNextRunTimes("Error log purge", 2));
+		assertEquals(List.of(), Scheduler.getInstance().getNextRunTimes("ErrorlogCleanupSchedule", 1));
+		assertEquals(1, admin("GET", "/schedulers/schedule_action_get", "{\"id\":" + scheduler + ",\"operation\":\"history\",\"entity\":\"report\"}").json
+				.getJSONArray("scheduler").length());
 		String name = "O365_Tenant_tid-1";
 		for (int i = 0; i < 200 && (Scheduler.getInstance().getRunTimes(name).isEmpty() || Scheduler.getInstance().isExecuting(name)); i++) {
 			Thread.sleep(50);
@@ -128,7 +152,7 @@ class O365AccountEntityHandlerTest {
 		assertEquals("[Success:3]", column("SELECT s.\"STATUSNAME\" || ':' || (SELECT COUNT(*) FROM \"O365Users\") FROM \"O365Account\" a "
 				+ "JOIN \"O365AccountStatus\" s ON s.\"STATUSID\" = a.\"STATUSID\"").toString());
 		long next = Scheduler.getInstance().getNextRunTimes(name, 1).get(0);
-		assertTrue(next > System.currentTimeMillis() + DAY - 60_000);
+		assertEquals(start + DAY, next);
 		assertEquals(next, admin("GET", "/o365_accounts/" + id, null).json.getJSONObject("o365_account").getJSONObject("next_sync_time").getLong("value"));
 	}
 

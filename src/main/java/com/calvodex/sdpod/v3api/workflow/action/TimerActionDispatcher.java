@@ -61,13 +61,14 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 		row.set("MODULE", module);
 		row.set("ENTITYID", entityID);
 		row.set("ACTIONS", detail.timer.optJSONArray("actions", new org.json.JSONArray()).toString());
-		row.set("RUNTIME", System.currentTimeMillis() + delaySeconds * 1000);
+		long runtime = System.currentTimeMillis() + delaySeconds * 1000;
+		row.set("RUNTIME", runtime);
 		row.set("USERID", workFlowExecutionIO.map(io -> io.workFlowInvokerUserID).orElse(null));
 		dobj.addRow(row);
 		DataAccessUtil.getInstance().update(dobj);
 		Object scheduleId = dobj.getFirstValue(config.getTimerScheduleMappingTable(), "SCHEDULEID");
 		String name = "Timer_" + module + "_" + scheduleId;
-		Scheduler.getInstance().schedule(name, config.getTimerScheduleTaskClass().getName(), delaySeconds, 0,
+		Scheduler.getInstance().schedule(name, config.getTimerScheduleTaskClass().getName(), runtime, 0,
 				new JSONObject().put("table", config.getTimerScheduleMappingTable()).put("schedule_id", scheduleId));
 	}
 
