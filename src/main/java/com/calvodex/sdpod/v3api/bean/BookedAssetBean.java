@@ -11,7 +11,7 @@ public class BookedAssetBean extends EntityBeanObject {
 	public Long getAssetBookingId() {
 		Long id = null;
 		// Returns null when the record has no "booking" key.
-		if (this.has("booking") && this.optJSONObject("booking") != JSONObject.NULL) {
+		if (this.has("booking") && this.optJSONObject("booking") != null) {
 			id = this.optJSONObject("booking").optLong("id");
 		}
 		return id;

@@ -69,7 +69,7 @@ public class BookingItemBean extends EntityBeanObject {
 					bean.setId(productTypeId);
 				} catch (Exception e) {
 					// If the lookup fails, the bean is returned without an id.
-					LOGGER.log(Level.SEVERE, "Exception while getting booking ProductType details: {0}",productTypeId);
+					LOGGER.log(Level.SEVERE, "Exception while getting booking ProductType details", e);
 				}
 			}
 		}

@@ -176,7 +176,8 @@ public class NotesBean extends DynamicEntityBean {
     }
 
 	public JSONArray getImages(){
-		return (JSONArray) getValue(IMAGES);
+		Object images = getValue(IMAGES);
+		return images instanceof JSONObject ? ((JSONObject) images).optJSONArray(DESCRIPTION) : (JSONArray) images;
 	}
 
 	/**

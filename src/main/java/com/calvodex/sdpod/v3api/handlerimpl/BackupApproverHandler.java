@@ -169,7 +169,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 	private void applyScopeInQuery(SelectQuery query, Long loggedInUserId) throws Exception {
 		if(!sdUtil.isSystemUserInAPI() && !bkAppUtil.hasOrgAdminAndSDAdminRoles()) {
 			Criteria restrictionCriteria = null;
-			JSONObject listInfo = APIContext.getAPIRequest().inputData.getInputJSON().getJSONObject("list_info");
+			JSONObject listInfo = APIContext.getAPIRequest().inputData.getInputJSON().optJSONObject("list_info");
 			// The default view is the full list. The "my" filters and the assignments filter
 			// narrow which side of the record gets scoped.
 			String filterViewType = "fetchAllRecords";
@@ -210,7 +210,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				Criteria userDeptSiteCri=null;
 				Criteria backupUserDeptSiteCri=null;
 				Vector<Long> siteIds = new Vector();
-				ArrayList list = null;
+				ArrayList list = new ArrayList();
 				boolean hasNullSite = false;
 
 				if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
@@ -302,6 +302,15 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 					Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedInUserId);
 					Criteria deptCri=new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"),deptId,0);
 					switch(filterViewType) {
+						case "fetchAllRecords":
+							String[] deptIdCols={ "DEPTID"};
+							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", 1));
+							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", 1));
+							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1));
+							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", 1));
+							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,0);
+							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,0);
+							break;
 						case "fetchMyRecords":
 							userCri = new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),loggedInUserId,0);
 							Join backupUserDept = new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
@@ -350,7 +359,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 	 */
 	private Criteria getSiteCriteriaForUser(Long userId) throws Exception{
 		Criteria restrictionCriteria=null;
-		ArrayList list = null;
+		ArrayList list = new ArrayList();
 		if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
 			Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userId);
 			Long siteIdOfDept = deptID != null ? ServiceDeskUtil.getInstance().getSiteOfDepartment(deptID) : null;
@@ -410,7 +419,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				if (referEntJSON == null) {
 					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
 				}
-				else if(referEntJSON.get("id") != null) {
+				else if(referEntJSON.opt("id") != null) {
 					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
 					Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), referEntJSON.get("id"), 0);
 					baseCrit = baseCrit.and(userCrit);

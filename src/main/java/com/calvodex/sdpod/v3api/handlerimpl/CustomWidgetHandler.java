@@ -69,40 +69,41 @@ public class CustomWidgetHandler extends AdminEntityHandler{
                 if (inputdata.getFileList().size()>0) {
                     List<UploadedFileItem> fileList =inputdata.getFileList();
                     UploadedFileItem uploadedFileItem = fileList.get(0);
-                    ZipFile zip = new ZipFile(uploadedFileItem.getUploadedFile().getCanonicalPath());
-                    Enumeration e=zip.entries();
-                    boolean manifestFound = false;
-                    while(e.hasMoreElements()){     
-                        ZipEntry entry =(ZipEntry) e.nextElement();
-                        // Directory entries are skipped; each file entry must carry an allowed
-                        // extension.
-                        if (!entry.isDirectory()) {
-                            String extension = FilenameUtils.getExtension(entry.getName());
-                            if (!PACKAGE_NAME_PATTERN.matcher(extension).matches()) {
-                                CUSTOM_WIDGETLOGGER.log(Level.INFO,"Invalid file extension found .{0}",new Object[]{extension});
-                                throw new  SDPAPIException("customwidget.unsupported.file",4001);
-                            }
-                            // The full entry name is compared, so the manifest must sit at the
-                            // archive root here. The manifest branch below matches it in any
-                            // folder.
-                            if (entry.getName().equals("plugin-manifest.json")) {
-                                StringBuilder out= getTxtFiles(zip.getInputStream(entry));
-                                JSONObject responseObj = new JSONObject();
-                                // The manifest is parsed only to confirm it is valid JSON; a parse
-                                // failure rejects the upload.
-                                try {
-                                    responseObj = new JSONObject(out.toString());
-                                } catch (Exception ex) {
-                                    throw new  SDPAPIException("customwidget.manefiest.error",4001);
+                    try (ZipFile zip = new ZipFile(uploadedFileItem.getUploadedFile().getCanonicalPath())) {
+                        Enumeration e=zip.entries();
+                        boolean manifestFound = false;
+                        while(e.hasMoreElements()){     
+                            ZipEntry entry =(ZipEntry) e.nextElement();
+                            // Directory entries are skipped; each file entry must carry an allowed
+                            // extension.
+                            if (!entry.isDirectory()) {
+                                String extension = FilenameUtils.getExtension(entry.getName());
+                                if (!PACKAGE_NAME_PATTERN.matcher(extension).matches()) {
+                                    CUSTOM_WIDGETLOGGER.log(Level.INFO,"Invalid file extension found .{0}",new Object[]{extension});
+                                    throw new  SDPAPIException("customwidget.unsupported.file",4001);
                                 }
-                               manifestFound = true;
-                            }
+                                // The full entry name is compared, so the manifest must sit at the
+                                // archive root here. The manifest branch below matches it in any
+                                // folder.
+                                if (entry.getName().equals("plugin-manifest.json")) {
+                                    StringBuilder out= getTxtFiles(zip.getInputStream(entry));
+                                    JSONObject responseObj = new JSONObject();
+                                    // The manifest is parsed only to confirm it is valid JSON; a parse
+                                    // failure rejects the upload.
+                                    try {
+                                        responseObj = new JSONObject(out.toString());
+                                    } catch (Exception ex) {
+                                        throw new  SDPAPIException("customwidget.manefiest.error",4001);
+                                    }
+                                   manifestFound = true;
+                                }
 
+                            }
                         }
-                    }
-                    // The generic add runs only after every entry is checked and a root manifest has parsed.
-                    if (manifestFound) {
-                        return super.handleOperation(apiRequest);
+                        // The generic add runs only after every entry is checked and a root manifest has parsed.
+                        if (manifestFound) {
+                            return super.handleOperation(apiRequest);
+                        }
                     }
                 }
                 
@@ -117,34 +118,35 @@ public class CustomWidgetHandler extends AdminEntityHandler{
                 // numeric id.
                 String[] file_id = (String[])inputdata.getParams().get("file_id");
                 File uploaded_file = AttachmentUtil.getInstance().getUploadedTmpFile(Long.valueOf(file_id[0]), apiRequest.userId,"custom_widget",false);
-                ZipFile zip = new ZipFile(uploaded_file);
-                Enumeration e=zip.entries();
-                while(e.hasMoreElements()){     
-                    ZipEntry entry =(ZipEntry) e.nextElement();
-                    if (!entry.isDirectory()) {
-                        // Only the base name is compared, so the first manifest found in any
-                        // folder is returned.
-                        String name = FilenameUtils.getName(entry.getName());
-                        if (name.equals("plugin-manifest.json")) {
-                            StringBuilder out= getTxtFiles(zip.getInputStream(entry));
-                            JSONObject responseObj = new JSONObject();
-                            try {
-                                responseObj = new JSONObject(out.toString());
-                            } catch (Exception ex) {
-                                // A bad manifest is reported as a failure message in the response
-                                // instead of being thrown.
+                try (ZipFile zip = new ZipFile(uploaded_file)) {
+                    Enumeration e=zip.entries();
+                    while(e.hasMoreElements()){     
+                        ZipEntry entry =(ZipEntry) e.nextElement();
+                        if (!entry.isDirectory()) {
+                            // Only the base name is compared, so the first manifest found in any
+                            // folder is returned.
+                            String name = FilenameUtils.getName(entry.getName());
+                            if (name.equals("plugin-manifest.json")) {
+                                StringBuilder out= getTxtFiles(zip.getInputStream(entry));
+                                JSONObject responseObj = new JSONObject();
+                                try {
+                                    responseObj = new JSONObject(out.toString());
+                                } catch (Exception ex) {
+                                    // A bad manifest is reported as a failure message in the response
+                                    // instead of being thrown.
+                                    EntityMessages em = new EntityMessages();
+                                    em.addFailure(new  SDPAPIException("customwidget.manefiest.error",4001));
+                                    er.addMessages(em);
+                                    return  new APIResult(er) ;
+                                }
+                                er.setData(responseObj);
                                 EntityMessages em = new EntityMessages();
-                                em.addFailure(new  SDPAPIException("customwidget.manefiest.error",4001));
                                 er.addMessages(em);
-                                return  new APIResult(er) ;
+                                return new APIResult(er);
                             }
-                            er.setData(responseObj);
-                            EntityMessages em = new EntityMessages();
-                            er.addMessages(em);
-                            return new APIResult(er);
                         }
-                    }
-                 }
+                     }
+                }
             } catch (SDPAPIException e) {
                 // Any service error while locating or reading the upload is reported as a manifest
                 // error.

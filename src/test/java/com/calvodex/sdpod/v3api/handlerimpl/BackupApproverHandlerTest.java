@@ -51,7 +51,7 @@ class BackupApproverHandlerTest {
 	}
 
 	private static List<String> list(String token, String filter) throws Exception {
-		JSONArray list = call("GET", "/backup_approvers", token, "{\"list_info\":{\"filter_by\":{\"name\":\"" + filter + "\"}}}").json
+		JSONArray list = call("GET", "/backup_approvers", token, filter == null ? null : "{\"list_info\":{\"filter_by\":{\"name\":\"" + filter + "\"}}}").json
 				.getJSONArray("backup_approvers");
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.length(); i++) {
@@ -123,6 +123,18 @@ class BackupApproverHandlerTest {
 		sql("UPDATE \"UserDepartment\" SET \"DEPTID\" = 1 WHERE \"USERID\" = 13");
 		assertEquals(List.of("branch user>guest"), list("requester-authtoken", "backup_approver_assignments"));
 		sql("UPDATE \"UserDepartment\" SET \"DEPTID\" = 2 WHERE \"USERID\" = 13");
+		// the full list by department: both sides in the guest's department
+		assertEquals(List.of("second technician>manager", "administrator>second technician", "second technician>administrator"), list("requester-authtoken", null));
+		assertEquals(200, call("GET", "/backup_approvers/_total_count", "requester-authtoken", null).status);
+		// by site, the guest's own site having no technicians
+		sql("UPDATE \"ApprovalConfig\" SET \"PARAMVALUE\" = 'Site'", "MERGE INTO \"SiteDefinition\" (\"SITEID\", \"SITENAME\") VALUES (3, 'Annex')",
+				"MERGE INTO \"DepartmentDefinition\" VALUES (3, 'Annex staff', 3, FALSE)", "UPDATE \"UserDepartment\" SET \"DEPTID\" = 3 WHERE \"USERID\" = 2");
+		try {
+			assertEquals(List.of(), list("requester-authtoken", null));
+			assertEquals(200, call("GET", "/backup_approvers/_allowed_values", "requester-authtoken", "{\"field\":\"backup_user\"}").status);
+		} finally {
+			sql("UPDATE \"UserDepartment\" SET \"DEPTID\" = 1 WHERE \"USERID\" = 2");
+		}
 		// a list without input, and the user picker under the handler's rules: a requester picks himself
 		assertEquals(200, call("GET", "/backup_approvers", "requester-authtoken", null).status);
 		assertEquals("[{\"name\":\"guest\",\"id\":\"2\"}]", call("GET", "/backup_approvers/_allowed_values", "requester-authtoken", "{\"field\":\"user\"}").json

@@ -48,6 +48,20 @@ public class CustomWidgetHandlerTest {
 		return request.execute().getResultJSON(EntityOperation.ADD);
 	}
 
+	/** The descriptors this process holds open on the file. */
+	private static long openHandles(File file) throws Exception {
+		String path = file.getCanonicalPath();
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).toString().equals(path);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	private static String failure(JSONObject result) {
 		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
 	}
@@ -57,7 +71,9 @@ public class CustomWidgetHandlerTest {
 		String widget = "{\"name\":\"Loaners\",\"unique_key\":\"loaners\",\"app\":{\"id\":61}}";
 		assertEquals("The package holds a file of a type that a custom widget may not have",
 				failure(upload(zip("plugin-manifest.json", "{}", "run.exe", "x"), widget)));
-		assertEquals("The package holds a file of a type that a custom widget may not have", failure(upload(zip("README", "x"), widget)));
+		File refused = zip("README", "x");
+		assertEquals("The package holds a file of a type that a custom widget may not have", failure(upload(refused, widget)));
+		assertEquals(0, openHandles(refused));
 		assertEquals("Upload a zip package with plugin-manifest.json at its root", failure(upload(zip("app/plugin-manifest.json", "{}"), widget)));
 		assertEquals("The package's plugin-manifest.json could not be read", failure(upload(zip("plugin-manifest.json", "{nope"), widget)));
 		assertEquals("Loaners", upload(zip("plugin-manifest.json", "{}", "app/index.html", "<p>"), widget).getJSONObject("custom_widget").getString("name"));
@@ -71,6 +87,7 @@ public class CustomWidgetHandlerTest {
 		java.nio.file.Files.copy(zip.toPath(), kept.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		sql("MERGE INTO \"Attachment\" VALUES (62, 'manifest.zip', 'att/manifest.zip')");
 		assertEquals("Loaners", admin("GET", "/custom_widgets/manifest?file_id=62", null).json.getJSONObject("custom_widgets").getString("name"));
+		assertEquals(0, openHandles(kept));
 	}
 
 	@Test
