@@ -93,9 +93,11 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
             viewCtx.setStateParameter("FilterValue", filterValue);
             c = getCriteria(viewCtx.getRequest(), filterColumn, filterOperator, filterValue);
             // "0" means no computer group filter. Any other value must parse as a long, or
-            // Long.valueOf throws NumberFormatException.
+            // Long.valueOf throws NumberFormatException. A filter that could not be built leaves
+            // the group alone.
             if (selectedWsType != null && !selectedWsType.equals("0")) {
-               c = c.and(new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(selectedWsType), 0));
+               Criteria groupCriteria = new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(selectedWsType), 0);
+               c = c == null ? groupCriteria : c.and(groupCriteria);
             }
             search = true;
         }

@@ -127,6 +127,14 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
             }
         }
 
+        // Neither wsType nor a known criteria: the workstations (or servers) of every kind.
+        if (sql == null) {
+            sql = getSelectQuery(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+            if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
+                ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
+            }
+        }
+
         // With a GROUP BY, every selected column must be aggregated, so each one is replaced by
         // its MAX.
         if(sql.getGroupByClause() != null) {

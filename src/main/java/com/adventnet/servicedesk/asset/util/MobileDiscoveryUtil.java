@@ -125,7 +125,7 @@ public class MobileDiscoveryUtil {
 		NodeList restrictionsInfoList  = xmlDocument.getElementsByTagName("Restrictions");
 		// For android the restrictions come from the AndoridRestrictions element instead of
 		// Restrictions, and are later written to AndroidRestrictionsInfo.
-		if(os.equals("android")){
+		if("android".equals(os)){
 			restrictionsInfoList  = xmlDocument.getElementsByTagName("AndoridRestrictions");
 		}
         Properties restrictionsProp = new Properties();
@@ -184,7 +184,7 @@ public class MobileDiscoveryUtil {
 				Long accId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
 				Long resSiteID = AssetUtil.getInstance().getResourceSite(resourceId);
 				Long resAccId = MSPFactory.getAccountUtil().getAccountForSite(resSiteID);
-				if(resSiteID !=null && resSiteID.longValue() != siteId.longValue() && resAccId.equals(accId)){
+				if(resSiteID !=null && !resSiteID.equals(siteId) && resAccId.equals(accId)){
 					siteId = resSiteID;
 					logger.log(Level.INFO, "resource {0} site is updated to {1}  ",new Object[]{resourceId,siteId});
 				}
@@ -196,7 +196,7 @@ public class MobileDiscoveryUtil {
 			addApplications(appsList,mobileDeviceDO,osProp,resourceId);
 			addSecurityInfo(securityProp,mobileDeviceDO);				
 			addCertificatesInfo(certificatesList,mobileDeviceDO);			
-			if( !os.equals("android")){
+			if( !"android".equals(os)){
 				addRestrictionsInfo(restrictionsProp,mobileDeviceDO);
 			}else{
 				addAndroidRestrictionsInfo(restrictionsProp, mobileDeviceDO);

@@ -126,7 +126,7 @@ public class ImportCIRelationshipsAction {
 					catch (Exception e) {
 						e.printStackTrace();
 						req.setAttribute("operation_failed_simple", bnd.getString("sdp.common.file.notmoved"));
-						forward = "importWizard1";
+						return mapping.findForward("importWizard1");
 					}
 					
 					Sheet xls = getXLS(userID);
@@ -183,6 +183,11 @@ public class ImportCIRelationshipsAction {
 			Sheet xls=getXLS(userID);
 			String status = handleXLS(xls, userID, fieldHeaderMap, req);
 			req.setAttribute("status", status);
+			// The rows could not all be read: the first step says so.
+			if (status == null) {
+				req.setAttribute("operation_failed_simple", bnd.getString("ae.cmdb.importcirelationships.error.rows"));
+				return mapping.findForward("importWizard1");
+			}
 			
 			// Status carries total, successCount and failureCount, and they fill the message in
 			// that order. For example {"total":3,"successCount":2,"failureCount":1} gives 3, 2, 1.
@@ -240,7 +245,7 @@ public class ImportCIRelationshipsAction {
 	}
 	
 	public void cleanup(String userID) throws Exception{
-		String path = "." + File.separator + "Attachments" + File.separator + "CMDB";
+		String path = "." + File.separator + "Attachments" + File.separator + "CMDB" + File.separator + userID;
 		delete(new File(path));
 	}
 
@@ -328,7 +333,7 @@ public class ImportCIRelationshipsAction {
 				
 				if(ServiceDeskUtil.isMSPLicense())
 				{
-					result = ImportCIRelationshipUtil.getInstance().addRelationship(ciData.get("CI1").toString(),ciData.get("CI2").toString(), ciData.get("RelationshipType").toString(),ci1Type,ci2Type,ciData.get("AccountName").toString());
+					result = ImportCIRelationshipUtil.getInstance().addRelationship(ciData.get("CI1").toString(),ciData.get("CI2").toString(), ciData.get("RelationshipType").toString(),ci1Type,ci2Type,(String) ciData.get("AccountName"));
 				}
 				else
 				{
@@ -340,7 +345,7 @@ public class ImportCIRelationshipsAction {
 					total--;
 				}else if(!result.equals("SUCCESS")){
 					errorCount++;
-					if(ci1Type != null && ci1Type != "")
+					if(ci1Type != null && !ci1Type.isEmpty())
 					{
 						// Rejoins name and type with "##", the same form parseRow splits. A failed
 						// row is then written back the way the cell was read.
@@ -351,7 +356,7 @@ public class ImportCIRelationshipsAction {
 						errors.add(ciData.get("CI1").toString());
 					}
 					errors.add(ciData.get("RelationshipType").toString());
-					if(ci2Type != null && ci2Type != "")
+					if(ci2Type != null && !ci2Type.isEmpty())
 					{
 						errors.add(ciData.get("CI2").toString()+"##"+ci2Type);
 					}

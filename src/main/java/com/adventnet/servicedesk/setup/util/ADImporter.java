@@ -86,7 +86,7 @@ public class ADImporter {
             Boolean escapeAllCharacters = false;
 
             for (int i = 0; i < ADList.length; i++) {
-                if (ADList[i].contains("@" + domainName.toLowerCase())) {
+                if (ADList[i].toLowerCase().contains("@" + domainName.toLowerCase())) {
                     escapeAllCharacters = true;
                     searchString = "(&(objectClass=user)(objectCategory=person)(userPrincipalName=";
                 } else {

@@ -55,6 +55,9 @@ class WorkstationListViewControllerTest {
 		// the desktops' group is still chosen: of them, those on Windows
 		assertEquals(List.of("WS-1"), names("/WorkstationList.do", Map.of("contextSearch", "true", "FilterColumn", "OsInfo.OSNAME",
 				"FilterOperator", "contains", "FilterValue", "windows")));
+		// a filter that can't be built leaves the chosen group
+		assertEquals(List.of("WS-1", "WS-2"), names("/WorkstationList.do", Map.of("contextSearch", "true", "FilterColumn", "SystemInfo.RAM",
+				"FilterOperator", "greater than", "FilterValue", "much", "selectedWsType", "1")));
 		assertEquals("2", PageCall.call("/WorkstationList.do", "administrator-authtoken", Map.of(), null).attributes.get("ciTypeId"));
 		assertEquals(403, PageCall.call("/WorkstationList.do", "requester-authtoken", Map.of(), null).status);
 	}
@@ -66,5 +69,6 @@ class WorkstationListViewControllerTest {
 		assertEquals(List.of("WS-2"), names("/WorkstationGraphList.do", Map.of("criteria", "OSNotKnown")));
 		assertEquals(List.of("WS-2"), names("/WorkstationGraphList.do", Map.of("criteria", "ManufacturerNotKnown")));
 		assertEquals(List.of("LAP-1", "WS-1", "WS-2"), names("/WorkstationGraphList.do", Map.of("criteria", "SiteNotKnown")));
+		assertEquals(List.of("SRV-1"), names("/WorkstationGraphList.do", Map.of("criteria", "AllKnown", "isServer", "true")));
 	}
 }

@@ -54,4 +54,11 @@ class MobileDiscoveryUtilTest {
 		assertThrows(Exception.class, () -> MobileDiscoveryUtil.getInstance().discoverNode(document(null, "IMEI-9", "No id", "")));
 		assertEquals("[]", column("SELECT \"RESOURCEID\" FROM \"MobileDevices\"").toString());
 	}
+
+	@Test
+	void aDeviceOfNoPlatformTypeIsStored() throws Exception {
+		MobileDiscoveryUtil.getInstance().discoverNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				"<Inventory><MobilePlatform UDID=\"UDID-8\"/><DeviceInfo NAME=\"Spare\" PRODUCT_NAME=\"iPhone 15\"/></Inventory>".getBytes(StandardCharsets.UTF_8))));
+		assertEquals("[Spare (UDID-8)]", column("SELECT \"RESOURCENAME\" FROM \"Resources\" r JOIN \"MobileDevices\" d ON d.\"RESOURCEID\" = r.\"RESOURCEID\"").toString());
+	}
 }

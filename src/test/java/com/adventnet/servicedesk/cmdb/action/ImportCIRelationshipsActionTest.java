@@ -53,6 +53,14 @@ class ImportCIRelationshipsActionTest {
 		File upload = sheet(new String[][] { { "From", "Relationship", "To" }, { "web01##Server", "Runs", "Payroll##IT Service" }, { "", "", "" },
 				{ "Payroll", "depends on", "db01" }, { "Payroll", "Depends On", "nowhere01" } });
 		assertEquals("/jsp/cmdb/ImportCIRelationships2.jsp", step("parseHeaders", Map.of(), upload).forward);
+		// another user's upload leaves this one's sheet
+		File other = new File("Attachments/CMDB/11/CIRelationships_11.xls");
+		other.getParentFile().mkdirs();
+		java.nio.file.Files.copy(upload.toPath(), other.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		assertEquals("/jsp/cmdb/ImportCIRelationships2.jsp", step("parseHeaders", Map.of(), upload).forward);
+		assertEquals(true, other.exists());
+		PageCall unmapped = step("addRelationship", Map.of("fieldHeaderMap", "{\"ae.cmdb.importcirelationships.ci1\":\"From\"}"), null);
+		assertEquals("/jsp/cmdb/ImportCIRelationships1.jsp " + "The rows could not be read with the columns mapped", unmapped.forward + " " + unmapped.attributes.get("operation_failed_simple"));
 		JSONObject map = new JSONObject(step("getFieldHeaderMap", Map.of(), null).text());
 		assertEquals("[\"From\",\"Relationship\",\"To\"]", map.getJSONArray("headers").toString());
 		assertEquals("Relationship", map.getJSONArray("fields").getJSONObject(1).getString("header"));
