@@ -78,7 +78,7 @@ class NotificationWorkFlowListenerTest {
 		String b = "{\\\"email_id\\\":\\\"b@localhost\\\"}";
 		for (String[] op : new String[][] { { "set", "set_value", "[" + b + "]" }, { "append", "append_value", "[" + a + "," + b + "]" },
 				{ "remove", "remove_value", "[" + a + "]" }, { "clear", "remove_all", "[]" } }) {
-			rule("notification", "[\"SENT_BY_TECH\"]", when(op[0]), "[{\"name\":\"cc\",\"value\":\"" + op[2] + "\",\"update_config\":{\"operation\":\"" + op[1] + "\"}}]");
+			rule("notification", "[\"SENT_BY_TECH\"]", when(op[0]), "[{\"name\":\"cc\",\"value\":" + (op[2].equals("[]") ? "[]" : "\"" + op[2] + "\"") + ",\"update_config\":{\"operation\":\"" + op[1] + "\"}}]");
 		}
 		rule("notification", "[\"SENT_BY_TECH\"]", when("keep"), "[{\"name\":\"description\",\"value\":\"${old.description}\"}]");
 		rule("notification", "[\"SENT_BY_TECH\"]", when("copy"), "[{\"name\":\"description\",\"value\":\"$(subject)\"}]");

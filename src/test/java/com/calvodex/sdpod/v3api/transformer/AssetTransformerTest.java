@@ -86,6 +86,7 @@ class AssetTransformerTest {
 		assertFalse(add("workstation", "{\"name\":\"S-1\",\"product\":{\"name\":\"PowerEdge\"}}").getBoolean("is_server"));
 		assertEquals("4001 product", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"Dell 24\"}}}")));
 		assertEquals("4012 vm_type", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"Optiplex\"},\"vm_name\":\"x\"}}")));
+		assertEquals("4012 vm_type", failure(admin("POST", "/workstations", "{\"workstation\":{\"name\":\"S\",\"product\":{\"name\":\"Optiplex\"},\"vm_type\":0,\"vm_name\":\"x\"}}")));
 		JSONObject host = add("virtual_host", "{\"name\":\"HOST\",\"product\":{\"name\":\"PowerEdge\"},\"is_server\":true,\"vm_platform\":\"VMware\",\"allowed_vms\":4}");
 		assertEquals(2, host.getInt("vm_type"));
 		assertTrue(failure(admin("POST", "/virtual_machines", "{\"virtual_machine\":{\"name\":\"VM\",\"product\":{\"name\":\"Optiplex\"},\"vm_type\":1}}"))

@@ -69,6 +69,7 @@ public class AssetLoanBeanValidator extends DefaultEntityValidator {
 
         }
         Long site = null;
+        boolean siteSet = false;
         JSONArray loaned_assets = bean.getLoanedAssets();
 
         if(operation == EntityOperation.ADD){
@@ -97,13 +98,14 @@ public class AssetLoanBeanValidator extends DefaultEntityValidator {
                                 // All assets in a new loan must share one site, with null treated
                                 // as a site of its own; the first asset sets it. Sites 5 then 5
                                 // pass, while 5 then null fails.
-                                if (i != 0 && (site == null && assetSite != null ||
+                                if (siteSet && (site == null && assetSite != null ||
                                         site != null && assetSite == null ||
                                         site != null && assetSite != null && !site.equals(assetSite))) {
 
                                     throw new SDPAPIException("sdp.asset.loan.add.site.failure", 4001, "site");
                                 }
                                 site = assetSite;
+                                siteSet = true;
                             }
                             if (!isAssetLoanable && !AssetLoanUtil.getInstance().isAssetLoanable(assetJSON))
                                 throw new SDPAPIException("sdp.asset.loan.add.failure", 4001, "loaned_assets");

@@ -82,13 +82,13 @@ public class ContactCollectionValidator extends DefaultEntityValidator {
 		Iterator emailidIter = MDHUsers.getInstance().getSDOrgAdminUsersEmail();
 
 		ArrayList<String> emailIdList = new ArrayList<>();
-		emailidIter.forEachRemaining(element -> emailIdList.add((String) element));
+		emailidIter.forEachRemaining(element -> emailIdList.add(((String) element).toLowerCase()));
 
 		boolean isValidEmail = true;
 		String[] emailArray = email_id.split(",");
 		for(int iter=0; iter<emailArray.length; iter++)
 		{
-			if(!emailIdList.contains(emailArray[iter]))
+			if(!emailIdList.contains(emailArray[iter].trim().toLowerCase()))
 			{
 				isValidEmail = false;
 				break;

@@ -241,8 +241,8 @@ public class CustomModuleValidator extends ModuleValidator {
                 currentBean.put("primary_field",primaryField);
 
                 // When a configuration module's primary field changes, every existing instance
-                // must already hold a value in the new field. A module with no instances is
-                // rejected outright.
+                // must already hold a value in the new field. A module with no instances has none
+                // to check.
                 if(apiRequest.operation.equals(EntityOperation.UPDATE) && CustomModuleConstants.CustomEntityType.CONFIGURATION == entityType){
                     Criteria entityCrit = new Criteria(new Column("EntityDefinition", "ENTITY_ID"), currentBean.getId(), QueryConstants.EQUAL);
                     String oldPrimaryField = DataAccessUtil.getInstance().get("EntityDefinition", entityCrit).getFirstRow("EntityDefinition").getString("PRIMARY_FIELD");
@@ -254,7 +254,7 @@ public class CustomModuleValidator extends ModuleValidator {
                         Criteria criteria = new Criteria(new Column("CustomModuleInstance", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
                         DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleInstance", criteria);
                         if(dobj.isEmpty()){
-                            throw new SDPAPIException("custom.invalid.primaryField", 4001);
+                            return isValid;
                         }
 
                         Iterator<Row> rows = dobj.getRows("CustomModuleInstance");

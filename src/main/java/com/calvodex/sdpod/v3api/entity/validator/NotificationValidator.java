@@ -99,7 +99,7 @@ public class NotificationValidator extends DefaultEntityValidator {
 			// Every "to" entry must be a JSON object with "email_id". Null or non-object entries
 			// fail here.
 			JSONArray emailTo =  notifyBean.getEmailTO();
-	    	for (int i = 0; i < emailTo.length(); i++) {
+	    	for (int i = 0; emailTo != null && i < emailTo.length(); i++) {
 				JSONObject toObj = emailTo.optJSONObject(i);
 				if (JSONObject.NULL.equals(toObj) || !toObj.has("email_id")) {
 					throw new SDPAPIException("apicodes.4012",4012, "to");

@@ -97,8 +97,9 @@ public class O365AccountEntityValidator extends DefaultEntityValidator{
 			if((!currentBean.has("start_date") || currentBean.isNull("start_date") || !currentBean.optJSONObject("start_date").has("value") || currentBean.optJSONObject("start_date").isNull("value")) && currentBean.has("frequency") && !currentBean.isNull("frequency")){
 				throw new SDPAPIException("ae.admin.o365.schedule.startdate.validation", 4001,"Start Date");
 			}
-			// The start date value is in milliseconds and is compared with the current time.
-			if(currentBean.has("start_date") && !currentBean.isNull("start_date") && !currentBean.optJSONObject("start_date").optString("value").isEmpty() && currentBean.optJSONObject("start_date").optLong("value") <System.currentTimeMillis() ){
+			// A new or changed start date value is in milliseconds and is compared with the current
+			// time.
+			if((apiRequest.operation == EntityOperation.ADD || diff.containsKey("start_date")) && currentBean.has("start_date") && !currentBean.isNull("start_date") && !currentBean.optJSONObject("start_date").optString("value").isEmpty() && currentBean.optJSONObject("start_date").optLong("value") <System.currentTimeMillis() ){
 				throw new SDPAPIException("ae.admin.o365.schedule.startdate.currentdate.validation", 4001,"Start Date");
 			}
 			if(currentBean.has("frequency") && !currentBean.isNull("frequency") && (currentBean.optLong("frequency") >365 || currentBean.optLong("frequency") <1)){

@@ -368,15 +368,15 @@ public class WFActionValidator extends DefaultEntityValidator {
                 throw new SDPAPIException(4001, "field_update.value", messageObject);
             }
         } else if (String.valueOf(fieldValue).startsWith("${old.") && String.valueOf(fieldValue).endsWith("}")) {
-            Field field = WorkFlowRuleUtil.getInstance(moduleEntity.getName()).get().getField(WorkFlowRuleUtil.removeParenthesis(String.valueOf(fieldValue)), moduleEntity, moduleEntity);
-            if (!f.getName().equals(field.getName())) {
+            Field field = WorkFlowRuleUtil.getInstance(moduleEntity.getName()).isPresent() ? WorkFlowRuleUtil.getInstance(moduleEntity.getName()).get().getField(WorkFlowRuleUtil.removeParenthesis(String.valueOf(fieldValue)), moduleEntity, moduleEntity) : null;
+            if (field == null || !f.getName().equals(field.getName())) {
                 org.json.JSONObject messageObject = new org.json.JSONObject();
                 messageObject.put("field_key", fieldName);
                 throw new SDPAPIException(4001, "field_update.value", messageObject);
             }
         } else if ((f.isCollection() || f.getFieldType() == FieldType.JSONARRAY) && !org.json.JSONObject.NULL.equals(updateConfig) && "remove_all".equals(updateConfig.optString("operation"))) {
             if (!org.json.JSONObject.NULL.equals(fieldValue)) {
-                if (!"[]".equals(fieldValue)) {
+                if (!"[]".equals(String.valueOf(fieldValue))) {
                     org.json.JSONObject messageObject = new org.json.JSONObject();
                     messageObject.put("field_key", fieldName);
                     throw new SDPAPIException(4001, "field_update.value", messageObject);
@@ -487,7 +487,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 if (resultArr != null && resultArr.length() > 0) {
                     // Each value in the collection must resolve to exactly one row. For example,
                     // three ids with only two rows found are rejected.
-                    if (apiField.isCollection()) {
+                    if (f.isCollection()) {
                         JSONArray valArr = new JSONArray(String.valueOf(fieldValue));
                         if (valArr.length() != resultArr.length()) {
                             org.json.JSONObject messageObject = new org.json.JSONObject();
@@ -549,7 +549,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                         // For an array field the length is the number of elements. For any other
                         // field it is the length of the string form. For example, exact_length 4
                         // accepts "1234" but not 1234.5.
-                        if (isArrayTypeField && ((JSONArray) fieldValue).length() != lengthVal) {
+                        if (isArrayTypeField && new JSONArray(fieldValue.toString()).length() != lengthVal) {
                             throw new SDPAPIException(APICodes.CodeEnum.EXACT_LENGTH_NOT_MATCHED.getCode(), "field_update.value", messageObject);
                         } else if (!isArrayTypeField && fieldValue.toString().length() != lengthVal) {
                             throw new SDPAPIException(APICodes.CodeEnum.EXACT_LENGTH_NOT_MATCHED.getCode(), "field_update.value", messageObject);
@@ -559,7 +559,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 case "max_length":
                     if (!org.json.JSONObject.NULL.equals(fieldValue)) {
                         int lengthVal = constraintObject.getInt("max_length");
-                        if (isArrayTypeField && ((JSONArray) fieldValue).length() > lengthVal) {
+                        if (isArrayTypeField && new JSONArray(fieldValue.toString()).length() > lengthVal) {
                             throw new SDPAPIException(APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(), "field_update.value", messageObject);
                         } else if (!isArrayTypeField && fieldValue.toString().length() > lengthVal) {
                             throw new SDPAPIException(APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(), "field_update.value", messageObject);
@@ -578,8 +578,8 @@ public class WFActionValidator extends DefaultEntityValidator {
                     break;
                 case "mandatory":
                     Boolean isMandatory = constraintObject.getBoolean("mandatory");
-                    // A JSON null value is rejected outright.
-                    if (org.json.JSONObject.NULL.equals(fieldValue)) {
+                    // A JSON null value is rejected where the field is mandatory.
+                    if (isMandatory && org.json.JSONObject.NULL.equals(fieldValue)) {
                         throw new SDPAPIException(APICodes.CodeEnum.VALUE_MANDATORY.getCode(), "field_update.value", messageObject);
                     }
 
@@ -910,6 +910,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 if (f.isCollection()) {
                     JSONArray arr = new JSONArray(String.valueOf(fieldValue));
                     for (int i = 0; i < arr.length(); i++) {
+                        idField = f.getRefEntity().getIdentifierField();
                         org.json.JSONObject obj = null;
                         try {
                             obj = new org.json.JSONObject(arr.get(i).toString());

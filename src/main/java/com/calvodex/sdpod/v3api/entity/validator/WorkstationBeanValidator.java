@@ -68,7 +68,7 @@ public class WorkstationBeanValidator extends AssetBeanValidator {
 		}
 		if(op.equals(EntityOperation.ADD))
 		{		
-			if(bean.isNull("vm_type") || normalDeviceId.equals(bean.optString("vm_type"))){
+			if(bean.isNull("vm_type") || String.valueOf(normalDeviceId).equals(bean.optString("vm_type"))){
 				if(!"virtual_host".equals(req.entity.getName())&&!"virtual_machine".equals(req.entity.getName())&&(!bean.isNull("vm_server_type") || !bean.isNull("vm_host") || !bean.isNull("allowed_vms") || !bean.isNull("vm_name") )){
 					throw new SDPAPIException(4012, "vm_type");
 				}

@@ -68,6 +68,9 @@ class CustomModuleValidatorTest {
 	void aNewPrimaryFieldOfAConfigurationNeedsAValueInEveryRecord() throws Exception {
 		String id = module("cm_parts");
 		admin("PUT", "/custom_modules/" + id, "{\"custom_module\":{\"status\":{\"id\":2}," + layouts("{\"name\":\"txt_code\",\"primary_field\":true},{\"name\":\"num_count\"}") + "}}");
+		// with no records yet, any field may become the primary one
+		assertEquals(200, admin("PUT", "/custom_modules/" + id, "{\"custom_module\":{\"status\":{\"id\":3}," + layouts("{\"name\":\"txt_code\"},{\"name\":\"num_count\",\"primary_field\":true}") + "}}").status);
+		admin("PUT", "/custom_modules/" + id, "{\"custom_module\":{\"status\":{\"id\":2}," + layouts("{\"name\":\"txt_code\",\"primary_field\":true},{\"name\":\"num_count\"}") + "}}");
 		admin("POST", "/cm_parts", "{\"cm_parts\":{\"txt_code\":\"P-1\",\"num_count\":1}}");
 		admin("POST", "/cm_parts", "{\"cm_parts\":{\"txt_code\":\"P-2\"}}");
 		String toCount = "{\"custom_module\":{\"status\":{\"id\":3}," + layouts("{\"name\":\"txt_code\"},{\"name\":\"num_count\",\"primary_field\":true}") + "}}";

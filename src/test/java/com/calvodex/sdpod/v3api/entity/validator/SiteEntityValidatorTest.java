@@ -56,6 +56,7 @@ class SiteEntityValidatorTest {
 	@Test
 	void contactDetailsFollowThePhoneCountryStateAndAdminEmailRules() throws Exception {
 		assertEquals("added", contact("\"email_id\":\"administrator@localhost\",\"phone_number\":\"0123456789\",\"country\":1"));
+		assertEquals("added", contact("\"email_id\":\"Administrator@Localhost, administrator@localhost\",\"country\":1"));
 		assertEquals("added", contact("\"email_id\":\"administrator@localhost\",\"country\":2,\"state\":1"));
 		assertEquals("Give a phone number of at least 10 characters", contact("\"email_id\":\"administrator@localhost\",\"phone_number\":\"12345\",\"country\":1"));
 		assertEquals("Give the state, for the United States", contact("\"email_id\":\"administrator@localhost\",\"country\":2"));
