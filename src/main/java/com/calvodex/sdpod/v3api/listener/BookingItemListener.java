@@ -34,13 +34,13 @@ public class BookingItemListener implements EntityListener{
 				}
 
 
-				// Only the first pre-change snapshot in a request is kept, so if this listener
-				// runs again in the same request, the notification still describes the item as it
-				// was before any change.
-				if(event.request.getTransientValue("canceled_booking_item")==null)
+				// Only the first pre-change snapshot of each item in a request is kept, so if this
+				// listener runs again for it in the same request, the notification still describes
+				// the item as it was before any change.
+				if(event.request.getTransientValue("canceled_booking_item_" + currentBean.getId())==null)
 				{
 					BookingItemBean oldbean  = (BookingItemBean) event.old_ro_beanobj;
-					event.request.setTransientValue("canceled_booking_item",oldbean);
+					event.request.setTransientValue("canceled_booking_item_" + currentBean.getId(),oldbean);
 				}
 
 				AssetBookingUtil.getInstance().checkAndUpdateBookingItemStatus(currentBean);
@@ -53,7 +53,7 @@ public class BookingItemListener implements EntityListener{
 					if ("Canceled".equals(status))
 					{
 						// The notification uses the stored old bean, not the updated one.
-						bean=(BookingItemBean) event.request.getTransientValue("canceled_booking_item");
+						bean=(BookingItemBean) event.request.getTransientValue("canceled_booking_item_" + bean.getId());
 						AssetBookingUtil.getInstance().sendBookingNotification("Cancel_Booking_Notification",bean);
 					}
 

@@ -56,11 +56,11 @@ public class ExtendedEntityCriteriaValidator extends WorkFlowCriteriaValidator {
             String[] fields = fieldName.split("\\.", 2);
             Field tempField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), fields[0]);
             Optional<WorkFlowConfig> entityConfig = WorkFlowConfig.getEntityDefaultConf(module);
-            if (entityConfig.isPresent() && entityConfig.get().getParentEntity() != null && tempField != null && tempField.getRefEntity() != null
+            if (fields.length > 1 && entityConfig.isPresent() && entityConfig.get().getParentEntity() != null && tempField != null && tempField.getRefEntity() != null
                     && tempField.getRefEntity().getName().equals(entityConfig.get().getParentEntity())) {
                 fieldName = fields[1];
                 module = entityConfig.get().getParentEntity();
-                critMeta = (critMeta != null && critMeta.getJSONObject(tempField.getName()) != null) ? critMeta.getJSONObject(tempField.getName()).optJSONObject("fields"): null;
+                critMeta = (critMeta != null && critMeta.optJSONObject(tempField.getName()) != null) ? critMeta.getJSONObject(tempField.getName()).optJSONObject("fields"): null;
                 continue;
             }
             break;

@@ -43,7 +43,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 		APIRequest req = APIContext.getAPIRequest();
 		
 		// Allowed-values requests keep only the base transform and skip all asset lookups.
-		if(req.convenienceOperationName != null && ( req.convenienceOperationName.equals("allowed_values_for_fields") || req.convenienceOperationName.equals("allowed_values")) ) {
+		if(req != null && req.convenienceOperationName != null && ( req.convenienceOperationName.equals("allowed_values_for_fields") || req.convenienceOperationName.equals("allowed_values")) ) {
 			return;
 		}
 		
@@ -140,7 +140,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			
 		} else if (req!=null && req.operation==EntityOperation.UPDATE) {
 			//set is_asset_association_possible
-			List<Long> associatedResources = AssetApiUtil.getImmediateAssociatedResources(entityJSON.getId(), true);
+			List<Long> associatedResources = AssetApiUtil.getImmediateAssociatedResources(resourceId, true);
 			entityJSON.put("is_asset_association_possible",(associatedResources.size()==0));
 			entityJSON.put("is_loaned", !(entityJSON.isNull("loan_start") && entityJSON.isNull("loan_end")));
 		}
@@ -157,7 +157,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 		}
 		Long ciTypeId = null;
 		Long ciId = null;
-		if(entityJSON.has("ci") && entityJSON.get("ci") != null ){
+		if(entityJSON.has("ci") && !entityJSON.isNull("ci") ){
 			ciTypeId = entityJSON.getJSONObject("ci").getJSONObject("ci_type").getLong("id");
 			ciId = entityJSON.getJSONObject("ci").getLong("id");
 		}
@@ -273,7 +273,8 @@ public class AssetTransformer extends DefaultEntityTransformer {
 						depObject.put("depreciation_type", depreciationTypeObj);
 						
 						entityJSON.put(depreciationCategories[ind], depObject);
-						if(!isDepreciationObjectAdded){
+						// A product depreciation stands in only where the asset has none.
+						if(!isDepreciationObjectAdded && (ind == 0 || entityJSON.isNull("asset_depreciation"))){
 							isDepreciationObjectAdded = true;
 							entityJSON.put("depreciation", depObject);
 						}

@@ -28,7 +28,7 @@ public class CustomWidgetTransformer extends EntityTransformer {
 			for(int i = 0; i < n; i++) {
 				String connectionName = connections.getJSONObject(i).optString("link_name");
 				JSONObject connectionObject = ConnectionOnpremiseUtil.getConnectionInfo(connectionName).optJSONObject("connection");
-				connections.getJSONObject(i).put("is_authorized", connectionObject.getBoolean("isConnected"));
+				connections.getJSONObject(i).put("is_authorized", connectionObject != null && connectionObject.getBoolean("isConnected"));
 			}
 			entityJSON.put("connections", connections);
 		}

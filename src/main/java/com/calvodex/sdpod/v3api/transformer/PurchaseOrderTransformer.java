@@ -75,9 +75,12 @@ public class PurchaseOrderTransformer extends EntityTransformer {
 			Double discountValue = 0.0;
             if(!poBean.isNull("discount")){
             	discountValue = poBean.getDiscount().doubleValue();
+            	// Converted with the prices, so it is taken off in the subtotal's currency.
+            	if("get_in_base_currency".equalsIgnoreCase(convenienceOper) || listInfo != null){
+            		discountValue = PurchaseOrderAPIUtil.getCostInDefaultCurrency(discountValue, exchRate);
+            	}
 			}
-            // A null discount counts as 0, and the discount is subtracted as stored. For example,
-            // subtotal 210 and discount 10 give 200.
+            // A null discount counts as 0. For example, subtotal 210 and discount 10 give 200.
             Double netTotalPrice = subTotalPrice - discountValue;
             poBean.setNetTotal(PurchaseOrderAPIUtil.getDouble2Dec(netTotalPrice));
 		}

@@ -37,7 +37,7 @@ public class WorkFlowEntityDOHolder extends EntityDOHolder {
 		Field tempField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(tempModule),fields[0]);
 
 		 Optional<WorkFlowConfig> entityConfig=WorkFlowConfig.getEntityDefaultConf(tempModule);
-			if(entityConfig.isPresent() && entityConfig.get().getParentEntity() !=null && tempField != null && tempField.getRefEntity() !=null && tempField.getRefEntity().getName().equals(entityConfig.get().getParentEntity())){
+			if(fields.length > 1 && entityConfig.isPresent() && entityConfig.get().getParentEntity() !=null && tempField != null && tempField.getRefEntity() !=null && tempField.getRefEntity().getName().equals(entityConfig.get().getParentEntity())){
 				
 				tempString=fields[1];
 				tempModule=entityConfig.get().getParentEntity();

@@ -76,7 +76,7 @@ class PurchaseEntityHandlerTest {
 		JSONObject base = admin("GET", "/purchase_orders/" + added.getString("id") + "/get_in_base_currency", null).json.getJSONObject("purchase_order");
 		assertEquals("150.00", base.getJSONArray("items").getJSONObject(0).getString("price"));
 		assertEquals("330.00", base.getJSONArray("items").getJSONObject(0).getString("amount"));
-		assertEquals(400.0, base.getDouble("net_total"));
+		assertEquals(397.5, base.getDouble("net_total"));
 	}
 
 	@Test

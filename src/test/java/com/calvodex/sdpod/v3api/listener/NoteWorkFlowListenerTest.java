@@ -51,6 +51,12 @@ class NoteWorkFlowListenerTest {
 	}
 
 	@Test
+	void aRuleOnTheNotesOwnRequestMeetsItsNotes() throws Exception {
+		rule("request_note", "[\"created\"]", "[{\"field\":\"request\",\"condition\":\"is\",\"value\":" + request + "}]", "[{\"name\":\"show_to_requester\",\"value\":true}]");
+		assertTrue(note("POST", "", "{\"description\":\"log\"}").getBoolean("show_to_requester"));
+	}
+
+	@Test
 	void aDescriptionChangedByARuleIsStampedWithTheSystemUser() throws Exception {
 		rule("request_note", "[\"edited\"]", "[{\"field\":\"old.description\",\"condition\":\"is\",\"value\":\"draft\"}]",
 				"[{\"name\":\"description\",\"value\":\"Reviewed\"}]");

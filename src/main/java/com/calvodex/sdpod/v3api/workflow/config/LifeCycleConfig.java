@@ -23,13 +23,13 @@ public class LifeCycleConfig extends WorkFlowConfig {
     protected Set<CriteriaType> preDBSupportedCriteriaType;
     protected Set<ActionType> preDBSupportedActions;
     protected ConcurrentHashMap<ActionType, Class<ActionDispatcher>> preDBActionDispatchersMap;
-    protected ConcurrentHashMap<WorkFlowConfig.ExternalActionReturnOperationType, Class<ActionDispatcher>> preDBSupportedExternalActionReturnOperation;
+    protected ConcurrentHashMap<WorkFlowConfig.ExternalActionReturnOperationType, Class<ActionDispatcher>> preDBSupportedExternalActionReturnOperation = new ConcurrentHashMap<>();
 
 
     protected Set<CriteriaType> postDBSupportedCriteriaType;
     protected Set<ActionType> postDBSupportedActions;
     protected ConcurrentHashMap<ActionType, Class<ActionDispatcher>> postDBActionDispatchersMap;
-    protected ConcurrentHashMap<WorkFlowConfig.ExternalActionReturnOperationType, Class<ActionDispatcher>> postDBSupportedExternalActionReturnOperation;
+    protected ConcurrentHashMap<WorkFlowConfig.ExternalActionReturnOperationType, Class<ActionDispatcher>> postDBSupportedExternalActionReturnOperation = new ConcurrentHashMap<>();
     protected String associated_lifecycle_field_name;
     protected Field associated_lifecycle_field;
 

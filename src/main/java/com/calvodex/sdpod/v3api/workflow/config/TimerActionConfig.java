@@ -75,7 +75,7 @@ public class TimerActionConfig extends WorkFlowConfig.ActionConfig {
         JSONArray initialDelayTypeArr = ruleConfigJSON.optJSONArray("initial_delay_types");
 
         if (initialDelayTypeArr != null) {
-            initialDelayTypes = new ArrayList<>();
+            timerConfigObj.initialDelayTypes = new ArrayList<>();
             for (Object type : initialDelayTypeArr) {
                 TimerActionDispatcher.TimerInitialDelayType delayType = TimerActionDispatcher.TimerInitialDelayType.getValueForString(type.toString());
                 if (delayType != null) {
