@@ -20,7 +20,7 @@ public class SDPAERequestHandler extends HttpServlet{
     private static Logger logger = Logger.getLogger(SDPAERequestHandler.class.getName());
     @Override
     public void init(ServletConfig config) throws ServletException {
-        super.init();
+        super.init(config);
     }
     
     @Override

@@ -113,6 +113,7 @@ public class PurchaseApprovalListener extends MLAModuleListener{
                     JSONObject approval = approvals.getJSONObject(i);
                     Long currApprovalId = approval.getLong("id");
                     if(approval.getBoolean("deleted")) {
+                        approvalCount--;
                         continue;
                     }
                     JSONObject currStatus = approval.getJSONObject("status");
@@ -186,6 +187,7 @@ public class PurchaseApprovalListener extends MLAModuleListener{
 	                historyRow.set("COMMENTS", comments);
 	                historyRow.set("STATUSID", statusId);
 	                dObj.addRow(historyRow);
+	                DataAccessUtil.getInstance().update(dObj);
 					
 					
 					
@@ -231,7 +233,7 @@ public class PurchaseApprovalListener extends MLAModuleListener{
         	}
 			POUtil.getInstance().notifyPOAction(null, poStatus, moduleId,mailSubject, comments, userId,approverNotifyto, null, isNotifyEnabled, null);
 			
-			if(statusId.equals(rejectedStatusId)){
+			if(statusId.equals(MultiLevelApprovalUtil.denied)){
 				POUtil.getInstance().sendNotificationToAssociatedTechnicians("Rejected", moduleId, comments);
 			}
 			

@@ -239,7 +239,7 @@ public class O365Util{
 				try {
 					File file = new File(filePath);
 					if(file.exists()) {
-						if(!file.toString().isEmpty()) {
+						if(file.length() > 0) {
 							logger.log(Level.INFO, "Data sent as Large File");
 							return CommonUtil.getInstance().readJSONFile(filePath);
 						} else {
@@ -251,7 +251,7 @@ public class O365Util{
 				}catch(Exception e) {
 					throw new Exception(e);
 				}finally {
-					Files.delete(Paths.get(filePath));
+					Files.deleteIfExists(Paths.get(filePath));
 				}
 			} else {
 				logger.log(Level.INFO, "Data sent as JSONString");
@@ -283,7 +283,7 @@ public class O365Util{
 				try {
 					File file = new File(filePath);
 					if(file.exists()) {
-						if(!file.toString().isEmpty()) {
+						if(file.length() > 0) {
 							logger.log(Level.INFO, "Data sent as Large File");
 							return CommonUtil.getInstance().readJSONFile(filePath);
 						} else {
@@ -295,7 +295,7 @@ public class O365Util{
 				}catch(Exception e) {
 					throw new Exception(e);
 				}finally {
-					Files.delete(Paths.get(filePath));
+					Files.deleteIfExists(Paths.get(filePath));
 				}
 			} else {
 				logger.log(Level.INFO, "Data sent as JSON String");
@@ -506,8 +506,8 @@ public class O365Util{
 		sql.setCriteria(new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGuId, 0));
 		sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 		sql.addSelectColumn(Column.getColumn("ADUserProps", "USERID"));
-		DataObject userDO = DataAccessUtil.getInstance().get(sql);
 		this.modifyUserSelectQueryForMSP(sql);
+		DataObject userDO = DataAccessUtil.getInstance().get(sql);
 		if (userDO.containsTable("SDUser")) {
 			userId = (Long) userDO.getFirstRow("SDUser").get("USERID");
 		}
@@ -804,7 +804,7 @@ public class O365Util{
 				try {
 					File file = new File(filePath);
 					if(file.exists()) {
-						if(!file.toString().isEmpty()) {
+						if(file.length() > 0) {
 							logger.log(Level.INFO, "Data sent as Large File");
 							discoveryJsonObject = CommonUtil.getInstance().readJSONFile(filePath);
 						} else {
@@ -816,7 +816,7 @@ public class O365Util{
 				}catch(Exception e) {
 					throw new Exception(e);
 				}finally {
-					Files.delete(Paths.get(filePath));
+					Files.deleteIfExists(Paths.get(filePath));
 				}
 			} else {
 				try {

@@ -214,6 +214,13 @@ public class SoftwareMeteringCalculatorUtil
 		swListSq.addSelectColumn(swListCol);
 		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.INNER_JOIN));
 		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, Join.INNER_JOIN));
+		// The pages hold only software of the workstations the rows are read for, in a fixed
+		// order.
+		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
+		{
+			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+		}
+		swListSq.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWAREID"), true));
 		int startIndex = 0;
 		int noOfRows = 100;
 		Range range = new Range(startIndex, noOfRows);
@@ -244,6 +251,8 @@ public class SoftwareMeteringCalculatorUtil
 			dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "LASTUSED"), System.currentTimeMillis() - SoftwareMeteringCalculatorUtil.NINETY_DAYS_IN_MILLIS, 6));
 			ArrayList<Long> swInfoIdsToBeDeleted = new ArrayList<Long>(); 
 			Iterator swListItr = dataObject.getRows("SoftwareList");
+			// Software left with no rows drops out of the pages once this one is committed.
+			int emptied = 0;
 
 			while (swListItr.hasNext())
 			{
@@ -260,6 +269,7 @@ public class SoftwareMeteringCalculatorUtil
 				}
 
 				Iterator swInfoItr = dataObject.getRows("SoftwareInfo",swListRow);
+				boolean kept = false;
 
 				while (swInfoItr.hasNext())
 				{
@@ -273,6 +283,7 @@ public class SoftwareMeteringCalculatorUtil
 						swInfoIdsToBeDeleted.add(swInfoId);
 						continue;
 					}
+					kept = true;
 					Long overallRunTimeInMillis = 0L; // overall running time 
 					String overallRunTime = "";
 					Long overallRunCount = 0L; // overall running count
@@ -346,11 +357,15 @@ public class SoftwareMeteringCalculatorUtil
 						dataObject.updateRow(row);
 					}
 				}
+				if (!kept)
+				{
+					emptied++;
+				}
 			}
 			// An empty id list still goes through this delete.
 			dataObject.deleteRows("SWUsageInfo",new Criteria(Column.getColumn("SWUsageInfo","SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(),8));
 			DataAccessUtil.getInstance().update(dataObject);
-			startIndex+=noOfRows;
+			startIndex+=noOfRows - emptied;
 			swListSq.setRange(new Range(startIndex, noOfRows));
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
 			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"), dc, 8);
@@ -454,6 +469,10 @@ public class SoftwareMeteringCalculatorUtil
 			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[]{"SUITESOFTWAREID"}, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.INNER_JOIN));
 			String[] softwareInfoIdCol = {"SOFTWAREINFOID"};
 			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, Join.INNER_JOIN));
+			if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
+			{
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+			}
 			int startIndex = 0;
 			// Suites are paged 10 at a time by the distinct SUITESOFTWAREID subquery, in the same
 			// way as the software pages above.

@@ -41,8 +41,8 @@ public class SoftwareUsageTypesUtil {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occured while initializing softwareUsageTypeMap");
             e.printStackTrace();
-            // A failed load ends the process instead of leaving the map empty.
-            System.exit(0);
+            // A failed load fails the first use, so the next one loads the map again.
+            throw new IllegalStateException("The software usage types could not be loaded", e);
         }
     }
 
@@ -85,7 +85,7 @@ public class SoftwareUsageTypesUtil {
                 return RARELY;
             }
         } else if("OR".equals(operator)) {
-            if (runTime < minRunTime && runCount < minRunCount) {
+            if (runTime <= minRunTime && runCount <= minRunCount) {
                 return RARELY;
             } else if ((runTime < minRunTime && runCount > minRunCount && runCount < maxRunCount) ||
                     (runTime > minRunTime && runTime < maxRunTime && runCount < minRunCount) ||

@@ -98,7 +98,12 @@ class PurchaseApprovalListenerTest {
 		assertEquals("[\"nomail\"]", send(level).getJSONArray("empty_email_approvals").toString());
 		assertEquals("Pending Approval", approvals(level).getJSONObject(1).getJSONObject("status").getString("name"));
 		assertEquals(403, act("nomail-authtoken", level, 0, "reject", "not mine"));
+		sql("MERGE INTO \"PurchaseRequest\" (\"REQUESTID\", \"NAME\", \"TECHNICIANID\") VALUES (951, 'Servers', 11)",
+				"INSERT INTO \"PRPOAssociation\" VALUES (951, " + order + ")");
 		assertEquals(200, act("requester-authtoken", level, 0, "reject", "Too dear"));
+		assertEquals(List.of("Too dear"), com.calvodex.servicedesk.TestDatabase.column("SELECT \"COMMENTS\" FROM \"ApprovalHistory\" WHERE \"APPROVAL_LEVEL_ID\" = " + level));
+		// the technician of the order's purchase request is told too
+		assertTrue(mails(4).contains("tech2@localhost: Purchase order Servers is Rejected"));
 		assertEquals("Rejected", po().getJSONObject("status").getString("name"));
 		JSONObject denied = admin("GET", "/purchase_orders/" + order + "/approval_levels/" + level, null).json.getJSONObject("purchase_approval_level");
 		assertEquals("Denied Too dear guest", denied.getJSONObject("status").getString("name") + " " + denied.getString("comments") + " "

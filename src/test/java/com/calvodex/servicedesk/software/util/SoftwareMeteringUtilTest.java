@@ -85,6 +85,7 @@ class SoftwareMeteringUtilTest {
 		assertEquals("Occasionally", util.softwareUsageClassifier(20L, 5L, 50L, 11 * 3600L, 1L, 10L, "AND"));
 		assertEquals("Frequently", util.softwareUsageClassifier(60L, 5L, 50L, 1800L, 1L, 10L, "OR"));
 		assertEquals("Rarely", util.softwareUsageClassifier(2L, 5L, 50L, 1800L, 1L, 10L, "OR"));
+		assertEquals("Rarely", util.softwareUsageClassifier(2L, 5L, 50L, 3600L, 1L, 10L, "OR"));
 		assertEquals("Occasionally", util.softwareUsageClassifier(20L, 5L, 50L, 1800L, 1L, 10L, "OR"));
 		assertEquals(null, util.softwareUsageClassifier(20L, 5L, 50L, 1800L, 1L, 10L, "XOR"));
 	}
