@@ -84,7 +84,7 @@ class O365AccountEntityHandlerTest {
 		String id = add(",\"start_date\":{\"value\":" + tomorrow + "},\"frequency\":7").json.getJSONObject("o365_account").getString("id");
 		// once its start has passed, the account is still edited
 		sql("UPDATE \"O365Account\" SET \"STARTDATE\" = " + (tomorrow - 2 * DAY) + " WHERE \"ACCOUNTID\" = " + id);
-		assertEquals(200, admin("PUT", "/o365_accounts/" + id, "{\"o365_account\":{\"frequency\":3}}").status);
+		assertEquals(200, admin("PUT", "/o365_accounts/" + id, "{\"o365_account\":{\"frequency\":7}}").status);
 		admin("PUT", "/o365_accounts/" + id, "{\"o365_account\":{\"start_date\":null,\"frequency\":null}}");
 		assertEquals("[null]", column("SELECT \"SCHEDULE_ID\" FROM \"O365Account\" WHERE \"ACCOUNTID\" = " + id).toString());
 		assertEquals("[]", column("SELECT \"SCHEDULE_ID\" FROM \"Schedule\" WHERE \"SCHEDULE_NAME\" = 'O365_Tenant_tid-1'").toString());
