@@ -39,6 +39,7 @@ public class PurchaseOrderTransformer extends EntityTransformer {
 		}
 		
 		Double exchRate = poBean.getExchangeRate();
+		boolean inBaseCurrency = "get_in_base_currency".equalsIgnoreCase(convenienceOper) || listInfo != null;
 	    JSONArray poItems = poBean.getItems();
 		if(poItems != null) {
 			Double price; Double quantity; Double taxRate; Double amount;
@@ -55,7 +56,7 @@ public class PurchaseOrderTransformer extends EntityTransformer {
 				
 				// Prices are converted to the base currency only for the get_in_base_currency
 				// operation or list calls. In that case price and amount are rewritten as strings.
-				if("get_in_base_currency".equalsIgnoreCase(convenienceOper) || listInfo != null){
+				if(inBaseCurrency){
 					price = PurchaseOrderAPIUtil.getCostInDefaultCurrency(price, exchRate);
 					jobj.put("price", PurchaseOrderAPIUtil.getDoubleInString(price));
 					
@@ -76,7 +77,7 @@ public class PurchaseOrderTransformer extends EntityTransformer {
             if(!poBean.isNull("discount")){
             	discountValue = poBean.getDiscount().doubleValue();
             	// Converted with the prices, so it is taken off in the subtotal's currency.
-            	if("get_in_base_currency".equalsIgnoreCase(convenienceOper) || listInfo != null){
+            	if(inBaseCurrency){
             		discountValue = PurchaseOrderAPIUtil.getCostInDefaultCurrency(discountValue, exchRate);
             	}
 			}

@@ -368,7 +368,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 throw new SDPAPIException(4001, "field_update.value", messageObject);
             }
         } else if (String.valueOf(fieldValue).startsWith("${old.") && String.valueOf(fieldValue).endsWith("}")) {
-            Field field = WorkFlowRuleUtil.getInstance(moduleEntity.getName()).isPresent() ? WorkFlowRuleUtil.getInstance(moduleEntity.getName()).get().getField(WorkFlowRuleUtil.removeParenthesis(String.valueOf(fieldValue)), moduleEntity, moduleEntity) : null;
+            Field field = WorkFlowRuleUtil.getInstance(moduleEntity.getName()).map(util -> util.getField(WorkFlowRuleUtil.removeParenthesis(String.valueOf(fieldValue)), moduleEntity, moduleEntity)).orElse(null);
             if (field == null || !f.getName().equals(field.getName())) {
                 org.json.JSONObject messageObject = new org.json.JSONObject();
                 messageObject.put("field_key", fieldName);
