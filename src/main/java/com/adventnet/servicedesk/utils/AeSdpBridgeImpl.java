@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 
@@ -20,7 +21,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	@Override
 	public Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception {
 		Collection<String> types = new LinkedHashSet<>();
-		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "MODULE"), new String[] { "Request", "Notes", "Approval" }, 8, false);
+		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "MODULE"), new String[] { "Request", "Notes", "Approval" }, QueryConstants.IN, false);
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get("NotificationContent", criteria).getRows("NotificationContent"); it.hasNext();) {
 			String type = it.next().getString("TYPE");
 			if (type != null && !type.startsWith("custom_template")) {

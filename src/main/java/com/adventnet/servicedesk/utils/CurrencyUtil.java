@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 
 /**
@@ -22,16 +23,16 @@ public class CurrencyUtil {
 
 	/** Whether the currency is the base currency or a vendor bills in it. */
 	public boolean isCurrencyInUse(Long currencyId) throws DataAccessException {
-		Criteria base = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0)
-				.and(new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0));
+		Criteria base = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("Currency", base).isEmpty() || !DataAccessUtil.getInstance()
-				.get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "CURRENCYID"), currencyId, 0)).isEmpty();
+				.get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "CURRENCYID"), currencyId, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/** Records the new base currency's symbol, in which costs are shown. */
 	/** The id of the base currency. */
 	public Long getBaseCurrencyID() throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0))
+		return (Long) DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, QueryConstants.EQUAL))
 				.getFirstValue("Currency", "CURRENCYID");
 	}
 

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -89,7 +90,7 @@ public class DataAccessUtil {
 
 	/** Sets the column of the table's row of the id; whether there is such a row. */
 	public boolean setColumn(String tableName, String idColumn, Object id, String column, Object value) throws DataAccessException {
-		DataObject dobj = get(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0));
+		DataObject dobj = get(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow(tableName);
 		if (row == null) {
 			return false;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -19,8 +20,8 @@ public class GlobalConfigUtil {
 
 	/** The value of the parameter in the category, or null where it is not set. */
 	public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
 		return (String) DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 
@@ -32,8 +33,8 @@ public class GlobalConfigUtil {
 
 	/** Sets the value of the parameter in the category, adding the setting where it is new. */
 	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 		Row row = dobj.getFirstRow("GlobalConfig");
 		if (row == null) {

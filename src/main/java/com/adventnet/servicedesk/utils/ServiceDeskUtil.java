@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -44,7 +45,7 @@ public class ServiceDeskUtil {
 	/** Whether the user holds all the roles (all true) or one of them. */
 	public boolean isUserContainsRole(String[] roles, Long userId, boolean all) {
 		for (String role : roles) {
-			Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0));
+			Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
 			boolean holds;
 			try {
 				holds = !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
@@ -63,7 +64,7 @@ public class ServiceDeskUtil {
 	public static java.util.List<String> getMandatoryRoles() throws DataAccessException {
 		java.util.List<String> roles = new java.util.ArrayList<>();
 		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance()
-				.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ISMANDATORY"), true, 0)).getRows("AaaRole"); it.hasNext();) {
+				.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ISMANDATORY"), true, QueryConstants.EQUAL)).getRows("AaaRole"); it.hasNext();) {
 			roles.add(it.next().getString("NAME"));
 		}
 		return roles;
@@ -96,8 +97,8 @@ public class ServiceDeskUtil {
 
 	/** Whether the signed-in user holds the role; false where the roles can't be read. */
 	public boolean isUserContainsRole(String role) {
-		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), 0)
-				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
 		try {
 			return getUserId() != null && !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
 		} catch (DataAccessException e) {
@@ -113,7 +114,7 @@ public class ServiceDeskUtil {
 
 	/** Whether the user is of the help desk's crew (HelpDeskCrew). */
 	public boolean isTechnician(Long userId) throws DataAccessException {
-		return !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty();
+		return !DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/** Whether the request that runs now is the program's own (its system user's). */
@@ -144,9 +145,9 @@ public class ServiceDeskUtil {
 
 	/** Narrows the query to the rows of the table in the user's sites, and those in no site for a user with the role for them. */
 	public void addSiteCriteria(SelectQuery query, Object unused, Long userId, String table) throws DataAccessException {
-		Criteria siteCriteria = new Criteria(Column.getColumn(table, "SITEID"), getUserSites(userId).keySet().toArray(new Long[0]), 8);
+		Criteria siteCriteria = new Criteria(Column.getColumn(table, "SITEID"), getUserSites(userId).keySet().toArray(new Long[0]), QueryConstants.IN);
 		if (isUserContainsRole("Resources not in any site")) {
-			siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(table, "SITEID"), null, 0));
+			siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(table, "SITEID"), null, QueryConstants.EQUAL));
 		}
 		query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
 	}
@@ -154,7 +155,7 @@ public class ServiceDeskUtil {
 	/** The sites the user serves: id to name. */
 	public Map<Long, String> getUserSites(Long userId) throws DataAccessException {
 		Map<Long, String> sites = new LinkedHashMap<>();
-		DataObject dobj = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		for (Iterator<Row> it = dobj.getRows("SiteDefinition"); it.hasNext();) {
 			Row row = it.next();
 			sites.put(row.getLong("SITEID"), row.getString("SITENAME"));
@@ -163,13 +164,13 @@ public class ServiceDeskUtil {
 	}
 
 	public Long getUserDeptID(Long userId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0))
+		return (Long) DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL))
 				.getFirstValue("UserDepartment", "DEPTID");
 	}
 
 	/** The site of the user's department; -1 where there is none. */
 	public Long getUserSite(Long userId) throws DataAccessException {
-		Object site = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0))
+		Object site = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL))
 				.getFirstValue("DepartmentDefinition", "SITEID");
 		return site == null ? -1L : (Long) site;
 	}
@@ -229,7 +230,7 @@ public class ServiceDeskUtil {
 				com.adventnet.ds.query.Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -241,7 +242,7 @@ public class ServiceDeskUtil {
 
 	/** The name of the placeholder (its display name for "DISPLAY_NAME"); null where there is no such placeholder. */
 	public String getPlaceHolderName(long placeholderId, String nameType) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("Placeholder", new Criteria(Column.getColumn("Placeholder", "PLACEHOLDERID"), placeholderId, 0))
+		return (String) DataAccessUtil.getInstance().get("Placeholder", new Criteria(Column.getColumn("Placeholder", "PLACEHOLDERID"), placeholderId, QueryConstants.EQUAL))
 				.getFirstValue("Placeholder", "DISPLAY_NAME".equals(nameType) ? "DISPLAYNAME" : "NAME");
 	}
 
@@ -266,7 +267,7 @@ public class ServiceDeskUtil {
 
 	/** The user's name (AaaUser.FIRST_NAME); null where there is no such user. */
 	public String getUserName(Long userId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0))
+		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL))
 				.getFirstValue("AaaUser", "FIRST_NAME");
 	}
 
@@ -295,7 +296,7 @@ public class ServiceDeskUtil {
 
 	/** The id of the Office 365 account status of the name. */
 	public long getO365AccountStatusId(String statusName) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("O365AccountStatus", new Criteria(Column.getColumn("O365AccountStatus", "STATUSNAME"), statusName, 0))
+		return (Long) DataAccessUtil.getInstance().get("O365AccountStatus", new Criteria(Column.getColumn("O365AccountStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL))
 				.getFirstValue("O365AccountStatus", "STATUSID");
 	}
 
@@ -306,7 +307,7 @@ public class ServiceDeskUtil {
 
 	/** Whether the user reaches only the records of their own sites in the module (Assets...): a technician with restricted access. */
 	public boolean isRestrictedAccess(String module, long userId) throws DataAccessException {
-		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0))
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL))
 				.getFirstValue("HelpDeskCrew", "RESTRICTEDACCESS"));
 	}
 
@@ -317,13 +318,13 @@ public class ServiceDeskUtil {
 
 	/** The site's name; null where there is no such site. */
 	public String getSiteName(Long siteId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0))
+		return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL))
 				.getFirstValue("SiteDefinition", "SITENAME");
 	}
 
 	/** The country's name; null where there is no such country. */
 	public String getCountryName(Long countryId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, 0))
+		return (String) DataAccessUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, QueryConstants.EQUAL))
 				.getFirstValue("Country", "NAME");
 	}
 
@@ -373,15 +374,15 @@ public class ServiceDeskUtil {
 
 	/** The site of the department; null where it has none. */
 	public Long getSiteOfDepartment(Long deptId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0))
+		return (Long) DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL))
 				.getFirstValue("DepartmentDefinition", "SITEID");
 	}
 
 	/** The technicians who serve the site: id to name. */
 	public Map<Long, String> getTechniciansForSite(Long siteId) throws DataAccessException {
 		Map<Long, String> technicians = new LinkedHashMap<>();
-		DataObject dobj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0)
-				.and(new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), null, 1)));
+		DataObject dobj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), null, QueryConstants.NOT_EQUAL)));
 		dobj.getRows("AaaUser").forEachRemaining(row -> technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME")));
 		return technicians;
 	}

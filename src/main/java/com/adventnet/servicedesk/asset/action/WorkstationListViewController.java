@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.asset.util.AssetSelectQueryUtil;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
@@ -96,7 +97,7 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
             // Long.valueOf throws NumberFormatException. A filter that could not be built leaves
             // the group alone.
             if (selectedWsType != null && !selectedWsType.equals("0")) {
-               Criteria groupCriteria = new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(selectedWsType), 0);
+               Criteria groupCriteria = new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(selectedWsType), QueryConstants.EQUAL);
                c = c == null ? groupCriteria : c.and(groupCriteria);
             }
             search = true;
@@ -163,10 +164,10 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
             // built them.
             if (c == null) {
                 if (forwardedFrom == null) {
-                    c = new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0);
+                    c = new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL);
                 }
             } else if (forwardedFrom == null) {
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
             }
         }
 
@@ -211,9 +212,9 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
         if ("9".equals(assetType) || "10".equals(assetType)) {
             String[] baseCol = { "RESOURCEID" };
             String[] refCol = { "RESOURCEID" };
-            int joinType = "9".equals(assetType) ? 2 : 1;
-            Join j0 = new Join("Resources", "Resources_OtherAppsMap", baseCol, refCol, joinType);
-            sql.addJoin(j0);
+            int joinType = "9".equals(assetType) ? Join.INNER_JOIN : Join.LEFT_JOIN;
+            Join join = new Join("Resources", "Resources_OtherAppsMap", baseCol, refCol, joinType);
+            sql.addJoin(join);
             logger.log(Level.INFO, "DC join added");
         }
         
@@ -224,14 +225,14 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
         	Criteria cri = sql.getCriteria();
     		
     		String[] baseCol = { "WORKSTATIONID" };
-        	Join j0 = new Join("SystemInfo", "LastAuditInfo", baseCol, baseCol, 2);
-        	sql.addJoin(j0);
+        	Join join = new Join("SystemInfo", "LastAuditInfo", baseCol, baseCol, Join.INNER_JOIN);
+        	sql.addJoin(join);
         	
         	if (cri != null) {
-            	Criteria criteria = new Criteria(new Column ("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, 1);
+            	Criteria criteria = new Criteria(new Column ("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.NOT_EQUAL);
             	sql.setCriteria(cri.and(criteria));
 			}else {
-            	Criteria criteria = new Criteria(new Column ("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, 1);
+            	Criteria criteria = new Criteria(new Column ("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.NOT_EQUAL);
             	sql.setCriteria(criteria);
 			}
         }
@@ -248,8 +249,8 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
             while(itr.hasNext()) {
                 Column col = (Column)itr.next();
                 sql.removeSelectColumn(col);
-                Column cc1 = ServiceDeskUtil.getInstance().addMaxAggregateFunction(col);
-                sql.addSelectColumn(cc1);
+                Column maxColumn = ServiceDeskUtil.getInstance().addMaxAggregateFunction(col);
+                sql.addSelectColumn(maxColumn);
             }
         }
 
@@ -341,7 +342,7 @@ public class WorkstationListViewController extends SDTableRetrieverAction {
         }
         String[] baseTableColumns1 = new String[]{"WORKSTATIONID"};
         for (int i=0;i<tablesList.size();i++){
-            sqImpl.addJoin(new Join(baseTable, tablesList.get(i).toString(), baseTableColumns1, baseTableColumns1, 1));
+            sqImpl.addJoin(new Join(baseTable, tablesList.get(i).toString(), baseTableColumns1, baseTableColumns1, Join.LEFT_JOIN));
         }
     }
     

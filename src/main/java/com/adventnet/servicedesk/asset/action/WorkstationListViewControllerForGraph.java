@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.asset.rule.ComputerGroupAssigner;
 import com.adventnet.servicedesk.asset.util.AssetSelectQueryUtil;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -62,9 +63,9 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
             
             Criteria c = sq.getCriteria();
             if(c == null){
-                c = new Criteria(Column.getColumn("SystemInfo", "ISSERVER"),isServerCheck, 0);
+                c = new Criteria(Column.getColumn("SystemInfo", "ISSERVER"),isServerCheck, QueryConstants.EQUAL);
             }else{
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
             }
             
             sq.setCriteria(c);
@@ -85,38 +86,38 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
         // match the value "-". Each case is ANDed with the ISSERVER condition.
         if (criteria != null) {
             if(criteria.equals("OSNotKnown")) {
-                Criteria c = new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), null, 0);
-                c = c.or(new Criteria(Column.getColumn("OsInfo", "OSNAME"), "-", 0));
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
+                c = c.or(new Criteria(Column.getColumn("OsInfo", "OSNAME"), "-", QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getSelectQuery(c);
             }
             else if(criteria.equals("DepartmentNotKnown")) {
-                Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), null, 0);
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), null, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getSelectQuery(c);
             }
             else if(criteria.equals("SiteNotKnown")) {
-                Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0);
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getSelectQuery(c);
             }
             else if(criteria.equals("RegionNotKnown")) {
-                Criteria c = new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), null, 0);
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), null, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getSelectQuery(c);
             }
             else if(criteria.equals("ManufacturerNotKnown")) {
-                Criteria c = new Criteria(Column.getColumn("SystemInfo", "MANUFACTURER"), null, 0);
-                c = c.or(new Criteria(Column.getColumn("SystemInfo", "MANUFACTURER"), "-", 0));
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("SystemInfo", "MANUFACTURER"), null, QueryConstants.EQUAL);
+                c = c.or(new Criteria(Column.getColumn("SystemInfo", "MANUFACTURER"), "-", QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getSelectQuery(c);
             }
             else if(criteria.equals("ProcessorInfoNotKnown")) {
                 // Uses a query with ProcessorInfo joined on WORKSTATIONID, so the ProcessorInfo
                 // columns in this criteria can be filtered.
-                Criteria c = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, 0);
-                c = c.or(new Criteria(Column.getColumn("ProcessorInfo", "CPUNAME"), "-", 0));
-                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+                Criteria c = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
+                c = c.or(new Criteria(Column.getColumn("ProcessorInfo", "CPUNAME"), "-", QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
                 sql = getProcessorInfoSelectQuery(c);
             }
 
@@ -129,7 +130,7 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
 
         // Neither wsType nor a known criteria: the workstations (or servers) of every kind.
         if (sql == null) {
-            sql = getSelectQuery(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, 0));
+            sql = getSelectQuery(new Criteria(Column.getColumn("SystemInfo", "ISSERVER"), isServerCheck, QueryConstants.EQUAL));
             if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                 ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
             }
@@ -143,8 +144,8 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
             while(itr.hasNext()) {
                 Column c = (Column)itr.next();
                 sql.removeSelectColumn(c);
-                Column cc1 = ServiceDeskUtil.getInstance().addMaxAggregateFunction(c);
-                sql.addSelectColumn(cc1);
+                Column maxColumn = ServiceDeskUtil.getInstance().addMaxAggregateFunction(c);
+                sql.addSelectColumn(maxColumn);
             }
         }
         
@@ -161,7 +162,7 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
         SelectQuery sq = AssetSelectQueryUtil.getInstance().getSelectQuery((Criteria)null);
         
         String[] workstationId = new String[]{"WORKSTATIONID"};
-        Join processorInfoJoin = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, 1);
+        Join processorInfoJoin = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sq.addJoin(processorInfoJoin);
 
         sq.setCriteria(criteria);
@@ -193,11 +194,11 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
         SelectQuery sq = AssetSelectQueryUtil.getInstance().getSelectQuery(crit);
 
         String[] workstationId = new String[]{"WORKSTATIONID"};
-        Join join_auditHistory = new Join("SystemInfo", "AuditHistory", workstationId, workstationId, 2);
+        Join join_auditHistory = new Join("SystemInfo", "AuditHistory", workstationId, workstationId, Join.INNER_JOIN);
         sq.addJoin(join_auditHistory);
 
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Workstation"), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), ComputerGroupAssigner.getIdBasedOnComputerGroup(wsType), 0));
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Workstation"), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), ComputerGroupAssigner.getIdBasedOnComputerGroup(wsType), QueryConstants.EQUAL));
 
         // Failed audits within the last seven days
         Calendar cal = Calendar.getInstance();
@@ -206,8 +207,8 @@ public class WorkstationListViewControllerForGraph extends SDTableRetrieverActio
         // days.
         cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 7);
         long time = cal.getTimeInMillis();
-        criteria=criteria.and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), new Long(time), 5));
-        criteria=criteria.and(new Criteria(Column.getColumn("AuditHistory", "AUDITSTATUS"), "FAILED", 0));
+        criteria=criteria.and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), new Long(time), QueryConstants.GREATER_THAN));
+        criteria=criteria.and(new Criteria(Column.getColumn("AuditHistory", "AUDITSTATUS"), "FAILED", QueryConstants.EQUAL));
 
         sq.setCriteria(criteria);
         SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);

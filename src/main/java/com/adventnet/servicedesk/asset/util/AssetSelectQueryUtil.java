@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -59,8 +60,8 @@ public class AssetSelectQueryUtil {
 		}
 		if (ciTypeId != null) {
 			// a workstation not yet recorded as a CI is of no other type
-			Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), typeAndSubTypes(ciTypeId).toArray(), 8)
-					.or(new Criteria(Column.getColumn("CI", "CIID"), null, 0));
+			Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), typeAndSubTypes(ciTypeId).toArray(), QueryConstants.IN)
+					.or(new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL));
 			criteria = criteria == null ? type : criteria.and(type);
 		}
 		query.setCriteria(criteria);
@@ -81,7 +82,7 @@ public class AssetSelectQueryUtil {
 		List<Long> types = new ArrayList<>();
 		types.add(ciTypeId);
 		for (int i = 0; i < types.size(); i++) {
-			for (Iterator<Row> it = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "PARENTCITYPEID"), types.get(i), 0))
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "PARENTCITYPEID"), types.get(i), QueryConstants.EQUAL))
 					.getRows("CIType"); it.hasNext();) {
 				types.add(it.next().getLong("CITYPEID"));
 			}

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,7 +36,7 @@ public class AssetUtil {
 	/** The workstations whose name, or CI's name, holds the text searched for (any case). */
 	public static Criteria getSearchCriteria(String text) {
 		String like = "*" + text + "*";
-		return new Criteria(Column.getColumn("Resources", "RESOURCENAME"), like, 2, false).or(new Criteria(Column.getColumn("CI", "CINAME"), like, 2, false));
+		return new Criteria(Column.getColumn("Resources", "RESOURCENAME"), like, QueryConstants.LIKE, false).or(new Criteria(Column.getColumn("CI", "CINAME"), like, QueryConstants.LIKE, false));
 	}
 
 	/**
@@ -47,26 +48,26 @@ public class AssetUtil {
 		Column c = Column.getColumn(tableColumn[0], tableColumn[1]);
 		switch (operator == null ? "is" : operator.toLowerCase()) {
 		case "is not":
-			return new Criteria(c, value, 1, false);
+			return new Criteria(c, value, QueryConstants.NOT_EQUAL, false);
 		case "contains":
-			return new Criteria(c, "*" + value + "*", 2, false);
+			return new Criteria(c, "*" + value + "*", QueryConstants.LIKE, false);
 		case "starts with":
-			return new Criteria(c, value + "*", 2, false);
+			return new Criteria(c, value + "*", QueryConstants.LIKE, false);
 		case "greater than":
-			return new Criteria(c, Long.parseLong(value), 5);
+			return new Criteria(c, Long.parseLong(value), QueryConstants.GREATER_THAN);
 		case "less than":
-			return new Criteria(c, Long.parseLong(value), 7);
+			return new Criteria(c, Long.parseLong(value), QueryConstants.LESS_THAN);
 		default:
-			return new Criteria(c, value, 0, false);
+			return new Criteria(c, value, QueryConstants.EQUAL, false);
 		}
 	}
 
 	/** The workstations of the computer group ("0" or none: all) and of the domain (none: all); null where neither is given. */
 	public static Criteria getCriteriaForWsType(String computerGroupId, String domain) {
 		Criteria criteria = computerGroupId == null || "0".equals(computerGroupId) ? null
-				: new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(computerGroupId), 0);
+				: new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPUTERGROUPID"), Long.valueOf(computerGroupId), QueryConstants.EQUAL);
 		if (domain != null && !domain.isEmpty() && !"0".equals(domain)) {
-			Criteria inDomain = new Criteria(Column.getColumn("SystemInfo", "DOMAIN"), domain, 0, false);
+			Criteria inDomain = new Criteria(Column.getColumn("SystemInfo", "DOMAIN"), domain, QueryConstants.EQUAL, false);
 			criteria = criteria == null ? inDomain : criteria.and(inDomain);
 		}
 		return criteria;
@@ -80,7 +81,7 @@ public class AssetUtil {
 		if (assetType == null || !assetType.matches("\\d+") || List.of("0", "9", "10").contains(assetType)) {
 			return null;
 		}
-		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), Long.valueOf(assetType), 0);
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), Long.valueOf(assetType), QueryConstants.EQUAL);
 	}
 
 	public static AssetUtil getInstance() {
@@ -89,7 +90,7 @@ public class AssetUtil {
 
 	/** The id of the product type of the name (ignoring case); null where there is none. */
 	public Long getComponentTypeId(String name) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), name, 0, false))
+		return (Long) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), name, QueryConstants.EQUAL, false))
 				.getFirstValue("ComponentType", "COMPONENTTYPEID");
 	}
 
@@ -100,18 +101,18 @@ public class AssetUtil {
 	/** The name that the built-in product type of the internal name has now. */
 	public String getEditedProductType(String internalName) throws DataAccessException {
 		return (String) DataAccessUtil.getInstance()
-				.get("ComponentType", new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), internalName, 0))
+				.get("ComponentType", new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), internalName, QueryConstants.EQUAL))
 				.getFirstValue("ComponentType", "COMPONENTTYPENAME");
 	}
 
 	/** The name of the product type of the id. */
 	public String getComponentTypeByName(Long componentTypeId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0))
+		return (String) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL))
 				.getFirstValue("ComponentType", "COMPONENTTYPENAME");
 	}
 
 	public String getAssetName(Long resourceId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0))
+		return (String) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
 				.getFirstValue("Resources", "RESOURCENAME");
 	}
 
@@ -119,7 +120,7 @@ public class AssetUtil {
 	public List<Long> getAssociatedResources(Long resourceId) throws DataAccessException {
 		List<Long> ids = new ArrayList<>();
 		DataObject dobj = DataAccessUtil.getInstance().get("ResourceAssociation",
-				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		for (Iterator<Row> it = dobj.getRows("ResourceAssociation"); it.hasNext();) {
 			ids.add(it.next().getLong("ASSOCIATEDRESOURCEID"));
 		}
@@ -136,12 +137,12 @@ public class AssetUtil {
 	 */
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean releaseOwner, String comments) throws DataAccessException {
 		long now = System.currentTimeMillis();
-		DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		Row row = resource.getFirstRow("Resources");
 		Long previous = row.getLong("RESOURCESTATEID");
 		row.set("RESOURCESTATEID", stateId);
 		DataObject history = DataAccessUtil.getInstance().get("ResourceStateHistory",
-				new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0).and(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
+				new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL).and(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
 		history.set("ResourceStateHistory", "ENDTIME", now);
 		Row next = new Row("ResourceStateHistory");
 		next.set("RESOURCEID", resourceId);
@@ -153,10 +154,10 @@ public class AssetUtil {
 		history.addRow(next);
 		DataAccessUtil.getInstance().update(resource);
 		DataAccessUtil.getInstance().update(history);
-		Object keepsOwner = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0))
+		Object keepsOwner = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL))
 				.getFirstValue("ResourceState", "MAINTAINOWNERSHIP");
 		if (releaseOwner && Boolean.FALSE.equals(keepsOwner)) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		}
 	}
 
@@ -180,7 +181,7 @@ public class AssetUtil {
 			return result;
 		}
 		try {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
 			return result.put("isSuccess", true);
 		} catch (DataAccessException e) {
 			return result;
@@ -194,8 +195,8 @@ public class AssetUtil {
 
 	/** The product of the name and type that discovery found (ignoring case), added where there is none. */
 	public Long getComponentDefIdForDiscovery(String name, Object unused, Long componentTypeId) throws DataAccessException {
-		DataObject dobj = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), name, 0, false)
-				.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0)));
+		DataObject dobj = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), name, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL)));
 		if (dobj.isEmpty()) {
 			Row product = new Row("ComponentDefinition");
 			product.set("COMPONENTNAME", name);
@@ -208,7 +209,7 @@ public class AssetUtil {
 
 	/** The site of the resource (ResourceLocation); null where it has none. */
 	public Long getResourceSite(Long resourceId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0))
+		return (Long) DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
 				.getFirstValue("ResourceLocation", "SITEID");
 	}
 
@@ -234,7 +235,7 @@ public class AssetUtil {
 
 	/** The network's discovery settings (its DiscoveryConfiguration row); empty where there is no such network. */
 	public DataObject getNetworkInfo(Long networkId) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, 0));
+		return DataAccessUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, QueryConstants.EQUAL));
 	}
 
 	/** A new error log entry of the module: an error with the message and details. */
@@ -255,7 +256,7 @@ public class AssetUtil {
 
 	/** The product type of the product. */
 	public Long getComponentTypeId(Long productId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, 0))
+		return (Long) DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, QueryConstants.EQUAL))
 				.getFirstValue("ComponentDefinition", "COMPONENTTYPEID");
 	}
 
@@ -274,7 +275,7 @@ public class AssetUtil {
 	public boolean isITResource(Long productId) throws DataAccessException {
 		Long typeId = getComponentTypeId(productId);
 		DataObject types = getAllComponentTypes();
-		Criteria type = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0);
+		Criteria type = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL);
 		Row resourceType = types.getRow("ResourceType", type);
 		Row category = types.getRow("ResourceCategory", type);
 		return resourceType != null && category != null && "Asset".equalsIgnoreCase(resourceType.getString("TYPE"))
@@ -287,7 +288,7 @@ public class AssetUtil {
 		if (!sd.isRestrictedAccess()) {
 			return true;
 		}
-		Object site = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0))
+		Object site = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
 				.getFirstValue("ResourceLocation", "SITEID");
 		return site == null ? sd.isUserContainsRole("Resources not in any site") : sd.getUserSites(userId).containsKey(site);
 	}
@@ -299,7 +300,7 @@ public class AssetUtil {
 		query.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
-		query.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[] { "Disposed", "Expired" }, 8));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[] { "Disposed", "Expired" }, QueryConstants.IN));
 		DataAccessUtil.getInstance().get(query).getRows("SystemInfo").forEachRemaining(row -> ids.add(row.getLong("WORKSTATIONID")));
 		return ids.isEmpty() ? null : ids.toArray(new Long[0]);
 	}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -254,9 +255,9 @@ public class MobileDiscoveryUtil {
 	                			colValue = tabRow.get(pkColumn);
 	                		}
 	                		if(pkCriteria == null) {
-	                			pkCriteria = new Criteria(Column.getColumn(tabName, pkColumn), colValue, 0);
+	                			pkCriteria = new Criteria(Column.getColumn(tabName, pkColumn), colValue, QueryConstants.EQUAL);
 	                		} else {
-	                			pkCriteria = pkCriteria.and(new Criteria(Column.getColumn(tabName, pkColumn), colValue, 0));
+	                			pkCriteria = pkCriteria.and(new Criteria(Column.getColumn(tabName, pkColumn), colValue, QueryConstants.EQUAL));
 	                		}
 	                	}
 	                	if(pkCriteria != null){
@@ -353,7 +354,7 @@ public class MobileDiscoveryUtil {
 			// The CI type is the CIType row whose MAPTO equals the product's component type. Its
 			// TABLENAME names the type-specific CI table.
 			Long componentTypeId = AssetUtil.getInstance().getComponentTypeId(componentId);
-			Criteria criteria = new Criteria(new Column("CIType","MAPTO"),componentTypeId ,0); 
+			Criteria criteria = new Criteria(new Column("CIType","MAPTO"),componentTypeId ,QueryConstants.EQUAL); 
 			DataObject ciDO = DataAccessUtil.getInstance().get("CIType",criteria);
 			Row ciTypeRow = ciDO.getFirstRow("CIType");
 			String ciTableName = (String)ciTypeRow.get("TABLENAME");
@@ -396,12 +397,12 @@ public class MobileDiscoveryUtil {
 		Row resourceRow = null;
 		Row resourceLocation = null;
 		if(resourceId!=null){
-			Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", criteria);
 			if (!resourceDO.isEmpty()) {
 				resourceRow = resourceDO.getFirstRow("Resources");
 			}
-			criteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0);
+			criteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			DataObject resourceLDO = DataAccessUtil.getInstance().get("ResourceLocation", criteria);
 			if (!resourceLDO.isEmpty()) {
 				resourceLocation = resourceLDO.getFirstRow("ResourceLocation");
@@ -558,7 +559,7 @@ public class MobileDiscoveryUtil {
 		// For a known device every stored app row is deleted at once, outside mobileDeviceDO, so
 		// the reported list fully replaces the old one.
 		if(resourceId!=null){
-			Criteria deleteAppInfoCri = new Criteria(Column.getColumn("MobileAppInfo", "RESOURCEID"), resourceId, 0);
+			Criteria deleteAppInfoCri = new Criteria(Column.getColumn("MobileAppInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(deleteAppInfoCri);
 		}
 		for (int i = 0; i < appsList.size() ; i++) {	
@@ -856,9 +857,9 @@ public class MobileDiscoveryUtil {
 				}
 				// An app is identified by IDENTIFIER, APPVERSION and OSTYPEID, not by its name.
 				// The same identifier at a new version gets a new APPID.
-				Criteria criteria = new Criteria(new Column("MobileApplications", "IDENTIFIER"), identifier,0,false);
-				criteria = criteria.and(new Criteria(new Column("MobileApplications", "APPVERSION"), appVersion,0,false));
-				criteria = criteria.and(new Criteria(new Column("MobileApplications", "OSTYPEID"), osTypeId,0,false));		
+				Criteria criteria = new Criteria(new Column("MobileApplications", "IDENTIFIER"), identifier,QueryConstants.EQUAL,false);
+				criteria = criteria.and(new Criteria(new Column("MobileApplications", "APPVERSION"), appVersion,QueryConstants.EQUAL,false));
+				criteria = criteria.and(new Criteria(new Column("MobileApplications", "OSTYPEID"), osTypeId,QueryConstants.EQUAL,false));		
 				
 				Row mobileAppRow = mobileAppDO.getRow("MobileApplications", criteria);
 				if (mobileAppRow != null){
@@ -872,19 +873,19 @@ public class MobileDiscoveryUtil {
 					mobileAppRow.set("BUNDLESIZE",bundleSize);
 					mobileAppRow.set("OSTYPEID",osTypeId);					
 					mobileApplicationsDO.addRow(mobileAppRow);
-					Transaction txn1 = null;
+					Transaction suspended = null;
 					logger.log(Level.INFO, "Transction is being suspended to avoid dead lock .....");
 					// The caller's transaction is suspended so this insert runs outside it. It is
 					// resumed in finally even if the insert fails.
-					txn1 = ResourcesUtil.getInstance().getUserTransaction().suspend();
+					suspended = ResourcesUtil.getInstance().getUserTransaction().suspend();
 						try {
 							mobileApplicationsDO = ResourcesUtil.getInstance().add(mobileApplicationsDO);
 						} catch (DataAccessException dae) {
 							logger.log(Level.SEVERE, "Exception while adding applications entry : ", mobileAppRow);
 							logger.log(Level.SEVERE, "Exception while adding applications entry in MobileApplications table.", dae);
 						} finally {
-							if(txn1!=null){
-								ResourcesUtil.getInstance().getUserTransaction().resume(txn1);
+							if(suspended!=null){
+								ResourcesUtil.getInstance().getUserTransaction().resume(suspended);
 								logger.log(Level.INFO, "Transaction is being resumed .....");
 							}
 						}
@@ -914,7 +915,7 @@ public class MobileDiscoveryUtil {
 				mobileOSTypeDO = DataAccessUtil.getInstance().get("MobileOSType", (Criteria) null);
 				CacheManager.getCacheRepository().addToCache("MOBILEOSTYPE", mobileOSTypeDO, tableNames);
 			}
-			Criteria criteria = new Criteria(new Column("MobileOSType", "OS"), osType,0,false);
+			Criteria criteria = new Criteria(new Column("MobileOSType", "OS"), osType,QueryConstants.EQUAL,false);
 			Row mobileOSTypeRow = mobileOSTypeDO.getRow("MobileOSType", criteria);
 			if (mobileOSTypeRow != null){
 				osTypeId = (Long)mobileOSTypeRow.get("OSTYPEID");
@@ -944,7 +945,7 @@ public class MobileDiscoveryUtil {
 			}
 			// A product listed in MobileProductIdentification uses its GENERALNAME and component
 			// type directly. Otherwise the type is guessed below.
-			Criteria criteria = new Criteria(new Column("MobileProductIdentification", "NAMEFROMDEVICE"), productName,0);
+			Criteria criteria = new Criteria(new Column("MobileProductIdentification", "NAMEFROMDEVICE"), productName,QueryConstants.EQUAL);
 			Row mobileIdenRow = mobileIdentificationDO.getRow("MobileProductIdentification", criteria);
 			if (mobileIdenRow != null){
 				String generalName = (String)mobileIdenRow.get("GENERALNAME");
@@ -1021,32 +1022,32 @@ public class MobileDiscoveryUtil {
 		 String[] rId = {"RESOURCEID"};
 		 String[] resId = {"RESOURCEID"};
 		 String[] ciId = {"CIID"};
-		 Join ciJoin = new Join("Resources", "CI",ciId,ciId,1);
+		 Join ciJoin = new Join("Resources", "CI",ciId,ciId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(ciJoin);
-		 Join resourceLocationJoin = new Join("Resources", "ResourceLocation",resId,rId,1);
+		 Join resourceLocationJoin = new Join("Resources", "ResourceLocation",resId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(resourceLocationJoin);
-		 Join mobDevicesJoin = new Join("Resources", "MobileDevices",resId,rId,1);
+		 Join mobDevicesJoin = new Join("Resources", "MobileDevices",resId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobDevicesJoin);
-		 Join mobileMemJoin = new Join("MobileDevices", "MobileMemoryInfo",rId,rId,1);
+		 Join mobileMemJoin = new Join("MobileDevices", "MobileMemoryInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileMemJoin);
-		 Join mobileOSJoin = new Join("MobileDevices", "MobileOSInfo",rId,rId,1);
+		 Join mobileOSJoin = new Join("MobileDevices", "MobileOSInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileOSJoin);
 		 String[] osTypeId = {"OSTYPEID"};
-		 Join osTypeJoin = new Join("MobileOSInfo", "MobileOSType",osTypeId,osTypeId,1);
+		 Join osTypeJoin = new Join("MobileOSInfo", "MobileOSType",osTypeId,osTypeId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(osTypeJoin);
-		 Join mobileNetworkInfoJoin = new Join("MobileDevices", "MobileNetworkInfo",rId,rId,1);
+		 Join mobileNetworkInfoJoin = new Join("MobileDevices", "MobileNetworkInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileNetworkInfoJoin);
-		 Join mobileSecurityInfoJoin = new Join("MobileDevices", "MobileSecurityInfo",rId,rId,1);
+		 Join mobileSecurityInfoJoin = new Join("MobileDevices", "MobileSecurityInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileSecurityInfoJoin);
-		 Join mobileCertificatesInfoJoin = new Join("MobileDevices", "MobileCertificatesInfo",rId,rId,1);
+		 Join mobileCertificatesInfoJoin = new Join("MobileDevices", "MobileCertificatesInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileCertificatesInfoJoin);
-		 Join mobileRestrictionsInfoJoin = new Join("MobileDevices", "MobileRestrictionsInfo",rId,rId,1);
+		 Join mobileRestrictionsInfoJoin = new Join("MobileDevices", "MobileRestrictionsInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(mobileRestrictionsInfoJoin);
-		 Join androidRestrictionsInfoJoin = new Join("MobileDevices","AndroidRestrictionsInfo",rId,rId,1);
+		 Join androidRestrictionsInfoJoin = new Join("MobileDevices","AndroidRestrictionsInfo",rId,rId,Join.LEFT_JOIN);
 		 sqImpl.addJoin(androidRestrictionsInfoJoin);
 		 // Every join hangs off this one resource, so the result holds the rows of a single
 		 // device.
-		 Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+		 Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		 sqImpl.setCriteria(criteria);
 		 sqImpl.addSelectColumn(Column.getColumn("Resources", "*"));
 		 sqImpl.addSelectColumn(Column.getColumn("CI", "*"));
@@ -1070,7 +1071,7 @@ public class MobileDiscoveryUtil {
 	  */
 	 public boolean isMobileDevice(Long resourceId) throws Exception{
 			// True when a MobileDevices row exists for the resource.
-			Criteria criteria = new Criteria(new Column("MobileDevices", "RESOURCEID"), resourceId,0);
+			Criteria criteria = new Criteria(new Column("MobileDevices", "RESOURCEID"), resourceId,QueryConstants.EQUAL);
 			DataObject mobileDO = DataAccessUtil.getInstance().get("MobileDevices", criteria);
 			if( mobileDO!=null && mobileDO.containsTable("MobileDevices")){
 				return true;
@@ -1086,7 +1087,7 @@ public class MobileDiscoveryUtil {
 
 		 	// The criteria is on MobileDevices while Resources is fetched. If several resources
 		 	// match, the first one returned is used.
-		 	Criteria cri = new Criteria(Column.getColumn("MobileDevices", "UDID"), devUDID, 0);
+		 	Criteria cri = new Criteria(Column.getColumn("MobileDevices", "UDID"), devUDID, QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("Resources", cri);        
 			Long resourceID = null;
 			if(dObj.containsTable("Resources")){
@@ -1102,7 +1103,7 @@ public class MobileDiscoveryUtil {
 	  */
 	 public Long getDeviceResourceIDByIMEI(String iMEI) throws Exception {
 			// Same lookup keyed on IMEI. If several devices match, the first one returned wins.
-			Criteria cri = new Criteria(Column.getColumn("MobileDevices", "IMEI"), iMEI, 0);
+			Criteria cri = new Criteria(Column.getColumn("MobileDevices", "IMEI"), iMEI, QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("Resources", cri);        
 			Long resourceID = null;
 			if(dObj.containsTable("Resources")){
@@ -1119,7 +1120,7 @@ public class MobileDiscoveryUtil {
 	 public Long getDeviceResourceIDBySERIALNUMBER(String SERIAL_NUMBER) throws Exception {
 			// Same lookup keyed on SERIALNUMBER. If several devices match, the first one returned
 			// wins.
-			Criteria cri = new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"), SERIAL_NUMBER, 0);
+			Criteria cri = new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"), SERIAL_NUMBER, QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("Resources", cri);        
 			Long resourceID = null;
 			if(dObj.containsTable("Resources")){

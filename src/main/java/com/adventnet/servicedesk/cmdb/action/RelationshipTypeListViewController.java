@@ -40,7 +40,7 @@ public class RelationshipTypeListViewController extends SDTableRetrieverAction {
 		String[] referencedTableColumns1 = {"RELATIONSHIPTYPEID"};
 		// PARENTRTID resolves to the parent's RelationshipType row. Description, ISEDITABLE and
 		// IsDefault are all read from this parent row.
-		Join join_1 = new Join("RelationshipTypeHierarchy","RelationshipType",baseTableColumns1, referencedTableColumns1, 1);
+		Join join_1 = new Join("RelationshipTypeHierarchy","RelationshipType",baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
 		sqImpl.addJoin(join_1);
 		
 		String[] baseTableColumns2 = {"CHILDRTID"};
@@ -48,7 +48,7 @@ public class RelationshipTypeListViewController extends SDTableRetrieverAction {
 		// The same table is joined again under the alias ChildRelationshipType. This lets the
 		// child's RELATIONSHIP column be selected alongside the parent's.
 		Join join_2 = new Join("RelationshipTypeHierarchy","RelationshipType",baseTableColumns2, referencedTableColumns2, 
-				"RelationshipTypeHierarchy", "ChildRelationshipType",1);
+				"RelationshipTypeHierarchy", "ChildRelationshipType",Join.LEFT_JOIN);
 		sqImpl.addJoin(join_2);
 		
 		sqImpl.addSelectColumn(new Column("RelationshipTypeHierarchy","PARENTRTID"));

@@ -78,7 +78,7 @@ public class ViewCIHistoryDetailsAction {
 					request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
 				}
 		   		request.setAttribute("ciId",ciIdStr);
-		   		String viewType = (String)"ciHistory";
+		   		String viewType = "ciHistory";
 		   		// Stays 0 when lastOperationTime is absent or empty.
 		   		Long lastTime = 0L;
 		   		String lastOperationTime = request.getParameter("lastOperationTime");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -18,22 +19,22 @@ public class CMDBUtil {
 
 	/** Deletes the CIs and the assets they stand for, with what the database keeps of those assets. */
 	public void deleteCI(Long[] ciIds) throws DataAccessException {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "CIID"), ciIds, 8));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, 8));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "CIID"), ciIds, QueryConstants.IN));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, QueryConstants.IN));
 	}
 
 	private static Object ciType(String column, Object value, String wanted) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", column), value, 0)).getFirstValue("CIType", wanted);
+		return DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", column), value, QueryConstants.EQUAL)).getFirstValue("CIType", wanted);
 	}
 
 	/** The CI type of the resource's CI; null where it has none. */
 	public Long getCITypeIdForResource(Long resourceId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0))
+		return (Long) DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
 				.getFirstValue("CI", "CITYPEID");
 	}
 
 	public Long getCIIDForResourceId(Long resourceId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0))
+		return (Long) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
 				.getFirstValue("Resources", "CIID");
 	}
 
@@ -53,7 +54,7 @@ public class CMDBUtil {
 
 	/** The CI type of the CI; null where there is no such CI. */
 	public Long getCITypeId(Long ciId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0)).getFirstValue("CI", "CITYPEID");
+		return (Long) DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)).getFirstValue("CI", "CITYPEID");
 	}
 
 	public static String getCITypeName(Long ciTypeId) throws DataAccessException {
@@ -74,9 +75,9 @@ public class CMDBUtil {
 	/** Whether the user may see the CI: one that stands for an asset only where the asset is in a site of the user's. */
 	public boolean isUserAllowedForCI(Long userId, Long ciId) throws DataAccessException {
 		com.adventnet.persistence.DataObject resources = DataAccessUtil.getInstance().get("ResourceLocation",
-				new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0));
+				new Criteria(Column.getColumn("Resources", "CIID"), ciId, QueryConstants.EQUAL));
 		if (!resources.containsTable("ResourceLocation")) {
-			return DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0)).isEmpty();
+			return DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciId, QueryConstants.EQUAL)).isEmpty();
 		}
 		Object site = resources.getFirstValue("ResourceLocation", "SITEID");
 		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserSites(userId).containsKey((Long) site);
@@ -86,7 +87,7 @@ public class CMDBUtil {
 	public org.json.JSONObject getCompletedCIHistory(Long since, Long ciId) throws DataAccessException {
 		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CIHistory"));
 		query.addSelectColumn(Column.getColumn("CIHistory", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("CIHistory", "CIID"), ciId, 0).and(new Criteria(Column.getColumn("CIHistory", "OPERATIONTIME"), since, 5)));
+		query.setCriteria(new Criteria(Column.getColumn("CIHistory", "CIID"), ciId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIHistory", "OPERATIONTIME"), since, QueryConstants.GREATER_THAN)));
 		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("CIHistory", "OPERATIONTIME"), true));
 		org.json.JSONArray history = new org.json.JSONArray();
 		long last = since;
@@ -101,7 +102,7 @@ public class CMDBUtil {
 
 	/** The CI's row. */
 	public com.adventnet.persistence.DataObject getCIDetailsDo(Long ciId) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+		return DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
 	}
 
 	/** The name of the table that holds the attributes of the CI type's CIs. */

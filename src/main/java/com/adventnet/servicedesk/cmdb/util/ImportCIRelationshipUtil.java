@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -31,7 +32,7 @@ public class ImportCIRelationshipUtil {
 		}
 		Long id1 = ci(ci1, ci1Type);
 		Long id2 = ci(ci2, ci2Type);
-		Object type = DataAccessUtil.getInstance().get("RelationshipType", new Criteria(Column.getColumn("RelationshipType", "RELATIONSHIP"), relationshipType, 0, false))
+		Object type = DataAccessUtil.getInstance().get("RelationshipType", new Criteria(Column.getColumn("RelationshipType", "RELATIONSHIP"), relationshipType, QueryConstants.EQUAL, false))
 				.getFirstValue("RelationshipType", "RELATIONSHIPTYPEID");
 		if (id1 == null || id2 == null) {
 			return "The CI " + (id1 == null ? ci1 : ci2) + " is not found";
@@ -42,8 +43,8 @@ public class ImportCIRelationshipUtil {
 		if (id1.equals(id2)) {
 			return "A CI can't be related to itself";
 		}
-		Criteria same = new Criteria(Column.getColumn("CIRelationships", "CIID1"), id1, 0).and(new Criteria(Column.getColumn("CIRelationships", "CIID2"), id2, 0))
-				.and(new Criteria(Column.getColumn("CIRelationships", "RELATIONSHIPTYPEID"), type, 0));
+		Criteria same = new Criteria(Column.getColumn("CIRelationships", "CIID1"), id1, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CIRelationships", "CIID2"), id2, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("CIRelationships", "RELATIONSHIPTYPEID"), type, QueryConstants.EQUAL));
 		if (!DataAccessUtil.getInstance().get("CIRelationships", same).isEmpty()) {
 			return "The relationship is there already";
 		}
@@ -74,10 +75,10 @@ public class ImportCIRelationshipUtil {
 
 	/** The CI of the name (and of the type, where one is given); null where there is none. */
 	private static Long ci(String name, String type) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("CI", "CINAME"), name, 0, false);
+		Criteria criteria = new Criteria(Column.getColumn("CI", "CINAME"), name, QueryConstants.EQUAL, false);
 		if (type != null && !type.isEmpty()) {
 			Long typeId = CMDBUtil.getInstance().getCITypeId(type);
-			criteria = criteria.and(new Criteria(Column.getColumn("CI", "CITYPEID"), typeId == null ? -1L : typeId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("CI", "CITYPEID"), typeId == null ? -1L : typeId, QueryConstants.EQUAL));
 		}
 		return (Long) DataAccessUtil.getInstance().get("CI", criteria).getFirstValue("CI", "CIID");
 	}

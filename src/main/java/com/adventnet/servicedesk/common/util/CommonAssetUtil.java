@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -36,7 +37,7 @@ public class CommonAssetUtil {
 
 	/** The id of the asset state of the name; null where there is none. */
 	public Long getAssetStateId(String stateName) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), stateName, 0))
+		return (Long) DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), stateName, QueryConstants.EQUAL))
 				.getFirstValue("ResourceState", "RESOURCESTATEID");
 	}
 }

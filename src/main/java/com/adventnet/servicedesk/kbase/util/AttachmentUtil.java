@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -33,7 +34,7 @@ public class AttachmentUtil {
 
 	/** The file of the attachment that the user uploaded for the module: its stored file; null where there is none. */
 	public File getUploadedTmpFile(Long attachmentId, Long userId, String module, boolean secure) throws Exception {
-		Object path = DataAccessUtil.getInstance().get("Attachment", new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0))
+		Object path = DataAccessUtil.getInstance().get("Attachment", new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL))
 				.getFirstValue("Attachment", "ATTACHMENTPATH");
 		return path == null ? null : new File(getAbsolutePath(path.toString()));
 	}
@@ -52,7 +53,7 @@ public class AttachmentUtil {
 
 	/** Deletes the attachment's row and, where deleteFile is true, its file. */
 	public void deleteAttachments(Long attachmentId, Boolean deleteFile) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Attachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL);
 		DataObject attachments = DataAccessUtil.getInstance().get("Attachment", criteria);
 		if (Boolean.TRUE.equals(deleteFile)) {
 			for (Iterator<Row> it = attachments.getRows("Attachment"); it.hasNext();) {

@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,13 +42,13 @@ public class NotificationFactory {
 				new String[] { "NOTIFICATIONCONTENTID" }, com.adventnet.ds.query.Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("NotificationContent", "*"));
 		query.addSelectColumn(Column.getColumn("EscalateToN", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NAME"), name, 0));
+		query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NAME"), name, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
 	public DataObject getNotificationDetails(Long notificationContentId) throws DataAccessException {
 		return DataAccessUtil.getInstance().get("NotificationContent",
-				new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+				new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, QueryConstants.EQUAL));
 	}
 
 	/** Sends the mail to the addresses (comma-separated), with cc where given; MessagingException where there is no server or it refuses. */

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.purchase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -21,7 +22,7 @@ public class POUtil {
 		for (int i = 0; i < ids.length; i++) {
 			values[i] = Long.valueOf(ids[i]);
 		}
-		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), values, 8)).isEmpty();
+		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), values, QueryConstants.IN)).isEmpty();
 	}
 
 	/** Whether an item of a purchase order is of one of the products. */
@@ -43,7 +44,7 @@ public class POUtil {
 	}
 
 	private static com.adventnet.persistence.Row order(Long poId) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, 0))
+		return DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, QueryConstants.EQUAL))
 				.getFirstRow("PurchaseOrder");
 	}
 
@@ -63,8 +64,8 @@ public class POUtil {
 		query.addJoin(new com.adventnet.ds.query.Join("PurchaseApproval", "PurchaseApprovalLevel", new String[] { "LEVELID" }, new String[] { "LEVELID" },
 				com.adventnet.ds.query.Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("PurchaseApproval", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("PurchaseApprovalLevel", "PURCHASEORDERID"), poId, 0)
-				.and(new Criteria(Column.getColumn("PurchaseApproval", "APPROVERID"), com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(), 0)));
+		query.setCriteria(new Criteria(Column.getColumn("PurchaseApprovalLevel", "PURCHASEORDERID"), poId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PurchaseApproval", "APPROVERID"), com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL)));
 		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("PurchaseApproval", "ACTIONTAKENON"), false));
 		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("PurchaseApproval", "LEVELID");
 	}
@@ -93,7 +94,7 @@ public class POUtil {
 		query.addJoin(new com.adventnet.ds.query.Join("PRPOAssociation", "PurchaseRequest", new String[] { "REQUESTID" }, new String[] { "REQUESTID" },
 				com.adventnet.ds.query.Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("PurchaseRequest", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), poId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), poId, QueryConstants.EQUAL));
 		java.util.Set<String> mails = new java.util.LinkedHashSet<>();
 		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(query).getRows("PurchaseRequest"); it.hasNext();) {
 			String mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEmail(it.next().get("TECHNICIANID"));

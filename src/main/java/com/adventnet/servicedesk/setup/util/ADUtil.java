@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -76,11 +77,11 @@ public class ADUtil {
 
 	/** The directory domains (DomainInfo rows with a directory server; Office 365's have none). */
 	public DataObject getADDomainDetails() throws DataAccessException {
-		return DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "LDAPURL"), null, 1));
+		return DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "LDAPURL"), null, QueryConstants.NOT_EQUAL));
 	}
 
 	public Long getDomainIDFromCache(String domainName) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false))
+		return (Long) DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false))
 				.getFirstValue("DomainInfo", "DOMAINID");
 	}
 
@@ -126,8 +127,8 @@ public class ADUtil {
 		String login = first(user, "sAMAccountName");
 		result.put("manager_dn", first(user, "manager"));
 		try {
-			Criteria ofUser = new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0)
-					.and(new Criteria(Column.getColumn("ADUserProps", "SAMACCOUNTNAME"), login, 0, false));
+			Criteria ofUser = new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADUserProps", "SAMACCOUNTNAME"), login, QueryConstants.EQUAL, false));
 			Long userId = (Long) DataAccessUtil.getInstance().get("ADUserProps", ofUser).getFirstValue("ADUserProps", "USERID");
 			String firstName = first(user, mapping.getProperty("first_name"));
 			String lastName = first(user, mapping.getProperty("last_name"));
@@ -177,7 +178,7 @@ public class ADUtil {
 			query.addJoin(new com.adventnet.ds.query.Join("AaaUser", table[0], new String[] { "USER_ID" }, new String[] { table[1] }, com.adventnet.ds.query.Join.LEFT_JOIN));
 			query.addSelectColumn(Column.getColumn(table[0], "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return query;
 	}
 
@@ -203,13 +204,13 @@ public class ADUtil {
 	public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList<String> attributes, String domainName, long domainId,
 			Properties mapping) throws DataAccessException {
 		for (Map.Entry<String, JSONArray> manager : managerAssociations.entrySet()) {
-			Object managerId = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0)
-					.and(new Criteria(Column.getColumn("ADUserProps", "DN"), manager.getKey(), 0, false))).getFirstValue("ADUserProps", "USERID");
+			Object managerId = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADUserProps", "DN"), manager.getKey(), QueryConstants.EQUAL, false))).getFirstValue("ADUserProps", "USERID");
 			if (managerId == null) {
 				LOGGER.log(Level.INFO, "AD: the manager {0} is not imported", manager.getKey());
 				continue;
 			}
-			DataObject users = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), manager.getValue().toList().toArray(), 8));
+			DataObject users = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), manager.getValue().toList().toArray(), QueryConstants.IN));
 			for (Iterator<Row> it = users.getRows("SDUser"); it.hasNext();) {
 				Row row = it.next();
 				row.set("REPORTINGTO", managerId);
@@ -273,7 +274,7 @@ public class ADUtil {
 		for (Iterator<Row> it = getADDomainDetails().getRows("DomainInfo"); it.hasNext();) {
 			Row domain = it.next();
 			List<Properties> units = ADSyncUtil.getObjectsUsingSearchString(domain.getString("DOMAINNAME"), "(objectClass=organizationalUnit)", List.of("ou"));
-			DataObject dobj = DataAccessUtil.getInstance().get("ADOrgUnit", new Criteria(Column.getColumn("ADOrgUnit", "DOMAINID"), domain.get("DOMAINID"), 0));
+			DataObject dobj = DataAccessUtil.getInstance().get("ADOrgUnit", new Criteria(Column.getColumn("ADOrgUnit", "DOMAINID"), domain.get("DOMAINID"), QueryConstants.EQUAL));
 			dobj.deleteRows("ADOrgUnit", null);
 			for (Properties unit : units) {
 				Row row = new Row("ADOrgUnit");
@@ -288,7 +289,7 @@ public class ADUtil {
 
 	/** Marks deleted (SDUser.STATUS) the users imported from the domain that its directory no longer has. */
 	public void checkDeletedUsersInSDUser(Long domainId, String domainName, Boolean isMDHSetup, HashMap config) throws Exception {
-		DataObject imported = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, 0));
+		DataObject imported = DataAccessUtil.getInstance().get("ADUserProps", new Criteria(Column.getColumn("ADUserProps", "DOMAINID"), domainId, QueryConstants.EQUAL));
 		int deleted = 0;
 		for (Iterator<Row> it = imported.getRows("ADUserProps"); it.hasNext();) {
 			Row user = it.next();
@@ -298,7 +299,7 @@ public class ADUtil {
 				throw new IllegalStateException("The directory of " + domainName + " can't be searched: " + found.get("ERROR_MESSAGE"));
 			}
 			if (found == null) {
-				DataObject sdUser = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), user.get("USERID"), 0));
+				DataObject sdUser = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), user.get("USERID"), QueryConstants.EQUAL));
 				Row row = sdUser.getFirstRow("SDUser");
 				if (row != null && !"DELETED".equals(row.get("STATUS"))) {
 					row.set("STATUS", "DELETED");

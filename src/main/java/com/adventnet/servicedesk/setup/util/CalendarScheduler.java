@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -33,13 +34,13 @@ public class CalendarScheduler {
 		query.addJoin(new Join("Schedule", "Task_Input", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Schedule", "*"));
 		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, 0));
+		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
 	/** Removes the schedule of the name from the task engine, with its rows. */
 	public void deleteExistingCalendarSchedules(String name) throws Exception {
 		Scheduler.getInstance().remove(name);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, QueryConstants.EQUAL));
 	}
 }

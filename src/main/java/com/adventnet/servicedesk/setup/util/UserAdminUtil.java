@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -18,7 +19,7 @@ public class UserAdminUtil {
 
 	/** Whom the user reports to (SDUser.REPORTINGTO); null where nobody. */
 	public Long getReportingTo(Long userId) throws DataAccessException {
-		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser",
+		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstValue("SDUser",
 				"REPORTINGTO");
 	}
 }

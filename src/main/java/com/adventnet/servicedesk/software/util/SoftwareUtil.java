@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -22,7 +23,7 @@ public class SoftwareUtil {
 	public HashMap<String, String> getReconciledSoftwareMap(List<String> names) throws Exception {
 		HashMap<String, String> reconciled = new HashMap<>();
 		for (String name : names) {
-			Object listed = DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), name, 0, false))
+			Object listed = DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), name, QueryConstants.EQUAL, false))
 					.getFirstValue("SoftwareList", "SOFTWARENAME");
 			if (listed != null && !listed.equals(name)) {
 				reconciled.put(name, listed.toString());
