@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,7 +23,7 @@ public class CustomModuleUtil {
 
 	private static Row module(String column, Object value) {
 		try {
-			return DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, 0))
+			return DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, QueryConstants.EQUAL))
 					.getFirstRow("EntityDefinition");
 		} catch (DataAccessException e) {
 			throw new IllegalStateException(e);
@@ -54,7 +55,7 @@ public class CustomModuleUtil {
 
 	/** The internal name of the status (draft, published, suspended); null for an unknown one. */
 	public static String getStatusName(Long statusId) throws DataAccessException {
-		return (String) DataAccessUtil.getInstance().get("EntityStatus", new Criteria(Column.getColumn("EntityStatus", "STATUSID"), statusId, 0))
+		return (String) DataAccessUtil.getInstance().get("EntityStatus", new Criteria(Column.getColumn("EntityStatus", "STATUSID"), statusId, QueryConstants.EQUAL))
 				.getFirstValue("EntityStatus", "INTERNAL_NAME");
 	}
 
@@ -78,7 +79,7 @@ public class CustomModuleUtil {
 				.put("created_time", new JSONObject().put("column", "CREATED_TIME").put("type", "datetime").put("default", "$now"))
 				.put("deleted_time", new JSONObject().put("column", "DELETED_TIME").put("type", "datetime"));
 		try {
-			for (Iterator<Row> it = DataAccessUtil.getInstance().get("UDFField", new Criteria(Column.getColumn("UDFField", "ENTITY_ID"), moduleId, 0))
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get("UDFField", new Criteria(Column.getColumn("UDFField", "ENTITY_ID"), moduleId, QueryConstants.EQUAL))
 					.getRows("UDFField"); it.hasNext();) {
 				Row udf = it.next();
 				fields.put(udf.getString("NAME"), new JSONObject().put("column", udf.getString("COLUMN_NAME")).put("table", "CustomModuleFields")

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -19,7 +20,7 @@ public class MobileAppConfigUtil {
 	public static final java.util.List<String> ENABLEDISABLE_PARAMS_LIST = java.util.List.of("app_lock", "allow_screenshot");
 
 	public static DataObject getMobileAppConfigurationsAsDO(String category) throws Exception {
-		return DataAccessUtil.getInstance().get("MOBILEAPPCONFIG", new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"), category, 0, false));
+		return DataAccessUtil.getInstance().get("MOBILEAPPCONFIG", new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"), category, QueryConstants.EQUAL, false));
 	}
 
 	/** The category's settings: each parameter, lower-cased, with its value ("true"/"false" as booleans). */

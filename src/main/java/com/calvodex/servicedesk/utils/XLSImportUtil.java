@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -56,9 +57,9 @@ public class XLSImportUtil {
 	/** The import's fields, each with the header last mapped to it ("" where none). */
 	public LinkedHashMap getFieldHeaderMap(String module) throws Exception {
 		LinkedHashMap<String, String> map = new LinkedHashMap<>();
-		DataObject saved = DataAccessUtil.getInstance().get("ImportHeaderMap", new Criteria(Column.getColumn("ImportHeaderMap", "MODULE"), module, 0));
+		DataObject saved = DataAccessUtil.getInstance().get("ImportHeaderMap", new Criteria(Column.getColumn("ImportHeaderMap", "MODULE"), module, QueryConstants.EQUAL));
 		for (String field : FIELDS.getOrDefault(module, List.of())) {
-			Row row = saved.getRow("ImportHeaderMap", new Criteria(Column.getColumn("ImportHeaderMap", "FIELD"), field, 0));
+			Row row = saved.getRow("ImportHeaderMap", new Criteria(Column.getColumn("ImportHeaderMap", "FIELD"), field, QueryConstants.EQUAL));
 			map.put(field, row == null || row.get("HEADER") == null ? "" : row.getString("HEADER"));
 		}
 		return map;
@@ -86,7 +87,7 @@ public class XLSImportUtil {
 
 	/** Keeps the headers mapped to the import's fields for its next run. */
 	public void saveHeaders(String module, HashMap fieldHeaderMap) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ImportHeaderMap", "MODULE"), module, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ImportHeaderMap", "MODULE"), module, QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		for (Object field : fieldHeaderMap.keySet()) {
 			Row row = new Row("ImportHeaderMap");

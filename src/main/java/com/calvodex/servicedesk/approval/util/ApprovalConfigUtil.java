@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -17,7 +18,7 @@ public class ApprovalConfigUtil {
 
 	/** The value of the setting; null where there is none. */
 	public String getApprovalConfigValue(String parameter, String category) throws Exception {
-		return (String) DataAccessUtil.getInstance().get("ApprovalConfig", new Criteria(Column.getColumn("ApprovalConfig", "PARAMETER"), parameter, 0)
-				.and(new Criteria(Column.getColumn("ApprovalConfig", "CATEGORY"), category, 0))).getFirstValue("ApprovalConfig", "PARAMVALUE");
+		return (String) DataAccessUtil.getInstance().get("ApprovalConfig", new Criteria(Column.getColumn("ApprovalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalConfig", "CATEGORY"), category, QueryConstants.EQUAL))).getFirstValue("ApprovalConfig", "PARAMVALUE");
 	}
 }

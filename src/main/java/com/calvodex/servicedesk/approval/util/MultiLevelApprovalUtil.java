@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -56,7 +57,7 @@ public class MultiLevelApprovalUtil {
 		Entity level = Entity.getByName(module + "_approval_level");
 		Column parent = Column.getColumn(level.getTableName(), com.calvodex.sdpod.v3api.entity.EntityFields
 				.getRelationshipField(Entity.getByName(level.getParentEntityName()), level).getColumnName());
-		return DataAccessUtil.getInstance().get(level.getTableName(), new Criteria(parent, moduleId, 0)).getRows(level.getTableName());
+		return DataAccessUtil.getInstance().get(level.getTableName(), new Criteria(parent, moduleId, QueryConstants.EQUAL)).getRows(level.getTableName());
 	}
 
 	/** The module of the request's approval (its transient approval_module). */
@@ -96,7 +97,7 @@ public class MultiLevelApprovalUtil {
 	public int getClarificationsAndRepliesCountForLevel(String module, Long moduleId, Long levelId, APIRequest apiRequest) throws Exception {
 		java.util.List<Object> approvals = new java.util.ArrayList<>(java.util.List.of(-1L));
 		Entity approval = Entity.getByName(module + "_approval");
-		DataAccessUtil.getInstance().get(approval.getTableName(), new Criteria(Column.getColumn(approval.getTableName(), "LEVELID"), levelId, 0))
+		DataAccessUtil.getInstance().get(approval.getTableName(), new Criteria(Column.getColumn(approval.getTableName(), "LEVELID"), levelId, QueryConstants.EQUAL))
 				.getRows(approval.getTableName()).forEachRemaining(row -> approvals.add(row.get("APPROVALID")));
 		return count(clarifications("APPROVALID", approvals));
 	}
@@ -124,7 +125,7 @@ public class MultiLevelApprovalUtil {
 	/** The approvals of the level that wait on a clarification. */
 	public int getPendingClarificationApprovalCount(String module, Long moduleId, Long levelId, APIRequest apiRequest) throws Exception {
 		Entity approval = Entity.getByName(module + "_approval");
-		return Math.max(0, DataAccessUtil.getInstance().get(approval.getTableName(), new Criteria(Column.getColumn(approval.getTableName(), "LEVELID"), levelId, 0)
-				.and(new Criteria(Column.getColumn(approval.getTableName(), "STATUSID"), pending_clarification, 0))).size(approval.getTableName()));
+		return Math.max(0, DataAccessUtil.getInstance().get(approval.getTableName(), new Criteria(Column.getColumn(approval.getTableName(), "LEVELID"), levelId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(approval.getTableName(), "STATUSID"), pending_clarification, QueryConstants.EQUAL))).size(approval.getTableName()));
 	}
 }

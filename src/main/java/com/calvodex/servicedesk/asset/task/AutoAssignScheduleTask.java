@@ -6,6 +6,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -43,7 +44,7 @@ public class AutoAssignScheduleTask implements Task
 			// All thread-local helpdesk state loaded here is cleared in finally, even when the run
 			// fails.
 			MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getDefaultHelpdeskId()); 
-			String isAutoAssign = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("AUTO_ASSIGN_TO_STATE", "AUTO_ASSIGN_TO_STATE");
+			String isAutoAssign = GlobalConfigUtil.getInstance().getGlobalConfigValue("AUTO_ASSIGN_TO_STATE", "AUTO_ASSIGN_TO_STATE");
 			// Only the exact string "true" enables the run. A null or any other value leaves
 			// assets untouched.
 			if("true".equals(isAutoAssign)){
@@ -72,7 +73,7 @@ public class AutoAssignScheduleTask implements Task
 	private void handleAssetStateMovement() throws Exception
 	{
 		boolean isDetleteEnabled = false;
-		String isDeleteStr = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DELETE_ENABLED", "AUTO_ASSIGN_TO_STATE");
+		String isDeleteStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DELETE_ENABLED", "AUTO_ASSIGN_TO_STATE");
 		if("true".equals(isDeleteStr))
 		{
 			isDetleteEnabled = true;
@@ -80,7 +81,7 @@ public class AutoAssignScheduleTask implements Task
 		// The default of 90 days stays in place when NUMBER_OF_DAYS is missing or not a whole
 		// number, since parseLong throws on both.
 		Long configuredDay = 90l;
-		String configureStr = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("NUMBER_OF_DAYS", "AUTO_ASSIGN_TO_STATE");
+		String configureStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("NUMBER_OF_DAYS", "AUTO_ASSIGN_TO_STATE");
 		try {
 			configuredDay = Long.parseLong(configureStr);
 		} catch (Exception e) {
@@ -97,20 +98,20 @@ public class AutoAssignScheduleTask implements Task
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("LastAuditInfo"));
 		String[] auditId = {"AUDITID"};
 		String[] lastAuditId = {"LAST_SUCCESS_AUDITID"};
-		Join join1 = new Join("LastAuditInfo", "AuditHistory", lastAuditId, auditId, 1);
+		Join join1 = new Join("LastAuditInfo", "AuditHistory", lastAuditId, auditId, Join.LEFT_JOIN);
 		
 		String[] workstationId = {"WORKSTATIONID"};
 		String[] resourceId = {"RESOURCEID"};
-		Join join2 = new Join("AuditHistory", "Resources", workstationId, resourceId, 1);
+		Join join2 = new Join("AuditHistory", "Resources", workstationId, resourceId, Join.LEFT_JOIN);
 		
 		String[] componentId = {"COMPONENTID"};
-		Join compDefJoin = new Join("Resources", "ComponentDefinition", componentId, componentId, 1);
+		Join compDefJoin = new Join("Resources", "ComponentDefinition", componentId, componentId, Join.LEFT_JOIN);
 		String[] componentTypeId = {"COMPONENTTYPEID"};
-		Join compTypeJoin = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, 1);
+		Join compTypeJoin = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, Join.LEFT_JOIN);
 		String[] resourceTypeId = {"RESOURCETYPEID"};
-		Join resTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+		Join resTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
 		String[] resourceCategoryId = {"RESOURCECATEGORYID"};
-		Join resCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 1);
+		Join resCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
 
 		sqImpl.addJoin(join1);
 		sqImpl.addJoin(join2);
@@ -120,15 +121,15 @@ public class AutoAssignScheduleTask implements Task
 		sqImpl.addJoin(resCategoryJoin);
 		
 		
-		Criteria cri = new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), timeCri, 6);
-		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, 1));
+		Criteria cri = new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), timeCri, QueryConstants.LESS_EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.NOT_EQUAL));
 		
 		if(!isDetleteEnabled)
 		{
-			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, 1));
+			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
 		}
-		Criteria itAssetCri = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",0);
-		itAssetCri = itAssetCri.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"),"IT",0));
+		Criteria itAssetCri = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",QueryConstants.EQUAL);
+		itAssetCri = itAssetCri.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"),"IT",QueryConstants.EQUAL));
 		cri = cri.and(itAssetCri);
 		
 		sqImpl.setCriteria(cri);
@@ -176,20 +177,20 @@ public class AutoAssignScheduleTask implements Task
 		sqImpl.addJoin(join2);
 		String[] auditWsId = {"WORKSTATIONID"};
 		String[] laWsId = {"WORKSTATIONID"};
-		Join join3 = new Join("AuditHistory", "LastAuditInfo", auditWsId, laWsId, 1);
+		Join join3 = new Join("AuditHistory", "LastAuditInfo", auditWsId, laWsId, Join.LEFT_JOIN);
 
 		sqImpl.addJoin(join3);
 		sqImpl.addJoin(compDefJoin);
 		sqImpl.addJoin(compTypeJoin);
 		sqImpl.addJoin(resTypeJoin);
 		sqImpl.addJoin(resCategoryJoin);
-		cri = new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), timeCri, 6);
-		cri = cri.and(new Criteria(Column.getColumn("AuditHistory", "AUDITSTATUS"), "FAILED", 0));
-		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, 0));
+		cri = new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), timeCri, QueryConstants.LESS_EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("AuditHistory", "AUDITSTATUS"), "FAILED", QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.EQUAL));
 		
 		if(!isDetleteEnabled)
 		{
-			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, 1));
+			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
 		}
 		cri = cri.and(itAssetCri);
 		sqImpl.setCriteria(cri);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
@@ -34,7 +35,7 @@ public class CustomModuleCleanUpTask implements Task {
 		try {
 			// Matches CustomModuleInstance rows by DELETED_TIME against the cut-off 30 days before
 			// now. The rows found are the instances this task bulk-deletes.
-			Criteria trashCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "DELETED_TIME"),DateTime.getMillisBeforeDays(30), 6);
+			Criteria trashCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "DELETED_TIME"),DateTime.getMillisBeforeDays(30), QueryConstants.LESS_EQUAL);
 			
 			DataObject trashObject = DataAccessUtil.getInstance().get("CustomModuleInstance", trashCriteria); 
 			
@@ -63,9 +64,9 @@ public class CustomModuleCleanUpTask implements Task {
 					Iterator<Long> iter = moduleVsInstanceIds.keySet().iterator();
 					
 					while(iter.hasNext()) {
-						moduleId = (Long)iter.next();
+						moduleId = iter.next();
 						
-						MDHThreadLocal.setHelpdeskId((Long)moduleHelpdeskIds.get(moduleId));
+						MDHThreadLocal.setHelpdeskId(moduleHelpdeskIds.get(moduleId));
 						
 						List<Long> instanceIds = (List)moduleVsInstanceIds.get(moduleId);
 						

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
@@ -103,7 +104,7 @@ public class ErrorlogCleanupScheduleTask implements Task{
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ErrorLogAttachments"));
 		selectQuery.addJoin(new Join("ErrorLogAttachments", "ErrorLog", new String[] { "ERRORLOGID" },
-				new String[] { "ERRORLOGID" }, 1));
+				new String[] { "ERRORLOGID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("ErrorLogAttachments", "*"));
 
 		selectQuery.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
@@ -156,11 +157,11 @@ public class ErrorlogCleanupScheduleTask implements Task{
 		notErrorTimeLimit = Math.min(notErrorTimeLimit, 365);
 
 		Criteria occurredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"),
-				DateTime.getMillisBeforeDays(notErrorTimeLimit), 7);
+				DateTime.getMillisBeforeDays(notErrorTimeLimit), QueryConstants.LESS_THAN);
 
-		Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 1);
+		Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.NOT_EQUAL);
 
-		Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), null, 0);
+		Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), null, QueryConstants.EQUAL);
 
 		Criteria criteria = occurredTimeCriteria.and(typeCriteria.or(nullCriteria));
 
@@ -168,9 +169,9 @@ public class ErrorlogCleanupScheduleTask implements Task{
 
 		// A negative ERROR_RETAIN_DAYS leaves out the second branch.
 		if (errorTimeLimit >= 0) {
-			Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 0);		
+			Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.EQUAL);		
 			errorCriteria = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"),
-					DateTime.getMillisBeforeDays(errorTimeLimit), 7));
+					DateTime.getMillisBeforeDays(errorTimeLimit), QueryConstants.LESS_THAN));
 
 			criteria = criteria.or(errorCriteria);
 

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
@@ -77,10 +78,10 @@ public class MigrateStateHistoryTask implements Task {
 		sq.addSelectColumn(resColumn);
 
 		sq.addJoin(new Join("ResourceStateHistory", "Resources", new String[] { "RESOURCEID" },
-				new String[] { "RESOURCEID" }, 2));
+				new String[] { "RESOURCEID" }, Join.INNER_JOIN));
 
 		Criteria cri = new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null,
-				0);
+				QueryConstants.EQUAL);
 
 		sq.setCriteria(cri);
 		List list = new ArrayList(2);
@@ -89,19 +90,19 @@ public class MigrateStateHistoryTask implements Task {
 		// against 2.
 		GroupByClause gbc = new GroupByClause(list, new Criteria(
 				Column.getColumn("ResourceStateHistory", "STATEHISTORYID").count(), Integer.valueOf(2),
-				4));
+				QueryConstants.GREATER_EQUAL));
 		sq.setGroupByClause(gbc);
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
 		if (dObj != null && dObj.containsTable("ResourceStateHistory")) {
 			for (Iterator<Row> it = dObj.getRows("ResourceStateHistory"); it.hasNext();) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 				// The aggregated "STATEHISTORYID" column carries the resource id (see the select above)
 				Long resourceId = (Long) row.get("STATEHISTORYID");
 				
 				// Queries below run under the resource's helpdesk. Without a Resources row the
 				// context is cleared so the previous resource's helpdesk is not reused.
-				Row resourceRow = dObj.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId, 0));
+				Row resourceRow = dObj.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId, QueryConstants.EQUAL));
 				
 				if (resourceRow != null) {
 					Long helpDeskId = (Long) resourceRow.get("HELPDESKID");
@@ -116,9 +117,9 @@ public class MigrateStateHistoryTask implements Task {
 				sql.addSelectColumn(Column.getColumn("ResourceStateHistory", "RESOURCESTATEID"));
 				sql.addSelectColumn(Column.getColumn("ResourceStateHistory", "PREVRESOURCESTATEID"));
 				Criteria crit = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId,
-						0);
+						QueryConstants.EQUAL);
 				crit = crit.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null,
-						0));
+						QueryConstants.EQUAL));
 				sql.setCriteria(crit);
 				DataObject stateObj = DataAccessUtil.getInstance().get(sql);
 				// Only a resource with exactly two open rows is repaired. Any other count is left
@@ -151,10 +152,10 @@ public class MigrateStateHistoryTask implements Task {
 					query.addSelectColumn(Column.getColumn("ResourceState", "*"));
 					query.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
 					query.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" },
-							new String[] { "RESOURCEID" }, 1));
+							new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 					query.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" },
-							new String[] { "RESOURCESTATEID" }, 1));
-					query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId, 0));
+							new String[] { "RESOURCESTATEID" }, Join.LEFT_JOIN));
+					query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId, QueryConstants.EQUAL));
 					boolean stateMismatch = false;
 					DataObject sqObj = DataAccessUtil.getInstance().get(query);
 					Row stateRow = null;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -32,14 +33,14 @@ public class SDPJobManager {
 
 	/** Adds the hosts of a network to the total of the scan's audit, which may walk several networks. */
 	public static void updateTotalCountForAuditTokens(long total, Object unused, String auditToken) throws Exception {
-		Object counted = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), auditToken, 0))
+		Object counted = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL))
 				.getFirstValue("ScanAudit", "TOTALCOUNT");
 		set(auditToken, "TOTALCOUNT", total + (counted == null ? 0 : ((Number) counted).longValue()));
 	}
 
 	/** Sets the column of the audit of the token, adding the audit (started now) where there is none. */
 	private static void set(String auditToken, String column, Object value) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), auditToken, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL));
 		Row audit = dobj.getFirstRow("ScanAudit");
 		if (audit == null) {
 			audit = new Row("ScanAudit");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -33,7 +34,7 @@ public class SolarwindsUtil {
 
 	/** Closes the audit of the token (added where the scan server started it) with the scan's end, status and counts. */
 	public void updateSWScanEndAudit(Map<String, Object> scan) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), scan.get("auditToken"), 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("ScanAudit", new Criteria(Column.getColumn("ScanAudit", "AUDITTOKEN"), scan.get("auditToken"), QueryConstants.EQUAL));
 		Row audit = dobj.getFirstRow("ScanAudit");
 		if (audit == null) {
 			audit = new Row("ScanAudit");

@@ -17,7 +17,7 @@ public class GlobalVariablesUtil {
 	/** Every group with its variables (GlobalVariableGroup joined to GlobalVariable). */
 	public static DataObject getGVJoinDataObj() throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("GlobalVariableGroup"));
-		query.addJoin(new Join("GlobalVariableGroup", "GlobalVariable", new String[] { "GROUPID" }, new String[] { "GROUPID" }, 1));
+		query.addJoin(new Join("GlobalVariableGroup", "GlobalVariable", new String[] { "GROUPID" }, new String[] { "GROUPID" }, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("GlobalVariableGroup", "*"));
 		query.addSelectColumn(Column.getColumn("GlobalVariable", "*"));
 		return DataAccessUtil.getInstance().get(query);

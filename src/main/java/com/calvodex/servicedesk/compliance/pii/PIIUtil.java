@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.compliance.pii;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -33,12 +34,12 @@ public class PIIUtil {
 	public void markDeletedUsersForAnonymization(String compliance, String[] userIds, JSONObject anonymousUserMap) throws Exception {
 		for (String userId : userIds == null ? new String[0] : userIds) {
 			Long id = Long.valueOf(userId.trim());
-			Object status = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), id, 0)).getFirstValue("SDUser", "STATUS");
+			Object status = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), id, QueryConstants.EQUAL)).getFirstValue("SDUser", "STATUS");
 			if (!"DELETED".equals(status) && !MDHThreadLocal.skipUserValidation()) {
 				LOGGER.log(Level.INFO, "User {0} is not deleted; not marked", id);
 				continue;
 			}
-			DataObject dobj = DataAccessUtil.getInstance().get("PIIAnonymization", new Criteria(Column.getColumn("PIIAnonymization", "USERID"), id, 0));
+			DataObject dobj = DataAccessUtil.getInstance().get("PIIAnonymization", new Criteria(Column.getColumn("PIIAnonymization", "USERID"), id, QueryConstants.EQUAL));
 			Row row = dobj.getFirstRow("PIIAnonymization");
 			if (row == null) {
 				row = new Row("PIIAnonymization");

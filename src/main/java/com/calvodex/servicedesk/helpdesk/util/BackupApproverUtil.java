@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -42,7 +43,7 @@ public class BackupApproverUtil {
 	/** Whether the signed-in user may set up backup approvers: an active user of the help desk. */
 	public boolean hasBackupApprovalPermission() throws Exception {
 		return "ACTIVE".equals(DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"),
-				ServiceDeskUtil.getInstance().getUserId(), 0)).getFirstValue("SDUser", "STATUS"));
+				ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL)).getFirstValue("SDUser", "STATUS"));
 	}
 
 	/** Whether the signed-in user is an organization administrator with the SDAdmin role. */
@@ -76,13 +77,13 @@ public class BackupApproverUtil {
 	/** The configurations, not cancelled, running now. */
 	private static Criteria active() {
 		long now = System.currentTimeMillis();
-		return new Criteria(column("ISCANCELLED"), false, 0).and(new Criteria(column("FROMDATE"), now, 6)).and(new Criteria(column("TODATE"), now, 4));
+		return new Criteria(column("ISCANCELLED"), false, QueryConstants.EQUAL).and(new Criteria(column("FROMDATE"), now, QueryConstants.LESS_EQUAL)).and(new Criteria(column("TODATE"), now, QueryConstants.GREATER_EQUAL));
 	}
 
 	/** The backups ({id, name, email_id}) of the approvers given who are away now, by approver. */
 	public HashMap<Long, JSONObject> getApproverToBackupApproverMapAPI(APIRequest apiRequest, Long[] approverIds) throws Exception {
 		HashMap<Long, JSONObject> backups = new HashMap<>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(TABLE, active().and(new Criteria(column("USER_ID"), approverIds, 8))).getRows(TABLE); it
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(TABLE, active().and(new Criteria(column("USER_ID"), approverIds, QueryConstants.IN))).getRows(TABLE); it
 				.hasNext();) {
 			Row row = it.next();
 			Long backup = row.getLong("BACKUP_APPROVERID");
@@ -99,11 +100,11 @@ public class BackupApproverUtil {
 	 * someone.
 	 */
 	public DataObject getBackupApproverDO(Long from, Long to, Long userId, Long backupId, Long id, Boolean isCancelled) throws Exception {
-		Criteria criteria = new Criteria(column("ISCANCELLED"), isCancelled, 0).and(new Criteria(column("FROMDATE"), to, 6))
-				.and(new Criteria(column("TODATE"), from, 4))
-				.and(new Criteria(column("USER_ID"), new Long[] { userId, backupId }, 8).or(new Criteria(column("BACKUP_APPROVERID"), userId, 0)));
+		Criteria criteria = new Criteria(column("ISCANCELLED"), isCancelled, QueryConstants.EQUAL).and(new Criteria(column("FROMDATE"), to, QueryConstants.LESS_EQUAL))
+				.and(new Criteria(column("TODATE"), from, QueryConstants.GREATER_EQUAL))
+				.and(new Criteria(column("USER_ID"), new Long[] { userId, backupId }, QueryConstants.IN).or(new Criteria(column("BACKUP_APPROVERID"), userId, QueryConstants.EQUAL)));
 		if (id != null) {
-			criteria = criteria.and(new Criteria(column("BACKUP_CONFIG_ID"), id, 1));
+			criteria = criteria.and(new Criteria(column("BACKUP_CONFIG_ID"), id, QueryConstants.NOT_EQUAL));
 		}
 		return DataAccessUtil.getInstance().get(TABLE, criteria);
 	}
@@ -113,7 +114,7 @@ public class BackupApproverUtil {
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(TABLE, active()).getRows(TABLE); it.hasNext();) {
 			Row config = it.next();
 			DataObject approvals = DataAccessUtil.getInstance().get("PurchaseApproval", new Criteria(Column.getColumn("PurchaseApproval", "APPROVERID"),
-					config.get("USER_ID"), 0).and(new Criteria(Column.getColumn("PurchaseApproval", "STATUSID"), MultiLevelApprovalUtil.pending, 0)));
+					config.get("USER_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PurchaseApproval", "STATUSID"), MultiLevelApprovalUtil.pending, QueryConstants.EQUAL)));
 			List<Row> rows = new java.util.ArrayList<>();
 			approvals.getRows("PurchaseApproval").forEachRemaining(rows::add);
 			for (Row approval : rows) {

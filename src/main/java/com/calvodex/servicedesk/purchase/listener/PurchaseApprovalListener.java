@@ -248,20 +248,20 @@ public class PurchaseApprovalListener extends MLAModuleListener{
     	if(("approval".equals(entityName) || ("purchase_approval").equals(entityName)) && EntityOperation.DELETE.equals(operation)) {
     		// Approvals sit under a level, which sits under the PO, so the PO id is the
     		// grandparent's parent id.
-    		Long moduleId=(Long)event.getNavigationInfo().getGrandParentInfo().getParentId();
+    		Long moduleId=event.getNavigationInfo().getGrandParentInfo().getParentId();
     		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
     	}else if(("approval".equals(entityName) || ("purchase_approval").equals(entityName)) && EntityOperation.ADD.equals(operation)) {
-    		Long moduleId=(Long)event.getNavigationInfo().getGrandParentInfo().getParentId();
+    		Long moduleId=event.getNavigationInfo().getGrandParentInfo().getParentId();
     		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
     	}else if(("approval_level".equals(entityName) || ("purchase_approval_level").equals(entityName)) && EntityOperation.UPDATE.equals(operation) ) {
     		// Levels are reset only when the rule ({"value": "and"|"or"}) changed; other level edits are ignored.
     		if(event.differingValues.containsKey("rule")) {
         		// For a level, the PO is the direct parent.
-        		Long moduleId=(Long)event.getNavigationInfo().getParentId();
+        		Long moduleId=event.getNavigationInfo().getParentId();
         		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
         	}
     	}else if( ("approval_level".equals(entityName) || ("purchase_approval_level").equals(entityName)) && EntityOperation.DELETE.equals(operation) ) {
-        	Long moduleId=(Long)event.getNavigationInfo().getParentId();
+        	Long moduleId=event.getNavigationInfo().getParentId();
     		PurchaseOrderAPIUtil.getInstance().handleResetApprovalLevels(moduleId);
     	}
     }

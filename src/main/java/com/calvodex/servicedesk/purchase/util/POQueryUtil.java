@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -30,64 +31,64 @@ public class POQueryUtil
       if (status.equals("PendingApproval"))
       {
         Long statusID = getStatusID("Pending Approval");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if ("Open".equals(status))
 	   {
 	     Long statusID = getStatusID("Open");
-	     criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+	     criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
 	   }
       else if (status.equals("Approved"))
       {
         Long statusID = getStatusID("Approved");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Rejected"))
       {
         Long statusID = getStatusID("Rejected");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("PartiallyReceived"))
       {
         Long statusID = getStatusID("Partially Received");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Closed"))
       {
         Long statusID = getStatusID("Closed");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("InvoiceReceived"))
       {
         Long statusID = getStatusID("Invoice Received");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("PaymentDone"))
       {
         Long statusID = getStatusID("Payment Done");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Ordered"))
       {
         Long statusID = getStatusID("Ordered");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Canceled"))
       {
         Long statusID = getStatusID("Canceled");
-        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Received"))
       {
     	  Long statusID = getStatusID("Items Received");
-    	  criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+    	  criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Overdue"))
       {
     	  // The status terms are ANDed with the date term, so only POs in the five statuses from
     	  // getCriteria are counted.
     	  criteria = getCriteria();
-    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(System.currentTimeMillis()), 7);
+    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(System.currentTimeMillis()), QueryConstants.LESS_THAN);
     	  criteria = criteria.and(criteria1);
       }
       else if ( status.equals("PODueFor7days") )
@@ -101,8 +102,8 @@ public class POQueryUtil
     	  // base of the upper bound.
     	  Long timeNow = System.currentTimeMillis();
     	  criteria = getCriteria();
-    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(time), 7);
-    	  criteria1 = criteria1.and( new Criteria( Column.getColumn("PurchaseOrder", "DATEREQUIRED"),timeNow, 4 ));
+    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(time), QueryConstants.LESS_THAN);
+    	  criteria1 = criteria1.and( new Criteria( Column.getColumn("PurchaseOrder", "DATEREQUIRED"),timeNow, QueryConstants.GREATER_EQUAL ));
     	  criteria = criteria.and(criteria1);
       }
       else if ( status.equals("PODueFor30days") )
@@ -112,20 +113,20 @@ public class POQueryUtil
     	  long day = cal.getTimeInMillis();
     	  Long timeNow = System.currentTimeMillis();
     	  criteria = getCriteria();
-    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(day), 7);
-    	  criteria1 = criteria1.and( new Criteria( Column.getColumn("PurchaseOrder", "DATEREQUIRED"),timeNow, 4 ));
+    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder", "DATEREQUIRED"),new Long(day), QueryConstants.LESS_THAN);
+    	  criteria1 = criteria1.and( new Criteria( Column.getColumn("PurchaseOrder", "DATEREQUIRED"),timeNow, QueryConstants.GREATER_EQUAL ));
     	  criteria = criteria.and(criteria1);
       }
       else if ( status.equals("allMyActivePOs") )
       {
 		 // Both Canceled and Closed are looked up at every call; see getStatusID for the cost.
-		 criteria =  new Criteria( Column.getColumn("PurchaseOrder", "STATUSID"), new Long[]{getStatusID("Canceled"), getStatusID("Closed")}, 9);
+		 criteria =  new Criteria( Column.getColumn("PurchaseOrder", "STATUSID"), new Long[]{getStatusID("Canceled"), getStatusID("Closed")}, QueryConstants.NOT_IN);
 		 // This limits the view to POs whose OWNERID is the current user.
-		 criteria = criteria.and(new Criteria(Column.getColumn("PurchaseOrder", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+		 criteria = criteria.and(new Criteria(Column.getColumn("PurchaseOrder", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
       }
       else if ( status.equals("allActivePOs") )
       {
-		 criteria =  new Criteria( Column.getColumn("PurchaseOrder", "STATUSID"), new Long[]{getStatusID("Canceled"), getStatusID("Closed")}, 9);
+		 criteria =  new Criteria( Column.getColumn("PurchaseOrder", "STATUSID"), new Long[]{getStatusID("Canceled"), getStatusID("Closed")}, QueryConstants.NOT_IN);
       } 
       return criteria;
     }
@@ -145,65 +146,65 @@ public class POQueryUtil
       if (status.equals("PendingApproval"))
       {
         Long statusID = getStatusID("Pending Approval");
-        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if ("Open".equals(status))
 	   {
 	     Long statusID = getStatusID("Open");
-	     criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+	     criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
 	   }
       else if (status.equals("Approved"))
       {
         Long statusID = getStatusID("Approved");
-        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Rejected"))
       {
         Long statusID = getStatusID("Rejected");
-        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Closed"))
       {
         Long statusID = getStatusID("Closed");
-        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+        criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       else if (status.equals("Canceled"))
     	{
           Long statusID = getStatusID("Canceled");
-          criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, 0);
+          criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), statusID, QueryConstants.EQUAL);
         }
       else if (status.equals("Overdue"))
       {
-    	  criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, 8);
+    	  criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, QueryConstants.IN);
     	  // DATEREQUIRED is bounded against 0 as well as against now. A value of 0 is before any
     	  // current time, so without this term such rows would pass the time check alone.
-    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseRequest", "DATEREQUIRED"),0L, 5);
-    	  Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn("PurchaseRequest", "DATEREQUIRED"),new Long(System.currentTimeMillis()), 7));
+    	  Criteria criteria1 = new Criteria(Column.getColumn("PurchaseRequest", "DATEREQUIRED"),0L, QueryConstants.GREATER_THAN);
+    	  Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn("PurchaseRequest", "DATEREQUIRED"),new Long(System.currentTimeMillis()), QueryConstants.LESS_THAN));
     	  criteria = criteria.and(criteria2);
       }
       else if ( status.equals("allMyActivePRs") )
       {
-    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, 1));
-    	  criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, 8);
-		 criteria = criteria.and(new Criteria(Column.getColumn("PurchaseRequest", "TECHNICIANID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, Join.LEFT_JOIN));
+    	  criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, QueryConstants.IN);
+		 criteria = criteria.and(new Criteria(Column.getColumn("PurchaseRequest", "TECHNICIANID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
 		 // Comparing the joined REQUESTID with null only matches requests that have no association
 		 // row, so the join must keep unmatched requests.
-		 criteria = criteria.and(new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), null, 0));
+		 criteria = criteria.and(new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), null, QueryConstants.EQUAL));
       }
       else if ( status.equals("allActivePRs") )
       {
-    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, 1));
-    	 criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, 8);
-		 criteria = criteria.and(new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), null, 0));
+    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, Join.LEFT_JOIN));
+    	 criteria = new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), new Long[]{getStatusID("Open"),getStatusID("Pending Approval"),getStatusID("Approved")}, QueryConstants.IN);
+		 criteria = criteria.and(new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), null, QueryConstants.EQUAL));
       }
       else if ( status.equals("POCreatedactivePRs") )
       {
-    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, 1));
+    	  sq.addJoin(new Join("PurchaseRequest", "PRPOAssociation", new String[] { "REQUESTID" }, new String[] { "REQUESTID" }, Join.LEFT_JOIN));
     	  Long[] pendingStatus = {getStatusID("Open"), getStatusID("Approved")};
-    	  criteria =  new Criteria( Column.getColumn("PurchaseRequest", "STATUSID"), pendingStatus, 8);
+    	  criteria =  new Criteria( Column.getColumn("PurchaseRequest", "STATUSID"), pendingStatus, QueryConstants.IN);
 		 // This is the reverse of the branches above: it keeps only requests whose association has
 		 // a PURCHASEORDERID.
-		 Criteria criteria1 = new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), null, 1);
+		 Criteria criteria1 = new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), null, QueryConstants.NOT_EQUAL);
 		 criteria = criteria.and(criteria1);
       }
       return criteria;
@@ -234,7 +235,7 @@ public class POQueryUtil
       // Names must match STATUSNAME exactly, including case and spaces. An unknown name gives
       // null, and a criterion built from it then compares STATUSID with null.
       if ((statusTable != null) && (statusTable.containsKey(statusName))) {
-        return (Long)statusTable.get(statusName);
+        return statusTable.get(statusName);
       }
       return null;
     }
@@ -252,11 +253,11 @@ public class POQueryUtil
 			Long statusId = getStatusID(statusArr[i]);
 			if ( criteria == null )
 			{
-				criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusId, 0);
+				criteria = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusId, QueryConstants.EQUAL);
 			}
 			else
 			{
-				criteria = criteria.or(new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusId, 0));
+				criteria = criteria.or(new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusId, QueryConstants.EQUAL));
 			}
 		}
 		return criteria;

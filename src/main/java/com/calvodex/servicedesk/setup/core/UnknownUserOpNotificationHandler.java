@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -29,7 +30,7 @@ public class UnknownUserOpNotificationHandler implements CustomNotificationHandl
 			Row sdUserRow = refDO.getRow("SDUser"); // No I18N
 			String status = (String) sdUserRow.get("STATUS");
 			// The delete is limited to rows whose MODULE is unapproved_requester.
-			Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","MODULE"), "unapproved_requester", 0);
+			Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","MODULE"), "unapproved_requester", QueryConstants.EQUAL);
 			if ("UNAPPROVED".equals(status)) {
 				DataObject dobj = NotificationFactory.getInstance().getNotificationDetails("Approval_Tech_Notification");
 				if (dobj.containsTable("EscalateToN")) {

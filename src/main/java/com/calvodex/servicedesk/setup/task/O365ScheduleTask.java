@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
@@ -31,7 +32,7 @@ public class O365ScheduleTask implements Task {
 	public void executeTask(TaskContext context) {
 		try {
 			String name = ((Properties) context.getUserObject()).getProperty("scheduleName");
-			Long scheduleId = (Long) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, 0))
+			Long scheduleId = (Long) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, QueryConstants.EQUAL))
 					.getFirstValue("Schedule", "SCHEDULE_ID");
 			long accountId = O365Util.getInstance().getO365ConfigId(scheduleId);
 			if (accountId != 0L) {

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -32,7 +33,7 @@ public class CSSUtil {
 
 	/** The customization of the key (GlobalPersonalize DATA); empty where there is none. */
 	public JSONObject getUICustomization(String key) throws Exception {
-		Object data = DataAccessUtil.getInstance().get("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, 0))
+		Object data = DataAccessUtil.getInstance().get("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, QueryConstants.EQUAL))
 				.getFirstValue("GlobalPersonalize", "DATA");
 		return data == null ? new JSONObject() : new JSONObject(data.toString());
 	}

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -75,7 +76,7 @@ public class O365Util{
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("O365Account"));            
 		sql.addSelectColumn(new Column("O365Account", "*"));
 		if(o365AccountId != null){
-           	Criteria criteria = new Criteria(Column.getColumn("O365Account", "ACCOUNTID"),o365AccountId,0);
+           	Criteria criteria = new Criteria(Column.getColumn("O365Account", "ACCOUNTID"),o365AccountId,QueryConstants.EQUAL);
         	sql.setCriteria(criteria);
         }
 		return DataAccessUtil.getInstance().get(sql);
@@ -94,7 +95,7 @@ public class O365Util{
 		searchRule.put("values", skuName);
 		searchRule.put("condition", "eq"); 				
 		APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_license_sku", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-		return  apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+		return  apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 	}
 	
 	private JSONObject[] getO365AccountLicense(Long accountId,String skuName)throws Exception{		
@@ -114,7 +115,7 @@ public class O365Util{
 		searchRule.put("children", searchChildren);
 		
 		APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_account_license_detail", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-		return  apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+		return  apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 	}
 
 	private JSONObject[] getO365Service(String serviceName)throws Exception{		
@@ -123,7 +124,7 @@ public class O365Util{
 		searchRule.put("values", serviceName);
 		searchRule.put("condition", "eq"); 				
 		APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_service", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-		return  apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+		return  apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 	}
 	public JSONObject saveO365Details(String entityName, JSONObject jsonDetail, String operation, Long id) throws Exception {
 		APIRequest apireq=null;
@@ -143,12 +144,12 @@ public class O365Util{
 	public DataObject getO365AccountDomains(Long o365AccountId) throws Exception{
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("O365AccountDomain"));            
 		String[] domainId = {"DOMAINID"};
-		Join join_domainInfo = new Join("O365AccountDomain","DomainInfo",domainId,domainId,1);
+		Join join_domainInfo = new Join("O365AccountDomain","DomainInfo",domainId,domainId,Join.LEFT_JOIN);
 		sql.addJoin(join_domainInfo);
 		sql.addSelectColumn(new Column("DomainInfo","DOMAINID"));
 		sql.addSelectColumn(new Column("DomainInfo","DOMAINNAME"));
 		sql.addSortColumn(new SortColumn(Column.getColumn("DomainInfo","DOMAINNAME"),true));
-		Criteria criteria = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"),o365AccountId,0);    
+		Criteria criteria = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"),o365AccountId,QueryConstants.EQUAL);    
 		sql.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(sql);
 	}
@@ -158,7 +159,7 @@ public class O365Util{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("O365AccountDomain"));
 
 		sql.addSelectColumn(Column.getColumn("O365AccountDomain","*"));
-		Criteria cri = new Criteria(Column.getColumn("O365AccountDomain","DOMAINID"),domainId,0);
+		Criteria cri = new Criteria(Column.getColumn("O365AccountDomain","DOMAINID"),domainId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if(dObj != null && dObj.containsTable("O365AccountDomain")){
@@ -184,7 +185,7 @@ public class O365Util{
 		String protocolName = null;
 		DataObject protocolDO = getCachedProtocolsData();
 		if(protocolDO.containsTable("Protocols")){
-			Criteria cri =new Criteria(Column.getColumn("Protocols","PROTOCOLID"), protocolId, 0);
+			Criteria cri =new Criteria(Column.getColumn("Protocols","PROTOCOLID"), protocolId, QueryConstants.EQUAL);
 			Row row = protocolDO.getRow("Protocols",cri);
 			protocolName = (String)row.get("PROTOCOLNAME");
 		}
@@ -195,7 +196,7 @@ public class O365Util{
 		Long protocolId = null;
 		DataObject protocolDO = getCachedProtocolsData();
 		if(protocolDO.containsTable("Protocols")){
-			Criteria cri =new Criteria(Column.getColumn("Protocols","PROTOCOLNAME"), protocolName, 0);
+			Criteria cri =new Criteria(Column.getColumn("Protocols","PROTOCOLNAME"), protocolName, QueryConstants.EQUAL);
 			Row row = protocolDO.getRow("Protocols",cri);
 			protocolId = (Long)row.get("PROTOCOLID");
 		}
@@ -220,7 +221,7 @@ public class O365Util{
 	public Boolean isAccountExist(String accountName) throws Exception{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("O365Account"));
 		sqImpl.addSelectColumn(Column.getColumn("O365Account","ACCOUNTID"));
-		Criteria criteria =	new Criteria(Column.getColumn("O365Account","TENANTNAME"), accountName, 0);
+		Criteria criteria =	new Criteria(Column.getColumn("O365Account","TENANTNAME"), accountName, QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
 		if(dObj.containsTable("O365Account")){
@@ -347,7 +348,7 @@ public class O365Util{
         try{            
             SelectQuery sql = new SelectQueryImpl(Table.getTable("O365Account"));
             sql.addSelectColumn(Column.getColumn("O365Account","ACCOUNTID"));
-            Criteria c = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_Id,0 );
+            Criteria c = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_Id,QueryConstants.EQUAL );
             sql.setCriteria(c);
             DataObject o365DO = DataAccessUtil.getInstance().get(sql);
             if(o365DO!=null && !o365DO.isEmpty() && o365DO.containsTable("O365Account")){
@@ -363,11 +364,11 @@ public class O365Util{
 	public DataObject getO365ScheduleFullData(Long schedule_id) throws Exception{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("O365Account"));
 		String[] scheduleId = { "SCHEDULE_ID" };
-		Join scheduleJoin = new Join("O365Account", "Schedule", scheduleId, scheduleId, 1);
+		Join scheduleJoin = new Join("O365Account", "Schedule", scheduleId, scheduleId, Join.LEFT_JOIN);
 		sql.addJoin(scheduleJoin);
-		Join task_inputJoin = new Join("Schedule", "Task_Input", scheduleId, scheduleId, 1);
+		Join task_inputJoin = new Join("Schedule", "Task_Input", scheduleId, scheduleId, Join.LEFT_JOIN);
 		sql.addJoin(task_inputJoin);
-		Join periodicJoin = new Join("Schedule", "Periodic", scheduleId, scheduleId, 1);
+		Join periodicJoin = new Join("Schedule", "Periodic", scheduleId, scheduleId, Join.LEFT_JOIN);
 		sql.addJoin(periodicJoin);
 		
 		sql.addSelectColumn(Column.getColumn("O365Account", "ACCOUNTID"));
@@ -377,7 +378,7 @@ public class O365Util{
 		sql.addSelectColumn(Column.getColumn("Periodic", "*"));
 
 		Criteria cri = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_id,
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		return DataAccessUtil.getInstance().get(sql);
@@ -413,12 +414,12 @@ public class O365Util{
 		searchRule.put("condition", "eq"); 		
 				
 		APIRequest apireq = SDPAPIUtil.invokeListAPICall("domain", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-		return  apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+		return  apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 	}
 	
 	private void deleteO365Domains(Long accountId) throws Exception{
 		if(accountId != null){
-			Criteria cri = new Criteria(Column.getColumn("O365AccountDomain","ACCOUNTID"),accountId,0);
+			Criteria cri = new Criteria(Column.getColumn("O365AccountDomain","ACCOUNTID"),accountId,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(cri);
 		}
 	}
@@ -493,7 +494,7 @@ public class O365Util{
 	}
 	private void deleteO365AccountSubscription(Long accountId) throws Exception{
 		if(accountId != null){
-			Criteria cr = new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"),accountId,0);
+			Criteria cr = new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"),accountId,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(cr);
 		}
 	}	
@@ -501,9 +502,9 @@ public class O365Util{
 		Long userId = null;
 		objectGuId = "{"+objectGuId.toUpperCase()+"}";
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
-		Join join_aduserprop = new Join("SDUser", "ADUserProps", new String[] { "USERID" }, new String[] { "USERID" }, 1);
+		Join join_aduserprop = new Join("SDUser", "ADUserProps", new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN);
 		sql.addJoin(join_aduserprop);			
-		sql.setCriteria(new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGuId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGuId, QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 		sql.addSelectColumn(Column.getColumn("ADUserProps", "USERID"));
 		this.modifyUserSelectQueryForMSP(sql);
@@ -521,7 +522,7 @@ public class O365Util{
 	private Long getUserIdForO365ObjectId(String objectId) throws Exception {
 		Long userId = null;		
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("O365Users"));	
-		sql.setCriteria(new Criteria(Column.getColumn("O365Users", "OBJECTID"), objectId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("O365Users", "OBJECTID"), objectId, QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("O365Users", "ID"));
 		sql.addSelectColumn(Column.getColumn("O365Users", "USERID"));
 		DataObject userDO = DataAccessUtil.getInstance().get(sql);
@@ -534,13 +535,13 @@ public class O365Util{
 	private Long getUserIdForEmailId(String emailId) throws Exception {
 		Long portalUserId =	null;
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
-		Join join_aaauser = new Join("SDUser","AaaUser",new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+		Join join_aaauser = new Join("SDUser","AaaUser",new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join_aaauser);
-		Join join_aaausercontactinfo = new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID" }, new String[] { "USER_ID" }, 1);
+		Join join_aaausercontactinfo = new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join_aaausercontactinfo);
-		Join join_aaacontactinfo = new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 1);
+		Join join_aaacontactinfo = new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join_aaacontactinfo);
-        Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId,0);
+        Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -577,7 +578,7 @@ public class O365Util{
 		searchRule.put("children", searchChildren);
 
 		APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_account_domain", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-		JSONObject[] result = apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+		JSONObject[] result = apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 				
 		if(result != null && result.length>0){
 			accountDomainId = result[0].getLong("id");
@@ -653,7 +654,7 @@ public class O365Util{
 					searchChildren.put(searchRuleChild);
 					searchRule.put("children", searchChildren);				
 					APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_user", new JSONObject().put("search_criteria", searchRule), null, null, true, false);
-					JSONObject[] dataArray = apireq.er.getData() != null ?  (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;					
+					JSONObject[] dataArray = apireq.er.getData() != null ?  (JSONObject[]) apireq.er.getData() : null;					
 					if(dataArray!= null && dataArray.length>0) {
 						operation = "UPDATE";
 						o365UserId = dataArray[0].getLong("id");
@@ -744,9 +745,9 @@ public class O365Util{
 	
 	private void deleteO365AccountUser(Long accountId, ArrayList<Long> userList) throws Exception{		
 		if(accountId != null){
-			Criteria cri = new Criteria(Column.getColumn("O365Users","ACCOUNTID"),accountId,0);
+			Criteria cri = new Criteria(Column.getColumn("O365Users","ACCOUNTID"),accountId,QueryConstants.EQUAL);
 			if(!userList.isEmpty()){
-				cri = cri.and(new Criteria(Column.getColumn("O365Users","USERID"), (Object)userList.toArray(),9));
+				cri = cri.and(new Criteria(Column.getColumn("O365Users","USERID"), (Object)userList.toArray(),QueryConstants.NOT_IN));
 			}
 			ResourcesUtil.getInstance().delete(cri);
 		}
@@ -859,7 +860,7 @@ public class O365Util{
 			searchRule.put("condition","eq");
 			listInfo.put("search_criteria",searchRule);
 			APIRequest apireq = SDPAPIUtil.invokeListAPICall("o365_account_license_service",listInfo,null,null,true,false);
-			JSONObject[] jsonObject = apireq.er.getData() != null ? (JSONObject[]) (JSONObject[]) apireq.er.getData() : null;
+			JSONObject[] jsonObject = apireq.er.getData() != null ? (JSONObject[]) apireq.er.getData() : null;
 			String licenseServices = null;
 			for(JSONObject jsonObj :jsonObject){
 				if(jsonObj.optJSONObject("o365_service").optString("description") != null){
@@ -896,14 +897,14 @@ public class O365Util{
 		JSONObject graphJSON = null;
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("O365UserServices"));
 		String[] serviceId = { "SERVICEID" };
-		Join serviceJoin = new Join("O365UserServices", "O365Services", serviceId, serviceId, 1);
+		Join serviceJoin = new Join("O365UserServices", "O365Services", serviceId, serviceId, Join.LEFT_JOIN);
 		sql.addJoin(serviceJoin);
 		
 		String[] userLicenseId = { "O365USERLICENSEID" };
-		Join userLicenseJoin = new Join("O365UserServices", "O365UserLicenses", userLicenseId, userLicenseId, 1);
+		Join userLicenseJoin = new Join("O365UserServices", "O365UserLicenses", userLicenseId, userLicenseId, Join.LEFT_JOIN);
 		sql.addJoin(userLicenseJoin);
 		
-		Join userJoin = new Join("O365UserLicenses", "O365Users", new String[] { "O365USERID" }, new String[] { "ID" }, 1);
+		Join userJoin = new Join("O365UserLicenses", "O365Users", new String[] { "O365USERID" }, new String[] { "ID" }, Join.LEFT_JOIN);
 		sql.addJoin(userJoin);
 		
 		Column O365UserServices = Column.getColumn("O365UserServices", "O365USERSERVICEID").maximum();
@@ -927,7 +928,7 @@ public class O365Util{
 		 sql.addSelectColumn(o365User);
 		 sql.addSortColumn(new SortColumn(o365User,true));
 		
-		Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId,0);
+		Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId,QueryConstants.EQUAL);
 		
 		sql.setCriteria(cri);
 	     
@@ -960,11 +961,11 @@ public class O365Util{
 	private DataObject getO365UserLicenseInfo(Long o365UserId) throws Exception {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("O365Users"));
 		query.addJoin(new Join("O365Users", "O365UserLicenses", new String[] { "ID" }, new String[] { "O365USERID" },
-				1));
+				Join.LEFT_JOIN));
 		query.addJoin(new Join("O365UserLicenses", "O365AccountLicenseDetail",
-				new String[] { "O365ACCOUNTLICENSEDETAILID" }, new String[] { "ID" }, 1));
+				new String[] { "O365ACCOUNTLICENSEDETAILID" }, new String[] { "ID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("O365AccountLicenseDetail", "O365LicenseSKU", new String[] { "SKUID" },
-				new String[] { "SKUID" }, 1));
+				new String[] { "SKUID" }, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("O365Users", "ID"));
 		query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"));
 		query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365ACCOUNTLICENSEDETAILID"));
@@ -972,7 +973,7 @@ public class O365Util{
 		query.addSelectColumn(Column.getColumn("O365AccountLicenseDetail", "SKUID"));
 		query.addSelectColumn(Column.getColumn("O365LicenseSKU", "SKUID"));
 		query.addSelectColumn(Column.getColumn("O365LicenseSKU", "DISPLAYNAME"));
-		Criteria criteria = new Criteria(Column.getColumn("O365Users", "ID"), o365UserId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("O365Users", "ID"), o365UserId, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -980,16 +981,16 @@ public class O365Util{
 	private DataObject getO365UserServicesInfo(Long userLicenseId) throws Exception {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("O365UserLicenses"));
 		query.addJoin(new Join("O365UserLicenses", "O365UserServices", new String[] { "O365USERLICENSEID" },
-				new String[] { "O365USERLICENSEID" }, 1));
+				new String[] { "O365USERLICENSEID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("O365UserServices", "O365Services", new String[] { "SERVICEID" },
-				new String[] { "SERVICEID" }, 1));
+				new String[] { "SERVICEID" }, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"));
 		query.addSelectColumn(Column.getColumn("O365UserServices", "O365USERSERVICEID"));
 		query.addSelectColumn(Column.getColumn("O365UserServices", "SERVICEID"));
 		query.addSelectColumn(Column.getColumn("O365Services", "SERVICEID"));
 		query.addSelectColumn(Column.getColumn("O365Services", "SERVICENAME"));
 		Criteria criteria = new Criteria(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"), userLicenseId,
-				0);
+				QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -1021,16 +1022,16 @@ public class O365Util{
 				Row row = (Row) rows.next();
 				serviceArray = new JSONArray();
 				long skuId = ((Long) userLicenseDo.getValue("O365AccountLicenseDetail", "SKUID",
-						new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), row.get("O365ACCOUNTLICENSEDETAILID"), 0))).longValue();
+						new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), row.get("O365ACCOUNTLICENSEDETAILID"), QueryConstants.EQUAL))).longValue();
 				licenseName = (String) userLicenseDo.getValue("O365LicenseSKU", "DISPLAYNAME",
-						new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), skuId, 0));
+						new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), skuId, QueryConstants.EQUAL));
 				DataObject userServicesDo = this.getO365UserServicesInfo((Long) row.get("O365USERLICENSEID"));
 				if (userServicesDo.containsTable("O365UserServices")) {
 					Iterator serviceRows = userServicesDo.getRows("O365UserServices");
 					while (serviceRows.hasNext()) {
 						Row serviceRow = (Row) serviceRows.next();
 						serviceName = (String) userServicesDo.getValue("O365Services", "SERVICENAME", new Criteria(
-								Column.getColumn("O365Services", "SERVICEID"), serviceRow.get("SERVICEID"), 0));
+								Column.getColumn("O365Services", "SERVICEID"), serviceRow.get("SERVICEID"), QueryConstants.EQUAL));
 						serviceArray.put(serviceName);
 					}
 				}
@@ -1045,8 +1046,8 @@ public class O365Util{
 	}
 	
 	public void applyScopingRulesForSelectQuery(SelectQuery query) throws Exception{
-		query.addJoin(new Join("Credentials","Protocols", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, 1));
-		Criteria criteria = new Criteria(Column.getColumn("Protocols","PROTOCOLNAME"),"Office 365",0);
+		query.addJoin(new Join("Credentials","Protocols", new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("Protocols","PROTOCOLNAME"),"Office 365",QueryConstants.EQUAL);
 		Criteria cri = query.getCriteria();
 		if(cri != null) {
 			query.setCriteria(cri.and(criteria));
@@ -1072,7 +1073,7 @@ public class O365Util{
 	
 	public void deleteO365User(Long[] userIds)throws Exception{
 		if(userIds != null && userIds.length>0) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"),userIds, 8));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"),userIds, QueryConstants.IN));
 		}	
 	}
 
@@ -1094,7 +1095,7 @@ public class O365Util{
 		JSONArray o365PrerequisiteCheckJSONArray = new JSONArray();
 		SelectQueryImpl query = new SelectQueryImpl(new Table("GlobalConfig"));
 		query.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"O365PrerequisiteCheck",0);
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"O365PrerequisiteCheck",QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 
 		DataObject dObj = DataAccessUtil.getInstance().get(query);
@@ -1121,29 +1122,29 @@ public class O365Util{
 	{
 		logger.log(Level.INFO,"Inside O365Util: Started checking the prerequisite for execution of Office 365 feature.");
 		JSONObject preRequisiteJson = getPrerequisiteData();
-		Criteria categoryCri = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "O365PrerequisiteCheck",0);
+		Criteria categoryCri = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "O365PrerequisiteCheck",QueryConstants.EQUAL);
 		UpdateQuery usql = new UpdateQueryImpl("GlobalConfig");
-		Criteria dotnetCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "DotNet Version", 0));
+		Criteria dotnetCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "DotNet Version", QueryConstants.EQUAL));
 		usql.setUpdateColumn("PARAMVALUE",preRequisiteJson.get("dotNetVersion"));
 		usql.setCriteria(dotnetCri);
 		ResourcesUtil.getInstance().update(usql);
 		usql = new UpdateQueryImpl("GlobalConfig");
-		Criteria powerShellVersionCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "PowerShell Version", 0));
+		Criteria powerShellVersionCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "PowerShell Version", QueryConstants.EQUAL));
 		usql.setUpdateColumn("PARAMVALUE",preRequisiteJson.get("powerShellVersion"));
 		usql.setCriteria(powerShellVersionCri);
 		ResourcesUtil.getInstance().update(usql);
 		usql = new UpdateQueryImpl("GlobalConfig");
-		Criteria isPowerShell64BitCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "PowerShell 64-bit Architecture", 0));
+		Criteria isPowerShell64BitCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "PowerShell 64-bit Architecture", QueryConstants.EQUAL));
 		usql.setUpdateColumn("PARAMVALUE",preRequisiteJson.get("isPowerShell64Bit"));
 		usql.setCriteria(isPowerShell64BitCri);
 		ResourcesUtil.getInstance().update(usql);
 		usql = new UpdateQueryImpl("GlobalConfig");
-		Criteria isMSASIAInstalledCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Microsoft Online Services Sign-in Assistant", 0));
+		Criteria isMSASIAInstalledCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Microsoft Online Services Sign-in Assistant", QueryConstants.EQUAL));
 		usql.setUpdateColumn("PARAMVALUE",preRequisiteJson.get("isMSASIAInstalled"));
 		usql.setCriteria(isMSASIAInstalledCri);
 		ResourcesUtil.getInstance().update(usql);
 		usql = new UpdateQueryImpl("GlobalConfig");
-		Criteria isAADMInstalledCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"Azure Active Directory Module for Windows PowerShell", 0));
+		Criteria isAADMInstalledCri = categoryCri.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"Azure Active Directory Module for Windows PowerShell", QueryConstants.EQUAL));
 		usql.setUpdateColumn("PARAMVALUE",preRequisiteJson.get("isAADMInstalled"));
 		usql.setCriteria(isAADMInstalledCri);
 		ResourcesUtil.getInstance().update(usql);

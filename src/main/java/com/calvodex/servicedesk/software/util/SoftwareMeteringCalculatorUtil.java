@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -79,7 +80,7 @@ public class SoftwareMeteringCalculatorUtil
             defaultRowFromCache = new Row("SWMeteringConfiguration");
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SWMeteringConfiguration"));
             sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
             defaultRowFromCache = DataAccessUtil.getInstance().get(sq).getFirstRow("SWMeteringConfiguration");
             CacheManager.getCacheRepository().addToCache("SWMETERINGCONFIGURATION", defaultRowFromCache, tableNames);
         }
@@ -108,7 +109,7 @@ public class SoftwareMeteringCalculatorUtil
 		// workstation.
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
 		{
-			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),QueryConstants.IN));
 		}
 		// Sorted by SOFTWAREINFOID so that the metering rows of one install sit together.
 		selectQuery.addSortColumn(new SortColumn(new Column("SWMeteringData", "SOFTWAREINFOID"), true));
@@ -135,15 +136,15 @@ public class SoftwareMeteringCalculatorUtil
 				ArrayList<Long> swInfoIds = new ArrayList<Long>();
 				// Collects the installs held by inactive workstations, then removes their metering
 				// rows from this page.
-				Iterator itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"), inActiveWsIds, 8));
+				Iterator itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"), inActiveWsIds, QueryConstants.IN));
 				while(itr.hasNext())
 				{
 					Row row = (Row) itr.next();
-					swInfoIds.add((Long)row.getLong("SOFTWAREINFOID"));
+					swInfoIds.add(row.getLong("SOFTWAREINFOID"));
 				}
 				if (!swInfoIds.isEmpty())
 				{
-					dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData","SOFTWAREINFOID"), swInfoIds.toArray(), 8));
+					dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData","SOFTWAREINFOID"), swInfoIds.toArray(), QueryConstants.IN));
 				}
 				
 			}
@@ -169,7 +170,7 @@ public class SoftwareMeteringCalculatorUtil
 			String[] lastSuccessAuditId = {"LAST_SUCCESS_AUDITID"};
 			String[] auditId = {"AUDITID"};
 			sql.addJoin(new Join("LastAuditInfo", "AuditHistory", lastSuccessAuditId, auditId, Join.LEFT_JOIN));
-			sql.setCriteria(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), previousScheduleTime, 5));
+			sql.setCriteria(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), previousScheduleTime, QueryConstants.GREATER_THAN));
 			
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 			if(dataObject.containsTable("SystemInfo"))
@@ -218,7 +219,7 @@ public class SoftwareMeteringCalculatorUtil
 		// order.
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
 		{
-			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),QueryConstants.IN));
 		}
 		swListSq.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWAREID"), true));
 		int startIndex = 0;
@@ -226,7 +227,7 @@ public class SoftwareMeteringCalculatorUtil
 		Range range = new Range(startIndex, noOfRows);
 		swListSq.setRange(range);
 		Column dc = new DerivedColumn("SOFTWAREID", swListSq);
-		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"), dc, 8);
+		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"), dc, QueryConstants.IN);
 
 		SelectQuery selectQuery = getSWMeteringDataObject(recentLastScannedWsIds);
 		Criteria swMeterCrit = selectQuery.getCriteria(); 
@@ -248,7 +249,7 @@ public class SoftwareMeteringCalculatorUtil
 			deleteSwMeteringDataForInActiveWorkstations(dataObject);
 			// Stale rows are dropped in memory before the averages, so they neither count nor
 			// survive the update below.
-			dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "LASTUSED"), System.currentTimeMillis() - SoftwareMeteringCalculatorUtil.NINETY_DAYS_IN_MILLIS, 6));
+			dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "LASTUSED"), System.currentTimeMillis() - SoftwareMeteringCalculatorUtil.NINETY_DAYS_IN_MILLIS, QueryConstants.LESS_EQUAL));
 			ArrayList<Long> swInfoIdsToBeDeleted = new ArrayList<Long>(); 
 			Iterator swListItr = dataObject.getRows("SoftwareList");
 			// Software left with no rows drops out of the pages once this one is committed.
@@ -301,7 +302,7 @@ public class SoftwareMeteringCalculatorUtil
 					}
 					// count is at least 1 here, because an install with no rows was skipped above.
 					totalData.getAverage(count);
-					String operator = (String) swMeteringConfigRow.getString("OPERATOR");
+					String operator = swMeteringConfigRow.getString("OPERATOR");
 					String usageType = SoftwareUsageTypesUtil.getInstance().softwareUsageClassifier
 					(
 						totalData.runCount, swMeteringConfigRow.getLong("MINRUNCOUNT"),  // runcount 
@@ -315,7 +316,7 @@ public class SoftwareMeteringCalculatorUtil
 						// Aborts the whole run. Pages already committed keep their new values.
 						throw new Exception("Data is not proper in SWMETERINGCONFIGURATION table for config name "+swMeteringConfigRow.getString("CONFIGNAME"));
 					}
-					String softwareName = (String) dataObject.getRow("SoftwareList", swInfoRow).getString("SOFTWARENAME");
+					String softwareName = dataObject.getRow("SoftwareList", swInfoRow).getString("SOFTWARENAME");
 					LOGGER.log(Level.FINE, "SoftwareMetering calculation - Updating usageType as "+usageType+" for softwareinfoid "+swInfoId+", softwareName is "+softwareName);
 
 					// Splits the summed RUNTIME into parts, treating it as a count of seconds.
@@ -339,7 +340,7 @@ public class SoftwareMeteringCalculatorUtil
 
 					// Updates the install's existing usage row if one was loaded, otherwise adds
 					// one. Either way it is written by the page update below.
-					Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0));
+					Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL));
 					if(row == null)
 					{
 						row = new Row("SWUsageInfo");
@@ -363,12 +364,12 @@ public class SoftwareMeteringCalculatorUtil
 				}
 			}
 			// An empty id list still goes through this delete.
-			dataObject.deleteRows("SWUsageInfo",new Criteria(Column.getColumn("SWUsageInfo","SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(),8));
+			dataObject.deleteRows("SWUsageInfo",new Criteria(Column.getColumn("SWUsageInfo","SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(),QueryConstants.IN));
 			DataAccessUtil.getInstance().update(dataObject);
 			startIndex+=noOfRows - emptied;
 			swListSq.setRange(new Range(startIndex, noOfRows));
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
-			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"), dc, 8);
+			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"), dc, QueryConstants.IN);
 			if(swMeterCrit != null)
 			{
 				selectQuery.setCriteria(swMeterCrit.and(swListRangeCrit));
@@ -401,7 +402,7 @@ public class SoftwareMeteringCalculatorUtil
 		String[] configIdCol = {"CONFIGID"};
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
 		{
-			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),QueryConstants.IN));
 		}
 		sq.addJoin(new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configIdCol, configIdCol, Join.LEFT_JOIN));
 		sq.addSelectColumns(Arrays.asList(Column.getColumn("SuiteSoftwares", "*"),
@@ -471,7 +472,7 @@ public class SoftwareMeteringCalculatorUtil
 			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, Join.INNER_JOIN));
 			if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty())
 			{
-				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),8));
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),recentLastScannedWsIds.toArray(),QueryConstants.IN));
 			}
 			int startIndex = 0;
 			// Suites are paged 10 at a time by the distinct SUITESOFTWAREID subquery, in the same
@@ -480,7 +481,7 @@ public class SoftwareMeteringCalculatorUtil
 			Range range = new Range(startIndex, noOfRows);
 			suiteSq.setRange(range);
 			Column dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), dc, 8);
+			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), dc, QueryConstants.IN);
 
 			SelectQuery sq = getSWMeteringDataObjectForSuite(softwareInfo_Suite, recentLastScannedWsIds);
 			Criteria swMeterCritForSuite = sq.getCriteria();
@@ -505,7 +506,7 @@ public class SoftwareMeteringCalculatorUtil
 					Long suiteSwId = swSuiteEntry.getKey();
 					List<Long> temp = swSuiteEntry.getValue();
 					Long[] swIds = temp.toArray(new Long[temp.size()]);
-					Iterator swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), (Object)suiteSwId, 0));
+					Iterator swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), (Object)suiteSwId, QueryConstants.EQUAL));
 					while(swInfoItr.hasNext())
 					{
 						Long overallRunTimeInMillis = 0L; // overall running time 
@@ -516,7 +517,7 @@ public class SoftwareMeteringCalculatorUtil
 						Long wsId = (Long)swInfoRow.get("WORKSTATIONID");
 						// Picks this workstation's installs of any member software of the suite,
 						// so only members on the same machine feed the suite figures.
-						Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), (Object)swIds, 8));
+						Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), (Object)swIds, QueryConstants.IN));
 						Iterator innerSwInfoItr = dataObject.getRows("SoftwareInfo",crit);
 						RunCount_RunTimeContainer totalData = new RunCount_RunTimeContainer();
 						while(innerSwInfoItr.hasNext())
@@ -564,7 +565,7 @@ public class SoftwareMeteringCalculatorUtil
 								swMeteringConfigRow = getDefaultConfigurationRow();
 							}
 
-							String operator = (String) swMeteringConfigRow.getString("OPERATOR");
+							String operator = swMeteringConfigRow.getString("OPERATOR");
 							String usageType = SoftwareUsageTypesUtil.getInstance().softwareUsageClassifier
 							(
 								totalData.runCount, swMeteringConfigRow.getLong("MINRUNCOUNT"),  // runcount 
@@ -579,7 +580,7 @@ public class SoftwareMeteringCalculatorUtil
 
 							// The suite install's SOFTWAREINFOID on this workstation is the key
 							// for its usage row.
-							Long swInfoId = (Long) dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite,"WORKSTATIONID"),wsId,0).and(new Criteria(Column.getColumn(softwareInfo_Suite,"SOFTWAREID"),suiteSwId,0)));
+							Long swInfoId = (Long) dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite,"WORKSTATIONID"),wsId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn(softwareInfo_Suite,"SOFTWAREID"),suiteSwId,QueryConstants.EQUAL)));
 							Long minutes = (overallRunTimeInMillis/(60)) % 60;
 							Long hours = (overallRunTimeInMillis/(60*60)) % 24;
 							Long days = overallRunTimeInMillis/(60*60*24);
@@ -597,7 +598,7 @@ public class SoftwareMeteringCalculatorUtil
 							}
 							// Updates the suite install's usage row if one was loaded, otherwise
 							// adds it. Both are committed by the update after the suite loop.
-							Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0));
+							Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL));
 							if(row == null)
 							{
 								row = new Row("SWUsageInfo");
@@ -621,7 +622,7 @@ public class SoftwareMeteringCalculatorUtil
 					startIndex+=noOfRows;
 					suiteSq.setRange(new Range(startIndex, noOfRows));
 					dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-					swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), dc, 8);
+					swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), dc, QueryConstants.IN);
 					if(swMeterCritForSuite != null)
 					{
 						sq.setCriteria(swMeterCritForSuite.and(swSuiteRangeCrit));

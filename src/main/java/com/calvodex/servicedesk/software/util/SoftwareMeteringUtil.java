@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
@@ -65,15 +66,15 @@ public class SoftwareMeteringUtil {
         String[] swInfoIdCol = {"SOFTWAREINFOID"};
         String[] softwareIdCol = {"SOFTWAREID"};
 
-        sq.addJoin(new Join("SystemInfo", "SoftwareInfo", workstationIdCol, workstationIdCol, 1));
-        sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", swInfoIdCol, swInfoIdCol, 1));
-        sq.addJoin(new Join("SoftwareInfo", "SoftwareList", softwareIdCol, softwareIdCol, 1));
-        sq.addJoin(new Join("SystemInfo", "UsersAccountInfo", workstationIdCol, workstationIdCol, 1));
+        sq.addJoin(new Join("SystemInfo", "SoftwareInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
+        sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", swInfoIdCol, swInfoIdCol, Join.LEFT_JOIN));
+        sq.addJoin(new Join("SoftwareInfo", "SoftwareList", softwareIdCol, softwareIdCol, Join.LEFT_JOIN));
+        sq.addJoin(new Join("SystemInfo", "UsersAccountInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
 
         // The lookup uses the map's values, the database-side names, so reconciled software is
         // found under the name SoftwareList holds rather than the one the agent sent.
-        sq.setCriteria((new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0))
-                .and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), swNameMap.values().toArray(), 8)));
+        sq.setCriteria((new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), swNameMap.values().toArray(), QueryConstants.IN)));
         // All SWMeteringData columns are selected so existing rows come back complete and can be
         // updated in place. SID is needed to turn agent SIDs into USERIDs.
         sq.addSelectColumns(Arrays.asList(new Column[]{Column.getColumn("SystemInfo", "WORKSTATIONID"), Column.getColumn("SystemInfo", "WORKSTATIONNAME"),
@@ -172,7 +173,7 @@ public class SoftwareMeteringUtil {
                         // name, then the SoftwareInfo row joined to it. Software with no
                         // installation record on this workstation leaves the id null and is
                         // skipped below.
-                        Row swListRow = softwareInfoDataObject.getRow("SoftwareList",new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), swNameInDBFromHashmap, 0));
+                        Row swListRow = softwareInfoDataObject.getRow("SoftwareList",new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), swNameInDBFromHashmap, QueryConstants.EQUAL));
                         if(swListRow != null){
                             Row swInfoRow = softwareInfoDataObject.getRow("SoftwareInfo", swListRow);
                             swInfoIdFromDO = swInfoRow.getLong("SOFTWAREINFOID");
@@ -195,7 +196,7 @@ public class SoftwareMeteringUtil {
                                 // user. This check runs only when UsersAccountInfo rows were
                                 // loaded; without them a new row is always built.
                                 if (softwareInfoDataObject.containsTable("UsersAccountInfo")) {
-                                    Row userAccountRow = softwareInfoDataObject.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sidFromNode, 0));
+                                    Row userAccountRow = softwareInfoDataObject.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sidFromNode, QueryConstants.EQUAL));
                                     if(userAccountRow == null) {
                                         continue;
                                     }
@@ -205,7 +206,7 @@ public class SoftwareMeteringUtil {
                                         // USERID. Each installation therefore keeps one metering
                                         // row per user, and a repeated report updates that row
                                         // rather than adding another.
-                                        swMeteringDataRow = softwareInfoDataObject.getRow("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIdFromDO, 0).and(new Criteria(Column.getColumn("SWMeteringData", "USERID"), userIdFromDO, 0)));
+                                        swMeteringDataRow = softwareInfoDataObject.getRow("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIdFromDO, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SWMeteringData", "USERID"), userIdFromDO, QueryConstants.EQUAL)));
                                     }
                                 }
 
@@ -241,7 +242,7 @@ public class SoftwareMeteringUtil {
                                         // row to its user. A row that already exists receives the
                                         // same value again.
                                         String sid = attribute.getNodeValue();
-                                        Long userId = (Long) softwareInfoDataObject.getValue("UsersAccountInfo", "USERID", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid.trim(), 0));
+                                        Long userId = (Long) softwareInfoDataObject.getValue("UsersAccountInfo", "USERID", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid.trim(), QueryConstants.EQUAL));
                                         if (userId != null) {
                                             swMeteringDataRow.set("USERID", userId);
                                         }
@@ -295,8 +296,8 @@ public class SoftwareMeteringUtil {
         SelectQuery swMeteringScheduleSq = new SelectQueryImpl(Table.getTable("Schedule"));
 
         String[] scheduleIdCol = {"SCHEDULE_ID"};
-        swMeteringScheduleSq.addJoin(new Join("Schedule", "Task_Input", scheduleIdCol, scheduleIdCol, 1));
-        swMeteringScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "SoftwareMeteringCalculatorSchedule", 0));
+        swMeteringScheduleSq.addJoin(new Join("Schedule", "Task_Input", scheduleIdCol, scheduleIdCol, Join.LEFT_JOIN));
+        swMeteringScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "SoftwareMeteringCalculatorSchedule", QueryConstants.EQUAL));
 
         swMeteringScheduleSq.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
         swMeteringScheduleSq.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
@@ -332,21 +333,21 @@ public class SoftwareMeteringUtil {
         String Software_Installation = "Software_Installation";
 
 
-        suiteSq.addJoin(new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, 1));
+        suiteSq.addJoin(new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, Join.LEFT_JOIN));
         // Joining on SUITESOFTWAREID picks the SuiteSoftwares rows where this software is the
         // suite. Each such row's SOFTWAREID is a component.
-        suiteSq.addJoin(new Join("SoftwareList", "SuiteSoftwares", softwareId, suiteSoftwareId, 1));
+        suiteSq.addJoin(new Join("SoftwareList", "SuiteSoftwares", softwareId, suiteSoftwareId, Join.LEFT_JOIN));
 
-        suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareList", softwareId, softwareId, "SuiteSoftwares", Suite_Software, 1)); //Suite_Software is a alias to reference to softwareList table
-        suiteSq.addJoin(new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, Suite_Software, Software_Installation, 1)); //Software_Installation is a alias to reference to softwareInfo table
+        suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareList", softwareId, softwareId, "SuiteSoftwares", Suite_Software, Join.LEFT_JOIN)); //Suite_Software is a alias to reference to softwareList table
+        suiteSq.addJoin(new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, Suite_Software, Software_Installation, Join.LEFT_JOIN)); //Software_Installation is a alias to reference to softwareInfo table
 
         String[] softwareInfoId = {"SOFTWAREINFOID"};
 
-        suiteSq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, Software_Installation, "SWUsageInfo", 1));   // UsageInfo table is reference through aliased softwareInfo table (Software_Installation)
+        suiteSq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, Software_Installation, "SWUsageInfo", Join.LEFT_JOIN));   // UsageInfo table is reference through aliased softwareInfo table (Software_Installation)
 
         // The workstation filter applies to the aliased Software_Installation, so only components
         // installed on wsId contribute usage rows.
-        suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), swInfoId, 0).and(new Criteria(Column.getColumn(Software_Installation, "WORKSTATIONID"), wsId, 0)));
+        suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(Software_Installation, "WORKSTATIONID"), wsId, QueryConstants.EQUAL)));
 
         suiteSq.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
         suiteSq.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
@@ -403,7 +404,7 @@ public class SoftwareMeteringUtil {
         sq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"));
         sq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping", "SOFTWAREID"));
 
-        sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "SOFTWAREID"), swId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "SOFTWAREID"), swId, QueryConstants.EQUAL));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
@@ -428,7 +429,7 @@ public class SoftwareMeteringUtil {
 
         sq.addSelectColumn(countColumn);
 
-        sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"), configId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"), configId, QueryConstants.EQUAL));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
@@ -450,7 +451,7 @@ public class SoftwareMeteringUtil {
         sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration", "CONFIGID"));
         sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration", "CONFIGNAME"));
 
-        sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "CONFIGID"), configId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "CONFIGID"), configId, QueryConstants.EQUAL));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
 

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -38,11 +39,11 @@ public class AssetLoanUtil {
 
 	/** Whether the asset is loanable and on no loan that is not returned. */
 	public boolean isAssetLoanable(AssetBean asset) throws Exception {
-		Criteria loanable = new Criteria(Column.getColumn("Resources", "RESOURCEID"), asset.getId(), 0)
-				.and(new Criteria(Column.getColumn("Resources", "ISLOANABLE"), Boolean.TRUE, 0));
-		Criteria onLoan = new Criteria(Column.getColumn("LoanedAsset", "RESOURCEID"), asset.getId(), 0)
-				.and(new Criteria(Column.getColumn("LoanedAsset", "ISRETURNED"), Boolean.FALSE, 0))
-				.and(new Criteria(Column.getColumn("AssetLoan", "STATUS"), "Closed", 1));
+		Criteria loanable = new Criteria(Column.getColumn("Resources", "RESOURCEID"), asset.getId(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Resources", "ISLOANABLE"), Boolean.TRUE, QueryConstants.EQUAL));
+		Criteria onLoan = new Criteria(Column.getColumn("LoanedAsset", "RESOURCEID"), asset.getId(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("LoanedAsset", "ISRETURNED"), Boolean.FALSE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("AssetLoan", "STATUS"), "Closed", QueryConstants.NOT_EQUAL));
 		return !DataAccessUtil.getInstance().get("Resources", loanable).isEmpty() && DataAccessUtil.getInstance().get("LoanedAsset", onLoan).isEmpty();
 	}
 }
