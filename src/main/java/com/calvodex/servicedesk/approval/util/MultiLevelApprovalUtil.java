@@ -90,7 +90,7 @@ public class MultiLevelApprovalUtil {
 	}
 
 	private static Criteria clarifications(String column, Object value) {
-		return new Criteria(Column.getColumn("ApprovalClarification", column), value, value instanceof java.util.List ? 8 : 0);
+		return new Criteria(Column.getColumn("ApprovalClarification", column), value, value instanceof java.util.List ? QueryConstants.IN : QueryConstants.EQUAL);
 	}
 
 	/** The clarifications and replies on the approvals of the level. */
