@@ -31,8 +31,7 @@ public class BookedAssetBean extends EntityBeanObject {
 	 * Assumes "booking_item" is present as an object.
 	 */
 	public Long getBookingItemId() {
-		Long itemId =  this.optJSONObject("booking_item").optLong("id");
-		return itemId;
+		return this.optJSONObject("booking_item").optLong("id");
 	}
 	
 	public BookingItemBean getBookingItem() {

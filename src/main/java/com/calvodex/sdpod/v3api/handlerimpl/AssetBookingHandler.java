@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -465,7 +466,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
 		// user. Users with a booking role are narrowed by site only under restricted access.
 		if ("Requester".equals(ServiceDeskUtil.getInstance().getUserType()) || (!ServiceDeskUtil.getInstance().isUserContainsRole("BookingTechnician")
 				&& !ServiceDeskUtil.getInstance().isUserContainsRole("BookingAdmin"))) {
-			Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId, 0);
+			Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
 			cri = SDPAPIUtil.mergeCriteria(cri, scopeCri);
 			query.setCriteria(cri);
 		} else if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {

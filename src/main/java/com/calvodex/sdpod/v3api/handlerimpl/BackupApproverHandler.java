@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -148,7 +149,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
 
-		sql.setCriteria(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), entityId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), entityId, QueryConstants.EQUAL));
 		applyScopeInQuery(sql,userId);
 		sql.addSelectColumn(Column.getColumn("BackupApproverDetails","BACKUP_CONFIG_ID"));
 
@@ -189,23 +190,23 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 			}
 			// SDUser is joined twice under separate aliases, so the user and the backup user can
 			// be filtered on their own.
-			Join userAAAUser = new Join("BackupApproverDetails", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, "BackupApproverDetails", "SDUSER_user", 2);
-			Join backupUserAAAUser = new Join("BackupApproverDetails", "SDUser", new String[] { "BACKUP_APPROVERID" }, new String[] { "USERID" }, "BackupApproverDetails", "SDUSER_backup_approver", 2);
+			Join userAAAUser = new Join("BackupApproverDetails", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, "BackupApproverDetails", "SDUSER_user", Join.INNER_JOIN);
+			Join backupUserAAAUser = new Join("BackupApproverDetails", "SDUser", new String[] { "BACKUP_APPROVERID" }, new String[] { "USERID" }, "BackupApproverDetails", "SDUSER_backup_approver", Join.INNER_JOIN);
 			Criteria userCri = null,backupUserCri = null;
 			query.addJoin(userAAAUser);
 			query.addJoin(backupUserAAAUser);
 			// Site scoping applies to site-restricted technicians who are neither coordinator nor
 			// SD admin, and to requesters whose listing config is "Site".
 			if((sdUtil.isSiteEnabled() && sdUtil.isRestrictedAccess() && ServiceDeskUtil.getInstance().isTechnician() && !sdUtil.isUserContainsRole("SDCo-ordinator") && !sdUtil.isUserContainsRole("SDAdmin")) || (ServiceDeskUtil.getInstance().isLoggedInUserRequester() && "Site".equalsIgnoreCase(requesterBackupConfig))) {
-				Join userDept = new Join("SDUser", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", 1);
+				Join userDept = new Join("SDUser", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN);
 				String[] userDeptId= new String[] { "DEPTID" };
-				Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", 1);
+				Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", Join.LEFT_JOIN);
 
-				Join backupUserDept = new Join("SDUser", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
-				Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", 1);
+				Join backupUserDept = new Join("SDUser", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN);
+				Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN);
 
-				Criteria userDeptSiteNullCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), null, 0);
-				Criteria backupUserDeptSiteNullCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), null, 0);
+				Criteria userDeptSiteNullCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), null, QueryConstants.EQUAL);
+				Criteria backupUserDeptSiteNullCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), null, QueryConstants.EQUAL);
 				Criteria userTechsCri = null,backupUserTechsCri = null;
 				Criteria userDeptSiteCri=null;
 				Criteria backupUserDeptSiteCri=null;
@@ -216,8 +217,8 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
 					Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(APIContext.getLoggedInUserId());
 					Long siteIdOfDept = deptID != null ? ServiceDeskUtil.getInstance().getSiteOfDepartment(deptID) : null;
-					userDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), siteIdOfDept, 0);
-					backupUserDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"),siteIdOfDept, 0);
+					userDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), siteIdOfDept, QueryConstants.EQUAL);
+					backupUserDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"),siteIdOfDept, QueryConstants.EQUAL);
 					siteIds.add(siteIdOfDept);
 					Map techsForSite =  ServiceDeskUtil.getInstance().getTechniciansForSite(siteIdOfDept);
 					if(!techsForSite.isEmpty()){
@@ -230,14 +231,14 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 					// list.
 					hasNullSite = !siteIds.isEmpty() && siteIds.contains(null);
 					siteIds.remove(null);
-					userDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"),siteIds.toArray(), 8);
-					backupUserDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), siteIds.toArray(),8);
+					userDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"),siteIds.toArray(), QueryConstants.IN);
+					backupUserDeptSiteCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), siteIds.toArray(),QueryConstants.IN);
 					list = UserAPIUtil.getInstance().getLogicalTechForLoggedInTech(APIContext.getLoggedInUserId());
 				}
 				// Records whose user or backup user is one of these technicians pass whatever the
 				// site.
-				userTechsCri=new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),list.toArray(),8);
-				backupUserTechsCri=new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),list.toArray(),8);
+				userTechsCri=new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),list.toArray(),QueryConstants.IN);
+				backupUserTechsCri=new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),list.toArray(),QueryConstants.IN);
 
 				// Joins are added only for the side the view filters on. "My" views filter the
 				// backup user's department, "assignment" views filter the user's department, and
@@ -300,34 +301,34 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				}
 			 }else if(ServiceDeskUtil.getInstance().isLoggedInUserRequester() && "Department".equalsIgnoreCase(requesterBackupConfig)) {
 					Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedInUserId);
-					Criteria deptCri=new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"),deptId,0);
+					Criteria deptCri=new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"),deptId,QueryConstants.EQUAL);
 					switch(filterViewType) {
 						case "fetchAllRecords":
 							String[] deptIdCols={ "DEPTID"};
-							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", 1));
-							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", 1));
-							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1));
-							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", 1));
-							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,0);
-							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,0);
+							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN));
+							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", Join.LEFT_JOIN));
+							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN));
+							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN));
+							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,QueryConstants.EQUAL);
+							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,QueryConstants.EQUAL);
 							break;
 						case "fetchMyRecords":
-							userCri = new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),loggedInUserId,0);
-							Join backupUserDept = new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
+							userCri = new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),loggedInUserId,QueryConstants.EQUAL);
+							Join backupUserDept = new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN);
 							query.addJoin(backupUserDept);
 							String[] userDeptId={ "DEPTID"};
-							Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", 1);
+							Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN);
 							query.addJoin(backupUserDepDef);
-							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,0);
+							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,QueryConstants.EQUAL);
 							break;
 						case "fetchMyBackupRecords":
 							String[] userDeptId2={ "DEPTID"};
-							Join userDept = new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", 1);
+							Join userDept = new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN);
 							query.addJoin(userDept);
-							Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId2, userDeptId2, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", 1);
+							Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId2, userDeptId2, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", Join.LEFT_JOIN);
 							query.addJoin(userDepDef);
-							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,0); 
-							backupUserCri=new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),loggedInUserId,0);
+							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,QueryConstants.EQUAL); 
+							backupUserCri=new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),loggedInUserId,QueryConstants.EQUAL);
 							break;
 					}
 					
@@ -363,7 +364,7 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 		if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
 			Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userId);
 			Long siteIdOfDept = deptID != null ? ServiceDeskUtil.getInstance().getSiteOfDepartment(deptID) : null;
-			restrictionCriteria=new Criteria(Column.getColumn("department_DepartmentDefinition","SITEID"),siteIdOfDept,0);
+			restrictionCriteria=new Criteria(Column.getColumn("department_DepartmentDefinition","SITEID"),siteIdOfDept,QueryConstants.EQUAL);
 			Map techsForSite =  ServiceDeskUtil.getInstance().getTechniciansForSite(siteIdOfDept);
 			if(!techsForSite.isEmpty()){
 				list = new ArrayList(techsForSite.keySet());
@@ -371,28 +372,28 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 		} else {
 			SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 
-			sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), APIContext.getLoggedInUserId(), 0));
+			sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL));
 			sq.addSelectColumn(Column.getColumn("UserSiteMapping","SITEID"));
 			MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 
 			Column dc = new DerivedColumn("SITEID",sq);
-			restrictionCriteria = new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), dc, 8);
+			restrictionCriteria = new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), dc, QueryConstants.IN);
 			// Holders of this role may also see users whose department has no site.
 			if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-				restrictionCriteria = restrictionCriteria.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), null, 0));
+				restrictionCriteria = restrictionCriteria.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
 			}
 			list = UserAPIUtil.getInstance().getLogicalTechForLoggedInTech(userId);
 		}
-		Criteria delCri = new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+		Criteria delCri = new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 		// A null ISDELETED counts as not deleted.
-		delCri = delCri.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), null, 0));
+		delCri = delCri.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), null, QueryConstants.EQUAL));
 		restrictionCriteria = restrictionCriteria.and(delCri);
 		if(restrictionCriteria==null){
-			restrictionCriteria = new Criteria(Column.getColumn("SDUser", "USERID"), list.toArray(), 8);
+			restrictionCriteria = new Criteria(Column.getColumn("SDUser", "USERID"), list.toArray(), QueryConstants.IN);
 		}else{
 			// The OR comes after the AND, so the listed technicians pass even when their
 			// department is deleted or sits outside the allowed sites.
-			restrictionCriteria = restrictionCriteria.or(new Criteria(Column.getColumn("SDUser", "USERID"), list.toArray(), 8));
+			restrictionCriteria = restrictionCriteria.or(new Criteria(Column.getColumn("SDUser", "USERID"), list.toArray(), QueryConstants.IN));
 		}
 		return restrictionCriteria;
 	}
@@ -417,11 +418,11 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 			// to that user.
 			if(sdUtil.isSiteEnabled() && sdUtil.isRestrictedAccess() && sdUtil.isUserContainsRole("SDSiteAdmin") && (sdUtil.isUserContainsRole("SDCo-ordinator") || bkAppUtil.hasOrgAdminAndSDAdminRoles())){
 				if (referEntJSON == null) {
-					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 				}
 				else if(referEntJSON.opt("id") != null) {
-					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
-					Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), referEntJSON.get("id"), 0);
+					baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+					Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), referEntJSON.get("id"), QueryConstants.EQUAL);
 					baseCrit = baseCrit.and(userCrit);
 				}
 			}
@@ -429,12 +430,12 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				return baseCrit;
 			}
 		} else if("user".equals(referringField.getName())) {
-			userCriteria = new Criteria(Column.getColumn("SDUser","USERID"), loggedInUserId, 0);
+			userCriteria = new Criteria(Column.getColumn("SDUser","USERID"), loggedInUserId, QueryConstants.EQUAL);
 
 		} else if("backup_user".equals(referringField.getName()) && ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
 			String config=ApprovalConfigUtil.getInstance().getApprovalConfigValue("Backup_User_Listing", "Backup_Approval_Config");
 			Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedInUserId);
-			Criteria backupUserCrit=new Criteria(Column.getColumn("department_DepartmentDefinition","DEPTID"),deptId,0);
+			Criteria backupUserCrit=new Criteria(Column.getColumn("department_DepartmentDefinition","DEPTID"),deptId,QueryConstants.EQUAL);
 			if("Site".equalsIgnoreCase(config)){
 				backupUserCrit=getSiteCriteriaForUser(loggedInUserId);
 			}
@@ -444,12 +445,12 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 		// In an MDH setup, only active portal users of the current helpdesk are offered.
 		if(MDHSettings.getInstance().isMDHSetup()) {
 			SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("PortalUsers"));
-			sq.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+			sq.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 			sq.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 			MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 
 			Column dc = new DerivedColumn("USERID",sq);
-			Criteria portalCrit = new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+			Criteria portalCrit = new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
 			userCriteria = userCriteria == null ? portalCrit : userCriteria.and(portalCrit);
 		}
 

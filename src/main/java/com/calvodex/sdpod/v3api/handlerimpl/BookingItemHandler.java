@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -130,7 +131,7 @@ public class BookingItemHandler extends DefaultEntityHandler {
 			return;
 		}
 		// Everyone else sees only items of bookings they made.
-		Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking","USERID"),apiRequest.userId,0);
+		Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking","USERID"),apiRequest.userId,QueryConstants.EQUAL);
 		cri = SDPAPIUtil.mergeCriteria(cri, scopeCri);					
 		query.setCriteria(cri);
 		
@@ -344,7 +345,7 @@ public class BookingItemHandler extends DefaultEntityHandler {
 			subQuery.setCriteria(subCri);
 			Column derColumn = new DerivedColumn("COMPONENTTYPEID", subQuery);
 			// Comparator 8 is IN, matched against the component types returned by the subquery.
-			Criteria productTypeCri = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),derColumn,8);
+			Criteria productTypeCri = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),derColumn,QueryConstants.IN);
 			// On IT helpdesks the Server product type is also offered, but only when at least one
 			// loanable server workstation exists in the same site scope. A null site searches
 			// workstations with no site.
@@ -368,7 +369,7 @@ public class BookingItemHandler extends DefaultEntityHandler {
 				if (loanResult != null) {
 					int totalCount = loanResult.er.getResultJSON(EntityOperation.GET).getJSONObject("_total_count").optInt("workstations");
 					if(totalCount > 0) {
-						Criteria proCri = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),"Server",0);
+						Criteria proCri = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),"Server",QueryConstants.EQUAL);
 						productTypeCri = productTypeCri.or(proCri);
 					}
 				}
@@ -452,7 +453,7 @@ public class BookingItemHandler extends DefaultEntityHandler {
 		// Only top-level requests that have no navigation info get the parent booking.
 		// Sub-requests keep what they were given.
 		if(!APIContext.getAPIRequest().isSubRequest() && info == null) {
-			DataObject daOb = DataAccessUtil.getInstance().get("BookingItem",new Criteria(Column.getColumn("BookingItem", "ITEMID"),entityId,0));
+			DataObject daOb = DataAccessUtil.getInstance().get("BookingItem",new Criteria(Column.getColumn("BookingItem", "ITEMID"),entityId,QueryConstants.EQUAL));
 			if(!daOb.isEmpty()) {
 				Row row = daOb.getRow("BookingItem");
 				if(row != null) {

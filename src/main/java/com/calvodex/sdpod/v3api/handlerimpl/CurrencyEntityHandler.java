@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -136,8 +137,8 @@ public class CurrencyEntityHandler extends CachedEntityHandler{
         
         // String.valueOf turns a missing transient value into "null", so an absent flag counts as
         // false.
-        Boolean changeBase = "true".equals(String.valueOf((Object) apiRequest.getTransientValue("changeBase")));
-        Boolean isfromdelete = "true".equals(String.valueOf((Object) apiRequest.getTransientValue("isDeleteCall")));
+        Boolean changeBase = "true".equals(String.valueOf(apiRequest.getTransientValue("changeBase")));
+        Boolean isfromdelete = "true".equals(String.valueOf(apiRequest.getTransientValue("isDeleteCall")));
         // Skipped for the nested updates issued by change_base_currency and handleDelete.
         if(!changeBase && !isfromdelete)
         {
@@ -204,13 +205,13 @@ public class CurrencyEntityHandler extends CachedEntityHandler{
                     filterBy = input.getFilterName();
                     if(filterBy.equalsIgnoreCase("All")){return c;}
                     else if (filterBy.equalsIgnoreCase("Others")) {
-                        return new Criteria(new Column("Currency", "FREQUENTCURRENCY"), Boolean.FALSE,0);
+                        return new Criteria(new Column("Currency", "FREQUENTCURRENCY"), Boolean.FALSE,QueryConstants.EQUAL);
                     }
                     return c;
                 }
                 else{
                     // With no filter given, only frequent currencies are listed.
-                    return new Criteria(new Column("Currency", "FREQUENTCURRENCY"), Boolean.TRUE,0);
+                    return new Criteria(new Column("Currency", "FREQUENTCURRENCY"), Boolean.TRUE,QueryConstants.EQUAL);
                 }
             }
             catch(Exception ex){
@@ -224,8 +225,7 @@ public class CurrencyEntityHandler extends CachedEntityHandler{
     public JSONObject getBaseCurrency() throws Exception {
         // Resolved through the get_base_currency convenience operation of this same handler.
         APIRequest apireq= SDPAPIUtil.invokeConvenienceOperation("currency", null, null, EntityOperation.GET, null, null, "get_base_currency", null, true, true, false, true, null,false);
-        JSONObject jobj = apireq.result.getResultJSON(EntityOperation.GET).optJSONObject("get_base_currency");
-        return jobj;
+        return apireq.result.getResultJSON(EntityOperation.GET).optJSONObject("get_base_currency");
     }
     
     @Override

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -203,7 +204,7 @@ public class CustomScheduleHandler extends AdminEntityHandler {
         Criteria criteria = query.getCriteria();
         // A HELPDESKID criterion is ANDed onto any existing criteria, or used alone when there are
         // none.
-        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, 1);
+        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, QueryConstants.NOT_EQUAL);
         if(criteria != null)
         {
             query.setCriteria(criteria.and(helpdeskCrit));

@@ -116,7 +116,7 @@ public class CustomWidgetHandler extends AdminEntityHandler{
                 InputData inputdata = apiRequest.inputData;
                 // The first value of the file_id parameter is taken as the temporary upload's
                 // numeric id.
-                String[] file_id = (String[])inputdata.getParams().get("file_id");
+                String[] file_id = inputdata.getParams().get("file_id");
                 File uploaded_file = AttachmentUtil.getInstance().getUploadedTmpFile(Long.valueOf(file_id[0]), apiRequest.userId,"custom_widget",false);
                 try (ZipFile zip = new ZipFile(uploaded_file)) {
                     Enumeration e=zip.entries();

@@ -24,6 +24,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -283,7 +284,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 				query.addSelectColumn(Column.getColumn(table, "*"));
 			}
 		}
-		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, 0);
+		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
 		query.setCriteria(fixedCriteria() == null ? criteria : criteria.and(fixedCriteria()));
 		return query;
 	}
@@ -294,7 +295,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		JSONObject fixed = entity.getFixedColumns();
 		for (String column : fixed.keySet()) {
 			String[] tableColumn = column.split("\\.");
-			Criteria c = new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), fixed.get(column), 0);
+			Criteria c = new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), fixed.get(column), QueryConstants.EQUAL);
 			criteria = criteria == null ? c : criteria.and(c);
 		}
 		return criteria;
@@ -329,7 +330,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		SelectQuery query = new SelectQueryImpl(Table.getTable(child.getTableName()));
 		String idColumn = child.getIdentifierField().getColumnName();
 		query.addSelectColumn(Column.getColumn(child.getTableName(), idColumn));
-		Criteria criteria = new Criteria(Column.getColumn(child.getTableName(), ref.getColumnName()), id, 0);
+		Criteria criteria = new Criteria(Column.getColumn(child.getTableName(), ref.getColumnName()), id, QueryConstants.EQUAL);
 		// the child's own records, where its entity shares a table with another (fixed columns)
 		Criteria fixed = child.getHandler().fixedCriteria();
 		query.setCriteria(fixed == null ? criteria : criteria.and(fixed));
@@ -441,7 +442,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		NavigationInfo nav = request.navigationInfo;
 		Field parentRef = nav == null ? null : EntityFields.getRelationshipField(nav.getParentEntity(), entity);
 		if (parentRef != null) {
-			Criteria c = new Criteria(Column.getColumn(parentRef.getTableName(), parentRef.getColumnName()), nav.getParentId(), 0);
+			Criteria c = new Criteria(Column.getColumn(parentRef.getTableName(), parentRef.getColumnName()), nav.getParentId(), QueryConstants.EQUAL);
 			criteria = criteria == null ? c : criteria.and(c);
 		}
 		Object search = li.opt("search_criteria");
@@ -625,7 +626,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			refRule.remove("children");
 			DataAccessUtil.getInstance().get(refEntity.getTableName(), refEntity.getHandler().searchCriteria(refRule)).getRows(refEntity.getTableName())
 					.forEachRemaining(row -> ids.add(row.get(refEntity.getIdentifierField().getColumnName())));
-			return withChildren(new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), ids, 8), rule);
+			return withChildren(new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), ids, QueryConstants.IN), rule);
 		}
 		Field field = entity.getFieldByName(name.endsWith(".id") ? name.substring(0, name.length() - 3) : name);
 		if (field == null || field.getColumnName() == null) {
@@ -656,23 +657,23 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		case "is":
 		case "=":
 		case "eq":
-			criteria = new Criteria(column, value, value instanceof List ? 8 : 0, caseSensitive);
+			criteria = new Criteria(column, value, value instanceof List ? QueryConstants.IN : QueryConstants.EQUAL, caseSensitive);
 			break;
 		case "contains":
-			criteria = new Criteria(column, "*" + value + "*", 2, false);
+			criteria = new Criteria(column, "*" + value + "*", QueryConstants.LIKE, false);
 			break;
 		case "is not":
 		case "!=":
-			criteria = new Criteria(column, value, value instanceof List ? 9 : 1, caseSensitive);
+			criteria = new Criteria(column, value, value instanceof List ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL, caseSensitive);
 			if (value != null && !(value instanceof List && ((List<?>) value).isEmpty())) {
-				criteria = criteria.or(new Criteria(column, null, 0));
+				criteria = criteria.or(new Criteria(column, null, QueryConstants.EQUAL));
 			}
 			break;
 		case "greater than":
-			criteria = new Criteria(column, value, 5);
+			criteria = new Criteria(column, value, QueryConstants.GREATER_THAN);
 			break;
 		case "lesser than":
-			criteria = new Criteria(column, value, 7);
+			criteria = new Criteria(column, value, QueryConstants.LESS_THAN);
 			break;
 		default:
 			throw new SDPAPIException(4001, "search_criteria");
@@ -764,7 +765,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 			Field field = entity.getFieldByName(key);
 			if (field != null && field.getColumnName() != null && field.getRefEntity() == null && !(thisEntityJSON.get(key) instanceof JSONObject)) {
 				Object stored = entity.getTransformer().getValueToStore(field, thisEntityJSON.get(key));
-				Criteria c = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, 0, !(stored instanceof String));
+				Criteria c = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, QueryConstants.EQUAL, !(stored instanceof String));
 				criteria = criteria == null ? c : criteria.and(c);
 			}
 		}
@@ -793,7 +794,7 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 		String idColumn = ref.getIdentifierField().getColumnName();
 		SelectQuery query = ref.getHandler().getSelectQueryWithoutSelectColumns();
 		ArrayList<Join> joins = new ArrayList<>();
-		query.setCriteria(ref.getHandler().allowedValuesCriteria(new Criteria(Column.getColumn(ref.getTableName(), idColumn), null, 1), entity,
+		query.setCriteria(ref.getHandler().allowedValuesCriteria(new Criteria(Column.getColumn(ref.getTableName(), idColumn), null, QueryConstants.NOT_EQUAL), entity,
 				field, request.entityId, null, null, joins, request));
 		joins.forEach(query::addJoin);
 		query.addSelectColumn(Column.getColumn(ref.getTableName(), idColumn));
@@ -1317,10 +1318,10 @@ public class DefaultEntityHandler implements com.calvodex.sdpod.v3api.handler.En
 	protected Criteria getHistoryCriteria(Long id) throws Exception {
 		if ("AdminAuditHistory".equals(entity.getHistoryTable())) {
 			// the admin audit history holds every module's entries, by module (the entity) and record
-			return new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), entity.getName(), 0)
-					.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, 0));
+			return new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), entity.getName(), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, QueryConstants.EQUAL));
 		}
-		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getIdentifierField().getColumnName()), id, 0);
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
 	}
 
 	/** The sort of the history entries (by time) and of their diffs; here in the order written. */

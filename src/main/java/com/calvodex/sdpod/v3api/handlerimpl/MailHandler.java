@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.Row;
@@ -147,7 +148,7 @@ public class MailHandler extends AdminEntityHandler{
 	 * name. The diff array read before the super call is put back, so the result carries it.
 	 */
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception{
-		String operation = (String) historyRowData.getString("OPERATION");
+		String operation = historyRowData.getString("OPERATION");
 		if(operation.equals("delete") || operation.equals("add")){
 			JSONArray diff = historyJson.getJSONArray("diff");
 			if(diff != null && diff.length() > 0) {
@@ -166,8 +167,7 @@ public class MailHandler extends AdminEntityHandler{
 	 */
 	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
 		if(MailUtilities.getInstance().isOutgoingMailEntity(entity) || MailUtilities.getInstance().isIncomingMailEntity(entity) || "common_mail_property".equals(entity.getName())){
-			Criteria cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, MDHThreadLocal.isESMDirectory() ? 0 : 1);
-			return cri;
+			return new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, MDHThreadLocal.isESMDirectory() ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL);
 		}
 		else{
 			return super.getHistoryScopeCriteria(navigationInfo);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -63,9 +64,9 @@ public class MobileAppConfigHandler extends CachedEntityHandler {
 					// Input keys are upper-cased to match PARAMETER, and every value is stored as
 					// a string.
 					String field = inputKeys.next(), value = inputJson.optString(field), parameter = field.toUpperCase();
-					Criteria configCriteria = new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"),"SECURITY_SETTINGS", 0, false);
+					Criteria configCriteria = new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"),"SECURITY_SETTINGS", QueryConstants.EQUAL, false);
 					
-					configCriteria = configCriteria.and(new Criteria(Column.getColumn("MOBILEAPPCONFIG", "PARAMETER"),parameter, 0));
+					configCriteria = configCriteria.and(new Criteria(Column.getColumn("MOBILEAPPCONFIG", "PARAMETER"),parameter, QueryConstants.EQUAL));
 					
 					Row configRow = securitySettingsDO.getRow("MOBILEAPPCONFIG", configCriteria);
 					// Keys with no matching SECURITY_SETTINGS row are ignored without error.

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -190,7 +191,7 @@ public class O365AccountEntityHandler extends AdminEntityHandler {
 			// History is limited to Credentials rows with the "Office 365" protocol id. If that
 			// lookup fails, the error is printed and null is returned.
 			Long o365ProtocolId = O365Util.getInstance().getProtocolId("Office 365");
-			criteria = new Criteria(Column.getColumn("Credentials", "PROTOCOLID"), o365ProtocolId, 0);
+			criteria = new Criteria(Column.getColumn("Credentials", "PROTOCOLID"), o365ProtocolId, QueryConstants.EQUAL);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

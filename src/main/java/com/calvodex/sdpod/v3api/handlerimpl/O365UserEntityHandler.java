@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -50,19 +51,19 @@ public class O365UserEntityHandler extends DefaultEntityHandler {
 	{
 		Join sdUserJoin = new Join("O365Users","SDUser",  
 				new String[] {"USERID"},new String[] {"USERID"},
-				1);
+				Join.LEFT_JOIN);
 		query.addJoin ( sdUserJoin );
 		Join portalUserJoin = new Join("SDUser","PortalUsers",  
 				new String[] {"USERID"},new String[] {"USERID"},
-				1);
+				Join.LEFT_JOIN);
 		query.addJoin (portalUserJoin);
 		Join userDeptJoin = new Join("SDUser","UserDepartment",  
 				new String[] {"USERID"},new String[] {"USERID"},
-				1);
+				Join.LEFT_JOIN);
 		query.addJoin (userDeptJoin);
 		Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",  
 				new String[] {"DEPTID"},new String[] {"DEPTID"},
-				1);
+				Join.LEFT_JOIN);
 		query.addJoin (deptDefJoin);
 		
 		query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
@@ -94,9 +95,9 @@ public class O365UserEntityHandler extends DefaultEntityHandler {
 		if(restrictedAccess){
 			Vector associatedSiteIds=ServiceDeskUtil.getInstance().getUserSiteMappingCache(userId);
 			if(restrictionCriteria != null){
-				restrictionCriteria = restrictionCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),associatedSiteIds.toArray(),8));
+				restrictionCriteria = restrictionCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),associatedSiteIds.toArray(),QueryConstants.IN));
 			}else{
-				restrictionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),associatedSiteIds.toArray(),8);
+				restrictionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),associatedSiteIds.toArray(),QueryConstants.IN);
 			}
 		}
 		// The restriction is ANDed with the query's existing criteria so earlier filters are kept.

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -62,10 +63,10 @@ public class OrgRolesHandler extends PartialDataHandler{
 		Criteria cri = query.getCriteria();
 		Long[] orgRoleID = {DEPT_HEAD,REPORTING_TO};
 		if(cri!=null){
-			cri = cri.and(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,9));
+			cri = cri.and(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,QueryConstants.NOT_IN));
 		}
 		else{
-			cri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,9);
+			cri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,QueryConstants.NOT_IN);
 		}
 		query.setCriteria(cri);
 	}
@@ -76,10 +77,10 @@ public class OrgRolesHandler extends PartialDataHandler{
 		Criteria cri = sql.getCriteria();
 		Long[] orgRoleID = {DEPT_HEAD,REPORTING_TO};
 		if(cri!=null){
-			cri = cri.and(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,9));
+			cri = cri.and(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,QueryConstants.NOT_IN));
 		}
 		else{
-			cri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,9);
+			cri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"),orgRoleID,QueryConstants.NOT_IN);
 		}
 		sql.setCriteria(cri);
 		return sql;
@@ -91,7 +92,7 @@ public class OrgRolesHandler extends PartialDataHandler{
 		// have that reference cleared and saved. Unresolved approvals are then removed, and the
 		// parent delete runs last.
 		if("GROUP".equals(entityJSON.getString("associated_entity"))){
-			DataObject dataObject = DataAccessUtil.getInstance().get("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "BACKUPGROUPROLEID"),entityJSON.getId(),0));
+			DataObject dataObject = DataAccessUtil.getInstance().get("TechUnavailability", new Criteria(Column.getColumn("TechUnavailability", "BACKUPGROUPROLEID"),entityJSON.getId(),QueryConstants.EQUAL));
 			if(dataObject.containsTable("TechUnavailability")){
 				Iterator itr = dataObject.getRows("TechUnavailability");
 				while(itr.hasNext()){
@@ -114,7 +115,7 @@ public class OrgRolesHandler extends PartialDataHandler{
 		// Null ids are dropped, so {5, null} becomes {5}. If none remain, an empty array is
 		// returned without calling the parent.
 		ArrayList<Long> list = new ArrayList<Long>();
-		for(int i=0,lenght=ids.length;i<lenght;i++){
+		for(int i=0,count=ids.length;i<count;i++){
 			if(ids[i]!=null) list.add(ids[i]);
 		}
 		Long[] myArray = new Long[list.size()];
@@ -128,8 +129,7 @@ public class OrgRolesHandler extends PartialDataHandler{
 	protected Criteria getCriteriaForHistoryRecords(){
 		// History is filtered on the role names "$DEPT_HEAD$" and "$REPORTING_TO$" with the same
 		// comparator as the id filter.
-		Criteria criteria = new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"),new String[]{"$DEPT_HEAD$","$REPORTING_TO$"},9);
-		return criteria;
+		return new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"),new String[]{"$DEPT_HEAD$","$REPORTING_TO$"},QueryConstants.NOT_IN);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,7 +60,7 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
         if("type".equalsIgnoreCase(referringField.getName())) {
             // Lookups through a field named "type" are narrowed to ResourceType rows matched
             // against "Software", joined with any existing criteria.
-            Criteria tmpCrit = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Software", 1);
+            Criteria tmpCrit = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Software", QueryConstants.NOT_EQUAL);
             baseCrit = baseCrit == null ? tmpCrit : baseCrit.and(tmpCrit);
         }
         return baseCrit;
@@ -92,9 +93,7 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
     protected Criteria getBaseCriteriaForAllowedValues(Criteria cri, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         // Only visible ComponentType rows are offered as allowed values; the caller's criteria are
         // ANDed on.
-        Criteria cri1 = new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), Boolean.TRUE, 0);
-        cri1 = cri1.and(cri);
-        return cri1;
+        return new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), Boolean.TRUE, QueryConstants.EQUAL).and(cri);
     }
 
     @Override
@@ -116,14 +115,14 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
         // With an SCP license, deletion is refused while any ComponentDefinition row still points
         // at this type through COMPONENTTYPEID.
         if(ServiceDeskUtil.isSCPLicense()) {
-            Criteria productCri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), entityJSON.getId(), 0);
+            Criteria productCri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), entityJSON.getId(), QueryConstants.EQUAL);
             if(!DataAccessUtil.getInstance().get("ComponentDefinition",productCri).isEmpty()){
                 throw new SDPAPIException(bnd.getString("sdp.admin.producttype.deleteproducttype.failure.referenced"), 4001, "id");
             }
             super.handleDelete(entityDO, apiRequest,entityJSON);
         }else{
             EntityMessages messager = new EntityMessages();
-            JSONObject respose = new JSONObject();
+            JSONObject response = new JSONObject();
             ProductTypeBean bean = (ProductTypeBean) entityJSON;
             boolean isDefaultRecord = bean.isDefaultAssetType();
             String internaltype = bean.getInternalProductTypeName();
@@ -142,11 +141,11 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
                 throw new SDPAPIException(bnd.getString("ae.admin.asset.productType.poprassociation.errormessage"), 4001, "id");
 
             }
-            respose = AssetUtil.getInstance().deleteProductType(entityJSON.getId(), apiRequest);
+            response = AssetUtil.getInstance().deleteProductType(entityJSON.getId(), apiRequest);
 
             // A failed delete of a type whose is_visible is false gets its own message, so
             // inactive types are reported apart from other failures.
-            if (!respose.getBoolean("isSuccess")) {
+            if (!response.getBoolean("isSuccess")) {
                 if (entityJSON != null && !entityJSON.getBoolean("is_visible")) {
                     throw new SDPAPIException(bnd.getString("ae.admin.asset.productType.deleteProductType.Inactive"), 4001, "id");
                 } else {
@@ -157,7 +156,7 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
             // When the delete only hid the type, the audit rows are rewritten as an edit that
             // flips is_visible from true to false, so history records a hide rather than a delete.
             // This must run before the update below so the rewritten rows are saved.
-            if (respose.has("isProductTypeHidden") && respose.getBoolean("isProductTypeHidden")) {
+            if (response.has("isProductTypeHidden") && response.getBoolean("isProductTypeHidden")) {
                 if (entityDO.containsTable("AdminAuditHistory")) {
                     Row historyRow = entityDO.getFirstRow("AdminAuditHistory");
                     historyRow.set("OPERATION", "edit");
@@ -174,7 +173,7 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
             }
             // Failure has already thrown above, so reaching here means the delete result reported
             // success.
-            if (respose.getBoolean("isSuccess")) {
+            if (response.getBoolean("isSuccess")) {
                 DataAccessUtil.getInstance().update(entityDO);
             }
     }
@@ -195,8 +194,7 @@ public class ProductTypeEntityHandler extends PartialDataHandler {
     }
 
     public String[] getFieldsForAllowedValues() {
-        String[] fields = {"id", "name","internal_name", "icon_name"};
-        return fields;
+        return new String[]{"id", "name","internal_name", "icon_name"};
     }
 
     @Override

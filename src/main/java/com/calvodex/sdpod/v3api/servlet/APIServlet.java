@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -176,7 +177,7 @@ public class APIServlet extends HttpServlet {
 		if (authtoken == null) {
 			return null;
 		}
-		return (Long) DataAccessUtil.getInstance().get("APIKey", new Criteria(Column.getColumn("APIKey", "APIKEY"), authtoken, 0))
+		return (Long) DataAccessUtil.getInstance().get("APIKey", new Criteria(Column.getColumn("APIKey", "APIKEY"), authtoken, QueryConstants.EQUAL))
 				.getFirstValue("APIKey", "USER_ID");
 	}
 
