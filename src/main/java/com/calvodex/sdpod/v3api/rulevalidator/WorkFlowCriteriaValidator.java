@@ -75,7 +75,7 @@ public class WorkFlowCriteriaValidator extends EntityRuleValidator {
                 if (events != null && events.length() > 0) {
                     for (int i = 0; i < events.length(); i++) {
                         JSONObject eventObj = events.getJSONObject(i);
-                        String eventName = eventObj.has("name") && !eventObj.isNull("name") ? eventObj.getString("name") : ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(module).get()).getEventName(eventObj.getLong("id")); // No I18N
+                        String eventName = eventObj.has("name") && !eventObj.isNull("name") ? eventObj.getString("name") : WorkFlowRuleUtil.getInstance(module).get().getEventName(eventObj.getLong("id")); // No I18N
                         if (!"edited".equalsIgnoreCase(eventName)){          // No I18N
                             return false;
                         }

@@ -49,12 +49,12 @@ public class ApprovalClarificationValidator extends CommentValidator {
         // end.
         if (apiRequest.requestPolicy.skipBasicValidation) return true;
 
-        Long apporvalLevelId = (Long)apiRequest.getTransientValue("level_id");
-        Long apporvalId = (Long)apiRequest.getTransientValue("approval_id");
+        Long approvalLevelId = (Long)apiRequest.getTransientValue("level_id");
+        Long approvalId = (Long)apiRequest.getTransientValue("approval_id");
         Long moduleId = (Long)apiRequest.getTransientValue("approval_module_id");
         String module = (String)apiRequest.getTransientValue("approval_module");
 
-        JSONObject approvalJSON = MultiLevelApprovalUtil.getInstance().getApprovalJSONFromAPIRequest(apiRequest, apporvalId);
+        JSONObject approvalJSON = MultiLevelApprovalUtil.getInstance().getApprovalJSONFromAPIRequest(apiRequest, approvalId);
         JSONObject levelJSON = approvalJSON.getJSONObject("approval_level");
 
         // Clarifications may only be raised or changed at the approval's current level. The
@@ -79,7 +79,7 @@ public class ApprovalClarificationValidator extends CommentValidator {
 
             if(apiRequest.operation == EntityOperation.ADD){
                 int max_allowed_count =  MLAModuleValidator.getInstance().getMaxAllowedApprovalClarification();
-                int clarification_and_reply_count =  MultiLevelApprovalUtil.getInstance().getClarificationsAndRepliesCountForLevel(module, moduleId, apporvalLevelId,apiRequest);
+                int clarification_and_reply_count =  MultiLevelApprovalUtil.getInstance().getClarificationsAndRepliesCountForLevel(module, moduleId, approvalLevelId,apiRequest);
                 // The cap counts clarifications and replies together for the level. With a maximum
                 // of 10 and 10 already present, the next add fails.
                 if(clarification_and_reply_count >= max_allowed_count ){
@@ -152,7 +152,7 @@ public class ApprovalClarificationValidator extends CommentValidator {
      */
     private void validateApprovalClarificationActions(Long entityId, APIRequest apiRequest,String convenienceOperation) throws Exception {
         if(convenienceOperation.equals("mark_as_resolved") || convenienceOperation.equals("mark_as_pending")){
-            Long apporvalId = (Long)apiRequest.getTransientValue("approval_id");
+            Long approvalId = (Long)apiRequest.getTransientValue("approval_id");
             Long moduleId = (Long)apiRequest.getTransientValue("approval_module_id");
             String module = (String)apiRequest.getTransientValue("approval_module");
 
@@ -163,7 +163,7 @@ public class ApprovalClarificationValidator extends CommentValidator {
             if(is_resolved && convenienceOperation.equals("mark_as_resolved")) throw new SDPAPIException("api.approval.clarification.resolved",4301);
             if(!is_resolved && convenienceOperation.equals("mark_as_pending")) throw new SDPAPIException("api.approval.clarification.pending",4301);
 
-            JSONObject approvalJSON = MultiLevelApprovalUtil.getInstance().getApprovalJSONFromAPIRequest(apiRequest, apporvalId);
+            JSONObject approvalJSON = MultiLevelApprovalUtil.getInstance().getApprovalJSONFromAPIRequest(apiRequest, approvalId);
             JSONObject levelJSON = approvalJSON.getJSONObject("approval_level");
 
             boolean isCurrentLevel = MultiLevelApprovalUtil.getInstance().isCurrentLevel( apiRequest,moduleId, levelJSON.getLong("id"), module, false);

@@ -53,7 +53,7 @@ public class AssetLoanBeanValidator extends DefaultEntityValidator {
         // An ignore_validation value of "true" skips only the per-asset loanable check. Site
         // checks still apply.
         if(req.getTransientValue("ignore_validation") != null) {
-            isAssetLoanable = "true".equals(String.valueOf((Object) req.getTransientValue("ignore_validation")));
+            isAssetLoanable = "true".equals(String.valueOf(req.getTransientValue("ignore_validation")));
         }
         Long bookingId=null;
         // A loan created from a booking needs a booking role. It also flags the request as
@@ -88,7 +88,7 @@ public class AssetLoanBeanValidator extends DefaultEntityValidator {
                             Long assetSite = assetJSON.getSiteID();
                             Boolean ignore_site_validation = false;
                             if (req.getTransientValue("ignore_site_validation") != null) {
-                                ignore_site_validation = "true".equals(String.valueOf((Object) req.getTransientValue("ignore_site_validation")));
+                                ignore_site_validation = "true".equals(String.valueOf(req.getTransientValue("ignore_site_validation")));
                             }
                             // With ignore_site_validation, the loan's own site is used and assets
                             // are not compared.

@@ -35,8 +35,7 @@ public class BookingPurposeValidator extends DefaultEntityValidator
         try {
             // Any exception from the parent unique check is reported as a duplicate name (4008) on
             // this field.
-            final boolean result = super.doIndividualUniqueCheck(field, oper, diff, currentBean);
-            return result;
+            return super.doIndividualUniqueCheck(field, oper, diff, currentBean);
         }
         catch (Exception e) {
             throw new SDPAPIException("booking.purpose.name.duplicate", 4008, field.getName());

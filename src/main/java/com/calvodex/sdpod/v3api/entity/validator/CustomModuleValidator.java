@@ -54,21 +54,21 @@ public class CustomModuleValidator extends ModuleValidator {
         boolean isValid = super.doFieldValidation(diff, apiRequest, currentBean);
         List<String> subFormNames = new ArrayList<>();
         if (isValid) {
-            Entity exisitingEntity = null;
+            Entity existingEntity = null;
             if(apiRequest.operation.equals(EntityOperation.ADD) && currentBean.has("name")){
                 // On add, the first three characters of the name are dropped before looking for a
                 // clash, so the name must be at least three characters long. Any existing entity
                 // with the remainder is rejected.
-                exisitingEntity = Entity.getByName(currentBean.getString("name").substring(3));
-                if(exisitingEntity != null){
+                existingEntity = Entity.getByName(currentBean.getString("name").substring(3));
+                if(existingEntity != null){
                     throw new SDPAPIException("sdp.admin.udf.default.name.invalid.msg", 4001, "name");
                 }
             }
             if(apiRequest.operation.equals(EntityOperation.ADD) && currentBean.has("api_plural_name")){
                 // The same three-character strip applies to the plural name, which is checked as a
                 // "/"-prefixed path against existing entities.
-                exisitingEntity = Entity.getByPath("/"+currentBean.getString("api_plural_name").substring(3));
-                if(exisitingEntity != null){
+                existingEntity = Entity.getByPath("/"+currentBean.getString("api_plural_name").substring(3));
+                if(existingEntity != null){
                     throw new SDPAPIException("sdp.admin.udf.default.name.invalid.msg", 4001, "api_plural_name");
                 }
             }
@@ -165,12 +165,12 @@ public class CustomModuleValidator extends ModuleValidator {
                 // This lookup uses the full name, not the stripped one used for the add check. A
                 // null name keeps whatever entity the earlier checks left.
                 if(!currentBean.isNull("name")) {
-                    exisitingEntity = Entity.getByName(currentBean.getString("name"));
+                    existingEntity = Entity.getByName(currentBean.getString("name"));
                 }
                 if(layout.getFields().isEmpty()) {
                     throw new SDPAPIException("custom.section.fields", 4001);
                 }
-                if(exisitingEntity != null && !layout.getFields().isEmpty()){
+                if(existingEntity != null && !layout.getFields().isEmpty()){
                     List<LayoutField> fields = layout.getFields();
                     // Drop layout fields the existing entity doesn't define
                     int i = 0;
@@ -178,7 +178,7 @@ public class CustomModuleValidator extends ModuleValidator {
                     // field is checked again. The size is re-read on every pass, so the index
                     // stays in range.
                     while (i < fields.size()) {
-                        if(EntityFields.getFieldByName(exisitingEntity, fields.get(i).getName()) == null){
+                        if(EntityFields.getFieldByName(existingEntity, fields.get(i).getName()) == null){
                             fields.remove(i);
                             if(i > 0){
                                 i--;

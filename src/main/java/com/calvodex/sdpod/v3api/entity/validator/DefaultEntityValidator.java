@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -145,9 +146,9 @@ public class DefaultEntityValidator {
 		if (value instanceof String) {
 			value = ((String) value).trim();
 		}
-		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), field.getColumnName()), value, 0, false);
+		Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), field.getColumnName()), value, QueryConstants.EQUAL, false);
 		if (currentBean.getId() != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), currentBean.getId(), 1));
+			criteria = criteria.and(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), currentBean.getId(), QueryConstants.NOT_EQUAL));
 		}
 		if (!DataAccessUtil.getInstance().get(entity.getTableName(), criteria).isEmpty()) {
 			throw new SDPAPIException("sdp.api.error.duplicate", value, 4008, field.getName());

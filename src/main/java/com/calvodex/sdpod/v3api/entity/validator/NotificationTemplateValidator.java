@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -127,7 +128,7 @@ public class NotificationTemplateValidator extends DefaultEntityValidator {
 			col.setColumnName("NOTIFICATIONCONTENTID");
 			col.setTableAlias("NotificationContent");
 			query.addSelectColumn(col);
-			query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "MODULE"), moduleName, 0));
+			query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "MODULE"), moduleName, QueryConstants.EQUAL));
 			DataObject obj = DataAccessUtil.getInstance().get(query);
 			if(obj.containsTable("NotificationContent")){
 				templateCount = obj.getRow("NotificationContent").getInt("NOTIFICATIONCONTENTID");
@@ -143,16 +144,16 @@ public class NotificationTemplateValidator extends DefaultEntityValidator {
 			// The name is trimmed first, so "Alpha " and "Alpha" count as the same name.
 			templateName = templateName.trim();
 			Criteria nameCriteria = new Criteria(Column.getColumn("NotificationContent", "NAME"), templateName,
-					0, false);
+					QueryConstants.EQUAL, false);
 			// On update, the template's own row is excluded by id so that it does not clash with
 			// itself.
 			if (oldNotiBean != null && operation == EntityOperation.UPDATE) {
 				Criteria idCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"),
-					oldNotiBean.getId(), 1);
+					oldNotiBean.getId(), QueryConstants.NOT_EQUAL);
 				nameCriteria = nameCriteria.and(idCriteria);
 			}
 			nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("NotificationContent", "MODULE"), module,
-					0, false));
+					QueryConstants.EQUAL, false));
 			
 			DataObject notifTemplateDO = DataAccessUtil.getInstance().get("NotificationContent", nameCriteria);
 			// Returns true when the name is already taken in the module.

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -45,7 +46,7 @@ public class UDFFieldValidator extends DefaultEntityValidator {
 			currentBean.put("name", prefix + currentBean.getString("name"));
 		}
 		Set<String> taken = new HashSet<>();
-		Criteria module = new Criteria(Column.getColumn("UDFField", "ENTITY_ID"), currentBean.getJSONObject("module").getLong("id"), 0);
+		Criteria module = new Criteria(Column.getColumn("UDFField", "ENTITY_ID"), currentBean.getJSONObject("module").getLong("id"), QueryConstants.EQUAL);
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get("UDFField", module).getRows("UDFField"); it.hasNext();) {
 			taken.add(it.next().getString("COLUMN_NAME"));
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -59,7 +60,7 @@ public class VariableValidator extends DefaultEntityValidator{
                 Iterator gvIter;
                 Row currentVariableRow;
                 String currentVarValue;
-                gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), groupID, 0).and(new Criteria(Column.getColumn("GlobalVariable", "VARIABLEID"), currentBean.getString("id"), 0)));
+                gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), groupID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalVariable", "VARIABLEID"), currentBean.getString("id"), QueryConstants.EQUAL)));
                 // If several rows match, the last one's value is kept.
                 while (gvIter.hasNext()) {
                     currentVariableRow = (Row) gvIter.next();

@@ -49,8 +49,7 @@ public class VendorServiceValidator extends DefaultEntityValidator{
             }
         }
         // Base validation runs only after the checks above have passed.
-        boolean valid = super.validate(diff, currentBean, apiRequest);
-        return valid;
+        return super.validate(diff, currentBean, apiRequest);
 
     }
     

@@ -118,9 +118,9 @@ public class WorkstationBeanValidator extends AssetBeanValidator {
 		// early returns below, so every update passes through it.
 		Long wsTypeId = AssetUtil.getInstance().getComponentTypeId(AssetUtil.getInstance().getEditedProductType("Workstation"));
 		Long serverTypeId = AssetUtil.getInstance().getComponentTypeId(AssetUtil.getInstance().getEditedProductType("Server"));
-		Long pdid = bean.getProductId();
-		Long ptyid = AssetUtil.getInstance().getComponentTypeId(pdid);
-		if(ptyid.longValue() == wsTypeId.longValue() || serverTypeId.longValue() == ptyid.longValue()) {
+		Long beanProductId = bean.getProductId();
+		Long productTypeId = AssetUtil.getInstance().getComponentTypeId(beanProductId);
+		if(productTypeId.longValue() == wsTypeId.longValue() || serverTypeId.longValue() == productTypeId.longValue()) {
 			// valid product
 		}
 		else {
