@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CustomModuleConstants;
@@ -37,7 +38,7 @@ public class CustomModuleListener implements EntityListener {
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		// On delete, removes audit history rows whose module matches the deleted module's name.
 		if(event.getType()==EventType.DELETE) {
-			Criteria crit=new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), 0);
+			Criteria crit=new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), QueryConstants.EQUAL);
 			DataAccessUtil.getInstance().delete(crit);
 		}
 		
@@ -59,10 +60,10 @@ public class CustomModuleListener implements EntityListener {
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaAccount"));
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
-		Join join = new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1);
+		Join join = new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-		join = new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1);
+		join = new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "SDROLEID"));
 
@@ -76,7 +77,7 @@ public class CustomModuleListener implements EntityListener {
 		MDHSettings.getInstance().updateHelpdeskCriteria(query);
 
 		DerivedColumn derivedCol = new DerivedColumn("USERID", query);
-		Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedCol, 8);
+		Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedCol, QueryConstants.IN);
 
 		sql.setCriteria(tmpcrit);
 		DataObject obj = DataAccessUtil.getInstance().get(sql);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -98,9 +99,9 @@ public class FontEntityListener implements EntityListener {
                 if (!newfontname.equals(oldfontname)) {
                     String newfontstyle = event.new_beanobj.getString("style");
                     String oldfontstyle = event.old_ro_beanobj.getString("style");
-                    String stroedthemefont = CSSUtil.getInstance().getAdminSetFontFamily();
+                    String storedThemeFont = CSSUtil.getInstance().getAdminSetFontFamily();
 
-                    if (stroedthemefont.equals(oldfontstyle) && !newfontstyle.equals(oldfontstyle)) {
+                    if (storedThemeFont.equals(oldfontstyle) && !newfontstyle.equals(oldfontstyle)) {
                         updatetoGlobalpersonalizeTable(event.new_beanobj.getString("style"));
                     }
                 }
@@ -124,12 +125,12 @@ public class FontEntityListener implements EntityListener {
             }
 
             if ("newfontfile".equals(event.old_ro_beanobj.getString("type")) || "osfonts".equals(event.old_ro_beanobj.getString("type"))) {
-                String stroedthemefont = CSSUtil.getInstance().getAdminSetFontFamily();
+                String storedThemeFont = CSSUtil.getInstance().getAdminSetFontFamily();
                 String oldfontstyle = event.old_ro_beanobj.getString("style");
 
                 // If the deleted font is the admin-set family, the theme falls back to "Roboto,
                 // Arial".
-                if (stroedthemefont.equals(oldfontstyle)) {
+                if (storedThemeFont.equals(oldfontstyle)) {
                     updatetoGlobalpersonalizeTable("Roboto, Arial");
                 }
             }
@@ -150,7 +151,7 @@ public class FontEntityListener implements EntityListener {
 
         new SelectQueryImpl(new Table("GlobalPersonalize"));
 
-        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0);
+        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", QueryConstants.EQUAL);
 
         DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -53,10 +54,10 @@ public class RequestNotificationListener extends NotificationListener {
 	}
 
 	private static void deleteDrafts(Long requestId, Long userId, Long keep) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notification", "WORKORDERID"), requestId, 0)
-				.and(new Criteria(Column.getColumn("Notification", "SENDERID"), userId, 0))
-				.and(new Criteria(Column.getColumn("Notification", "ISDRAFT"), Boolean.TRUE, 0))
-				.and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), keep, 1)));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notification", "WORKORDERID"), requestId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Notification", "SENDERID"), userId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("Notification", "ISDRAFT"), Boolean.TRUE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), keep, QueryConstants.NOT_EQUAL)));
 	}
 
 	/** Marks whether it is a system notification, as the request's transient object says. */

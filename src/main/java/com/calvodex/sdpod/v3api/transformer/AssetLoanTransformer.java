@@ -65,10 +65,10 @@ public class AssetLoanTransformer extends DefaultEntityTransformer {
 		    	if(entityJSON.optString("status").equals("On Loan"))
 		    	{
 			    	long currentTime = System.currentTimeMillis();
-			    	Date dateTest = new Date(currentTime);
-			    	Date datTest1 = new Date(end_time);
+			    	Date now = new Date(currentTime);
+			    	Date endDate = new Date(end_time);
 			    	
-					int daysDiff = AssetUtil.getInstance().printDiff(dateTest, datTest1,null,null);
+					int daysDiff = AssetUtil.getInstance().printDiff(now, endDate,null,null);
 					
 					// A negative day difference from now to the extended end means the loan has
 					// run past its end, so the status shown becomes "Expired".

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.DepreciationUtil;
@@ -96,9 +97,9 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			{
 	            if(componentTypeId != null){
 	            	DataObject componentTypeDob = AssetUtil.getInstance().getAllComponentTypes();
-	            	Criteria c3 = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeId,0);
-	                String resourceType = (String) componentTypeDob.getRow("ResourceType", c3).getString("TYPE");
-	                String category = (String) componentTypeDob.getRow("ResourceCategory", c3).getString("CATEGORY");
+	            	Criteria componentTypeCriteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL);
+	                String resourceType = componentTypeDob.getRow("ResourceType", componentTypeCriteria).getString("TYPE");
+	                String category = componentTypeDob.getRow("ResourceCategory", componentTypeCriteria).getString("CATEGORY");
 	                // A resource counts as IT only when its type is "Asset" and its category is
 	                // "IT", compared case-insensitively.
 	                if(!(resourceType.equalsIgnoreCase("Asset") && category.equalsIgnoreCase("IT")))

@@ -43,11 +43,11 @@ public class CustomScheduleTransformer extends EntityTransformer {
 			throws Exception {
 		super.initListRendering(apiRequest, resultObj);
 
-		Set<Long> customScedhuleIDSet = new HashSet<>(resultObj.keySet());
+		Set<Long> customScheduleIDSet = new HashSet<>(resultObj.keySet());
 		// Id 0 is dropped from the result keys before the mapping table is queried.
-		customScedhuleIDSet.remove(0L);
+		customScheduleIDSet.remove(0L);
 
-		Long[] customIDs = customScedhuleIDSet.toArray(new Long[0]);
+		Long[] customIDs = customScheduleIDSet.toArray(new Long[0]);
 		HashMap customScheduleToScheduleData = new HashMap<>();
 		HashMap scheduleToCustomScheduleMap = new HashMap<>();
 		ArrayList scheduleIds = new ArrayList<>();
@@ -93,7 +93,7 @@ public class CustomScheduleTransformer extends EntityTransformer {
 		int len = scheduleRespObj.length();
 		for (int i = 0; i < len; i++)
 		{
-			JSONObject schData = (JSONObject) scheduleRespObj.getJSONObject(i);
+			JSONObject schData = scheduleRespObj.getJSONObject(i);
 			Long scheduleId = schData.getLong("id");
 			// Keyed by custom schedule id, so each row can find its scheduler by its own id.
 			customScheduleToScheduleData.put(scheduleToCustomScheduleMap.get(scheduleId), schData);

@@ -83,7 +83,7 @@ public class ImageTransformer extends DefaultEntityTransformer {
 					if(dobj != null && !dobj.isEmpty()) {
 						// Only the first primary row is used.
 						Row primaryRow = dobj.getFirstRow(field.getTableName());
-						Long primaryId = (Long) primaryRow.getLong(field.getColumnName());
+						Long primaryId = primaryRow.getLong(field.getColumnName());
 						JSONArray obj = (JSONArray) entityJSON.get(field);
 						
 						if(obj != null && !obj.isEmpty() && primaryId != null) {

@@ -30,8 +30,7 @@ public class PlaceHolderTransformer extends EntityTransformer {
 		// user's locale and prefixed with "$". The value must be a String.
 		if ("display_name".equals(field.getName()) && value != null) {
 			SDResourceBundle bnd = new SDResourceBundle(APIContext.getLoggedInUserId());
-			String displayName = "$" + bnd.getString((String) value);
-			return displayName;
+			return "$" + bnd.getString((String) value);
 		} else if ("module".equals(field.getName()) && value != null) {
 			// Module names are matched case-insensitively by lowercasing. The raw string is
 			// replaced by an object holding the entity's name and display value.

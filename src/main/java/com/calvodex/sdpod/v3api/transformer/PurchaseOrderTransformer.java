@@ -30,7 +30,7 @@ public class PurchaseOrderTransformer extends EntityTransformer {
 	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
 		super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
 		PurchaseOrderBean poBean = (PurchaseOrderBean)entityJSON;
-		APIRequest req = (APIRequest)APIContext.getAPIRequest();
+		APIRequest req = APIContext.getAPIRequest();
 		// The empty default keeps the base-currency check below false when there is no request in
 		// context.
 		String convenienceOper = "";

@@ -520,7 +520,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
             NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(apiURL);
             // Security validation is skipped except for script-supplied JSON, which was not
             // validated here on the post-DB path.
-            InternalAPICallDetail.InternalAPICallBuilder apiCallBuilder = ((InternalAPICallDetail.CRUDAPICallBuilder) InternalAPICallDetail.InternalAPICallBuilder.getBuilderForUpdateAPI(entity, entityID, inputData).setAPIURL(apiURL).setNavInfo(navInfo).setTrackKeys(true).setSkipSecurityValidation(fieldUpdateActionDetail.isExternalAction == false))
+            InternalAPICallDetail.InternalAPICallBuilder apiCallBuilder = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForUpdateAPI(entity, entityID, inputData).setAPIURL(apiURL).setNavInfo(navInfo).setTrackKeys(true).setSkipSecurityValidation(fieldUpdateActionDetail.isExternalAction == false)
                     .setUserId(workFlowExecutionIO.isPresent() ? workFlowExecutionIO.get().workFlowInvokerUserID : ServiceDeskUtil.getInstance().getSystemUser());
             EntityInternalEvent internalEvent = getEntityInternalEventForInternalUpdate();
             if(internalEvent != null) {
@@ -587,7 +587,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         // Only values shaped like "$(...)" are replaced, and only when there is a workflow context
         // and a rule util for the module.
         if (valueToUpdate.toString().startsWith("$(") && valueToUpdate.toString().endsWith(")") && workFlowExecutionIO.isPresent() && WorkFlowRuleUtil.getInstance(module).isPresent()) {
-            valueToUpdate = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(module).get()).replaceDollarVarForFieldUpdate(workFlowExecutionIO.get(), field, valueToUpdate.toString());
+            valueToUpdate = WorkFlowRuleUtil.getInstance(module).get().replaceDollarVarForFieldUpdate(workFlowExecutionIO.get(), field, valueToUpdate.toString());
         }
         return valueToUpdate;
     }
@@ -619,7 +619,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         if (currentValue != null && currentValue.toString().startsWith("[") && currentValue.toString().endsWith("]")) {
             currentValueArray = WorkFlowRuleUtil.getArrayFromValue((BaseType[]) ((BaseType) currentValue).getValue());
         } else if (currentValue != null && "null".equals(currentValue.toString()) == false) {
-            currentValueArray = new JSONArray().put((Object) ((BaseType) currentValue).getValue());
+            currentValueArray = new JSONArray().put(((BaseType) currentValue).getValue());
         }
         // A JSONObject.NULL value is treated as an empty list.
         valueToUpdate = JSONObject.NULL.equals(valueToUpdate) ? new JSONArray() : new JSONArray(valueToUpdate.toString());
@@ -722,7 +722,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
                 return valueToUpdate;
             }
             Object value = val.opt(aliasEntity.getIdentifierField().getName());
-            List<Long> userIds = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(module).get()).getAddressesForOrgRole(Long.parseLong(value.toString()), currentDOHolder, null, null, null);
+            List<Long> userIds = WorkFlowRuleUtil.getInstance(module).get().getAddressesForOrgRole(Long.parseLong(value.toString()), currentDOHolder, null, null, null);
             if (userIds == null || userIds.isEmpty()) {
                 return currentValue;
             }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
@@ -39,7 +40,7 @@ public class TimerScheduleTask implements Task {
 	public void executeTask(TaskContext context) throws TaskExecutionException {
 		JSONObject input = (JSONObject) context.getUserObject();
 		String table = input.getString("table");
-		Criteria schedule = new Criteria(Column.getColumn(table, "SCHEDULEID"), input.getLong("schedule_id"), 0);
+		Criteria schedule = new Criteria(Column.getColumn(table, "SCHEDULEID"), input.getLong("schedule_id"), QueryConstants.EQUAL);
 		try {
 			Row row = DataAccessUtil.getInstance().get(table, schedule).getFirstRow(table);
 			if (row == null) {

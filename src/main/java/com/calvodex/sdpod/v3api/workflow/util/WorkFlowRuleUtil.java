@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -107,7 +108,7 @@ public class WorkFlowRuleUtil {
 	/** The users who hold the role. */
 	public List<Long> getAddressesForOrgRole(Long roleId, EntityDOHolder holder, Object o1, Object o2, Object o3) throws Exception {
 		List<Long> users = new ArrayList<>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get("AaaUserRole", new Criteria(Column.getColumn("AaaUserRole", "ROLE_ID"), roleId, 0))
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get("AaaUserRole", new Criteria(Column.getColumn("AaaUserRole", "ROLE_ID"), roleId, QueryConstants.EQUAL))
 				.getRows("AaaUserRole"); it.hasNext();) {
 			users.add(it.next().getLong("USER_ID"));
 		}

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -52,7 +53,7 @@ public class LifeCycleUtil {
 			LifeCycleTransientObject lifeCycle = new LifeCycleTransientObject();
 			lifeCycle.lifeCycleId = "lifecycle".equals(request.entity.getName())
 					? request.entityId != null ? request.entityId : request.inputData.getCurrentBeanObject() == null ? null : request.inputData.getCurrentBeanObject().getId()
-					: request.navigationInfo != null && "lifecycle".equals(request.navigationInfo.getParentEntity().getName()) ? (Long) request.navigationInfo.getParentId()
+					: request.navigationInfo != null && "lifecycle".equals(request.navigationInfo.getParentEntity().getName()) ? request.navigationInfo.getParentId()
 							: null;
 			Row row = lifeCycle.lifeCycleId == null ? null : lifeCycle(lifeCycle.lifeCycleId);
 			lifeCycle.lifeCycleModuleName = row == null ? null : row.getString("MODULE");
@@ -63,7 +64,7 @@ public class LifeCycleUtil {
 	}
 
 	private static Row lifeCycle(Long id) throws Exception {
-		return DataAccessUtil.getInstance().get("LifeCycle", new Criteria(Column.getColumn("LifeCycle", "LIFECYCLEID"), id, 0)).getFirstRow("LifeCycle");
+		return DataAccessUtil.getInstance().get("LifeCycle", new Criteria(Column.getColumn("LifeCycle", "LIFECYCLEID"), id, QueryConstants.EQUAL)).getFirstRow("LifeCycle");
 	}
 
 	/** Gathers a history entry of the lifecycle, and writes it in the lifecycle's history (the admin audit history). */
@@ -93,7 +94,7 @@ public class LifeCycleUtil {
 	}
 
 	public String getNodeName(Long nodeId) throws Exception {
-		return (String) DataAccessUtil.getInstance().get("LifeCycleNode", new Criteria(Column.getColumn("LifeCycleNode", "NODEID"), nodeId, 0))
+		return (String) DataAccessUtil.getInstance().get("LifeCycleNode", new Criteria(Column.getColumn("LifeCycleNode", "NODEID"), nodeId, QueryConstants.EQUAL))
 				.getFirstValue("LifeCycleNode", "NAME");
 	}
 
@@ -104,7 +105,7 @@ public class LifeCycleUtil {
 		}
 		JSONArray transitions = new JSONArray();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get("LifeCycleTransition",
-				new Criteria(Column.getColumn("LifeCycleTransition", "FROMNODEID"), node.getId(), 0)).getRows("LifeCycleTransition"); it.hasNext();) {
+				new Criteria(Column.getColumn("LifeCycleTransition", "FROMNODEID"), node.getId(), QueryConstants.EQUAL)).getRows("LifeCycleTransition"); it.hasNext();) {
 			Row t = it.next();
 			transitions.put(new JSONObject().put("id", String.valueOf(t.get("TRANSITIONID"))).put("name", t.get("NAME"))
 					.put("to", new JSONObject().put("id", String.valueOf(t.get("TONODEID"))).put("name", getNodeName(t.getLong("TONODEID")))));
@@ -133,7 +134,7 @@ public class LifeCycleUtil {
 		Long oldNode = event.old_ro_beanobj == null ? null : id(event.old_ro_beanobj, nodeField);
 		if (lifeCycleId != null && !lifeCycleId.equals(oldLifeCycleId)) {
 			Row start = null;
-			for (Iterator<Row> it = DataAccessUtil.getInstance().get("LifeCycleNode", new Criteria(Column.getColumn("LifeCycleNode", "LIFECYCLEID"), lifeCycleId, 0))
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get("LifeCycleNode", new Criteria(Column.getColumn("LifeCycleNode", "LIFECYCLEID"), lifeCycleId, QueryConstants.EQUAL))
 					.getRows("LifeCycleNode"); it.hasNext();) {
 				Row n = it.next();
 				if (start == null || Boolean.TRUE.equals(n.get("ISSTART")) && !Boolean.TRUE.equals(start.get("ISSTART"))) {
@@ -150,9 +151,9 @@ public class LifeCycleUtil {
 		if (node == null || node.equals(oldNode)) {
 			return;
 		}
-		Criteria along = new Criteria(Column.getColumn("LifeCycleTransition", "LIFECYCLEID"), lifeCycleId, 0)
-				.and(new Criteria(Column.getColumn("LifeCycleTransition", "FROMNODEID"), oldNode, 0))
-				.and(new Criteria(Column.getColumn("LifeCycleTransition", "TONODEID"), node, 0));
+		Criteria along = new Criteria(Column.getColumn("LifeCycleTransition", "LIFECYCLEID"), lifeCycleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("LifeCycleTransition", "FROMNODEID"), oldNode, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("LifeCycleTransition", "TONODEID"), node, QueryConstants.EQUAL));
 		Row transition = lifeCycleId == null || oldNode == null ? null : DataAccessUtil.getInstance().get("LifeCycleTransition", along).getFirstRow("LifeCycleTransition");
 		if (transition == null) {
 			throw new SDPAPIException(4001, nodeField.getName());
