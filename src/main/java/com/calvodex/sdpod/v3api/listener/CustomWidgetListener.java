@@ -74,8 +74,8 @@ public class CustomWidgetListener implements EntityListener {
 					// existing field is updated, and during an add that case is only logged.
 					if (fieldid == -1) {
 						udf_request = SDPAPIUtil.invokeAddAPI("udf_field", null, field, apiRequest.userId,
-								Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false),
-								Boolean.valueOf(false), null, Boolean.valueOf(false), Boolean.valueOf(true));
+								true, false, false,
+								false, null, false, true);
 					} else {
 
 						if (apiRequest.operation.equals(EntityOperation.ADD)) {
@@ -83,9 +83,9 @@ public class CustomWidgetListener implements EntityListener {
 						}
 						field.remove("name");
 						udf_request = SDPAPIUtil.invokeUpdateAPI("udf_field", Long.valueOf(fieldid), null, field,
-								apiRequest.userId, Boolean.valueOf(true), Boolean.valueOf(false),
-								Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.valueOf(false),
-								Boolean.valueOf(true));
+								apiRequest.userId, true, false,
+								false, false, null, false,
+								true);
 
 					}
 
@@ -133,7 +133,7 @@ public class CustomWidgetListener implements EntityListener {
 				// The layout and field list are sent together with the published status in one
 				// update.
 				to_send.put("status",(new JSONObject().put("name", "published")));
-				APIRequest layoutUpdateRequest = SDPAPIUtil.invokeUpdateAPI("custom_module", Long.valueOf(moduleBean.getLong("id")), null,to_send, apiRequest.userId, Boolean.valueOf(false), Boolean.valueOf(false),Boolean.valueOf(false), Boolean.valueOf(false), null,Boolean.valueOf(false), Boolean.valueOf(true));
+				APIRequest layoutUpdateRequest = SDPAPIUtil.invokeUpdateAPI("custom_module", Long.valueOf(moduleBean.getLong("id")), null,to_send, apiRequest.userId, false, false,false, false, null,false, true);
 
 				if(layoutUpdateRequest.er.getFinalStatus().equals(MessageType.FAILED)){
 					CUSTOM_WIDGETLOGGER.log(Level.SEVERE,"Exception while adding layouts to the custom module via custom widget");
