@@ -59,7 +59,7 @@ public class ResourcesUtil {
 
 	/** Runs the update query. */
 	public int update(com.adventnet.ds.query.UpdateQuery query) throws DataAccessException {
-		return com.adventnet.db.api.RelationalAPI.getInstance().update(query);
+		return RelationalAPI.getInstance().update(query);
 	}
 
 	/** Deletes the rows that match the criteria from the table its columns name. */

@@ -63,7 +63,7 @@ public class ServiceDeskUtil {
 	/** The names of the built-in roles, which can't be edited or deleted. */
 	public static java.util.List<String> getMandatoryRoles() throws DataAccessException {
 		java.util.List<String> roles = new java.util.ArrayList<>();
-		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance()
+		for (Iterator<Row> it = DataAccessUtil.getInstance()
 				.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ISMANDATORY"), true, QueryConstants.EQUAL)).getRows("AaaRole"); it.hasNext();) {
 			roles.add(it.next().getString("NAME"));
 		}
@@ -92,7 +92,7 @@ public class ServiceDeskUtil {
 
 	/** The tab of the web client that the user works in ("CMDB", "Admin"...; the request's "tab"); null where none is named. */
 	public String getUserTabMapValue() {
-		return (String) com.calvodex.mdh.MDHThreadLocal.getAdditionalInfo("user_tab");
+		return (String) MDHThreadLocal.getAdditionalInfo("user_tab");
 	}
 
 	/** Whether the signed-in user holds the role; false where the roles can't be read. */
@@ -340,8 +340,8 @@ public class ServiceDeskUtil {
 
 	private static java.util.HashMap<Long, String> names(String table, String idColumn) throws DataAccessException {
 		java.util.HashMap<Long, String> names = new java.util.HashMap<>();
-		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(table, (Criteria) null).getRows(table); it.hasNext();) {
-			com.adventnet.persistence.Row row = it.next();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(table, (Criteria) null).getRows(table); it.hasNext();) {
+			Row row = it.next();
 			names.put(row.getLong(idColumn), row.getString("NAME"));
 		}
 		return names;
