@@ -23,13 +23,13 @@ public class CommonUtil {
 	 */
 	public boolean isValidExecutorFile(String fileName) {
 		return fileName != null && fileName.matches("[^\\s/\\\\]+\\.txt")
-				&& new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir()
+				&& new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir()
 						+ "integration/custom_scripts/executor_files/" + fileName).isFile();
 	}
 
 	/** The JSON object of the file. */
 	public org.json.JSONObject readJSONFile(String path) throws IOException {
-		return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8));
+		return new org.json.JSONObject(new String(Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8));
 	}
 
 	public boolean deleteFile(String path) {

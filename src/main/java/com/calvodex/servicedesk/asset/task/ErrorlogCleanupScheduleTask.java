@@ -130,7 +130,7 @@ public class ErrorlogCleanupScheduleTask implements Task{
 			for (Iterator rowIterator = dataObject.getRows("ErrorLogAttachments"); rowIterator.hasNext();) {
 				Row row = (Row) rowIterator.next();
 				AttachmentUtil.getInstance().deleteAttachments(row.getLong("ATTACHMENTID"), true);
-				logger.log(java.util.logging.Level.FINE, "ATTACHMENT ID to be deleted is " + row.getLong("ATTACHMENTID"));
+				logger.log(Level.FINE, "ATTACHMENT ID to be deleted is " + row.getLong("ATTACHMENTID"));
 			}
 			
 			dataObject.deleteRows("ErrorLogAttachments", (Criteria) null);
