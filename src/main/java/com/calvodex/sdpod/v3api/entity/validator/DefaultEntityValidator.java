@@ -64,8 +64,8 @@ public class DefaultEntityValidator {
 	private static boolean same(Object a, Object b) {
 		a = key(a);
 		b = key(b);
-		if (a instanceof JSONObject && b instanceof JSONObject || a instanceof org.json.JSONArray && b instanceof org.json.JSONArray) {
-			return a instanceof JSONObject ? ((JSONObject) a).similar(b) : ((org.json.JSONArray) a).similar(b);
+		if (a instanceof JSONObject && b instanceof JSONObject || a instanceof JSONArray && b instanceof JSONArray) {
+			return a instanceof JSONObject ? ((JSONObject) a).similar(b) : ((JSONArray) a).similar(b);
 		}
 		return Objects.equals(a, b);
 	}
@@ -74,7 +74,7 @@ public class DefaultEntityValidator {
 		if (v instanceof JSONObject && (((JSONObject) v).has("id") || ((JSONObject) v).has("value"))) {
 			v = ((JSONObject) v).has("id") ? ((JSONObject) v).get("id") : ((JSONObject) v).get("value");
 		}
-		return v == null || v == JSONObject.NULL ? null : v instanceof JSONObject || v instanceof org.json.JSONArray ? v : v.toString();
+		return v == null || v == JSONObject.NULL ? null : v instanceof JSONObject || v instanceof JSONArray ? v : v.toString();
 	}
 
 	/**

@@ -90,13 +90,13 @@ public class WFActionValidator extends DefaultEntityValidator {
             }
             // The action type must be present and not JSON null before any of these checks apply.
             // Without it, only the inherited field validation runs.
-            if (actionBean != null && actionBean.getActionType() != null && !org.json.JSONObject.NULL.equals(actionBean.getActionType())) {
+            if (actionBean != null && actionBean.getActionType() != null && !JSONObject.NULL.equals(actionBean.getActionType())) {
                 WorkFlowConfig.ActionType type = WorkFlowConfig.ActionType.getValueForString(actionBean.getActionType());
                 Field actionField = entity.getFieldByName(type.getActionAPIName());
                 // The action type decides which field must carry the payload. That field must be
                 // present, not null, and not an empty array when it is a collection. Otherwise
                 // 4012 names the field.
-                if (!actionBean.has(actionField.getName()) || actionBean.get(actionField.getName()) == null || org.json.JSONObject.NULL.equals(actionBean.get(actionField.getName())) || ((actionField.isCollection() && actionBean.getJSONArray(actionField.getName()).length() == 0))) {
+                if (!actionBean.has(actionField.getName()) || actionBean.get(actionField.getName()) == null || JSONObject.NULL.equals(actionBean.get(actionField.getName())) || ((actionField.isCollection() && actionBean.getJSONArray(actionField.getName()).length() == 0))) {
                     throw new SDPAPIException(4012, actionField.getName());
                 }
 
@@ -104,13 +104,13 @@ public class WFActionValidator extends DefaultEntityValidator {
                 if (apiReq != null && apiReq.operation == EntityOperation.UPDATE && actionBean.getId() == null && !WorkFlowConfig.ActionType.getAssociationTypeActions().contains(type)) { //id of top level workflow action details table should not be send
                     if (actionField.isCollection()) {
                         for (int i = 0; i < actionBean.getJSONArray(actionField.getName()).length(); i++) {
-                            org.json.JSONObject actionJSON = actionBean.getJSONArray(actionField.getName()).getJSONObject(i);
+                            JSONObject actionJSON = actionBean.getJSONArray(actionField.getName()).getJSONObject(i);
                             if (actionJSON.has("id") && !actionJSON.isNull("id")) {
                                 throw new SDPAPIException(4012, "id");
                             }
                         }
                     } else {
-                        org.json.JSONObject actionJSON = actionBean.getJSONObject(actionField.getName());
+                        JSONObject actionJSON = actionBean.getJSONObject(actionField.getName());
                         if (actionJSON.has("id") && !actionJSON.isNull("id")) {
                             throw new SDPAPIException(4012, "id");
                         }
@@ -149,7 +149,7 @@ public class WFActionValidator extends DefaultEntityValidator {
         // no input data.
         if (transObj.getActionMeta() == null) {
             APIHandler handler = apiRequest.entity.getHandlerInstance();
-            org.json.JSONObject inputData = ((WFActionHandler) handler).getInputDataForActionMeta(apiRequest, type);
+            JSONObject inputData = ((WFActionHandler) handler).getInputDataForActionMeta(apiRequest, type);
             if (inputData != null) {
                 transObj.setActionMeta(Pair.of(type, new WorkFlowMetaHolder(Entity.getByName(actionBean.getModuleName()), inputData)));
                 transObj.getActionMeta().loadMetaOutput();
@@ -257,7 +257,7 @@ public class WFActionValidator extends DefaultEntityValidator {
     }
 
     public void validateCustomFunctionAction(WFActionBean actionBean, Map<String, FieldDiff> diff, APIRequest apiRequest) throws Exception {
-        org.json.JSONObject customFunctionObj = CustomFunctionUtil.getCustomFunctionByID(Long.parseLong(actionBean.getCustomFunctionDetailId()));
+        JSONObject customFunctionObj = CustomFunctionUtil.getCustomFunctionByID(Long.parseLong(actionBean.getCustomFunctionDetailId()));
         // Only custom functions of type "customaction" that return "Map" can be used as an action.
         if (!("customaction".equals(customFunctionObj.getString("function_type")) && "Map".equals(customFunctionObj.getString("return_type")))) {
             throw new SDPAPIException(4001);
@@ -265,13 +265,13 @@ public class WFActionValidator extends DefaultEntityValidator {
     }
 
     public void validateWebhookAction(WFActionBean actionBean, Map<String, FieldDiff> diff, APIRequest apiRequest) throws Exception {
-        org.json.JSONObject webhookObj = actionBean.getJSONObject("webhook");
-        org.json.JSONObject module = actionBean.getJSONObject("module");
+        JSONObject webhookObj = actionBean.getJSONObject("webhook");
+        JSONObject module = actionBean.getJSONObject("module");
 
         String triggerModule = module.getString("name");
         Long webhookID = webhookObj.getLong("id");
 
-        org.json.JSONObject webhookData = IntegrationUtil.getInstance().getServiceAction(webhookID);
+        JSONObject webhookData = IntegrationUtil.getInstance().getServiceAction(webhookID);
         String webhookModule = webhookData.getString("module");
 
         // A webhook may only be used by a rule on the same module. The names are compared ignoring
@@ -303,7 +303,7 @@ public class WFActionValidator extends DefaultEntityValidator {
             Object fieldValue = bean.opt("value");
             // The same field name twice in one field_update list is rejected as a duplicate.
             if (validatedFieldMap.containsKey(fieldName)) {
-                org.json.JSONObject messageObject = new org.json.JSONObject();
+                JSONObject messageObject = new JSONObject();
                 messageObject.put("field_key", fieldName);
                 throw new SDPAPIException(APICodes.CodeEnum.DUPLICATE_VALUE_PROVIDED.getCode(), "field_update.name", messageObject);
             }
@@ -323,26 +323,26 @@ public class WFActionValidator extends DefaultEntityValidator {
 
     public void validateFieldUpdateAction(Entity actionModule, EntityBeanObject bean, Map<String, FieldDiff> diff, APIRequest apiRequest, Map<String, Object> validatedFieldMap) throws Exception {
         String fieldName = bean.getString("name");
-        org.json.JSONObject updateConfig = bean.optJSONObject("update_config");
+        JSONObject updateConfig = bean.optJSONObject("update_config");
         Object fieldValue = bean.get("value");
 
         WFActionTransientObject actionObj = WorkFlowRuleUtil.getWFActionTransientObjFromAPIRequest(APIContext.getAPIRequest());
         // Relies on the action meta set up by validateAction earlier in this request. Its output
         // lists which fields may be updated and their constraints.
-        Pair<Field, org.json.JSONObject> pairObj = isValidField(fieldName, fieldName, actionModule, (org.json.JSONObject) actionObj.getActionMeta().getMetaOutput(), validatedFieldMap);
+        Pair<Field, JSONObject> pairObj = isValidField(fieldName, fieldName, actionModule, (JSONObject) actionObj.getActionMeta().getMetaOutput(), validatedFieldMap);
         if (pairObj != null) {
             Field f = pairObj.getLeft();
-            org.json.JSONObject metaObject = pairObj.getRight();
+            JSONObject metaObject = pairObj.getRight();
 
             // update_config is optional. When it is present, its operation is checked against the
             // field's meta before the value is validated.
-            if (!org.json.JSONObject.NULL.equals(updateConfig)) {
+            if (!JSONObject.NULL.equals(updateConfig)) {
                 validateFieldUpdateConfig(fieldName, actionModule, fieldValue, updateConfig, f, metaObject);
             }
 
             validateFieldValue(fieldName, actionModule, fieldValue, f, metaObject, validatedFieldMap, updateConfig);
         } else {
-            org.json.JSONObject messageObject = new org.json.JSONObject();
+            JSONObject messageObject = new JSONObject();
             messageObject.put("field_key", fieldName);
             throw new SDPAPIException(4001, "field_update.name", messageObject);
         }
@@ -357,27 +357,27 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @throws Exception Checks if field value is null/dollar/array. Only null or an empty array are allowed for collection fields
      *                   with "remove_all" update_config. Otherwise the field value type, the constraints and href are validated.
      */
-    public void validateFieldValue(String fieldName, Entity moduleEntity, Object fieldValue, Field f, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap, org.json.JSONObject updateConfig) throws Exception {
+    public void validateFieldValue(String fieldName, Entity moduleEntity, Object fieldValue, Field f, JSONObject metaObject, Map<String, Object> validatedFieldMap, JSONObject updateConfig) throws Exception {
         // The value is checked in this order: a $(...) variable, then a ${old.x} reference, then
         // remove_all on a collection, then the full type, constraint and href checks. Only the
         // last branch runs validateFieldValueType and the constraint checks.
         if (String.valueOf(fieldValue).startsWith("$(") && String.valueOf(fieldValue).endsWith(")")) {
             if ((!WorkFlowRuleUtil.getInstance(moduleEntity.getName()).isPresent()) || (!WorkFlowRuleUtil.getInstance(moduleEntity.getName()).get().isValidDollarVarForFieldUpdate(f, fieldValue.toString()))) {
-                org.json.JSONObject messageObject = new org.json.JSONObject();
+                JSONObject messageObject = new JSONObject();
                 messageObject.put("field_key", fieldName);
                 throw new SDPAPIException(4001, "field_update.value", messageObject);
             }
         } else if (String.valueOf(fieldValue).startsWith("${old.") && String.valueOf(fieldValue).endsWith("}")) {
             Field field = WorkFlowRuleUtil.getInstance(moduleEntity.getName()).map(util -> util.getField(WorkFlowRuleUtil.removeParenthesis(String.valueOf(fieldValue)), moduleEntity, moduleEntity)).orElse(null);
             if (field == null || !f.getName().equals(field.getName())) {
-                org.json.JSONObject messageObject = new org.json.JSONObject();
+                JSONObject messageObject = new JSONObject();
                 messageObject.put("field_key", fieldName);
                 throw new SDPAPIException(4001, "field_update.value", messageObject);
             }
-        } else if ((f.isCollection() || f.getFieldType() == FieldType.JSONARRAY) && !org.json.JSONObject.NULL.equals(updateConfig) && "remove_all".equals(updateConfig.optString("operation"))) {
-            if (!org.json.JSONObject.NULL.equals(fieldValue)) {
+        } else if ((f.isCollection() || f.getFieldType() == FieldType.JSONARRAY) && !JSONObject.NULL.equals(updateConfig) && "remove_all".equals(updateConfig.optString("operation"))) {
+            if (!JSONObject.NULL.equals(fieldValue)) {
                 if (!"[]".equals(String.valueOf(fieldValue))) {
-                    org.json.JSONObject messageObject = new org.json.JSONObject();
+                    JSONObject messageObject = new JSONObject();
                     messageObject.put("field_key", fieldName);
                     throw new SDPAPIException(4001, "field_update.value", messageObject);
                 }
@@ -388,7 +388,7 @@ public class WFActionValidator extends DefaultEntityValidator {
             // A lookup by href happens only when the meta names a list source (href or
             // alias_entities). The value must also be non-null and point at records: an
             // identifier, a reference, a selectable dynamic field or a collection.
-            if ((metaObject.has("href") || metaObject.has("alias_entities")) && !org.json.JSONObject.NULL.equals(fieldValue) && (f.isIdentifier() || f.getRefEntity() != null || (f.isDynamicField() && f.isSelectable()) || f.isCollection())) {
+            if ((metaObject.has("href") || metaObject.has("alias_entities")) && !JSONObject.NULL.equals(fieldValue) && (f.isIdentifier() || f.getRefEntity() != null || (f.isDynamicField() && f.isSelectable()) || f.isCollection())) {
                 boolean isArrayTypeField = (f.isCollection() || f.getFieldType() == FieldType.JSONARRAY || f.getFieldType() == FieldType.MULTI_SELECT);
                 HashMap<String, Object> aliasEntityMap = new HashMap<String, Object>();
                 // A single value is wrapped in a one-element array so that both kinds of field go
@@ -399,7 +399,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                     // Null elements and placeholders starting with "${" or "$(" cannot be looked
                     // up and are skipped. If every element is skipped, the map stays empty and no
                     // href call is made.
-                    if (!org.json.JSONObject.NULL.equals(arrVal.get(i)) && !(String.valueOf(arrVal.get(i)).startsWith("${") || String.valueOf(arrVal.get(i)).startsWith("$("))){
+                    if (!JSONObject.NULL.equals(arrVal.get(i)) && !(String.valueOf(arrVal.get(i)).startsWith("${") || String.valueOf(arrVal.get(i)).startsWith("$("))){
                         String aliasEntName = f.getEntity().getName();
                         try {
                             // An element may be an object carrying "alias_entity", which routes it
@@ -407,7 +407,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                             // searched on. An element that is not a JSON object fails to parse,
                             // and that failure is ignored on purpose. Such an element stays
                             // grouped under the field's own entity.
-                            org.json.JSONObject jsonvalue = new org.json.JSONObject(arrVal.get(i).toString());
+                            JSONObject jsonvalue = new JSONObject(arrVal.get(i).toString());
                             aliasEntName = (jsonvalue.has("alias_entity") && !jsonvalue.isNull("alias_entity")) ? jsonvalue.getString("alias_entity") : aliasEntName;
                             jsonvalue.remove("alias_entity");
                             arrVal.put(i, jsonvalue);
@@ -425,7 +425,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 if (!aliasEntityMap.isEmpty()) {
                     for (String aliasEntityName : aliasEntityMap.keySet()) {
                         Field apiField = f;
-                        org.json.JSONObject aliasMetaObject = metaObject;
+                        JSONObject aliasMetaObject = metaObject;
                         // Values for the field's own entity are searched by the identifier of the
                         // referenced entity, for example a location by its name. Any other entity
                         // must be listed in meta alias_entities and uses that entity's own
@@ -437,7 +437,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                                 apiField = Entity.getByName(aliasEntityName).getIdentifierField();
                                 aliasMetaObject = metaObject.getJSONObject("alias_entities").getJSONObject(aliasEntityName);
                             } else {
-                                org.json.JSONObject messageObject = new org.json.JSONObject();
+                                JSONObject messageObject = new JSONObject();
                                 messageObject.put("field_key", fieldName);
                                 throw new SDPAPIException(4001, "field_update.value", messageObject);
                             }
@@ -458,19 +458,19 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @param metaObject
      * @throws Exception If the GET call is not successful, validation is assumed as success
      */
-    protected void validateFieldValueUsingHREF(String fieldName, Entity moduleEntity, Object fieldValue, Field apiField, Field f, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+    protected void validateFieldValueUsingHREF(String fieldName, Entity moduleEntity, Object fieldValue, Field apiField, Field f, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
         InternalAPICallDetail.GetListAPICallBuilder builder = constructAPICallBuilder(apiField, f, fieldValue, metaObject, validatedFieldMap);
         InternalAPICallDetail.InternalAPICallResult result = builder.buildAndInvoke();
         // A failed list call means the value is accepted without a check. Only a successful call
         // with no matching rows, or with a different row count, rejects the value.
         if (result.isAPICallSuccessfull()) {
-            org.json.JSONObject resultObj = new org.json.JSONObject();
+            JSONObject resultObj = new JSONObject();
             // Output that is an array of objects is wrapped under the entity or relationship name,
             // so the key lookup below works for both output shapes.
-            if (result.getOutputData() instanceof org.json.JSONObject[]) {
-                resultObj.put(result.getApiRequest().getEntityOrRelationshipName(), new org.json.JSONArray(result.getOutputData()));
+            if (result.getOutputData() instanceof JSONObject[]) {
+                resultObj.put(result.getApiRequest().getEntityOrRelationshipName(), new JSONArray(result.getOutputData()));
             } else {
-                resultObj = (org.json.JSONObject) result.getOutputData();
+                resultObj = (JSONObject) result.getOutputData();
             }
             if (resultObj != null) {
                 String key = "";
@@ -490,13 +490,13 @@ public class WFActionValidator extends DefaultEntityValidator {
                     if (f.isCollection()) {
                         JSONArray valArr = new JSONArray(String.valueOf(fieldValue));
                         if (valArr.length() != resultArr.length()) {
-                            org.json.JSONObject messageObject = new org.json.JSONObject();
+                            JSONObject messageObject = new JSONObject();
                             messageObject.put("field_key", fieldName);
                             throw new SDPAPIException(4001, "field_update.value", messageObject);
                         }
                     }
                 } else {
-                    org.json.JSONObject messageObject = new org.json.JSONObject();
+                    JSONObject messageObject = new JSONObject();
                     messageObject.put("field_key", fieldName);
                     throw new SDPAPIException(4001, "field_update.value", messageObject);
                 }
@@ -512,10 +512,10 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @param metaObject
      * @throws Exception (constraints:objects in meta output) Checks number_only,exact_length,max_length,maxValues,mandatory,depends_on
      */
-    protected void validateFieldValueConstraints(String fieldName, Entity moduleEntity, Object fieldValue, Field f, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+    protected void validateFieldValueConstraints(String fieldName, Entity moduleEntity, Object fieldValue, Field f, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
         List<String> constraints = getConstraintsList(fieldName, f, metaObject);
         if (metaObject != null) {
-            org.json.JSONObject constraintObject = new org.json.JSONObject();
+            JSONObject constraintObject = new JSONObject();
             for (String constraint : constraints) {
                 String constraintName = constraint;
                 // A key that matches exactly at top level is used as it is. This is the case for
@@ -526,7 +526,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                     String[] tokens = constraint.split("\\.");
                     constraintObject = metaObject;
                     for (int i = 0; i <= tokens.length - 2; i++) {
-                        constraintObject = (constraintObject.has(tokens[i]) && !constraintObject.isNull(tokens[i])) ? constraintObject.getJSONObject(tokens[i]) : new org.json.JSONObject();
+                        constraintObject = (constraintObject.has(tokens[i]) && !constraintObject.isNull(tokens[i])) ? constraintObject.getJSONObject(tokens[i]) : new JSONObject();
                     }
                     constraintName = tokens[tokens.length - 1];
                 }
@@ -537,14 +537,14 @@ public class WFActionValidator extends DefaultEntityValidator {
         }
     }
 
-    protected void validateConstraint(String fieldName, Entity moduleEntity, Object fieldValue, Field f, org.json.JSONObject constraintObject, String constraintName, Map<String, Object> validatedFieldMap) throws Exception {
+    protected void validateConstraint(String fieldName, Entity moduleEntity, Object fieldValue, Field f, JSONObject constraintObject, String constraintName, Map<String, Object> validatedFieldMap) throws Exception {
         if (constraintName != null) {
-            org.json.JSONObject messageObject = new org.json.JSONObject();
+            JSONObject messageObject = new JSONObject();
             messageObject.put("field_key", fieldName);
             boolean isArrayTypeField = (f.isCollection() || f.getFieldType() == FieldType.JSONARRAY || f.getFieldType() == FieldType.MULTI_SELECT);
             switch (constraintName) {
                 case "exact_length":
-                    if (!org.json.JSONObject.NULL.equals(fieldValue)) {
+                    if (!JSONObject.NULL.equals(fieldValue)) {
                         int lengthVal = constraintObject.getInt("exact_length");
                         // For an array field the length is the number of elements. For any other
                         // field it is the length of the string form. For example, exact_length 4
@@ -557,7 +557,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                     }
                     break;
                 case "max_length":
-                    if (!org.json.JSONObject.NULL.equals(fieldValue)) {
+                    if (!JSONObject.NULL.equals(fieldValue)) {
                         int lengthVal = constraintObject.getInt("max_length");
                         if (isArrayTypeField && new JSONArray(fieldValue.toString()).length() > lengthVal) {
                             throw new SDPAPIException(APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(), "field_update.value", messageObject);
@@ -567,7 +567,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                     }
                     break;
                 case "number_only":
-                    if (!org.json.JSONObject.NULL.equals(fieldValue)) {
+                    if (!JSONObject.NULL.equals(fieldValue)) {
                         Boolean numberOnly = constraintObject.getBoolean("number_only");
                         // Only unsigned digit strings pass, so "-5" and "1.5" are rejected. Array
                         // fields are not checked here.
@@ -579,7 +579,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 case "mandatory":
                     Boolean isMandatory = constraintObject.getBoolean("mandatory");
                     // A JSON null value is rejected where the field is mandatory.
-                    if (isMandatory && org.json.JSONObject.NULL.equals(fieldValue)) {
+                    if (isMandatory && JSONObject.NULL.equals(fieldValue)) {
                         throw new SDPAPIException(APICodes.CodeEnum.VALUE_MANDATORY.getCode(), "field_update.value", messageObject);
                     }
 
@@ -588,12 +588,12 @@ public class WFActionValidator extends DefaultEntityValidator {
                     String depends_on_field = constraintObject.getString("depends_on");
                     // A non-null value is allowed only if the field it depends on appeared earlier
                     // in the same field_update list. A null value skips this check.
-                    if (validatedFieldMap != null && !org.json.JSONObject.NULL.equals(fieldValue) && !validatedFieldMap.containsKey(depends_on_field)) {
+                    if (validatedFieldMap != null && !JSONObject.NULL.equals(fieldValue) && !validatedFieldMap.containsKey(depends_on_field)) {
                         throw new SDPAPIException(APICodes.CodeEnum.DEPENDENCY_VIOLATION.getCode(), "field_update.name", messageObject);
                     }
                     break;
                 case "maxValues":
-                    if (!org.json.JSONObject.NULL.equals(fieldValue)) {
+                    if (!JSONObject.NULL.equals(fieldValue)) {
                         if (isArrayTypeField) {
                             int maxValues = constraintObject.getInt("maxValues");
                             // The value may arrive as a string, so it is parsed again before its
@@ -620,7 +620,7 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @throws Exception
      */
 
-    protected ArrayList<String> getConstraintsList(String fieldName, Field f, org.json.JSONObject metaObject) throws Exception {
+    protected ArrayList<String> getConstraintsList(String fieldName, Field f, JSONObject metaObject) throws Exception {
         ArrayList<String> constraints = new ArrayList<String>();
         constraints.add("constraints.exact_length");
         constraints.add("constraints.max_length");
@@ -639,7 +639,7 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @param fieldMeta    Meta information/limitation based on href
      * @return Checks if field with given name is allowed by the meta and present in entity. If so, returns field object with its meta.
      */
-    public Pair<Field, org.json.JSONObject> isValidField(String currentName, String fieldName, Entity fieldEntity, org.json.JSONObject fieldMeta, Map<String, Object> validatedFieldMap) {
+    public Pair<Field, JSONObject> isValidField(String currentName, String fieldName, Entity fieldEntity, JSONObject fieldMeta, Map<String, Object> validatedFieldMap) {
         return validateFieldBasedOnMeta(currentName, fieldName, fieldEntity, fieldMeta);
     }
 
@@ -650,7 +650,7 @@ public class WFActionValidator extends DefaultEntityValidator {
      * @param fieldMeta
      * @return Checks only if last relation's field is allowed during WF action.
      */
-    private Pair<Field, org.json.JSONObject> validateFieldBasedOnMeta(String currentName, String fieldName, Entity fieldEntity, org.json.JSONObject fieldMeta) {
+    private Pair<Field, JSONObject> validateFieldBasedOnMeta(String currentName, String fieldName, Entity fieldEntity, JSONObject fieldMeta) {
         // Resolves a dotted field path against the action meta. At step i the lookup key is tokens
         // 0..i joined by dots, so the meta may hold a nested key such as "site.region" as a single
         // entry. When a prefix entry has "fields", the rest of the path is checked recursively
@@ -662,12 +662,12 @@ public class WFActionValidator extends DefaultEntityValidator {
         for (int i = 0; i < tokens.length; i++) {
             token.append(tokens[i]);
             if (fieldMeta.has(token.toString())) {
-                org.json.JSONObject metaObject = fieldMeta.getJSONObject(token.toString());
+                JSONObject metaObject = fieldMeta.getJSONObject(token.toString());
                 if (i == tokens.length - 1) {
                     Field field = APIFrameworkUtil.getFieldForXPath(fieldEntity, fieldName);
                     return (field != null) ? Pair.of(field, metaObject) : null;
                 } else {
-                    org.json.JSONObject subMeta = fieldMeta.getJSONObject(token.toString());
+                    JSONObject subMeta = fieldMeta.getJSONObject(token.toString());
                     if (subMeta.has("fields") && subMeta.getJSONObject("fields") != null) {
                         StringBuilder newToken = new StringBuilder();
                         for (int j = i + 1; j < tokens.length; j++) {
@@ -762,8 +762,8 @@ public class WFActionValidator extends DefaultEntityValidator {
         JSONArray invalidUsers = new JSONArray();
         if (notificationUsers != null && notificationUsers.length() > 0) {
             for (int i = 0; i < notificationUsers.length(); i++) {
-                org.json.JSONObject user = notificationUsers.getJSONObject(i);
-                if (user.has("id") && !org.json.JSONObject.NULL.equals(user.getLong("id"))) {
+                JSONObject user = notificationUsers.getJSONObject(i);
+                if (user.has("id") && !JSONObject.NULL.equals(user.getLong("id"))) {
                     DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(user.getLong("id"));
                     // A user is invalid if it is not in the cache, has no SDUser data, or has a
                     // status other than ACTIVE (case-insensitive).
@@ -785,7 +785,7 @@ public class WFActionValidator extends DefaultEntityValidator {
         JSONArray invalidOrgRoles = new JSONArray();
         if (notificationOrgRoles != null && notificationOrgRoles.length() > 0) {
             for (int i = 0; i < notificationOrgRoles.length(); i++) {
-                org.json.JSONObject role = notificationOrgRoles.getJSONObject(i);
+                JSONObject role = notificationOrgRoles.getJSONObject(i);
                 // Role ids 1 and 2 are always accepted. Any other role is invalid when the
                 // display-name lookup gives back just the id as text.
                 if (role.getLong("id") != 1L && role.getLong("id") != 2L && RoleUtils.getInstance().getRoleDisplayNameFromId(role.getLong("id")).equals(role.getLong("id") + "")) {
@@ -800,9 +800,9 @@ public class WFActionValidator extends DefaultEntityValidator {
         JSONArray invalidPlaceHolders = new JSONArray();
         if (notificationPlaceHolders != null && notificationPlaceHolders.length() > 0) {
             for (int i = 0; i < notificationPlaceHolders.length(); i++) {
-                org.json.JSONObject placeholder = notificationPlaceHolders.getJSONObject(i);
+                JSONObject placeholder = notificationPlaceHolders.getJSONObject(i);
                 // A placeholder is invalid when no display name is found for its id.
-                if (placeholder.has("id") && !org.json.JSONObject.NULL.equals(placeholder.getLong("id")) && ServiceDeskUtil.getInstance().getPlaceHolderName(placeholder.getLong("id"), "DISPLAY_NAME") == null) {
+                if (placeholder.has("id") && !JSONObject.NULL.equals(placeholder.getLong("id")) && ServiceDeskUtil.getInstance().getPlaceHolderName(placeholder.getLong("id"), "DISPLAY_NAME") == null) {
                     invalidPlaceHolders.put(placeholder);
                 }
             }
@@ -810,19 +810,19 @@ public class WFActionValidator extends DefaultEntityValidator {
         return invalidPlaceHolders;
     }
 
-    protected org.json.JSONObject getListInfoForFieldValueValidation(org.json.JSONObject listInfoObject, Field apiField, Field originalField, Object fieldValue, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+    protected JSONObject getListInfoForFieldValueValidation(JSONObject listInfoObject, Field apiField, Field originalField, Object fieldValue, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
         JSONArray searchCritArr = getSearchCriteriaForHrefValidation(listInfoObject, apiField, originalField, fieldValue, metaObject, validatedFieldMap);
         if (searchCritArr != null) {
             // A search_criteria that already exists on the href (an object or an array) is kept,
             // and the new criteria are appended after it, so both apply.
             if (listInfoObject != null && listInfoObject.has("search_criteria")) {
-                org.json.JSONArray scArr = new org.json.JSONArray();
-                if (listInfoObject.get("search_criteria") instanceof org.json.JSONObject) {
+                JSONArray scArr = new JSONArray();
+                if (listInfoObject.get("search_criteria") instanceof JSONObject) {
                     scArr.put(listInfoObject.getJSONObject("search_criteria"));
                     for (int i = 0; i < searchCritArr.length(); i++) {
                         scArr.put(searchCritArr.get(i));
                     }
-                } else if (listInfoObject.get("search_criteria") instanceof org.json.JSONArray) {
+                } else if (listInfoObject.get("search_criteria") instanceof JSONArray) {
                     scArr = listInfoObject.getJSONArray("search_criteria");
                     for (int i = 0; i < searchCritArr.length(); i++) {
                         scArr.put(searchCritArr.get(i));
@@ -830,7 +830,7 @@ public class WFActionValidator extends DefaultEntityValidator {
                 }
                 listInfoObject.put("search_criteria", scArr);
             } else {
-                listInfoObject = (listInfoObject != null ? listInfoObject : new org.json.JSONObject());
+                listInfoObject = (listInfoObject != null ? listInfoObject : new JSONObject());
                 listInfoObject.put("search_criteria", searchCritArr);
             }
         }
@@ -840,9 +840,9 @@ public class WFActionValidator extends DefaultEntityValidator {
         return listInfoObject;
     }
 
-    protected JSONArray getSearchCriteriaForHrefValidation(org.json.JSONObject listInfoObject, Field apiField, Field originalField, Object fieldValue, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+    protected JSONArray getSearchCriteriaForHrefValidation(JSONObject listInfoObject, Field apiField, Field originalField, Object fieldValue, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
         JSONArray searchCritArr = new JSONArray();
-        org.json.JSONObject searchCriteria = new org.json.JSONObject();
+        JSONObject searchCriteria = new JSONObject();
 
         // Dynamic fields are searched by their "name" column and not by the API field name.
         searchCriteria.put("field", apiField.isDynamicField() ? "name" : apiField.getName());
@@ -871,7 +871,7 @@ public class WFActionValidator extends DefaultEntityValidator {
 
             Field dependentFieldInRefEntity = EntityFields.getRelationshipField(referEntity, dependsOnFieldRefEntity);//get dependent field for the depends on field refer entity in refer entity of field value that we are validating.
             if (dependentFieldInRefEntity != null && validatedFieldMap != null && validatedFieldMap.containsKey(dependsOn) && validatedFieldMap.get(dependsOn) != null) {
-                searchCriteria = new org.json.JSONObject();
+                searchCriteria = new JSONObject();
                 String dependsOnFieldValueStr = String.valueOf(validatedFieldMap.get(dependsOn));
                 searchCriteria.put("field", dependentFieldInRefEntity.isDynamicField() ? "name" : dependentFieldInRefEntity.getName());
                 if ((dependsOnFieldValueStr.startsWith("[") && dependsOnFieldValueStr.endsWith("]")) && (dependentFieldInRefEntity.isCollection() || FieldType.MULTI_SELECT == dependentFieldInRefEntity.getFieldType())) {
@@ -887,10 +887,10 @@ public class WFActionValidator extends DefaultEntityValidator {
         }
         return searchCritArr;
     }
-    protected void validateFieldValueType(String fieldName, Entity moduleEntity, Object fieldValue, Field f, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
-        if (fieldValue != null && !org.json.JSONObject.NULL.equals(fieldValue)) {
+    protected void validateFieldValueType(String fieldName, Entity moduleEntity, Object fieldValue, Field f, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+        if (fieldValue != null && !JSONObject.NULL.equals(fieldValue)) {
             boolean isArrayTypeField = f.isCollection() || f.getFieldType() == FieldType.JSONARRAY || f.getFieldType() == FieldType.MULTI_SELECT;
-            org.json.JSONObject messageObject = new JSONObject();
+            JSONObject messageObject = new JSONObject();
             messageObject.put("field_key", fieldName);
             // An array-style value is rejected on any scalar field except a string. An array field
             // must get a bracketed value.
@@ -911,10 +911,10 @@ public class WFActionValidator extends DefaultEntityValidator {
                     JSONArray arr = new JSONArray(String.valueOf(fieldValue));
                     for (int i = 0; i < arr.length(); i++) {
                         idField = f.getRefEntity().getIdentifierField();
-                        org.json.JSONObject obj = null;
+                        JSONObject obj = null;
                         try {
-                            obj = new org.json.JSONObject(arr.get(i).toString());
-                            if (!org.json.JSONObject.NULL.equals(obj) && obj.has("alias_entity") && !obj.isNull("alias_entity")) {
+                            obj = new JSONObject(arr.get(i).toString());
+                            if (!JSONObject.NULL.equals(obj) && obj.has("alias_entity") && !obj.isNull("alias_entity")) {
                                 String alias_entity = obj.optString("alias_entity");
                                 idField = Entity.getByName(alias_entity) != null ? Entity.getByName(alias_entity).getIdentifierField() : idField;
                                 obj.remove("alias_entity");
@@ -930,10 +930,10 @@ public class WFActionValidator extends DefaultEntityValidator {
                     }
 
                 } else {
-                    org.json.JSONObject obj = null;
+                    JSONObject obj = null;
                     try {
-                        obj = new org.json.JSONObject(fieldValue.toString());
-                        if (!org.json.JSONObject.NULL.equals(fieldValue) && obj.has("alias_entity") && !obj.isNull("alias_entity")) {
+                        obj = new JSONObject(fieldValue.toString());
+                        if (!JSONObject.NULL.equals(fieldValue) && obj.has("alias_entity") && !obj.isNull("alias_entity")) {
                             String alias_entity = obj.optString("alias_entity");
                             idField = Entity.getByName(alias_entity) != null ? Entity.getByName(alias_entity).getIdentifierField() : idField;
                             obj.remove("alias_entity");
@@ -982,7 +982,7 @@ public class WFActionValidator extends DefaultEntityValidator {
         if (actionBean != null && WorkFlowConfig.ActionType.getValueForString(actionBean.getActionType()) == WorkFlowConfig.ActionType.FIELD_UPDATE) {
             JSONArray fieldUpdateArr = actionBean.getFieldUpdateActions();
             for (int i = 0; i < fieldUpdateArr.length(); i++) {
-                org.json.JSONObject fieldUpdateObj = fieldUpdateArr.getJSONObject(i);
+                JSONObject fieldUpdateObj = fieldUpdateArr.getJSONObject(i);
                 // Stores each entry's 1-based position as "order", so the order of execution
                 // follows the order in the request array.
                 fieldUpdateObj.put("order", i + 1);
@@ -1019,12 +1019,12 @@ public class WFActionValidator extends DefaultEntityValidator {
         }
     }
 
-    public void validateFieldUpdateConfig(String fieldName, Entity actionModule, Object fieldValue, org.json.JSONObject updateConfig, Field field, org.json.JSONObject metaObject) throws SDPAPIException {
+    public void validateFieldUpdateConfig(String fieldName, Entity actionModule, Object fieldValue, JSONObject updateConfig, Field field, JSONObject metaObject) throws SDPAPIException {
         boolean isValid = true;
         if (!metaObject.has("update_config")) {
             isValid = false;
         } else {
-            org.json.JSONObject updateConfigMeta = metaObject.getJSONObject("update_config");
+            JSONObject updateConfigMeta = metaObject.getJSONObject("update_config");
             String operationConfig = (updateConfig.has("operation") && !updateConfig.isNull("operation")) ? updateConfig.getString("operation") : null;
             // The operation must be present, listed in the field's update_config meta, and known
             // to FieldUpdateConfigType. A field whose meta has no update_config accepts no
@@ -1034,19 +1034,19 @@ public class WFActionValidator extends DefaultEntityValidator {
             }
         }
         if (!isValid) {
-            org.json.JSONObject messageObject = new org.json.JSONObject();
+            JSONObject messageObject = new JSONObject();
             messageObject.put("field_key", fieldName);
             throw new SDPAPIException(4001, "field_update.update_config", messageObject);
         }
     }
 
-    public InternalAPICallDetail.GetListAPICallBuilder constructAPICallBuilder(Field apiField, Field originalField, Object fieldValue, org.json.JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+    public InternalAPICallDetail.GetListAPICallBuilder constructAPICallBuilder(Field apiField, Field originalField, Object fieldValue, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
         /**
          * Construct getList builder using href.
          */
         String href = metaObject.getString("href");
         InternalAPICallDetail.GetListAPICallBuilder builder = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI(href);//getting builder for getlist href
-        org.json.JSONObject listInfoObj = getListInfoForFieldValueValidation(builder.getListInfo(), apiField, originalField, fieldValue, metaObject, validatedFieldMap); //getting search criteria
+        JSONObject listInfoObj = getListInfoForFieldValueValidation(builder.getListInfo(), apiField, originalField, fieldValue, metaObject, validatedFieldMap); //getting search criteria
         builder.setListInfo(listInfoObj);//adding search criteria
         return builder;
     }

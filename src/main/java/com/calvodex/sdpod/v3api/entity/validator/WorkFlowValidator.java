@@ -63,7 +63,7 @@ public class WorkFlowValidator extends DefaultEntityValidator {
 		}
 		WorkFlowMetaHolder criteriaHolder = new WorkFlowMetaHolder(Entity.getByName(module), null);
 		criteriaHolder.setMetaOutput(criteriaMeta);
-		details.setMetaDetailsMap(new java.util.HashMap<>(java.util.Map.of("criteria", criteriaHolder)));
+		details.setMetaDetailsMap(new java.util.HashMap<>(Map.of("criteria", criteriaHolder)));
 		EntityRuleValidator criteriaValidator = (EntityRuleValidator) config.get().getWorkFlowCriteriaValidatorClass()
 				.getConstructor(Entity.class, EntityBeanObject.class, WorkFlowMetaDetails.class).newInstance(Entity.getByName(module), currentBean, details);
 		if (!RuleParser.getRule(currentBean.optJSONArray("criteria")).isValid(criteriaValidator)) {
