@@ -171,7 +171,7 @@ public class CustomWidgetListener implements EntityListener {
 	 * is removed first so files from the previous archive do not linger. The temp upload is
 	 * deleted in the finally block, even when unzipping fails.
 	 */
-	private void fileHandling(java.io.File file, EntityOperation op,String unique_key, String widget_id) throws IOException {
+	private void fileHandling(File file, EntityOperation op,String unique_key, String widget_id) throws IOException {
 
     	String widget_folder_path =
     			SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "custom_widget" +

@@ -164,7 +164,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 		}
 		// Falls back to the resource's CI type when the response carries no CI.
 		if(ciTypeId == null){
-			ciTypeId= com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().getCITypeIdForResource(resourceId);
+			ciTypeId= CMDBUtil.getInstance().getCITypeIdForResource(resourceId);
 		}
 		if(entityJSON.has("is_personal")) {
 			Long smartPhoneId = CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Smart Phone"));
@@ -348,7 +348,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 	 */
 	private void CheckFieldConversion(EntityBeanObject jObj, Long ciTypeId) {
 		try {
-			String tableName = com.adventnet.servicedesk.cmdb.util.CMDBUtil.getCITypeTableName(ciTypeId).toLowerCase();
+			String tableName = CMDBUtil.getCITypeTableName(ciTypeId).toLowerCase();
 			// The key is "ci_" plus the lower-cased table name of the CI type, plus "_fields".
 			JSONObject obj = jObj.getJSONObject("ci_"+tableName+"_fields");
 			AssetApiUtil.getInstance().getConvertedResultObj(obj,tableName,ciTypeId);
