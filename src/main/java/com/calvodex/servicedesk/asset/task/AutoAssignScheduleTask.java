@@ -72,11 +72,11 @@ public class AutoAssignScheduleTask implements Task
 
 	private void handleAssetStateMovement() throws Exception
 	{
-		boolean isDetleteEnabled = false;
+		boolean isDeleteEnabled = false;
 		String isDeleteStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DELETE_ENABLED", "AUTO_ASSIGN_TO_STATE");
 		if("true".equals(isDeleteStr))
 		{
-			isDetleteEnabled = true;
+			isDeleteEnabled = true;
 		}
 		// The default of 90 days stays in place when NUMBER_OF_DAYS is missing or not a whole
 		// number, since parseLong throws on both.
@@ -124,7 +124,7 @@ public class AutoAssignScheduleTask implements Task
 		Criteria cri = new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), timeCri, QueryConstants.LESS_EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.NOT_EQUAL));
 		
-		if(!isDetleteEnabled)
+		if(!isDeleteEnabled)
 		{
 			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
 		}
@@ -146,7 +146,7 @@ public class AutoAssignScheduleTask implements Task
 			Row resourceRow = (Row)itr.next();
 			Long resId = (Long)resourceRow.get("RESOURCEID");
 			String resName = (String)resourceRow.get("RESOURCENAME");
-			if(isDetleteEnabled){
+			if(isDeleteEnabled){
 				ServiceDeskUtil.getInstance().populateSystemLog("Scan", "Auto_Assign", "resourcesID : "+resId+" and ResourceName : "+resName+" for delete", "", 2, 3);
 				ArrayList<Long> associatedResourcesIds =  (ArrayList<Long>)AssetUtil.getInstance().getAssociatedResources(resId);
 				Long ciId = (Long)resourceRow.get("CIID");
@@ -188,7 +188,7 @@ public class AutoAssignScheduleTask implements Task
 		cri = cri.and(new Criteria(Column.getColumn("AuditHistory", "AUDITSTATUS"), "FAILED", QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.EQUAL));
 		
-		if(!isDetleteEnabled)
+		if(!isDeleteEnabled)
 		{
 			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
 		}
@@ -216,7 +216,7 @@ public class AutoAssignScheduleTask implements Task
 			Row resourceRow = (Row)itr.next();
 			Long resId = (Long)resourceRow.get("RESOURCEID");
 			String resName = (String)resourceRow.get("RESOURCENAME");
-			if(isDetleteEnabled){
+			if(isDeleteEnabled){
 				ServiceDeskUtil.getInstance().populateSystemLog("Scan", "Auto_Assign", "resourcesID : "+resId+" and ResourceName : "+resName+" for delete", "", 2, 3);
 				// The result is cast to ArrayList, so getAssociatedResources must return that
 				// type.

@@ -464,8 +464,8 @@ public class O365Util{
 				JSONObject o365Service = new JSONObject();
 				JSONObject o365AccountLicenseService = null;
 				JSONObject resultService = null;
-				int servicePlanArrayLegth = servicePlanArray.length();
-				for (int j=0;j <servicePlanArrayLegth; j++){
+				int servicePlanArrayLength = servicePlanArray.length();
+				for (int j=0;j <servicePlanArrayLength; j++){
 					json = (JSONObject)servicePlanArray.get(j);
 					serviceName = json.getString("ServiceName");
 					o365Service.put("name", serviceName);
