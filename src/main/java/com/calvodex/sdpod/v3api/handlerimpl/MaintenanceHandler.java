@@ -36,21 +36,21 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 		if(apiRequest.convenienceOperationName == null && apiRequest.requestPolicy.fromClient)
 		{
 			Row srow = swoDO.getFirstRow("MaintenanceDetails");
-			Integer maintennaceState = (Integer)srow.get("STATE");
+			Integer maintenanceState = (Integer)srow.get("STATE");
 			MaintenanceBean woBean = (MaintenanceBean)apiRequest.inputData.getCurrentBeanObject();
 			
 			// In state 2, an edit must include scheduler. A missing bean also fails with 4012.
-			if(maintennaceState == 2  && (woBean == null || ! woBean.isUserGivenField("scheduler")))
+			if(maintenanceState == 2  && (woBean == null || ! woBean.isUserGivenField("scheduler")))
 			{
 				throw new SDPAPIException(4012, "scheduler");
 			}
 			// When scheduler is given outside the enabled state, STATE is set to 1 first.
 			// handleEnableStatus then receives the previous state.
-			if(!maintennaceState.equals(MaintenanceConstants.MAINTENANCE_STATE_ENABLE) && woBean != null && woBean.isUserGivenField("scheduler"))
+			if(!maintenanceState.equals(MaintenanceConstants.MAINTENANCE_STATE_ENABLE) && woBean != null && woBean.isUserGivenField("scheduler"))
 			{
 				srow.set("STATE", 1);
 				swoDO.updateRow(srow);
-				MaintenanceUtil.getInstance().handleEnableStatus(swoDO, apiRequest, maintennaceState);
+				MaintenanceUtil.getInstance().handleEnableStatus(swoDO, apiRequest, maintenanceState);
 			}
 		}
 	}
