@@ -176,10 +176,10 @@ public class CustomWidgetListener implements EntityListener {
     	String widget_folder_path =
     			SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "custom_widget" +
     			File.separator + widget_id;
-    	String custom_foler_path = widget_folder_path + File.separator + unique_key;
+    	String custom_folder_path = widget_folder_path + File.separator + unique_key;
 
     	try {
-    		File directory = new File(custom_foler_path);
+    		File directory = new File(custom_folder_path);
     		// Rejects a unique key that resolves outside the widget folder, for example one with
     		// ".." segments.
     		if (!isInsideFolder(new File(widget_folder_path), directory)) {
