@@ -304,11 +304,8 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 					Criteria deptCri=new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"),deptId,QueryConstants.EQUAL);
 					switch(filterViewType) {
 						case "fetchAllRecords":
-							String[] deptIdCols={ "DEPTID"};
-							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN));
-							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_user", "DEPARTMENTDEFINITION_user", Join.LEFT_JOIN));
-							query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN));
-							query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_backup_approver", "DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN));
+							joinDepartment(query, "user");
+							joinDepartment(query, "backup_approver");
 							userCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"),deptId,QueryConstants.EQUAL);
 							backupUserCri=new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"),deptId,QueryConstants.EQUAL);
 							break;
@@ -350,6 +347,13 @@ public class BackupApproverHandler extends DefaultEntityHandler {
 				}
 			}
 		}
+	}
+
+	/** Joins the department of one side of the record ("user" or "backup_approver"), as DEPARTMENTDEFINITION_<side>. */
+	private static void joinDepartment(SelectQuery query, String side) {
+		String[] deptIdCols = { "DEPTID" };
+		query.addJoin(new Join("PortalUsers", "UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, "SDUSER_" + side, "USERDEPARTMENT_" + side, Join.LEFT_JOIN));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", deptIdCols, deptIdCols, "USERDEPARTMENT_" + side, "DEPARTMENTDEFINITION_" + side, Join.LEFT_JOIN));
 	}
 
 	/**
